@@ -1,0 +1,42 @@
+package assays.export;
+
+public class FloatTypeDefinitions {
+    private static String typeName = "number";
+
+    public static String getName() {
+        return typeName;
+    }
+
+    /**
+     * Equal ids return the value unchanged. Otherwise the value must parse with Integer.valueOf,
+     * so "1.5" gets the Problem-2 message and is returned as is. The result is the value times
+     * getCoef(from, to), formatted by formatDoubleString with -1.
+     */
+    protected static String[] convert(String dateValue, int fromTypeId, int toTypeId, String outputMessage)
+    {
+        String[] result = new String[2];
+        result[0] = dateValue;
+        result[1] = "";
+        if(unitConvertDefinitions.isValidId(fromTypeId, toTypeId) && dateValue != null)
+        {       
+            try { 
+                if(fromTypeId != toTypeId) {
+                    Integer inputValue = Integer.valueOf(dateValue);
+                    if(inputValue != null) {
+                        if(unitConvertDefinitions.isValidId(fromTypeId, toTypeId))
+                            result[0] = unitConvertDefinitions.formatDoubleString(Double.toString(inputValue.doubleValue()*unitConvertDefinitions.getCoef(fromTypeId, toTypeId)),-1);
+                        else 
+                            result[1] = unitConvertDefinitions.getValidIdMessage(fromTypeId, toTypeId);
+                    }
+                    else
+                        result[1] = "Float Conversion Problem-1: Wrong input data value:: '"+dateValue+"';  fromTypeId ='"+fromTypeId+"'; toTypeId = '"+toTypeId+"'; outputMessage = '"+outputMessage+"';";
+                }
+            }
+            catch(Exception e) {
+                result[1] = "Float Conversion Problem-2: Wrong input data value:: '"+dateValue+"';  fromTypeId ='"+fromTypeId+"'; toTypeId = '"+toTypeId+"'; outputMessage = '"+outputMessage+"';";
+            }
+        }
+        return result;
+    }
+   
+}

@@ -1,0 +1,48 @@
+package assays.export;
+
+public class NumberArrayTypeDefinitions {
+
+	private static String typeName = "numberarray";
+  	private static String delimiter = ",";
+
+	public static String getName(){
+ 	 return typeName;
+	}
+
+	/**
+	 * toTypeId is the zero-based element index and fromTypeId is not used. Both "" and "0" are
+	 * reported as errors, so an empty element is flagged too.
+	 */
+	protected static String[] convert(String dateValue, int fromTypeId,int toTypeId,String outputMessage){
+ 	 String[] result = new String[2];
+ 	 result[0]=dateValue;
+	 result[1]="";
+ 	 result[0]=getElement(dateValue, toTypeId);
+ 	 if(result[0].equals("") || result[0].equals("0")){
+ 	   result[1]="NumberArray Conversion Problem-1: Wrong element index: '"+ 
+ 	        dateValue + "'; Element ='"+ toTypeId+"'; outputMessage = '"+outputMessage+"';";
+ 	 }
+ 	 return result;
+	}
+
+	/**
+	 * An element is found only when a delimiter follows it. For index 1, "5,7," gives "7",
+	 * "5,,"gives "0" and "5,7" gives "".
+	 */
+	public static String getElement(String dateValue, int index){
+		int beginIndex=0;
+		int endIndex=-1;
+		for(int i=0; i<=index; i++){
+ 	 	  beginIndex=endIndex+1;
+ 	 	  endIndex=dateValue.indexOf(delimiter,beginIndex);
+		}
+		if(beginIndex<endIndex){
+ 	 	  return dateValue.substring(beginIndex,endIndex);
+		}else if (beginIndex==endIndex){ // empty element
+ 	 	  return "0";
+		}else{
+ 	 	  return "";
+		}
+	}
+ 
+} /* end class NumberArrayTypeDefinitions */

@@ -1,0 +1,183 @@
+package assays.hibernate;
+
+public final class AssayFieldname {
+
+    public final static String VISIBLENAME = "visibleName";
+    public final static String COMMENT = "comment";
+    public final static String CREATOR = "creator";
+    public final static String CREATEDATE = "createDate";
+    public final static String MODIFIER = "modifier";
+    public final static String MODIFDATE = "modifDate";
+    public final static String PROTOCOL = "protocolFiles";
+    public final static String DATAFILES = "dataFiles";
+    public final static String IDENTIFSTRING = "identifString";
+    public final static String SIMSCOLLECTION = "simsCollectionName";
+    public final static String SIMSREFID = "simsRefId";
+    public final static String SIMSBOTTOM = "simsBottomRef";
+    public final static String SIMSMIDDLE = "simsMiddleRef";
+    public final static String SIMSTOP = "simsTopRef";
+    public final static String PROTOCOLTYPE = "protocolFilesPT";
+    public final static String DATAFILESTYPE = "dataFilesDT";
+    public final static String EXPORTSTATUS = "exportStatus";
+
+    /**
+     * These ids are not in declaration order. The two type names take 11 and 12, and the three
+     * sims refs take 13 to 15.
+     */
+    public final static int VISIBLENAMEnum = 0;
+    public final static int COMMENTnum = 1;
+    public final static int CREATORnum = 2;
+    public final static int CREATEDATEnum = 3;
+    public final static int MODIFIERnum = 4;
+    public final static int MODIFDATEnum = 5;
+    public final static int PROTOCOLnum = 6;
+    public final static int DATAFILESnum = 7;
+    public final static int IDENTIFSTRINGnum = 8;
+    public final static int SIMSCOLLECTIONnum = 9;
+    public final static int SIMSREFIDnum = 10;
+    public final static int SIMSBOTTOMnum = 13;
+    public final static int SIMSMIDDLEnum = 14;
+    public final static int SIMSTOPnum = 15;
+    public final static int PROTOCOLTYPEnum = 11;
+    public final static int DATAFILESTYPEnum = 12;
+    public final static int EXPORTSTATUSnum = 16;
+
+    /**
+     * Must return the same numbers as the *num constants above. An unknown key gives -1, and a
+     * null key throws NullPointerException.
+     */
+    public static int getCommonColumnNameNumeric(String key) {
+        int m =
+            key.equals(VISIBLENAME)
+                ? 0
+                : key.equals(COMMENT)
+                ? 1
+                : key.equals(CREATOR)
+                ? 2
+                : key.equals(CREATEDATE)
+                ? 3
+                : key.equals(MODIFIER)
+                ? 4
+                : key.equals(MODIFDATE)
+                ? 5
+                : key.equals(PROTOCOL)
+                ? 6
+                : key.equals(DATAFILES)
+                ? 7
+                : key.equals(IDENTIFSTRING)
+                ? 8
+                : key.equals(SIMSCOLLECTION)
+                ? 9
+                : key.equals(SIMSREFID)
+                ? 10
+                : key.equals(SIMSBOTTOM)
+                ? 13
+                : key.equals(SIMSMIDDLE)
+                ? 14
+                : key.equals(SIMSTOP)
+                ? 15
+                : key.equals(PROTOCOLTYPE)
+                ? 11
+                : key.equals(DATAFILESTYPE)
+                ? 12
+                : key.equals(EXPORTSTATUS)
+                ? 16
+                : -1;
+        return m;
+    }
+
+    /**
+     * Writes one HTML option entry with no closing tag. It is marked selected only when val equals
+     * current. A null current selects nothing.
+     */
+    private static void append(StringBuffer xyz, String val, String current) {
+        if (val.equals(current)) {
+            xyz.append("<option selected value=\"").append(val).append(
+                "\">").append(
+                val);
+        }
+        else {
+          xyz.append(
+              "<option value=\"").append(val).append(
+              "\">").append(
+              val);
+      }
+    }
+
+    /**
+     * The order of the calls sets the order of the list, which differs from the numeric order.
+     * PROTOCOLTYPE and DATAFILESTYPE are not offered.
+     */
+    public static String getFieldnamePrompter(String current) {
+        StringBuffer xyz = new StringBuffer();
+        append(xyz, IDENTIFSTRING, current);
+        append(xyz, VISIBLENAME, current);
+        append(xyz, SIMSCOLLECTION, current);
+        append(xyz, SIMSREFID, current);
+        append(xyz, SIMSBOTTOM, current);
+        append(xyz, SIMSMIDDLE, current);
+        append(xyz, SIMSTOP, current);
+        append(xyz, COMMENT, current);
+        append(xyz, CREATOR, current);
+        append(xyz, CREATEDATE, current);
+        append(xyz, MODIFIER, current);
+        append(xyz, MODIFDATE, current);
+        append(xyz, PROTOCOL, current);
+        append(xyz, DATAFILES, current);
+        append(xyz, EXPORTSTATUS, current);
+        return xyz.toString();
+    }
+/*
+ *  проверка имени поля, которое предлагают из WEB интерфейса
+ */
+    public static boolean checkAimsFieldname(String current) {
+      // Accepts the same fifteen names that getFieldnamePrompter offers, so the two methods must
+      // change together. A null name throws NullPointerException.
+      if (current.equals(IDENTIFSTRING)) {
+            return true;
+        }
+      if (current.equals(VISIBLENAME)) {
+          return true;
+      }
+      if (current.equals(SIMSCOLLECTION)) {
+            return true;
+        }
+      if (current.equals(SIMSREFID)) {
+            return true;
+        }
+      if (current.equals(COMMENT)) {
+            return true;
+        }
+      if (current.equals(CREATOR)) {
+            return true;
+        }
+      if (current.equals(CREATEDATE)) {
+            return true;
+        }
+      if (current.equals(MODIFIER)) {
+            return true;
+        }
+      if (current.equals(MODIFDATE)) {
+            return true;
+        }
+       if (current.equals(PROTOCOL)) {
+            return true;
+        }
+       if (current.equals(DATAFILES)) {
+            return true;
+        }
+       if (current.equals(SIMSBOTTOM)) {
+            return true;
+        }
+       if (current.equals(SIMSMIDDLE)) {
+            return true;
+        }
+       if (current.equals(SIMSTOP)) {
+            return true;
+        }
+      if (current.equals(EXPORTSTATUS)) {
+            return true;
+        }
+        return false;
+    }
+}

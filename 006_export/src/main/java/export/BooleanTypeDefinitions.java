@@ -1,0 +1,67 @@
+package export;
+
+/**
+  contain information about an objects used for conversion in the application
+*/
+public class BooleanTypeDefinitions
+{
+  private static String typeName = "boolean";
+
+  /**
+   * Entries come in false/true pairs, read at index toTypeId*2 + input. Pair 0 is empty, and valid
+   * toTypeId is 0 to 5.
+   */
+  private static String [] booleanOutputFormat = { "", "", "0", "1", "false", "true", "FALSE", "TRUE", "f", "t", "F", "T" };
+
+  public static String getName()
+  {
+    return typeName;
+  }
+
+
+  protected static String[] convert(String dateValue, int fromTypeId, int toTypeId, String outputMessage)
+  {
+    String [] result = new String[2];
+    result[0] = dateValue;
+    result[1] = "";
+    Integer inputValue;
+
+    // toTypeId must select one of the six pairs and the value must be non-null. Otherwise the
+    // input is returned with a notification.
+    if( (toTypeId < 0) || (toTypeId >= booleanOutputFormat.length/2) || (dateValue == null) )
+    {
+      result[1] = "Boolean Conversion Problem-3: Wrong input data value:: '" + dateValue 
+      + "';  fromTypeId ='" + fromTypeId + "'; toType = '" + booleanOutputFormat[toTypeId]+ "'; outputMessage = '" + outputMessage + "';" ;
+      return result;
+    }
+
+    try
+    {
+      // Only "0" and "1" are converted; any other value comes back unchanged with no notification.
+      // Example: toTypeId 3 and "1" read index 7, giving "TRUE".
+      if( dateValue.equals("0") || dateValue.equals("1"))
+      {
+        inputValue = Integer.valueOf(dateValue);
+
+        if(inputValue != null)
+        {// Converting
+          result[0] = booleanOutputFormat [(toTypeId * 2) + inputValue.intValue()];
+        }
+        else
+        {
+          result[1] = "Boolean Conversion Problem-1: Wrong input data value:: '" + dateValue 
+          + "';  fromTypeId ='" + fromTypeId + "'; toType = '" + booleanOutputFormat[toTypeId]+ "'; outputMessage = '" + outputMessage + "';" ;
+        }
+      }
+    }
+    catch(Exception e)
+    {
+      result[1] = "Boolean Conversion Problem-2: Wrong input data value:: '" + dateValue 
+      + "';  fromTypeId ='" + fromTypeId + "'; toType = '" + booleanOutputFormat[toTypeId]+ "'; outputMessage = '" + outputMessage + "';" ;
+    }
+    
+    return result;
+  }
+
+ 
+}

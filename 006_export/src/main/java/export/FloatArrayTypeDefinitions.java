@@ -1,0 +1,65 @@
+package export;
+
+/**
+  contain information about an objects used for conversion in the application
+*/
+public class FloatArrayTypeDefinitions
+{
+  private static String typeName = "floatarray";
+  private static String delimiter = ",";
+
+  public static String getName()
+  {
+    return typeName;
+  }
+
+
+  protected static String[] convert(String dateValue, int fromTypeId, int toTypeId, String outputMessage)
+  {
+    String [] result = new String[2];
+    result[0] = dateValue;// converted value
+    result[1] = "";// notification
+
+    // Elements are counted from 0, and each must be followed by ','. Example: "1.5,2,," gives
+    // "1.5" for 0, "2" for 1, "0" for 2 and "" for 3.
+    result[0] = getElement(dateValue, toTypeId);
+
+    // An element that is literally "0" cannot be told apart from an empty one here and also gets
+    // the notification.
+    if( result[0].equals("") || result[0].equals("0")  )
+    {
+      result[1] = "FloatArray Conversion Problem-1: Wrong element index: '" + dateValue 
+      + "'; Element ='" + toTypeId + "'; outputMessage = '" + outputMessage + "';" ;
+    }
+    return result;
+  }
+
+  /**
+   * Returns element from value string by input index as string
+   *
+   */
+  public static String getElement(String dateValue, int index)
+  {
+    // dateValue must be non-null.
+    int beginIndex = 0;
+    int endIndex = -1;
+    for(int i = 0; i <= index; ++i )
+    {
+      beginIndex = endIndex + 1;
+      endIndex = dateValue.indexOf(delimiter, beginIndex);
+    }
+    if(beginIndex < endIndex)
+    {// Converting
+      return dateValue.substring(beginIndex, endIndex);
+    }
+    else if(beginIndex == endIndex)
+    {// Empty data
+      return "0";
+    }
+    else
+    {
+      return "";
+    }
+  }
+
+}

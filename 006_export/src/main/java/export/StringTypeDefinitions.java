@@ -1,0 +1,112 @@
+package export;
+
+public class StringTypeDefinitions {
+	
+	private static String typeName="string"; 	// Name of type	
+
+	// Input and output string formats
+	private static String[] stringInputFormat = {"", "tableIndex tableValue", " \rsuffix\rfilename\rtypid\r... "};
+	/**
+	 * Only output format 0 passes the check below.
+	 */
+	private static String[] stringOutputFormat = {""};
+
+	// Method return current name of type 
+	public static String getName() { return typeName; }   
+	
+	// Method for data and data format conversion   
+	protected static String[] convert(String dateValue, int fromTypeId, int toTypeId, String outputMessage) {		
+
+		String [] result = new String[2];
+		result[0] = dateValue;
+
+		result[1] = "";
+		// 1 = value after a double space
+		// 2 = '\r'-separated entries of suffix, filename and type id
+
+   	    if ( fromTypeId < stringInputFormat.length && toTypeId < stringOutputFormat.length && dateValue != null) 	{
+    		
+    		// After the leading '\r', each entry is three '\r'-terminated fields, and only the
+    		// middle one is kept. "\rs\rf\rt\r" yields "f". A trailing incomplete entry is not
+    		// counted.
+    		if (fromTypeId ==2) {	
+    			try {
+    				int level=1;
+    				int documentCount=0;
+    				int firstIndex=0;
+    				int lastIndex=0;
+    				
+    		        // The result is cleared here but overwritten below when at least one entry is
+    		        // found.
+    		        if (dateValue == null || dateValue.length() < 5 || dateValue.charAt(0) != '\r' )
+    		        	result[0] = "";
+    		        while (level < dateValue.length()) {
+    		        	firstIndex = dateValue.indexOf('\r', level);
+    		    		if ( firstIndex < 0 ) break;
+    	        		level=firstIndex+1;
+    		    		firstIndex = dateValue.indexOf('\r', level);
+    		    		if ( firstIndex < 0 ) break;
+    	        		level=firstIndex+1;
+    		    		firstIndex = dateValue.indexOf('\r', level);
+    		    		if ( firstIndex < 0 ) break;
+    	        		level=firstIndex+1;
+       		    		documentCount++;
+    		        }
+    		    	String[] names = new String[documentCount] ;
+    		    	documentCount=0;
+    		        level=1;
+    		        // The second pass repeats the first scan, so documentCount never exceeds the
+    		        // array size.
+    		        while (level < dateValue.length()) {
+    		        	firstIndex = dateValue.indexOf('\r', level);
+    		    		if ( firstIndex < 0 ) break;
+    	        		level=firstIndex+1;
+    		    		firstIndex = dateValue.indexOf('\r', level);
+    		    		if ( firstIndex < 0 ) break;
+    		    		lastIndex=firstIndex;
+    		    		names[documentCount] = dateValue.substring(level, lastIndex);
+    		    		level=lastIndex+1;
+    		     		firstIndex = dateValue.indexOf('\r', level);
+    		    		if ( firstIndex < 0 ) break;
+    	        		level=firstIndex+1;
+    		    		documentCount++;
+    		        }
+    		        if (names.length > 0)
+    		        	result[0]="";
+    		        
+    		    	for (int m=0; m<names.length; m++) {	
+			    		result[0] =  result[0] + names[m] + ", ";				    		
+    		        }	
+    		    	// This drops the last ", ": {"a","b"} gives "a, b". With no entries and a
+    		    	// cleared result it throws, and the catch reports Problem-1.
+    		    	result[0] = result[0].substring(0, result[0].length()-2);
+
+    			}
+    		    catch (Exception e) {
+    		    	result[1] = "String Conversion Problem-1: Wrong input data value:: '" + dateValue + "';  " +
+                    "fromType ='"+stringInputFormat[fromTypeId]+"'; toType = '"+ stringOutputFormat[toTypeId]+  
+                    "'; outputMessage = '" + outputMessage+ "';" ;     			
+    		    }		
+    		}  		            
+
+    		// Format 1 keeps the text after the first double space: "3  abc" gives "abc". Without
+    		// a double space the input is unchanged.
+    		if (fromTypeId ==1) {		
+    		    try {
+    				int index = dateValue.indexOf("  ");
+    				if (index != -1) {    			
+    					result[0] = result[0].substring(index+2);
+    				}	    		
+    		    }
+    		    catch (Exception e) {
+    		    	result[1] = "String Conversion Problem-2: Wrong input data value:: '" + dateValue + "';  " +
+                    "fromType ='"+stringInputFormat[fromTypeId]+"'; toType = '"+ stringOutputFormat[toTypeId]+  
+                    "'; outputMessage = '" + outputMessage+ "';" ;     			
+    		    }		
+    		}  
+    		
+		} 				
+		return result;
+	}
+   
+}
