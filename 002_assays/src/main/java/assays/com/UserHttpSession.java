@@ -4256,25 +4256,14 @@ public final class UserHttpSession {
 
     /************   User info *********************/
 
-    private AssayUser currentUser = null;
 
     /************ Header View Managers ******************/
 
-    private ViewAssayManager vam = null;
-    private ViewGroupManager vgm = null;
-    private ViewViewManager vvm = null;
-    private ViewBatchManager batchMan = null;
 
 
     /************* Main Html and Displayed DB Objects ************/
 
-    private Technology currentTechnology = null;
-    private StudyView currentStudyView = null;
-    private StudyGroup currentStudyGroup = null;
-    private Assay currentAssay = null;
 
-    private StudyView tempStudyView = null;
-    private StudyGroup tempStudyGroup = null;
 
     public int ProcessStudyViewMembership(Long viewId) throws Exception {
         Long[] studyArray = batchMan.getBatchArray();
@@ -7110,12 +7099,6 @@ public String getParameterHTML(String fieldName, Parameter param, String value, 
 	return html.toString();
 }
 
-/**
- * Maps field name to a message code for fields that failed validation. Null means no field is
- * marked.
- */
-private HashMap<String, Integer> invalidFields = null;
-
 public void clearInvalidField()
 {
 	invalidFields = null;
@@ -7156,12 +7139,6 @@ public String getFieldBackgr(String fieldName, int styl)
 	return myBackgr;
 }
 
-private File protocolTempFile = null;
-private File dataTempFile = null;
-private File parameterTempFile = null;
-private File XMLTempFile = null;
-private File zipTempFile = null;
-private File exportcfgTempFile = null;
 
 /**
  * Temp files are named after the session id, so repeated calls in the same directory return the
@@ -7507,10 +7484,6 @@ public boolean repair20070215() throws Exception
 {
 	return true;
 }
-private ViewAssayManager vam = null;
-private ViewGroupManager vgm = null;
-private ViewViewManager vvm = null;
-private ViewBatchManager batchMan = null;
 
 public ViewBatchManager getViewBatchManager()
 {

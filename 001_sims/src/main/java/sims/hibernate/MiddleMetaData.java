@@ -1,0 +1,8 @@
+package sims.hibernate;
+
+/**
+ * Adds no state or behavior to MetaData; only the type differs.
+ */
+public final class MiddleMetaData extends MetaData {
+
+}
