@@ -13,4 +13,4 @@ for db in aims sims; do
     || su postgres -c "createdb -O aims $db"
 done
 # what the web application's mappings do not create (processed_exports and two pending_exports columns)
-PGPASSWORD=aims psql -q -h localhost -U aims -d aims -v ON_ERROR_STOP=1 -f "$here/schema.sql"
+PGPASSWORD=aims PGOPTIONS="-c client_min_messages=warning" psql -q -h localhost -U aims -d aims -v ON_ERROR_STOP=1 -f "$here/schema.sql"
