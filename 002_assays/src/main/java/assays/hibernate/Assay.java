@@ -1,7 +1,6 @@
 package assays.hibernate;
 
 import assays.com.FileString;
-import assays.com.Util;
 
 /**
  * Bottom level object; belongs to one study group. The custom columns F001..F063 are found by
@@ -10,7 +9,6 @@ import assays.com.Util;
  */
 public final class Assay extends TechnologyData {
   private StudyGroup studyGroup;
-  private String[] fValues = new String[AssayTypeName.PARAM_COUNT];
 
   public StudyGroup getStudyGroup() {
     return studyGroup;
@@ -26,31 +24,6 @@ public final class Assay extends TechnologyData {
    */
   public static String makeIdentifString(String groupIdentif, int max) {
     return groupIdentif + "-" + max;
-  }
-
-  /**
-   * Takes the running number after the last '-' of identifString as identif; an identifier
-   * without '-' or without a number there gives 0.
-   */
-  public void setIdentifFromString() {
-    String identifString = getIdentifString();
-    int l = identifString == null ? 0 : identifString.lastIndexOf('-') + 1;
-    setIdentif(new Long(l > 0 ? Util.getIntegerValue(identifString.substring(l)) : 0));
-  }
-
-  /**
-   * Batch edit: clears the flag of every custom column (index = column number) whose value
-   * differs between this object and other; flags already cleared stay cleared.
-   */
-  public void compareWith(boolean[] batchBools, Assay other) {
-    for (int i = 1; i < fValues.length && i < batchBools.length; i++) {
-      // a missing value and an empty one count as equal
-      String a = fValues[i] == null ? "" : fValues[i];
-      String b = other.fValues[i] == null ? "" : other.fValues[i];
-      if (!a.equals(b)) {
-        batchBools[i] = false;
-      }
-    }
   }
 
   /**
@@ -81,187 +54,4 @@ public final class Assay extends TechnologyData {
     return valueArray;
   }
 
-  /**
-   * Same columns as getValueArray, with plain text: the user file names, comma separated, and
-   * the export status number.
-   */
-  @Override
-  public String[] getValueArrayForExport(byte indexArray[], int viewSize) {
-    String valueArray[] = super.getValueArray(indexArray, viewSize);
-    int colnum = indexArray[AssayFieldname.PROTOCOLnum];
-    if (colnum > 0) {
-      valueArray[colnum - 1] = FileString.getFileList(getProtocolFiles());
-    }
-    colnum = indexArray[AssayFieldname.DATAFILESnum];
-    if (colnum > 0) {
-      valueArray[colnum - 1] = FileString.getFileList(getDataFiles());
-    }
-    colnum = indexArray[AssayFieldname.EXPORTSTATUSnum];
-    if (colnum > 0 && getExportStatus() != null) {
-      valueArray[colnum - 1] = getExportStatus().toString();
-    }
-    setValues(valueArray, indexArray);
-    return valueArray;
-  }
-
-  // identifier, sims references and custom columns, shared by both value arrays
-  private void setValues(String valueArray[], byte indexArray[]) {
-    int colnum = indexArray[AssayFieldname.IDENTIFSTRINGnum];
-    if (colnum > 0) {
-      valueArray[colnum - 1] = getIdentifString();
-    }
-    colnum = indexArray[AssayFieldname.SIMSCOLLECTIONnum];
-    if (colnum > 0) {
-      valueArray[colnum - 1] = getSimsCollectionName();
-    }
-    colnum = indexArray[AssayFieldname.SIMSREFIDnum];
-    if (colnum > 0) {
-      valueArray[colnum - 1] = getSimsRefId();
-    }
-    colnum = indexArray[AssayFieldname.SIMSBOTTOMnum];
-    if (colnum > 0) {
-      valueArray[colnum - 1] = getSimsBottomReference();
-    }
-    colnum = indexArray[AssayFieldname.SIMSMIDDLEnum];
-    if (colnum > 0) {
-      valueArray[colnum - 1] = getSimsMiddleReference();
-    }
-    colnum = indexArray[AssayFieldname.SIMSTOPnum];
-    if (colnum > 0) {
-      valueArray[colnum - 1] = getSimsTopReference();
-    }
-    for (int i = 1; i < fValues.length && 20 + i < indexArray.length; i++) {
-      colnum = indexArray[20 + i];
-      if (colnum > 0) {
-        valueArray[colnum - 1] = fValues[i];
-      }
-    }
-  }
-
-  public String getF001() {return fValues[1];}
-  public void setF001(String val) {fValues[1] = val;}
-  public String getF002() {return fValues[2];}
-  public void setF002(String val) {fValues[2] = val;}
-  public String getF003() {return fValues[3];}
-  public void setF003(String val) {fValues[3] = val;}
-  public String getF004() {return fValues[4];}
-  public void setF004(String val) {fValues[4] = val;}
-  public String getF005() {return fValues[5];}
-  public void setF005(String val) {fValues[5] = val;}
-  public String getF006() {return fValues[6];}
-  public void setF006(String val) {fValues[6] = val;}
-  public String getF007() {return fValues[7];}
-  public void setF007(String val) {fValues[7] = val;}
-  public String getF008() {return fValues[8];}
-  public void setF008(String val) {fValues[8] = val;}
-  public String getF009() {return fValues[9];}
-  public void setF009(String val) {fValues[9] = val;}
-  public String getF010() {return fValues[10];}
-  public void setF010(String val) {fValues[10] = val;}
-  public String getF011() {return fValues[11];}
-  public void setF011(String val) {fValues[11] = val;}
-  public String getF012() {return fValues[12];}
-  public void setF012(String val) {fValues[12] = val;}
-  public String getF013() {return fValues[13];}
-  public void setF013(String val) {fValues[13] = val;}
-  public String getF014() {return fValues[14];}
-  public void setF014(String val) {fValues[14] = val;}
-  public String getF015() {return fValues[15];}
-  public void setF015(String val) {fValues[15] = val;}
-  public String getF016() {return fValues[16];}
-  public void setF016(String val) {fValues[16] = val;}
-  public String getF017() {return fValues[17];}
-  public void setF017(String val) {fValues[17] = val;}
-  public String getF018() {return fValues[18];}
-  public void setF018(String val) {fValues[18] = val;}
-  public String getF019() {return fValues[19];}
-  public void setF019(String val) {fValues[19] = val;}
-  public String getF020() {return fValues[20];}
-  public void setF020(String val) {fValues[20] = val;}
-  public String getF021() {return fValues[21];}
-  public void setF021(String val) {fValues[21] = val;}
-  public String getF022() {return fValues[22];}
-  public void setF022(String val) {fValues[22] = val;}
-  public String getF023() {return fValues[23];}
-  public void setF023(String val) {fValues[23] = val;}
-  public String getF024() {return fValues[24];}
-  public void setF024(String val) {fValues[24] = val;}
-  public String getF025() {return fValues[25];}
-  public void setF025(String val) {fValues[25] = val;}
-  public String getF026() {return fValues[26];}
-  public void setF026(String val) {fValues[26] = val;}
-  public String getF027() {return fValues[27];}
-  public void setF027(String val) {fValues[27] = val;}
-  public String getF028() {return fValues[28];}
-  public void setF028(String val) {fValues[28] = val;}
-  public String getF029() {return fValues[29];}
-  public void setF029(String val) {fValues[29] = val;}
-  public String getF030() {return fValues[30];}
-  public void setF030(String val) {fValues[30] = val;}
-  public String getF031() {return fValues[31];}
-  public void setF031(String val) {fValues[31] = val;}
-  public String getF032() {return fValues[32];}
-  public void setF032(String val) {fValues[32] = val;}
-  public String getF033() {return fValues[33];}
-  public void setF033(String val) {fValues[33] = val;}
-  public String getF034() {return fValues[34];}
-  public void setF034(String val) {fValues[34] = val;}
-  public String getF035() {return fValues[35];}
-  public void setF035(String val) {fValues[35] = val;}
-  public String getF036() {return fValues[36];}
-  public void setF036(String val) {fValues[36] = val;}
-  public String getF037() {return fValues[37];}
-  public void setF037(String val) {fValues[37] = val;}
-  public String getF038() {return fValues[38];}
-  public void setF038(String val) {fValues[38] = val;}
-  public String getF039() {return fValues[39];}
-  public void setF039(String val) {fValues[39] = val;}
-  public String getF040() {return fValues[40];}
-  public void setF040(String val) {fValues[40] = val;}
-  public String getF041() {return fValues[41];}
-  public void setF041(String val) {fValues[41] = val;}
-  public String getF042() {return fValues[42];}
-  public void setF042(String val) {fValues[42] = val;}
-  public String getF043() {return fValues[43];}
-  public void setF043(String val) {fValues[43] = val;}
-  public String getF044() {return fValues[44];}
-  public void setF044(String val) {fValues[44] = val;}
-  public String getF045() {return fValues[45];}
-  public void setF045(String val) {fValues[45] = val;}
-  public String getF046() {return fValues[46];}
-  public void setF046(String val) {fValues[46] = val;}
-  public String getF047() {return fValues[47];}
-  public void setF047(String val) {fValues[47] = val;}
-  public String getF048() {return fValues[48];}
-  public void setF048(String val) {fValues[48] = val;}
-  public String getF049() {return fValues[49];}
-  public void setF049(String val) {fValues[49] = val;}
-  public String getF050() {return fValues[50];}
-  public void setF050(String val) {fValues[50] = val;}
-  public String getF051() {return fValues[51];}
-  public void setF051(String val) {fValues[51] = val;}
-  public String getF052() {return fValues[52];}
-  public void setF052(String val) {fValues[52] = val;}
-  public String getF053() {return fValues[53];}
-  public void setF053(String val) {fValues[53] = val;}
-  public String getF054() {return fValues[54];}
-  public void setF054(String val) {fValues[54] = val;}
-  public String getF055() {return fValues[55];}
-  public void setF055(String val) {fValues[55] = val;}
-  public String getF056() {return fValues[56];}
-  public void setF056(String val) {fValues[56] = val;}
-  public String getF057() {return fValues[57];}
-  public void setF057(String val) {fValues[57] = val;}
-  public String getF058() {return fValues[58];}
-  public void setF058(String val) {fValues[58] = val;}
-  public String getF059() {return fValues[59];}
-  public void setF059(String val) {fValues[59] = val;}
-  public String getF060() {return fValues[60];}
-  public void setF060(String val) {fValues[60] = val;}
-  public String getF061() {return fValues[61];}
-  public void setF061(String val) {fValues[61] = val;}
-  public String getF062() {return fValues[62];}
-  public void setF062(String val) {fValues[62] = val;}
-  public String getF063() {return fValues[63];}
-  public void setF063(String val) {fValues[63] = val;}
 }
