@@ -2,6 +2,7 @@ package export;
 
 import assays.com.UserHttpSession;
 import assays.com.Util;
+import assays.export.ReflectionMethod;
 import assays.hibernate.Assay;
 import assays.hibernate.Parameter;
 import assays.hibernate.StudyGroup;

@@ -1,5 +1,6 @@
 package export;
 
+import assays.export.ReflectionMethod;
 import convertors.FN;
 
 import java.util.ArrayList;

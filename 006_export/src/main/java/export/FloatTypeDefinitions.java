@@ -5,7 +5,7 @@ package export;
 */
 public class FloatTypeDefinitions
 {
-  private static String typeName = "number";
+  private static String typeName = "float";
 
   public static String getName()
   {

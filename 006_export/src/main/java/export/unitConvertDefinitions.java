@@ -11,7 +11,7 @@ public class unitConvertDefinitions {
 		"kg","mg","g","t","oz","lb"};
 								
 	private static  double[] unitsCoef = { 0.0,
-		1.0,0.000001,0.001,0.01,0.1,1000.0,0.0254,0.3048,1.829,1609.0,
+		1.0,0.000001,0.001,0.01,0.1,1000.0,0.0254,0.3048,0.9144,1609.0,
 		1.0,0.000001,0.001,1000.0,0.02835,0.4536};
 
 	private static String[] unitTypeName = {"none","metric","weight"};	

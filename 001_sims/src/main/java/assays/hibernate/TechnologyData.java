@@ -293,6 +293,34 @@ public abstract class TechnologyData extends TechnologyPersistent {
   }
 
   /**
+   * Table row: indexArray is indexed by the value number (AssayFieldname numbers, custom column n
+   * at 20 + n) and holds the 1-based view column, 0 for columns not shown. level and study are
+   * those of FileString.getFileListPF/DF.
+   */
+  protected String[] getValueArray(byte indexArray[], int viewSize, int level, StudyGroup study) {
+    String valueArray[] = super.getValueArray(indexArray, viewSize);
+    int colnum = indexArray[AssayFieldname.PROTOCOLnum];
+    if (colnum > 0) {
+      valueArray[colnum - 1] = FileString.getFileListPF(level, getProtocolFiles(), getId(), study,
+                                                        isPending(), colnum);
+    }
+    colnum = indexArray[AssayFieldname.DATAFILESnum];
+    if (colnum > 0) {
+      valueArray[colnum - 1] = FileString.getFileListDF(level, getDataFiles(), getId(), study,
+                                                        isPending(), colnum);
+    }
+    colnum = indexArray[AssayFieldname.EXPORTSTATUSnum];
+    if (colnum > 0) {
+      Technology techn = getTechnology();
+      TransferType transfer = techn == null ? null : techn.getTransferType();
+      valueArray[colnum - 1] = FileString.getExportStatusImage(getExportStatus(),
+          transfer == null ? "" : transfer.getVisibleName());
+    }
+    setValues(valueArray, indexArray);
+    return valueArray;
+  }
+
+  /**
    * Same columns as getValueArray, with plain text: the user file names, comma separated, and
    * the export status number.
    */

@@ -1,6 +1,5 @@
 package assays.hibernate;
 
-import assays.com.FileString;
 import assays.com.Util;
 
 import java.util.List;
@@ -54,32 +53,9 @@ public final class StudyGroup extends TechnologyData {
     return userPrefix + "-" + technPrefix + "-" + max;
   }
 
-  /**
-   * Table row: indexArray is indexed by the value number (AssayFieldname numbers, custom column n
-   * at 20 + n) and holds the 1-based view column, 0 for columns not shown.
-   */
   @Override
   public String[] getValueArray(byte indexArray[], int viewSize) {
-    String valueArray[] = super.getValueArray(indexArray, viewSize);
-    int colnum = indexArray[AssayFieldname.PROTOCOLnum];
-    if (colnum > 0) {
-      valueArray[colnum - 1] = FileString.getFileListPF(1, getProtocolFiles(), getId(), this,
-                                                        isPending(), colnum);
-    }
-    colnum = indexArray[AssayFieldname.DATAFILESnum];
-    if (colnum > 0) {
-      valueArray[colnum - 1] = FileString.getFileListDF(1, getDataFiles(), getId(), this,
-                                                        isPending(), colnum);
-    }
-    colnum = indexArray[AssayFieldname.EXPORTSTATUSnum];
-    if (colnum > 0) {
-      Technology techn = getTechnology();
-      TransferType transfer = techn == null ? null : techn.getTransferType();
-      valueArray[colnum - 1] = FileString.getExportStatusImage(getExportStatus(),
-          transfer == null ? "" : transfer.getVisibleName());
-    }
-    setValues(valueArray, indexArray);
-    return valueArray;
+    return getValueArray(indexArray, viewSize, 1, this);
   }
 
 }
