@@ -1,0 +1,90 @@
+<%@ page contentType="text/html; charset=UTF-8" import="assays.com.SessionListener,assays.com.UserHttpSession,assays.com.Util,assays.hibernate.AssayPersistent,assays.hibernate.Vocabulary,java.util.Iterator,java.util.List" %>
+<%
+  request.setCharacterEncoding("UTF-8");
+  UserHttpSession userSession = SessionListener.getUserHttpSession(session);
+  if (userSession == null || userSession.getCurrentUser() == null) {
+    response.sendRedirect("login.jsp");
+    return;
+  }
+  if (userSession.getCurrentTechnologyId() == null || !userSession.isConfigSession()) {
+    response.sendRedirect("index.jsp");
+    return;
+  }
+  boolean canWrite = userSession.isWriteConfigSession();
+  String message = null;
+  String action = request.getParameter("action");
+  try {
+    userSession.openHibSession();
+    if ("POST".equals(request.getMethod()) && action != null) {
+      if (!canWrite) {
+        message = UserHttpSession.getMyMessage(6);
+      } else {
+        // addVocabulary/updateVocabulary: 0 saved, 10 name missing, 1 failed; 3 name already used in the technology
+        AssayPersistent same = (AssayPersistent) userSession.getObjectByNameForTechnology(Vocabulary.class, userSession.getCurrentTechnology(), request.getParameter("visname").trim());
+        int code = 3;
+        if (same == null || same.getId().toString().equals(request.getParameter("sysId"))) {
+          code = action.equals("add") ? userSession.addVocabulary(request, userSession.getCurrentTechnology()) : userSession.updateVocabulary(request);
+        }
+        message = code == 0 ? "Vocabulary saved." : UserHttpSession.getMyMessage(code);
+      }
+      userSession.openHibSession();
+    }
+  } catch (Exception ex) {
+    message = UserHttpSession.getMyMessage(1) + ": " + ex.getMessage();
+    userSession.closeAllSessions();
+    userSession.openHibSession();
+  }
+  try {
+    Vocabulary edit = null;
+    String editId = request.getParameter("edit");
+    if (canWrite && editId != null && editId.length() > 0) {
+      edit = (Vocabulary) userSession.getObjectById(Vocabulary.class, editId);
+    }
+    List list = userSession.getAllObjectsForTechnology(Vocabulary.class);
+%>
+<html>
+<head><title>AIMS - vocabularies</title></head>
+<body>
+<h1>Vocabularies of <%= Util.getHTMLString(userSession.getTechnologyName()) %></h1>
+<% if (message != null) { %><p><b><%= Util.getHTMLString(message) %></b></p><% } %>
+<table border="1">
+<tr><th>Name</th><th>Long name</th><th>Entries</th><th>Comment</th><th></th></tr>
+<%
+    Iterator iter = list.iterator();
+    while (iter.hasNext()) {
+      Vocabulary obj = (Vocabulary) iter.next();
+%>
+<tr>
+<td><%= Util.getHTMLString(obj.getVisibleName()) %></td>
+<td><%= Util.getHTMLString(obj.getLongName()) %></td>
+<td><%= obj.getEntryCount() %></td>
+<td><%= obj.getVisualComment() %></td>
+<td><% if (canWrite) { %><a href="vocabularies.jsp?edit=<%= obj.getId() %>">change</a><% } %></td>
+</tr>
+<%
+    }
+%>
+</table>
+<% if (canWrite) { %>
+<h2><%= edit == null ? "Add a vocabulary" : "Change vocabulary " + Util.getHTMLString(edit.getVisibleName()) %></h2>
+<form method="post" action="vocabularies.jsp">
+<input type="hidden" name="action" value="<%= edit == null ? "add" : "update" %>">
+<% if (edit != null) { %><input type="hidden" name="sysId" value="<%= edit.getId() %>"><% } %>
+<table>
+<tr><td>Name</td><td><input type="text" name="visname" value="<%= edit == null ? "" : Util.getHTMLString(edit.getVisibleName()) %>"></td></tr>
+<tr><td>Long name</td><td><input type="text" name="longname" value="<%= edit == null ? "" : Util.getHTMLString(edit.getLongName()) %>"></td></tr>
+<tr><td>Comment</td><td><input type="text" name="comment" value="<%= edit == null ? "" : Util.getHTMLString(edit.getComment()) %>"></td></tr>
+</table>
+<input type="submit" value="Save">
+</form>
+<% if (edit != null) { %><p><a href="vocabularies.jsp">Add a vocabulary</a></p><% } %>
+<% } %>
+<p><a href="paramtypes.jsp">Parameter types</a></p>
+<p><a href="index.jsp">Start page</a></p>
+</body>
+</html>
+<%
+  } finally {
+    userSession.closeAllSessions();
+  }
+%>
