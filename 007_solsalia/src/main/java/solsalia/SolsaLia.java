@@ -87,6 +87,8 @@ public class SolsaLia {
     static boolean WAIT_FOR_FEEDBACK = true;
     static String export_name = "";
     static String export_type = "";
+    /* protocol file directory of the export in hand (pending_exports.supplementary_file_directory) */
+    static String supplementary_directory = "";
     /* FTP processing return values */
     final static int OK = 0;
     final static int EXCEPTION = 1;
@@ -994,12 +996,12 @@ public class SolsaLia {
                     + "data_file_directory, export_metadata_directory, export_metadata_files,"
                     + " is_top_level, previous_processing_status, email_for_feedback,"
                     + "processing_stage, transfer_type_abbr, supplementary_file_directory, file_export_xml "
-                    + "FROM pending_exports WHERE export_id = " + export_id + " AND view_id = " + new Long(view_id).toString()
+                    + "FROM pending_exports WHERE export_id = " + export_id + " AND view_id = " + new Long(view_id).toString() + " AND study_group_id IS NULL"
             );
             if (VERBOSE) {
                 System.out.println("MPV insert r=" + r);
             }
-            r = s.executeUpdate("DELETE FROM pending_exports WHERE export_id = " + export_id + " AND view_id = " + new Long(view_id).toString());
+            r = s.executeUpdate("DELETE FROM pending_exports WHERE export_id = " + export_id + " AND view_id = " + new Long(view_id).toString() + " AND study_group_id IS NULL");
             if (VERBOSE) {
                 System.out.println("MPV delete r=" + r);
             }
@@ -1039,12 +1041,12 @@ public class SolsaLia {
                     + "data_file_directory, export_metadata_directory, export_metadata_files,"
                     + " is_top_level, previous_processing_status, email_for_feedback,"
                     + "processing_stage, transfer_type_abbr, supplementary_file_directory, file_export_xml "
-                    + "FROM pending_exports WHERE export_id = " + export_id + " AND study_group_id = " + new Long(study_group_id).toString()
+                    + "FROM pending_exports WHERE export_id = " + export_id + " AND study_group_id = " + new Long(study_group_id).toString() + " AND assay_id IS NULL"
             );
             if (VERBOSE) {
                 System.out.println("MPSG insert r=" + r);
             }
-            r = s.executeUpdate("DELETE FROM pending_exports WHERE export_id = " + export_id + " AND study_group_id = " + new Long(study_group_id).toString());
+            r = s.executeUpdate("DELETE FROM pending_exports WHERE export_id = " + export_id + " AND study_group_id = " + new Long(study_group_id).toString() + " AND assay_id IS NULL");
             if (VERBOSE) {
                 System.out.println("MPSG delete r=" + r);
             }
@@ -1255,7 +1257,7 @@ public class SolsaLia {
                 }
 
                 file_list_as_string = r.getString("protocol_files");
-                filenames = getAllFileNamesII(0, true, file_list_as_string, r.getLong("sysid"));
+                filenames = getAllFileNamesII(0, false, file_list_as_string, r.getLong("sysid"));
                 original_filenames = getAllOriginalFileNames(file_list_as_string);
                 filetype_ids = getAllFileTypeIds(file_list_as_string);
                 if (filenames != null) {
@@ -1265,7 +1267,7 @@ public class SolsaLia {
                     for (int i = 0; i < filenames.length; i++) {
 
                         java.sql.Statement s1 = c.createStatement();
-                        java.sql.ResultSet r1 = s1.executeQuery("SELECT sysid,file_extension FROM data_types WHERE sysid =" + filetype_ids[i]);
+                        java.sql.ResultSet r1 = s1.executeQuery("SELECT sysid,file_extension FROM protocol_types WHERE sysid =" + filetype_ids[i]);
                         if (VERBOSE) {
                             System.out.printf("File_type_identifier[%d]=%s\n", i, filetype_ids[i]);
                         }
@@ -1288,9 +1290,9 @@ public class SolsaLia {
                         }
 
                         if (FTP_TRANSFER) {
-                            retcode = FTP_Transfer(ftp, data_directory, filenames[i], export_ident, ENCRYPT, subtype);
+                            retcode = FTP_Transfer(ftp, supplementary_directory, filenames[i], export_ident, ENCRYPT, subtype);
                         } else if (COPY_TRANSFER) {
-                            retcode = Copy_Transfer(copy_destination_directory, data_directory, filenames[i], export_ident, ENCRYPT, subtype);
+                            retcode = Copy_Transfer(copy_destination_directory, supplementary_directory, filenames[i], export_ident, ENCRYPT, subtype);
                         } else {
                             retcode = TRANSFER_TYPE_NOT_SPECIFIED;
                         }
@@ -1418,7 +1420,7 @@ public class SolsaLia {
                     System.out.println("StudyGroup: D Filenames is null");
                 }
                 file_list_as_string = r.getString("protocol_files");
-                filenames = getAllFileNamesII(1, true, file_list_as_string, r.getLong("sysid"));
+                filenames = getAllFileNamesII(1, false, file_list_as_string, r.getLong("sysid"));
                 original_filenames = getAllOriginalFileNames(file_list_as_string);
                 filetype_ids = getAllFileTypeIds(file_list_as_string);
                 if (filenames != null) {
@@ -1428,7 +1430,7 @@ public class SolsaLia {
                     for (int i = 0; i < filenames.length; i++) {
 
                         java.sql.Statement s1 = c.createStatement();
-                        java.sql.ResultSet r1 = s1.executeQuery("SELECT sysid,file_extension FROM data_types WHERE sysid =" + filetype_ids[i]);
+                        java.sql.ResultSet r1 = s1.executeQuery("SELECT sysid,file_extension FROM protocol_types WHERE sysid =" + filetype_ids[i]);
                         if (VERBOSE) {
                             System.out.printf("File_type_identifier[%d]=%s\n", i, filetype_ids[i]);
                         }
@@ -1451,9 +1453,9 @@ public class SolsaLia {
                         }
 
                         if (FTP_TRANSFER) {
-                            retcode = FTP_Transfer(ftp, data_directory, filenames[i], export_ident, ENCRYPT, subtype);
+                            retcode = FTP_Transfer(ftp, supplementary_directory, filenames[i], export_ident, ENCRYPT, subtype);
                         } else if (COPY_TRANSFER) {
-                            retcode = Copy_Transfer(copy_destination_directory, data_directory, filenames[i], export_ident, ENCRYPT, subtype);
+                            retcode = Copy_Transfer(copy_destination_directory, supplementary_directory, filenames[i], export_ident, ENCRYPT, subtype);
                         } else {
                             retcode = TRANSFER_TYPE_NOT_SPECIFIED;
                         }
@@ -1576,7 +1578,7 @@ public class SolsaLia {
                     System.out.println("Assay: D Filenames is null");
                 }
                 file_list_as_string = r.getString("protocol_files");
-                filenames = getAllFileNamesII(2, true, file_list_as_string, r.getLong("sysid"));
+                filenames = getAllFileNamesII(2, false, file_list_as_string, r.getLong("sysid"));
                 original_filenames = getAllOriginalFileNames(file_list_as_string);
                 filetype_ids = getAllFileTypeIds(file_list_as_string);
                 if (filenames != null) {
@@ -1586,7 +1588,7 @@ public class SolsaLia {
                     for (int i = 0; i < filenames.length; i++) {
 
                         java.sql.Statement s1 = c.createStatement();
-                        java.sql.ResultSet r1 = s1.executeQuery("SELECT sysid,file_extension FROM data_types WHERE sysid =" + filetype_ids[i]);
+                        java.sql.ResultSet r1 = s1.executeQuery("SELECT sysid,file_extension FROM protocol_types WHERE sysid =" + filetype_ids[i]);
                         if (VERBOSE) {
                             System.out.printf("File_type_identifier[%d]=%s\n", i, filetype_ids[i]);
                         }
@@ -1609,9 +1611,9 @@ public class SolsaLia {
                         }
 
                         if (FTP_TRANSFER) {
-                            retcode = FTP_Transfer(ftp, data_directory, filenames[i], export_ident, ENCRYPT, subtype);
+                            retcode = FTP_Transfer(ftp, supplementary_directory, filenames[i], export_ident, ENCRYPT, subtype);
                         } else if (COPY_TRANSFER) {
-                            retcode = Copy_Transfer(copy_destination_directory, data_directory, filenames[i], export_ident, ENCRYPT, subtype);
+                            retcode = Copy_Transfer(copy_destination_directory, supplementary_directory, filenames[i], export_ident, ENCRYPT, subtype);
                         } else {
                             retcode = TRANSFER_TYPE_NOT_SPECIFIED;
                         }
@@ -1691,7 +1693,7 @@ public class SolsaLia {
                 Element XML_header = Create_XML_Log_Header(log_doc, XML_top, export_ident);
                 int overall_previous_status = 0;
                 java.sql.Statement s2 = c.createStatement();
-                java.sql.ResultSet r2 = s2.executeQuery("SELECT sysid, export_id, processing_status, is_top_level, data_file_directory, export_metadata_directory,"
+                java.sql.ResultSet r2 = s2.executeQuery("SELECT sysid, export_id, processing_status, is_top_level, data_file_directory, supplementary_file_directory, export_metadata_directory,"
                         + "export_metadata_files, study_group_name, study_group_id,email_for_feedback,previous_processing_status, view_id, view_name FROM pending_exports WHERE (is_top_level > 0) AND (export_id = " + export_id + ")");
 
                 while (r2.next()) {
@@ -1704,6 +1706,7 @@ public class SolsaLia {
                         String study_group_name = r2.getString("study_group_name");
                         long study_group_id = r2.getLong("study_group_id");
                         String data_directory = normalizeDirectoryName(r2.getString("data_file_directory"));
+                        supplementary_directory = normalizeDirectoryName(r2.getString("supplementary_file_directory"));
 
                         long sysid = r2.getLong("sysid");
                         if (VERBOSE) {
@@ -1880,6 +1883,7 @@ public class SolsaLia {
                         String view_name = r2.getString("view_name");
                         long view_id = r2.getLong("view_id");
                         String data_directory = normalizeDirectoryName(r2.getString("data_file_directory"));
+                        supplementary_directory = normalizeDirectoryName(r2.getString("supplementary_file_directory"));
                         long sysid = r2.getLong("sysid");
                         if (VERBOSE) {
                             System.out.printf("sysid=%d view_name=%s view_id=%d data_file_directory=%s\n",
@@ -2306,7 +2310,7 @@ public class SolsaLia {
                                 Element XML_header = Create_XML_Log_Header(log_doc, XML_top, export_ident);
                                 int overall_previous_status = 0;
                                 java.sql.Statement s2 = c.createStatement();
-                                java.sql.ResultSet r2 = s2.executeQuery("SELECT sysid, export_id, processing_status, is_top_level, data_file_directory, export_metadata_directory,"
+                                java.sql.ResultSet r2 = s2.executeQuery("SELECT sysid, export_id, processing_status, is_top_level, data_file_directory, supplementary_file_directory, export_metadata_directory,"
                                         + "export_metadata_files, study_group_name, study_group_id,email_for_feedback,previous_processing_status, view_id, view_name FROM pending_exports WHERE (is_top_level > 0) AND (export_id = " + export_id + ")");
 
                                 while (r2.next()) {
@@ -2319,6 +2323,7 @@ public class SolsaLia {
                                         String study_group_name = r2.getString("study_group_name");
                                         long study_group_id = r2.getLong("study_group_id");
                                         String data_directory = normalizeDirectoryName(r2.getString("data_file_directory"));
+                                        supplementary_directory = normalizeDirectoryName(r2.getString("supplementary_file_directory"));
 
                                         long sysid = r2.getLong("sysid");
                                         if (VERBOSE) {
@@ -2495,6 +2500,7 @@ public class SolsaLia {
                                         String view_name = r2.getString("view_name");
                                         long view_id = r2.getLong("view_id");
                                         String data_directory = normalizeDirectoryName(r2.getString("data_file_directory"));
+                                        supplementary_directory = normalizeDirectoryName(r2.getString("supplementary_file_directory"));
                                         long sysid = r2.getLong("sysid");
                                         if (VERBOSE) {
                                             System.out.printf("sysid=%d view_name=%s view_id=%d data_file_directory=%s\n",
