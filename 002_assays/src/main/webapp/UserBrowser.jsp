@@ -33,7 +33,11 @@
 <body>
 <h1>User browser: <%= Util.getHTMLString(user.getLoginName()) %></h1>
 <% if (userSession.isAdminSession()) { %>
-<form method="get" action="UserBrowser.jsp">User <select name="user"><%= userSession.getObjectPrompter(AssayUser.class, user.getId()) %></select> <input type="submit" value="Show"></form>
+<form method="get" action="UserBrowser.jsp">User <select name="user">
+<% for (Iterator it = userSession.getAllObjects(AssayUser.class).iterator(); it.hasNext();) { AssayUser u = (AssayUser) it.next(); %>
+<option value="<%= u.getId() %>"<%= u.getId().equals(user.getId()) ? " selected" : "" %>><%= Util.getHTMLString(u.getLoginName()) %></option>
+<% } %>
+</select> <input type="submit" value="Show"></form>
 <% } %>
 <h2>Study groups</h2>
 <% int count = ub.processStudyTable(); %>

@@ -779,7 +779,9 @@ public final class TransferExport {
 						ape.setExportId(new Long(0));
 						ape.setIsTopLevel(new Long(1));
 						xyz.setLength(1);
-						ape.setMetadataFiles("");
+						xyz.append(asFilename);
+						xyz.append('\r');
+						ape.setMetadataFiles(xyz.toString());
 						ape.setMailForFeedback(email);
 						ape.setTransferName ( transferName );
 

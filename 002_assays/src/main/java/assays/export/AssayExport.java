@@ -517,7 +517,6 @@ public class AssayExport {
 
                         }
 
-			currentList =  getList(selectString);
 			tableName = strUnitVal[0].table;
 			log.info("After replace: tableName/select "+tableName+" "+selectString);	
 
@@ -543,6 +542,7 @@ public class AssayExport {
 			}
 
 			log.info("After SIMSreplace: tableName/select "+tableName+" "+selectString);	
+			currentList =  getList(selectString);
 
 			if(!current_name.equals(strUnitVal[0].parent) && doc.hasChildNodes()) {
 

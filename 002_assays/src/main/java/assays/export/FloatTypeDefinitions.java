@@ -1,7 +1,7 @@
 package assays.export;
 
 public class FloatTypeDefinitions {
-    private static String typeName = "number";
+    private static String typeName = "float";
 
     public static String getName() {
         return typeName;

@@ -1,5 +1,7 @@
 package assays.export;
 
+import assays.pri.WebappConfig;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
@@ -170,10 +172,14 @@ public class HibernateSessionFactory {
 
   }
 	/**
-	 * Reads from the configuration built by the most recent getSession call.
+	 * Reads from the configuration built by the most recent getSession call. The web application
+	 * never calls getSession: there the directories come from WebappConfig.
 	 */
 	public static String getProperty(String propName){
 		String result="";
+		if (cfg == null)
+			return propName.equals("data.directory") ? WebappConfig.getDataDirectoryPath()
+				: propName.equals("protocol.directory") ? WebappConfig.getProtocolDirectoryPath() : null;
        		result=cfg.getProperty(propName); 
        		return result;
 	}

@@ -102,8 +102,9 @@ public class StringTypeDefinitions {
                       }
                       nameCount++; // number of table suffixes
                     }
+                    result[0]="";
                     for(int i=0; i<names.length; i++){
-                        result[0]=names[i]+", ";
+                        result[0]+=names[i]+", ";
                      }
                      // With no complete group, names is empty and this substring throws, so the
                      // catch records Problem-1.

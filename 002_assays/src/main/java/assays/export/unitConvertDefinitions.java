@@ -11,7 +11,7 @@ public class unitConvertDefinitions {
    */
   private static double unitsCoef[] = {        0.0,
                                         1.0,         0.000001,      0.001, 0.01, 0.1, 1000.0, // m
-                                        0.0254,      0.3048,        1.829, 1609.0, // lengh
+                                        0.0254,      0.3048,        0.9144, 1609.0, // lengh
                                         1.0,         0.000001, 0.001, 1000,  // kg
                                         0.02835,     0.4536};    // weight
   /**

@@ -1,0 +1,309 @@
+package assays.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import assays.TestWebapp;
+import assays.hibernate.ParameterGroup;
+import assays.hibernate.ParameterType;
+import assays.hibernate.PendingExport;
+import assays.hibernate.StudyGroup;
+import assays.hibernate.Technology;
+import assays.pri.WebappConfig;
+import assays.services.RequestTechnology;
+import assays.services.TechnologyParameter;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.StringWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.jsp.JspWriter;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The export jobs of the web application, as the export pages run them, over one technology
+ * with a parameter "Colour" (group and assay column F001), one study group and one assay.
+ */
+public class ExportJobsTest {
+
+  private static UserHttpSession s;
+  private static String name;
+  private static Technology techn;
+  private static StudyGroup group;
+
+  /** JspWriter over a StringWriter, as a page's out. */
+  static final class TextJspWriter extends JspWriter {
+    final StringWriter text = new StringWriter();
+    TextJspWriter() { super(0, false); }
+    public void newLine() { text.write("\n"); }
+    public void print(boolean b) { text.write(String.valueOf(b)); }
+    public void print(char c) { text.write(c); }
+    public void print(int i) { text.write(String.valueOf(i)); }
+    public void print(long l) { text.write(String.valueOf(l)); }
+    public void print(float f) { text.write(String.valueOf(f)); }
+    public void print(double d) { text.write(String.valueOf(d)); }
+    public void print(char[] s) { text.write(s, 0, s.length); }
+    public void print(String s) { text.write(String.valueOf(s)); }
+    public void print(Object o) { text.write(String.valueOf(o)); }
+    public void println() { newLine(); }
+    public void println(boolean x) { print(x); newLine(); }
+    public void println(char x) { print(x); newLine(); }
+    public void println(int x) { print(x); newLine(); }
+    public void println(long x) { print(x); newLine(); }
+    public void println(float x) { print(x); newLine(); }
+    public void println(double x) { print(x); newLine(); }
+    public void println(char[] x) { print(x); newLine(); }
+    public void println(String x) { print(x); newLine(); }
+    public void println(Object x) { print(x); newLine(); }
+    public void clear() { }
+    public void clearBuffer() { }
+    public void flush() { }
+    public void close() { }
+    public int getRemaining() { return 0; }
+    public void write(char[] b, int off, int len) { text.write(b, off, len); }
+  }
+
+  static HttpServletRequest request(final Map<String, String> params) {
+    return (HttpServletRequest) Proxy.newProxyInstance(ExportJobsTest.class.getClassLoader(),
+        new Class[] {HttpServletRequest.class}, new InvocationHandler() {
+          public Object invoke(Object proxy, Method m, Object[] args) {
+            if (m.getName().equals("getParameter")) {
+              return params.get((String) args[0]);
+            }
+            if (m.getName().equals("getParameterNames")) {
+              return Collections.enumeration(params.keySet());
+            }
+            if (m.getName().equals("getContentType")) {
+              return "application/x-www-form-urlencoded";
+            }
+            return null;
+          }
+        });
+  }
+
+  private static HashMap<String, String> params(String... pairs) {
+    HashMap<String, String> map = new HashMap<String, String>();
+    for (int i = 0; i < pairs.length; i += 2) {
+      map.put(pairs[i], pairs[i + 1]);
+    }
+    return map;
+  }
+
+  private static RequestParser form(String... pairs) throws Exception {
+    RequestParser form = new RequestParser(s);
+    form.parseRequest(request(params(pairs)));
+    s.newProtocolFileString(0, "", null);
+    s.newDataFileString(0, "", null);
+    return form;
+  }
+
+  private static Object unique(String hql, String value) {
+    return s.getAssaySess().createQuery(hql).setString("n", value).uniqueResult();
+  }
+
+  @BeforeClass
+  public static void data() throws Exception {
+    name = "ex" + System.nanoTime();
+    s = TestWebapp.newSession();
+    s.openHibSession();
+    WebappConfig.setSecondUser(name + "/secret1");
+    assertTrue(s.logIn(name, "secret1") > 0);
+    WebappConfig.setSecondUser(null);
+
+    assertEquals(0, s.addTechnology(request(params("visname", name, "idPrefix", "EX",
+        "ftpDir", name))));
+    s.openHibSession();
+    techn = (Technology) unique("from Technology t where t.visibleName = :n", name);
+    s.setCurrentTechnology(techn.getId().toString());
+    assertEquals(0, s.addParameterGroup(request(params("visname", name + "-pg",
+        "shortname", "PG", "assayPosition", "1", "stgrPosition", "1", "viewPosition", "1"))));
+    s.openHibSession();
+    assertEquals(0, s.addParameterType(request(params("visname", name + "-text", "type", "1")),
+        techn));
+    s.openHibSession();
+    ParameterGroup pg = (ParameterGroup) unique("from ParameterGroup g where g.visibleName = :n",
+        name + "-pg");
+    ParameterType pt = (ParameterType) unique("from ParameterType t where t.visibleName = :n",
+        name + "-text");
+    assertEquals(0, s.addParameter(request(params("longname", "Colour", "visname", "Colour",
+        "uploadname", "Colour", "group", pg.getId().toString(), "type", pt.getId().toString(),
+        "ascolname", "F001", "ascolnum", "1", "sgcolname", "F001", "sgcolnum", "1",
+        "required", "0", "rpshow", "0")), techn));
+    s.openHibSession();
+    s.setCurrentTechnology(techn.getId().toString());
+
+    assertEquals(0, s.addStudyGroup(form("stgrId", name + "-G", "identif", "1",
+        "identifStringUser", name + "-G1", "F001", "blue")));
+    s.openHibSession();
+    group = s.getCurrentStudyGroup();
+    assertEquals(0, s.addAssay(form("assayId", name + "-A", "identif", "1",
+        "identifString", name + "-G1-1", "F001", "red"), false));
+    s.openHibSession();
+  }
+
+  @Test
+  public void assayListExportsAsTabSeparatedText() throws Exception {
+    s.openHibSession();
+    s.getViewAssayManager().setAssayGroupId(group.getId());
+    DataExport export = new DataExport(s, false);
+    String header = export.getHeader("assays");
+    String[] titles = header.split("\t");
+    int col = titles.length - 1;
+    while (col >= 0 && !titles[col].endsWith("-pg.Colour")) {
+      col--;
+    }
+    assertTrue(header, col >= 0);
+    StringBuffer rows = new StringBuffer();
+    for (Iterator it = export.iterator(); it.hasNext();) {
+      Object row = it.next();
+      if (row != null) {
+        rows.append(row).append("\n");
+      }
+    }
+    // one row, the assay's value under its custom column
+    String[] cells = rows.toString().split("\n")[0].split("\t", -1);
+    assertEquals("red", cells[col]);
+  }
+
+  @Test
+  public void configurationExportsAsXml() throws Exception {
+    s.openHibSession();
+    TextJspWriter out = new TextJspWriter();
+    new XMLExportTechnologyData(s, out, "UTF-8").exportTechn(s.getCurrentTechnology());
+    String xml = out.text.toString();
+    assertTrue(xml, xml.contains("<Parameter name=\"Colour\""));
+    assertTrue(xml, xml.contains("<Technology name=\"" + name + "\""));
+  }
+
+  @Test
+  public void userBrowserListsGroupsAndAssays() throws Exception {
+    s.openHibSession();
+    UserBrowser ub = new UserBrowser(s, s.getCurrentUser());
+    assertEquals(1, ub.processStudyTable());
+    String row = (String) ub.iterator().next();
+    assertTrue(row, row.contains("creator") && row.contains("owner"));
+    assertEquals(1, ub.processAssayTable());
+    row = (String) ub.iterator().next();
+    assertTrue(row, row.contains("creator"));
+  }
+
+  @Test
+  public void technologyRequestReturnsXml() throws Exception {
+    s.openHibSession();
+    RequestTechnology rt = s.getRequestTechnology();
+    TechnologyParameter tp = new TechnologyParameter();
+    tp.param_name_long = "Weight";
+    tp.param_name_short = "";
+    tp.param_name_upload = "";
+    tp.param_group = ((ParameterGroup) unique("from ParameterGroup g where g.visibleName = :n",
+        name + "-pg")).getId();
+    tp.param_type = ((ParameterType) unique("from ParameterType t where t.visibleName = :n",
+        name + "-text")).getId();
+    rt.add(tp, 1);
+    TextJspWriter out = new TextJspWriter();
+    List none = new ArrayList();
+    List assayParams = new ArrayList();
+    for (int i = 0; i < rt.getcount(1); i++) {
+      assayParams.add(rt.get(i, 1));
+    }
+    new XMLExport(s, out, "UTF-8").create_xml_for_technology(none, none, assayParams);
+    String xml = out.text.toString();
+    assertTrue(xml, xml.contains("<Parameter name=\"Weight\" upload=\"Weight\""));
+    assertTrue(xml, xml.contains("<AssayConf column=\"F001\"/>"));
+  }
+
+  /** The pending rows of the group, of the file export (settings stored) or of the metadata export. */
+  private static List pendingRows(Long groupId, boolean fileExport) {
+    return s.getAssaySess().createQuery("from PendingExport p where p.studyGroup.id = :g and "
+        + "p.fileExportXML is " + (fileExport ? "not null" : "null"))
+        .setLong("g", groupId.longValue()).list();
+  }
+
+  private static String read(File file) throws IOException {
+    byte[] bytes = new byte[(int) file.length()];
+    FileInputStream in = new FileInputStream(file);
+    in.read(bytes);
+    in.close();
+    return new String(bytes, "UTF-8");
+  }
+
+  @Test
+  public void metadataExportOfGroupWritesFileAndQueuesRows() throws Exception {
+    s.openHibSession();
+    String config = new File("002_assays/src/main/java/assays/export/study_groups.xml").getAbsolutePath();
+    List ids = new ArrayList();
+    ids.add(group.getId());
+    assertTrue(TransferExport.makeExportDataMetadata(s, config, "study_groups.txt", "1",
+        "me@localhost", "group", "true", ids));
+    File file = new File(WebappConfig.getExportMetadataFileDirectory(),
+        "EGA_" + group.getId() + "_study_groups.txt");
+    String text = read(file);
+    assertTrue(text, text.startsWith("Study group\tIdentifier\tTechnology\tCreated by\tComment\t\n"));
+    assertTrue(text, text.contains(name + "-G\t" + name + "-G1\t" + name + "\t" + name + "\t"));
+
+    s.openHibSession();
+    List rows = pendingRows(group.getId(), false);
+    assertEquals(2, rows.size());
+    for (Iterator it = rows.iterator(); it.hasNext();) {
+      PendingExport row = (PendingExport) it.next();
+      assertEquals(1000L, row.getProcessingStatus().longValue());
+      if (row.getAssay() == null) {
+        assertEquals("\r" + file.getName() + "\r", row.getMetadataFiles());
+        assertEquals(2L, row.getIsTopLevel().longValue());
+      } else {
+        assertEquals(0L, row.getIsTopLevel().longValue());
+      }
+    }
+  }
+
+  @Test
+  public void fileExportQueuesGroupWithFormFtpSettings() throws Exception {
+    s.openHibSession();
+    RequestParserAjax form = new RequestParserAjax(s);
+    form.setParameter("ftpusername", "aims");
+    form.setParameter("ftppassword", "aims");
+    form.setParameter("ftpserver", "localhost");
+    form.setParameter("ftpdirectory", "out");
+    List ids = new ArrayList();
+    ids.add(group.getId());
+    assertTrue(TransferExport.makeFileExport(s, "me@localhost", "group", ids, form));
+    s.openHibSession();
+    // the assay has no files, so only the group row is queued
+    List rows = pendingRows(group.getId(), true);
+    assertEquals(1, rows.size());
+    PendingExport row = (PendingExport) rows.get(0);
+    assertTrue(row.getFileExportXML(), row.getFileExportXML().contains("localhost"));
+    assertEquals(name + "-G", row.getGroupName());
+    assertEquals(2L, row.getIsTopLevel().longValue());
+  }
+
+  /** An assay-level metadata export stores its file name in the row as the other levels do. */
+  @Test
+  public void assayMetadataRowNamesItsFile() throws Exception {
+    s.openHibSession();
+    Long assayId = (Long) s.getAssaySess().createQuery("select a.id from Assay a where a.visibleName = :n")
+        .setString("n", name + "-A").uniqueResult();
+    List ids = new ArrayList();
+    ids.add(assayId);
+    String config = new File("002_assays/src/main/java/assays/export/study_groups.xml").getAbsolutePath();
+    assertTrue(TransferExport.makeExportDataMetadata(s, config, "a.txt", "1", "me@localhost",
+        "assay", "true", ids));
+    s.openHibSession();
+    PendingExport row = (PendingExport) s.getAssaySess()
+        .createQuery("from PendingExport p where p.assay.id = :a and p.isTopLevel = 1")
+        .setLong("a", assayId.longValue()).uniqueResult();
+    assertEquals("\rEGA_" + assayId + "_a.txt\r", row.getMetadataFiles());
+  }
+}
