@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
+import java.util.Map;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.http.HttpSession;
@@ -34,6 +35,18 @@ public final class TestWebapp {
       context = servletContext(readParams());
       new ApplicationListener().contextInitialized(new ServletContextEvent(context));
     }
+    return context;
+  }
+
+  /**
+   * Starts the web application again with some web.xml parameters replaced (WebappConfig is
+   * static: there is one application in the JVM); restart of an empty map goes back to web.xml.
+   */
+  public static synchronized ServletContext restart(Map<String, String> changed) throws Exception {
+    HashMap<String, String> params = readParams();
+    params.putAll(changed);
+    context = servletContext(params);
+    new ApplicationListener().contextInitialized(new ServletContextEvent(context));
     return context;
   }
 

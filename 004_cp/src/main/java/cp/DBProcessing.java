@@ -212,6 +212,7 @@ public class DBProcessing {
 					pt.clear ();
 					pt.add (element);
 					updateProcess (fromFileName,pt,false);
+					pt.clear ();
 				}
 				
 			}
@@ -292,6 +293,7 @@ public class DBProcessing {
 					pt.clear ();
 					pt.add (element);
 					updateProcess (fromFileName,pt,false);
+					pt.clear ();
 				}
 				
 			}
@@ -894,15 +896,15 @@ public class DBProcessing {
 					//no more zip entries
 					//check if all pending tasks for current zip file were completed
 					zipInputStream.close();
-					// After the loop, cnt is one more than the number of entries, so only tasks
-					// whose taskType exceeds it are reported with code 5. These, like the tasks of
+					// After the loop, cnt is one more than the number of entries, so tasks whose
+					// taskType is cnt or more are reported with code 5. These, like the tasks of
 					// a missing zip file below, are only logged and never modified or deleted, so
 					// they remain for a later run.
 					while (i <= (elements.size()-1))
 					{
 						pt = (PendingTask)elements.elementAt(i);
 
-						if (pt.getTaskType().intValue() > cnt)
+						if (pt.getTaskType().intValue() >= cnt)
 						{
 							res=5;
 							log.info("AssayId/StudyGroupId: "+getId (pt)+" From file: " + fromFileName+
@@ -1039,7 +1041,7 @@ public class DBProcessing {
 					{
 						pt = (sims.hibernate.PendingTask)elements.elementAt(i);
 
-						if (pt.getTaskType().intValue() > cnt)
+						if (pt.getTaskType().intValue() >= cnt)
 						{
 							res=5;
 							log.info("Id: "+getId(pt)+" From file: " + fromFileName+

@@ -65,7 +65,7 @@ public final class AliquotFilterObject {
 		String [] values = request.getParameterValues(htmlName);
 		if (values != null) {
 		    addValues(htmlName, values, filter);
-		    if (addConjunct(identFieldName, values, sb)) {
+		    if (addTopConjunct(identFieldName, values, sb)) {
 			sb.append(" and ");
 		    }
 		}
@@ -128,7 +128,7 @@ public final class AliquotFilterObject {
 	for (int i=1; i <= VocabulName.getIdentificyCount(); i++) {
 	    String identFieldName = VocabulName.getFieldNameIVT(i);
 	    String htmlName = "l3" + identFieldName;
-	    if (AliquotMetadataManager.hasMiddleField(identFieldName)) {
+	    if (AliquotMetadataManager.hasBottomField(identFieldName)) {
 		String [] values = request.getParameterValues(htmlName);
 		if (values != null) {
 		    addValues(htmlName, values, filter);

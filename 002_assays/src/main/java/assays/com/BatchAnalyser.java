@@ -1196,14 +1196,14 @@ public final class BatchAnalyser implements Iterator { // //////////////
                                     if (level == 0) {
                                         if (duplicIds > 0) {
                                             // id already used before
-                                            myError[viewNum] = 111; // dup.
+                                            myError[viewNum] = 107; // dup.
                                             // ids in
                                             // data
                                             // file
                                             myRecord[0] = "DUPL";
                                         } else {
                                             // id already used before
-                                            myError[viewNum] = 11; // dup. ids
+                                            myError[viewNum] = 7; // dup. ids
                                             // in data
                                             // file
                                             isError = true;
@@ -1288,14 +1288,14 @@ public final class BatchAnalyser implements Iterator { // //////////////
                                     if (level == 1) {
                                         if (duplicIds > 0) {
                                             // id already used before
-                                            myError[studyNum] = 111; // dup.
+                                            myError[studyNum] = 107; // dup.
                                             // ids in
                                             // data
                                             // file
                                             myRecord[0] = "DUPL";
                                         } else {
                                             // id already used before
-                                            myError[studyNum] = 11; // dup. ids
+                                            myError[studyNum] = 7; // dup. ids
                                             // in data
                                             // file
                                             isError = true;
@@ -1361,13 +1361,13 @@ public final class BatchAnalyser implements Iterator { // //////////////
                                     found = true;
                                     if (duplicIds > 0) {
                                         // id already used before
-                                        myError[assayNum] = 111; // dup. ids in
+                                        myError[assayNum] = 107; // dup. ids in
                                         // data
                                         // file
                                         myRecord[0] = "DUPL";
                                     } else {
                                         // id already used before
-                                        myError[assayNum] = 11; // dup. ids in
+                                        myError[assayNum] = 7; // dup. ids in
                                         // data
                                         // file
                                         isError = true;
