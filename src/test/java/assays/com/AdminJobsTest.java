@@ -1,0 +1,289 @@
+package assays.com;
+
+import static assays.com.DataPagesTest.read;
+import static assays.com.DataPagesTest.request;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import assays.TestWebapp;
+import assays.hibernate.AssayUser;
+import assays.hibernate.AssayUserRights;
+import assays.hibernate.UserGroup;
+import assays.hibernate.VersionNumber;
+import assays.pri.WebappConfig;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.List;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequestWrapper;
+
+import org.hibernate.Query;
+import org.hibernate.Transaction;
+import org.junit.Test;
+
+/**
+ * The administration pages (login.jsp, technology.jsp, logout.jsp, version.jsp, users.jsp,
+ * settings.jsp, ftpsettings.jsp, rights.jsp, grantedrights.jsp, groups.jsp, memberships.jsp) as
+ * they call UserHttpSession, with the request parameter names of their forms.
+ */
+public class AdminJobsTest {
+
+  /** A new write administrator, logged in through the second-user setting of web.xml. */
+  static UserHttpSession admin(String name) throws Exception {
+    UserHttpSession s = TestWebapp.newSession();
+    s.openHibSession();
+    WebappConfig.setSecondUser(name + "/secret1");
+    assertTrue(s.logIn(name, "secret1") > 0);
+    WebappConfig.setSecondUser(null);
+    return s;
+  }
+
+  /** Adds a group as groups.jsp does (not the default group), returns its id. */
+  static String newGroup(UserHttpSession s, String name) throws Exception {
+    s.openHibSession();
+    assertTrue(s.addUserGroup(request("action", "add", "visname", name, "comment", "")));
+    return id(s, "select g.id from UserGroup g where g.visibleName = :v", name);
+  }
+
+  /** The users.jsp form of a new user without administration. */
+  static int addUser(UserHttpSession s, String login, String visname, String groupId) throws Exception {
+    s.openHibSession();
+    return s.addUser(request("action", "add", "loginName", login, "visname", visname,
+        "password", "pw1", "idPrefix", "UP", "adminrights", "0", "defaultgroup", groupId,
+        "projectpartner", "", "ftpDir", login, "comment", ""));
+  }
+
+  /** The one value of an HQL query with parameter :v, as text. */
+  static String id(UserHttpSession s, String query, Object v) throws Exception {
+    s.openHibSession();
+    Query q = s.getAssaySess().createQuery(query);
+    if (v != null) {
+      q.setParameter("v", v);
+    }
+    Object id = q.uniqueResult();
+    return id == null ? null : id.toString();
+  }
+
+  static String userId(UserHttpSession s, String login) throws Exception {
+    return id(s, "select u.id from AssayUser u where u.loginName = :v", login);
+  }
+
+  @Test
+  public void logInChooseTechnologyLogOutAndVersionCheck() throws Exception {
+    File accessLog = new File(TestWebapp.WEBAPP, "log/access.log");
+    TestWebapp.start();
+    long logStart = accessLog.length();
+    String name = "w1" + System.nanoTime();
+    UserHttpSession s = admin(name);
+
+    // a wrong password is refused and, the user table not being empty, creates no user
+    UserHttpSession other = TestWebapp.newSession();
+    other.openHibSession();
+    String users = id(other, "select count(*) from AssayUser", null);
+    other.openHibSession();
+    assertEquals(-1, other.logIn(name, "wrong"));
+    assertNull(other.getCurrentUser());
+    assertEquals(users, id(other, "select count(*) from AssayUser", null));
+    other.openHibSession();
+    assertTrue(other.logIn(name, "secret1") > 0);
+
+    // the technology is chosen from the prompter
+    s.openHibSession();
+    assertEquals(0, s.addTechnology(request("visname", name, "idPrefix", "T", "ftpDir", name, "useIdGener", "1")));
+    String technId = id(s, "select t.id from Technology t where t.visibleName = :v", name);
+    s.openHibSession();
+    assertTrue(s.getTechnologyPrompter().contains(">" + name));
+    s.setCurrentTechnology(technId);
+    assertEquals(technId, s.getCurrentTechnologyId().toString());
+    assertEquals(name, s.getTechnologyName());
+    s.closeAllSessions();
+
+    assertTrue(s.logOut());
+    assertNull(s.getCurrentUser());
+    String log = read(accessLog).substring((int) logStart);
+    assertTrue(log, log.contains("\t" + name + "\t" + s.getHttpSessId()));
+    assertTrue(log, log.contains("\tEnd of session\t" + s.getHttpSessId()));
+
+    // version.jsp: the version row is put in as the database administrator does, then taken out
+    other.openHibSession();
+    List versions = other.getAllObjects(VersionNumber.class);
+    VersionNumber added = null;
+    if (versions.isEmpty()) {
+      assertEquals("NOK", other.checkDataBaseVersion("5"));
+      added = new VersionNumber();
+      added.setVersionNumber(new Long(5));
+      Transaction tx = other.getAssaySess().beginTransaction();
+      other.getAssaySess().save(added);
+      tx.commit();
+      versions = other.getAllObjects(VersionNumber.class);
+    }
+    try {
+      String actual = ((VersionNumber) versions.get(0)).getVersionNumber().toString();
+      assertEquals("OK", other.checkDataBaseVersion(actual));
+      assertEquals("Inappropriate db version " + actual, other.checkDataBaseVersion(actual + "0"));
+    } finally {
+      if (added != null) {
+        Transaction tx = other.getAssaySess().beginTransaction();
+        other.getAssaySess().delete(added);
+        tx.commit();
+      }
+      other.closeAllSessions();
+    }
+  }
+
+  @Test
+  public void usersAndOwnSettings() throws Exception {
+    long n = System.nanoTime();
+    String name = "w2" + n;
+    UserHttpSession s = admin(name);
+    String group = newGroup(s, "g2" + n);
+
+    // users.jsp: add, a login name already used, an empty name
+    assertEquals(0, addUser(s, "u2" + n, "User", group));
+    assertEquals(3, addUser(s, "u2" + n, "User", group));
+    assertEquals(10, addUser(s, "v2" + n, "", group));
+    String user = userId(s, "u2" + n);
+    s.openHibSession();
+    assertEquals(0, s.updateUser(request("action", "update", "sysId", user, "loginName", "u2" + n,
+        "visname", "Changed", "idPrefix", "UQ", "adminrights", "0", "defaultgroup", group,
+        "projectpartner", "", "ftpDir", "d" + n, "comment", "c")));
+    s.openHibSession();
+    AssayUser stored = (AssayUser) s.getObjectById(AssayUser.class, user);
+    assertEquals("Changed", stored.getVisibleName());
+    assertEquals("UQ", stored.getIdPrefix());
+    // a user without technology is turned away
+    UserHttpSession u = TestWebapp.newSession();
+    u.openHibSession();
+    assertEquals(0, u.logIn("u2" + n, "pw1"));
+
+    // settings.jsp: password, view limit, default group
+    s.openHibSession();
+    assertEquals(1, s.checkUserPassword("wrong", "newpw", "newpw"));
+    assertEquals(2, s.checkUserPassword("secret1", "np", "np"));
+    assertEquals(3, s.checkUserPassword("secret1", "newpw", "newpw2"));
+    assertEquals(0, s.checkUserPassword("secret1", "newpw", "newpw"));
+    String oldGroup = s.getCurrentUser().getDefaultUserGroup().getId().toString();
+    assertTrue(s.updateUser("newpw", request("action", "settings", "viewlim", "25", "showfid", "true",
+        "defaultgroup", oldGroup, "psswd0", "secret1", "psswd1", "newpw", "psswd2", "newpw")));
+    s.openHibSession();
+    assertTrue(s.updateUserDefaultGroup(request("action", "defaultgroup", "defaultgroup", group)));
+
+    // ftpsettings.jsp: the fields as name+-+value+-+
+    final InputStream body = new ByteArrayInputStream(("ftpserver+-+localhost+-+ftpdirectory+-+out" + n
+        + "+-+ftpusername+-+aims+-+ftppassword+-+aims+-+").getBytes("UTF-8"));
+    RequestParserAjax parser = new RequestParserAjax(s);
+    parser.parseRequest(new HttpServletRequestWrapper(request()) {
+      public ServletInputStream getInputStream() {
+        return new ServletInputStream() {
+          public int read() throws java.io.IOException {
+            return body.read();
+          }
+        };
+      }
+    });
+    s.openHibSession();
+    assertTrue(s.updateUserSettingsFTP(parser));
+    s.closeAllSessions();
+
+    // all kept: logging in again with the new password reads them back
+    UserHttpSession again = TestWebapp.newSession();
+    again.openHibSession();
+    assertTrue(again.logIn(name, "newpw") > 0);
+    assertEquals(25, again.getViewLimit());
+    assertTrue(again.showFullId());
+    assertEquals(group, again.getCurrentUser().getDefaultUserGroup().getId().toString());
+    assertEquals("localhost", again.getCurrentUser().getFtpServer());
+    assertEquals("out" + n, again.getCurrentUser().getFtpRemoteDirectory());
+    assertEquals("aims", again.getCurrentUser().getFtpUserName());
+    again.closeAllSessions();
+  }
+
+  @Test
+  public void userRightsGroupRightsAndGrantedRightsTable() throws Exception {
+    long n = System.nanoTime();
+    UserHttpSession s = admin("w3" + n);
+    String me = s.getCurrentUserId().toString();
+    String from = newGroup(s, "ga" + n);
+    String to = newGroup(s, "gb" + n);
+    assertEquals(0, addUser(s, "ua" + n, "A", from));
+    assertEquals(0, addUser(s, "ub" + n, "B", to));
+    String ua = userId(s, "ua" + n);
+
+    // rights.jsp: the administrator grants user ua rights, then changes them
+    s.openHibSession();
+    assertTrue(s.addUserRights(request("action", "addUser", "grantby", me, "grantto", ua,
+        "rights", "1000", "comment", "")));
+    String rights = id(s, "select r.id from AssayUserRights r where r.grantedTo.id = :v", Long.valueOf(ua));
+    s.openHibSession();
+    assertTrue(s.updateUserRights(request("action", "updateUser", "sysId", rights, "grantby", me,
+        "grantto", ua, "rights", "2000", "defineView", "1", "comment", "more")));
+    // group ga grants group gb rights, then changes them
+    s.openHibSession();
+    assertTrue(s.addUserGroupRights(request("action", "addGroup", "grantby", from, "grantto", to,
+        "rights", "1000", "comment", "")));
+    rights = id(s, "select r.id from UserGroupRights r where r.grantedBy.id = :v", Long.valueOf(from));
+    s.openHibSession();
+    assertTrue(s.updateUserGroupRights(request("action", "updateGroup", "sysId", rights,
+        "grantby", from, "grantto", to, "rights", "3000", "comment", "")));
+
+    // grantedrights.jsp: ua by owner, ub through its group gb
+    s.openHibSession();
+    String table = s.createGrantedRights(Long.parseLong(from));
+    s.closeAllSessions();
+    assertTrue(table, table.contains("<tr><td><b>ua" + n + "</b></td><td style=\"background-color:#C0C0FF;\">"
+        + AssayUserRights.getAccessRightText(2000) + "</td><td style=\"background-color:#C0C0FF;\">yes</td>"));
+    assertTrue(table, table.contains("<tr><td><b>ub" + n + "</b></td><td>&nbsp;</td><td style=\"background-color:#C0C0FF;\">no</td><td>gb"
+        + n + "</td><td style=\"background-color:#C0C0FF;\">" + AssayUserRights.getAccessRightText(3000) + "</td>"));
+  }
+
+  @Test
+  public void groupsMembershipsAndDeletingAUser() throws Exception {
+    long n = System.nanoTime();
+    UserHttpSession s = admin("w4" + n);
+    String first = newGroup(s, "gc" + n);
+    String second = newGroup(s, "gd" + n);
+    s.openHibSession();
+    assertTrue(s.updateUserGroup(request("action", "update", "sysId", second, "visname", "ge" + n,
+        "comment", "renamed")));
+    s.openHibSession();
+    assertEquals("ge" + n, ((UserGroup) s.getObjectById(UserGroup.class, second)).getVisibleName());
+    assertEquals(0, addUser(s, "uc" + n, "C", first));
+    String user = userId(s, "uc" + n);
+
+    // memberships.jsp: the new user is a member of its default group already
+    s.openHibSession();
+    assertEquals(3, s.addUserGroupMembership(request("action", "add", "theuser", user, "belongsto", first, "comment", "")));
+    s.openHibSession();
+    assertEquals(0, s.addUserGroupMembership(request("action", "add", "theuser", user, "belongsto", second, "comment", "")));
+    String memb = id(s, "select m.id from UserGroupMembership m where m.belongsTo.id = :v", Long.valueOf(second));
+    s.openHibSession();
+    assertEquals(3, s.updateUserGroupMembership(request("action", "update", "sysId", memb, "theuser", user,
+        "belongsto", first, "comment", "")));
+    s.openHibSession();
+    assertEquals(0, s.updateUserGroupMembership(request("action", "update", "sysId", memb, "theuser", user,
+        "belongsto", second, "comment", "kept")));
+
+    // groups.jsp: deleting a group deletes its group rights
+    String third = newGroup(s, "gf" + n);
+    s.openHibSession();
+    assertTrue(s.addUserGroupRights(request("grantby", third, "grantto", first, "rights", "1000", "comment", "")));
+    s.openHibSession();
+    assertTrue(s.deleteUserGroup(request("action", "delete", "sysId", third)));
+    assertEquals("0", id(s, "select count(*) from UserGroupRights r where r.grantedTo.id = :v", Long.valueOf(first)));
+    assertNull(id(s, "select g.id from UserGroup g where g.id = :v", Long.valueOf(third)));
+
+    // users.jsp: deleting the user deletes its rights and memberships
+    s.openHibSession();
+    assertTrue(s.addUserRights(request("grantby", s.getCurrentUserId().toString(), "grantto", user,
+        "rights", "1000", "comment", "")));
+    s.openHibSession();
+    assertTrue(s.deleteUser(request("action", "delete", "sysId", user)));
+    assertEquals("0", id(s, "select count(*) from AssayUserRights r where r.grantedTo.id = :v", Long.valueOf(user)));
+    assertEquals("0", id(s, "select count(*) from UserGroupMembership m where m.theUser.id = :v", Long.valueOf(user)));
+    assertNull(userId(s, "uc" + n));
+    s.closeAllSessions();
+  }
+}
