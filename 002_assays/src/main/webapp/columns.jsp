@@ -92,6 +92,11 @@
 <a href="columns.jsp?level=1"><%= Util.getHTMLString(MetadataManager.getMiddlePlural()) %></a> |
 <a href="columns.jsp?level=2"><%= Util.getHTMLString(MetadataManager.getBottomPlural()) %></a></p>
 <% if (message != null) { %><p><b><%= Util.getHTMLString(message) %></b></p><% } %>
+<p>Columns of the list now:
+<%
+    TempMetaData[] shown = level == 2 ? mdm.getAssayParameterArray() : level == 1 ? mdm.getStudyGroupParameterArray() : mdm.getStudyViewParameterArray();
+    for (int i = 0; i < shown.length; i++) {
+%><%= i + 1 %>. <%= Util.getHTMLString(shown[i].getShortName()) %> <% } %></p>
 <form method="post" action="columns.jsp">
 <input type="hidden" name="level" value="<%= level %>">
 <table border="1">

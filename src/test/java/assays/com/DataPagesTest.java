@@ -1,0 +1,375 @@
+package assays.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import assays.TestWebapp;
+import assays.hibernate.Assay;
+import assays.hibernate.StudyGroup;
+import assays.hibernate.Technology;
+import assays.pri.WebappConfig;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.Test;
+
+/**
+ * The data pages (views.jsp, studygroups.jsp, assays.jsp, filter.jsp) and the batch pages
+ * (batchimport.jsp, batchedit.jsp) as they call UserHttpSession: forms read by RequestParser.
+ */
+public class DataPagesTest {
+
+  /**
+   * A new write administrator with a new technology chosen: assay fields Dose (float, f001),
+   * Sampled (date, f002), Tissue (string, f003); study group field Species (f001); view field
+   * Project (f001); common fields identifier, name and data file.
+   */
+  static UserHttpSession newTechnology(String name) throws Exception {
+    UserHttpSession s = TestWebapp.newSession();
+    s.openHibSession();
+    WebappConfig.setSecondUser(name + "/secret1");
+    assertTrue(s.logIn(name, "secret1") > 0);
+    WebappConfig.setSecondUser(null);
+    assertEquals(0, s.addTechnology(request("visname", name, "idPrefix", "T", "ftpDir", name, "useIdGener", "1")));
+    s.openHibSession();
+    Technology techn = (Technology) s.getAssaySess()
+        .createQuery("from Technology t where t.visibleName = :n").setString("n", name)
+        .uniqueResult();
+    String[] common = {"identifString", "visibleName", "dataFiles"};
+    for (int i = 0; i < common.length; i++) {
+      s.openHibSession();
+      s.addCommonParameter(request("longname", common[i], "visname", "", "ascolname", common[i],
+          "botuse", "1", "miduse", "1", "topuse", "1"), techn);
+    }
+    s.openHibSession();
+    s.addParameterGroup(request("visname", "Main", "shortname", "M"));
+    s.openHibSession();
+    String groupId = s.getAssaySess().createQuery("select max(g.id) from ParameterGroup g").uniqueResult().toString();
+    String[][] fields = {
+      // name, base type, attribute1, assay column, group column, view column
+      {"Dose", "3", "0", "c001", "", ""},
+      {"Sampled", "6", "2", "c002", "", ""},
+      {"Tissue", "1", "0", "c003", "", ""},
+      {"Species", "1", "0", "", "c001", ""},
+      {"Project", "1", "0", "", "", "c001"}};
+    for (int i = 0; i < fields.length; i++) {
+      s.openHibSession();
+      s.addParameterType(request("visname", fields[i][0] + "Type", "type", fields[i][1],
+          "display1", fields[i][2]), techn);
+      s.openHibSession();
+      String typeId = s.getAssaySess().createQuery("select max(t.id) from ParameterType t").uniqueResult().toString();
+      s.openHibSession();
+      s.addParameter(request("longname", fields[i][0], "visname", fields[i][0], "uploadname", fields[i][0],
+          "group", groupId, "type", typeId, "ascolname", fields[i][3], "sgcolname", fields[i][4],
+          "v1colname", fields[i][5], "ascolnum", fields[i][3].equals("") ? "" : String.valueOf(i + 1),
+          "sgcolnum", fields[i][4].equals("") ? "" : "1", "v1colnum", fields[i][5].equals("") ? "" : "1",
+          "asrownum", String.valueOf(i)), techn);
+    }
+    s.openHibSession();
+    s.setCurrentTechnology(techn.getId().toString());
+    return s;
+  }
+
+  /** A form as RequestParser reads it: pairs of names and values, then files ("file:name" = contents). */
+  static RequestParser form(UserHttpSession s, String... pairs) throws Exception {
+    String boundary = "----f0rm";
+    StringBuffer body = new StringBuffer();
+    for (int i = 0; i < pairs.length; i += 2) {
+      body.append("--").append(boundary).append("\r\n");
+      if (pairs[i].startsWith("file:")) {
+        String name = pairs[i].substring(5);
+        body.append("Content-Disposition: form-data; name=\"").append(name)
+            .append("\"; filename=\"").append(name).append(".txt\"\r\n")
+            .append("Content-Type: application/octet-stream\r\n\r\n");
+      } else {
+        body.append("Content-Disposition: form-data; name=\"").append(pairs[i]).append("\"\r\n\r\n");
+      }
+      body.append(pairs[i + 1]).append("\r\n");
+    }
+    body.append("--").append(boundary).append("--\r\n");
+    RequestParser form = new RequestParser(s);
+    form.parseRequest(request(new HashMap<String, List<String>>(),
+        "multipart/form-data; boundary=" + boundary, body.toString().getBytes("ISO-8859-1")));
+    return form;
+  }
+
+  static HttpServletRequest request(String... pairs) {
+    HashMap<String, List<String>> params = new LinkedHashMap<String, List<String>>();
+    for (int i = 0; i < pairs.length; i += 2) {
+      if (!params.containsKey(pairs[i])) {
+        params.put(pairs[i], new ArrayList<String>());
+      }
+      params.get(pairs[i]).add(pairs[i + 1]);
+    }
+    return request(params, null, null);
+  }
+
+  private static HttpServletRequest request(final HashMap<String, List<String>> params,
+      final String contentType, final byte[] body) {
+    return (HttpServletRequest) Proxy.newProxyInstance(DataPagesTest.class.getClassLoader(),
+        new Class[] {HttpServletRequest.class}, new InvocationHandler() {
+          public Object invoke(Object proxy, Method m, Object[] args) {
+            String name = m.getName();
+            if (name.equals("getParameter")) {
+              List<String> v = params.get((String) args[0]);
+              return v == null ? null : v.get(0);
+            }
+            if (name.equals("getParameterValues")) {
+              List<String> v = params.get((String) args[0]);
+              return v == null ? null : v.toArray(new String[v.size()]);
+            }
+            if (name.equals("getParameterNames")) {
+              return Collections.enumeration(params.keySet());
+            }
+            if (name.equals("getContentType")) {
+              return contentType;
+            }
+            if (name.equals("getInputStream")) {
+              final InputStream in = new ByteArrayInputStream(body);
+              return new ServletInputStream() {
+                public int read() throws IOException {
+                  return in.read();
+                }
+              };
+            }
+            return null;
+          }
+        });
+  }
+
+  static String read(File file) throws IOException {
+    byte[] b = new byte[(int) file.length()];
+    FileInputStream in = new FileInputStream(file);
+    in.read(b);
+    in.close();
+    return new String(b, "ISO-8859-1");
+  }
+
+  /** Adds a study group as studygroups.jsp does, returns it. */
+  static StudyGroup addGroup(UserHttpSession s, String species) throws Exception {
+    s.openHibSession();
+    s.newProtocolFileString(1, "", null);
+    s.newDataFileString(1, "", null);
+    int max = s.getStudyGroupMax();
+    assertEquals(0, s.addStudyGroup(form(s, "identif", "" + max,
+        "identifString", s.makeStudyGroupIdentif(max), "stgrId", "G" + max, "F001", species)));
+    return s.getCurrentStudyGroup();
+  }
+
+  /** Adds an assay to the group as assays.jsp does: custom values and a data file. */
+  static int addAssay(UserHttpSession s, StudyGroup group, String dose, String year,
+      String tissue, String data) throws Exception {
+    s.openHibSession();
+    s.setCurrentStudyGroup(group.getId().toString());
+    s.newProtocolFileString(2, "", null);
+    s.newDataFileString(2, "", null);
+    int max = s.getAssayMax(group.getId());
+    return s.addAssay(form(s, "identif", "" + max,
+        "identifString", Assay.makeIdentifString(group.getIdentifString(), max),
+        "assayId", "A" + max, "F001", dose, "F002", year, "F0021", "3", "F0022", "7", "F003", tissue,
+        "file:assayd", data, "vassayd", "assayd.txt", "fassayd", "u", "ttassayd", "0", "lassayd", "0"), false);
+  }
+
+  @Test
+  public void addChangeDeleteWithCustomValuesAndFiles() throws Exception {
+    UserHttpSession s = newTechnology("dp" + System.nanoTime());
+    // a view with a custom value and a data file
+    s.newProtocolFileString(0, "", null);
+    s.newDataFileString(0, "", null);
+    int max = s.getStudyViewMax();
+    assertEquals(0, s.addStudyView(form(s, "identif", "" + max, "identifString",
+        s.makeStudyViewIdentif(max), "stgrId", "V", "F001", "P1",
+        "file:viewd", "view data", "vviewd", "viewd.txt", "fviewd", "u")));
+    Long viewId = s.getCurrentStudyViewId();
+    File viewFile = new File(s.getDataTechnDirectory(), "viewd_" + viewId + "_1.dat");
+    assertEquals("view data", read(viewFile));
+
+    StudyGroup group = addGroup(s, "mouse");
+    assertEquals(0, addAssay(s, group, "1.5", "2020", "liver", "a1\r\ndata"));
+    Assay assay = s.getCurrentAssay();
+    assertEquals("1.5", assay.getF001());
+    assertEquals("2020,03,07,,,", assay.getF002());
+    File assayFile = new File(s.getDataTechnDirectory(), "assayd_" + assay.getId() + "_1.dat");
+    assertEquals("a1\r\ndata", read(assayFile));
+
+    // an invalid number and date are shown with the code's messages
+    assertEquals(2, addAssay(s, group, "x1", "1800", "lung", "z"));
+    String html = s.getParameterHTML("F001", param(s, "Dose"), "x1", false, 0);
+    assertTrue(html, html.contains("title=\"Invalid or missing number\""));
+    html = s.getParameterHTML("F002", param(s, "Sampled"), "1800,03,07,,,", false, 0);
+    assertTrue(html, html.contains("title=\"Invalid or missing date\""));
+    s.resetTransactionObjects();
+
+    // change: the file is kept (its hidden fields are sent back) and the value changes
+    s.openHibSession();
+    s.setCurrentAssay(assay.getId().toString());
+    s.newProtocolFileString(2, assay.getProtocolFiles(), assay.getId());
+    s.newDataFileString(2, assay.getDataFiles(), assay.getId());
+    assertEquals(0, s.updateAssay(form(s, "sysId", assay.getId().toString(), "assayId", "A1",
+        "F001", "2.5", "F002", "2021", "F0021", "1", "F0022", "2", "F003", "liver",
+        "lassayd", "1", "assayd1", "assayd.txt", "hassayd1", "1", "tassayd1", "0")));
+    s.openHibSession();
+    assay = (Assay) s.getObjectById(Assay.class, assay.getId());
+    assertEquals("2.5", assay.getF001());
+    assertTrue(assayFile.exists());
+
+    // the view gets the group as member
+    s.openHibSession();
+    s.setStudyBatchForViewDefine(viewId);
+    s.getViewBatchManager().changeCheck(group.getId());
+    assertEquals(0, s.ProcessStudyViewMembership(viewId));
+    s.openHibSession();
+    assertEquals(1, s.getAllGroupsCount(s.getCurrentTechnologyId(), viewId));
+
+    // deleting the group deletes its assay and the assay's file
+    s.openHibSession();
+    s.setCurrentStudyGroup(group.getId().toString());
+    s.newProtocolFileString(1, group.getProtocolFiles(), group.getId());
+    s.newDataFileString(1, group.getDataFiles(), group.getId());
+    assertEquals(0, s.deleteStudyGroup(group.getId().toString()));
+    s.openHibSession();
+    assertEquals(0, s.getAllAssaysCount(s.getCurrentTechnologyId(), null, null));
+    assertFalse(assayFile.exists());
+  }
+
+  static assays.hibernate.Parameter param(UserHttpSession s, String name) throws Exception {
+    s.openHibSession();
+    return (assays.hibernate.Parameter) s.getObjectByNameForCurrentTechnology(
+        assays.hibernate.Parameter.class, name);
+  }
+
+  @Test
+  public void listPagesSortsAndFilters() throws Exception {
+    UserHttpSession s = newTechnology("dl" + System.nanoTime());
+    StudyGroup g1 = addGroup(s, "mouse");
+    StudyGroup g2 = addGroup(s, "rat");
+    assertEquals(0, addAssay(s, g1, "1", "2020", "liver", "d1"));
+    assertEquals(0, addAssay(s, g1, "2", "2020", "lung", "d2"));
+    assertEquals(0, addAssay(s, g2, "3", "2020", "liver", "d3"));
+    s.getCurrentUser().setViewLimit(2);
+    s.openHibSession();
+    Long techn = s.getCurrentTechnologyId();
+    assertEquals(3, s.getViewAssayManager().getAssayTotal());
+    s.setAssaySortCol("f001");
+    s.setAssaySortCol("f001"); // again: descending
+    List page1 = s.getAllAssays(techn, null, null, 0);
+    assertEquals(2, page1.size());
+    assertEquals("3", ((Assay) page1.get(0)).getF001());
+    assertEquals(1, s.getAllAssays(techn, null, null, 2).size());
+    assertEquals(2, s.getAllGroups(techn, null, 0).size());
+
+    s.setFilter(request("key", "", "value", "", "key", "f003", "value", "liv", "f003", "1"));
+    assertEquals(2, s.getViewAssayManager().getAssayTotal());
+    assertTrue(s.getFilterText().length() > 0);
+    s.cancelFilter();
+    assertEquals(3, s.getViewAssayManager().getAssayTotal());
+  }
+
+  static byte[] zip(String... namesAndContents) throws IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ZipOutputStream zip = new ZipOutputStream(bytes);
+    for (int i = 0; i < namesAndContents.length; i += 2) {
+      zip.putNextEntry(new ZipEntry(namesAndContents[i]));
+      zip.write(namesAndContents[i + 1].getBytes("ISO-8859-1"));
+      zip.closeEntry();
+    }
+    zip.close();
+    return bytes.toByteArray();
+  }
+
+  static BatchAnalyser preview(UserHttpSession s, String file, byte[] zip) throws Exception {
+    s.openHibSession();
+    RequestParser form = form(s, "level", "2", "file:parameterfile", file,
+        "file:zipfile", new String(zip, "ISO-8859-1"));
+    BatchAnalyser ban = s.newBatchAnalyser(2);
+    ban.takeRequest(form);
+    ban.startOfAnalysis();
+    if (!ban.isHeaderError()) {
+      ban.endOfAnalysis();
+    }
+    return ban;
+  }
+
+  @Test
+  public void batchImportPreviewsFlagsAndImports() throws Exception {
+    UserHttpSession s = newTechnology("db" + System.nanoTime());
+    StudyGroup g = addGroup(s, "mouse");
+    String gid = g.getIdentifString();
+    String header = "Study.Identifier\tAssay.Identifier\tAssay.Name\tAssay.Main.Dose\tAssay.DataFile\r\n";
+    byte[] zip = zip("one.dat", "first", "two.dat", "second");
+
+    BatchAnalyser ban = preview(s, header + gid + "\t" + gid + "-1\tB1\t1.5\tone.dat\r\n"
+        + gid + "\t" + gid + "-2\tB2\tabc\ttwo.dat\r\n" + gid + "\t" + gid + "-3\tB3\t3\t\r\n"
+        + gid + "\t" + gid + "-1\tB4\t4\t\r\n", zip);
+    assertFalse(ban.getHeaderString(), ban.isHeaderError());
+    assertTrue(ban.isError());
+    StringBuffer rows = new StringBuffer();
+    for (java.util.Iterator it = ban.iterator(); it.hasNext(); ) {
+      rows.append(it.next()).append('\n');
+    }
+    assertTrue(rows.toString(), rows.toString().contains("<td id=\"kluda\" title=\"Invalid value\">abc</td>"));
+    // an identifier repeated within the file is a duplicate in the file, not in the data base
+    assertTrue(rows.toString(), rows.toString().contains("<td id=\"kluda\" title=\"Duplicate ID\">" + gid + "-1</td>"));
+    s.resetTransactionObjects();
+
+    ban = preview(s, header + gid + "\t" + gid + "-1\tB1\t1.5\tone.dat\r\n"
+        + gid + "\t" + gid + "-2\tB2\t2\ttwo.dat\r\n" + gid + "\t" + gid + "-3\tB3\t3\t\r\n", zip);
+    assertFalse(ban.isError());
+    assertEquals(0, s.importBatchAssay());
+    s.openHibSession();
+    List assays = s.getAllAssays(s.getCurrentTechnologyId(), null, g.getId(), -1);
+    assertEquals(3, assays.size());
+    Assay a2 = (Assay) assays.get(1);
+    assertEquals("2", a2.getF001());
+    assertEquals("second", read(new File(s.getDataTechnDirectory(), "assayd_" + a2.getId() + "_1.dat")));
+  }
+
+  @Test
+  public void batchEditChangesOneValueOfTheSelectedAssays() throws Exception {
+    UserHttpSession s = newTechnology("de" + System.nanoTime());
+    StudyGroup g = addGroup(s, "mouse");
+    assertEquals(0, addAssay(s, g, "1", "2020", "liver", "d1"));
+    Long first = s.getCurrentAssayId();
+    assertEquals(0, addAssay(s, g, "2", "2020", "liver", "d2"));
+    Long second = s.getCurrentAssayId();
+    assertEquals(0, addAssay(s, g, "3", "2020", "liver", "d3"));
+    Long third = s.getCurrentAssayId();
+
+    s.openHibSession();
+    s.setAssayBatchForEdit();
+    s.getViewBatchManager().changeCheck(first);
+    s.getViewBatchManager().changeCheck(second);
+    Long[] batch = s.getSelectedBatchArray();
+    boolean[] same = s.compareBatchAssays(batch);
+    assertFalse(same[1]);
+    assertTrue(same[3]);
+    assertEquals(2, s.checkAssaysBatchEdit(batch, request("F001", "x")));
+    s.closeAllSessions();
+    s.openHibSession();
+    assertEquals(0, s.checkAssaysBatchEdit(batch, request("F001", "9.5")));
+    assertEquals(0, s.updateBatchAssays(batch, request("F001", "9.5")));
+    s.openHibSession();
+    assertEquals("9.5", ((Assay) s.getObjectById(Assay.class, first)).getF001());
+    assertEquals("9.5", ((Assay) s.getObjectById(Assay.class, second)).getF001());
+    assertEquals("liver", ((Assay) s.getObjectById(Assay.class, second)).getF003());
+    assertEquals("3", ((Assay) s.getObjectById(Assay.class, third)).getF001());
+  }
+}
