@@ -754,7 +754,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 			if (data1.getTempColumnNumber() == 0)	return 1;
 			if (data2.getTempColumnNumber() == 0)	return -1;
 			return data1.getTempColumnNumber() - data2.getTempColumnNumber();
-		} else	return -1;
+		} else	return 0;
 	}
 
 	/**
