@@ -372,4 +372,21 @@ public class DataPagesTest {
     assertEquals("liver", ((Assay) s.getObjectById(Assay.class, second)).getF003());
     assertEquals("3", ((Assay) s.getObjectById(Assay.class, third)).getF001());
   }
+
+  @Test
+  public void viewTemplateNamesTheViewFields() throws Exception {
+    UserHttpSession s = newTechnology("dv" + System.nanoTime());
+    // a second view field, with no study group column
+    s.openHibSession();
+    String typeId = s.getAssaySess().createQuery("select max(t.id) from ParameterType t").uniqueResult().toString();
+    String groupId = s.getAssaySess().createQuery("select max(g.id) from ParameterGroup g").uniqueResult().toString();
+    s.openHibSession();
+    s.addParameter(request("longname", "Site", "visname", "Site", "uploadname", "Site", "group", groupId,
+        "type", typeId, "v1colname", "c002", "v1colnum", "2", "asrownum", "9"), s.getCurrentTechnology());
+    s.openHibSession();
+    s.setCurrentTechnology(s.getCurrentTechnology().getId().toString());
+    s.openHibSession();
+    String header = s.getMetadataManager().getStudyViewParameterHeader(s.getAllParametersSorted(0));
+    assertTrue(header, header.endsWith("\tView.Main.Project\tView.Main.Site"));
+  }
 }

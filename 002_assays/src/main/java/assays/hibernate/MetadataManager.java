@@ -1012,7 +1012,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 		Iterator iter = params.iterator();
 		while (iter.hasNext()) {
 			Parameter param = (Parameter)iter.next();
-			String key = param.getStgrColumnNamef();
+			String key = param.getViewColumnNamef();
 			TempMetaData metadata = (TempMetaData)viewData.get(key);
 			if (metadata != null && metadata.getValueNumber() > 20) {
 				if (flag)
