@@ -1,0 +1,258 @@
+package assays.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import assays.TestWebapp;
+import assays.hibernate.Assay;
+import assays.pri.WebappConfig;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import javax.servlet.http.HttpServletRequest;
+
+import org.hibernate.Session;
+import org.hibernate.Transaction;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import sims.hibernate.Bottom;
+import sims.hibernate.BottomMetaData;
+import sims.hibernate.DataType;
+import sims.hibernate.Middle;
+import sims.hibernate.STechnology;
+import sims.hibernate.Top;
+import sims.hibernate.TopMetaData;
+
+/**
+ * W24: the web application with samples on (usesamples=yes, the SIMS stand-in of stubs/sims):
+ * the aliquot metadata at start, an assay saved with a sample reference chosen from the samples
+ * database, and the aliquot filter. The samples database holds one collection with persons
+ * p1 (type a) and p2 (type b), a sample of each, and the aliquots a1 (of p1, type b),
+ * a2 (of p1, type a) and a3 (of p2, type a); the person and aliquot levels use the field "type".
+ */
+public class SamplesTest {
+
+  private static String n = String.valueOf(System.nanoTime());
+  private static Map<String, String> samplesOn = new HashMap<String, String>();
+  private static List<Object> rows = new ArrayList<Object>();
+  private static STechnology collection;
+  private static DataType typeA, typeB;
+  private static Top p1;
+  private static Bottom a1, a2, a3;
+
+  private static <T> T save(Session s, T obj) {
+    s.save(obj);
+    rows.add(0, obj);
+    return obj;
+  }
+
+  private static Top top(Session s, String name, DataType type) {
+    Top top = new Top();
+    top.setVisibleName(name + n);
+    top.setTechnology(collection);
+    top.setType(type);
+    return save(s, top);
+  }
+
+  private static Middle middle(Session s, Top parent) {
+    Middle middle = new Middle();
+    middle.setVisibleName("s" + parent.getVisibleName());
+    middle.setTechnology(collection);
+    middle.setParent(parent);
+    return save(s, middle);
+  }
+
+  private static Bottom bottom(Session s, String name, Middle parent, DataType type) {
+    Bottom bottom = new Bottom();
+    bottom.setVisibleName(name + n);
+    bottom.setTechnology(collection);
+    bottom.setParent(parent);
+    bottom.setType(type);
+    return save(s, bottom);
+  }
+
+  @BeforeClass
+  public static void startWithSamples() throws Exception {
+    File deploy = new File("target/sims").getAbsoluteFile();
+    Process install = new ProcessBuilder("bash", "stubs/sims/install.sh", deploy.getPath())
+        .inheritIO().start();
+    assertEquals(0, install.waitFor());
+    samplesOn.put("usesamples", "yes");
+    samplesOn.put("sample.tomcat_directory", deploy.getPath());
+    TestWebapp.restart(samplesOn);
+
+    Session s = WebappConfig.getSamplesSessionFactory().openSession();
+    Transaction tx = s.beginTransaction();
+    collection = new STechnology();
+    collection.setVisibleName("coll" + n);
+    save(s, collection);
+    typeA = new DataType();
+    typeA.setVisibleName("a" + n);
+    save(s, typeA);
+    typeB = new DataType();
+    typeB.setVisibleName("b" + n);
+    save(s, typeB);
+    p1 = top(s, "p1", typeA);
+    Middle s1 = middle(s, p1);
+    Middle s2 = middle(s, top(s, "p2", typeB));
+    a1 = bottom(s, "a1", s1, typeB);
+    a2 = bottom(s, "a2", s1, typeA);
+    a3 = bottom(s, "a3", s2, typeA);
+    TopMetaData topField = new TopMetaData();
+    topField.setFieldName("type");
+    save(s, topField);
+    BottomMetaData bottomField = new BottomMetaData();
+    bottomField.setFieldName("type");
+    save(s, bottomField);
+    tx.commit();
+    s.close();
+    // the application reads the metadata when it starts
+    TestWebapp.restart(samplesOn);
+  }
+
+  @AfterClass
+  public static void startWithoutSamples() throws Exception {
+    TestWebapp.restart(new HashMap<String, String>());
+    // the samples factory stays built
+    Session s = WebappConfig.getSamplesSessionFactory().openSession();
+    Transaction tx = s.beginTransaction();
+    for (Iterator iter = rows.iterator(); iter.hasNext();) {
+      s.delete(iter.next());
+    }
+    tx.commit();
+    s.close();
+  }
+
+  private static HttpServletRequest request(final Map<String, String> params) {
+    return (HttpServletRequest) Proxy.newProxyInstance(SamplesTest.class.getClassLoader(),
+        new Class[] {HttpServletRequest.class}, new InvocationHandler() {
+          public Object invoke(Object proxy, Method m, Object[] args) {
+            String name = m.getName();
+            if (name.equals("getParameter")) {
+              return params.get((String) args[0]);
+            }
+            if (name.equals("getParameterValues")) {
+              String value = params.get((String) args[0]);
+              return value == null ? null : new String[] {value};
+            }
+            if (name.equals("getParameterNames")) {
+              return Collections.enumeration(params.keySet());
+            }
+            return null;
+          }
+        });
+  }
+
+  private static RequestParser form(UserHttpSession s, String... nameValues) throws Exception {
+    Map<String, String> params = new HashMap<String, String>();
+    for (int i = 0; i < nameValues.length; i += 2) {
+      params.put(nameValues[i], nameValues[i + 1]);
+    }
+    RequestParser parser = new RequestParser(s);
+    parser.parseRequest(request(params));
+    return parser;
+  }
+
+  /** The names of this test's aliquots that the aliquot filter lists for one form field. */
+  private static List<String> filter(String field, Long value) throws Exception {
+    AliquotFilterObject afo = new AliquotFilterObject();
+    afo.setAliquotFilter(request(Collections.singletonMap(field, value.toString())));
+    Session s = WebappConfig.getSamplesSessionFactory().openSession();
+    List list = s.createQuery(afo.getAliquotString() + " order by myAliquot.visibleName").list();
+    s.close();
+    List<String> names = new ArrayList<String>();
+    for (Iterator iter = list.iterator(); iter.hasNext();) {
+      String name = (String) ((Object[]) iter.next())[1];
+      if (name.endsWith(n)) {
+        names.add(name.substring(0, name.length() - n.length()));
+      }
+    }
+    return names;
+  }
+
+  @Test
+  public void startReadsAliquotMetadata() {
+    assertTrue(WebappConfig.isUseSamples());
+    assertTrue(AliquotMetadataManager.hasTopField("type"));
+    assertFalse(AliquotMetadataManager.hasMiddleField("type"));
+    assertTrue(AliquotMetadataManager.hasBottomField("type"));
+  }
+
+  @Test
+  public void assayWithSampleReference() throws Exception {
+    UserHttpSession s = TestWebapp.newSession();
+    s.openHibSession();
+    WebappConfig.setSecondUser("sam" + n + "/pw");
+    assertTrue(s.logIn("sam" + n, "pw") > 0);
+    WebappConfig.setSecondUser(null);
+    s.openHibSession();
+    Map<String, String> tech = new HashMap<String, String>();
+    tech.put("visname", "tech" + n);
+    tech.put("idPrefix", "S" + n);
+    tech.put("ftpDir", "sam" + n);
+    tech.put("useIdGener", "0");
+    tech.put("showViewB", "1");
+    assertEquals(0, s.addTechnology(request(tech)));
+    Session ses = WebappConfig.getAssaySessionFactory().openSession();
+    Object technId = ses.createQuery("select t.id from Technology t where t.visibleName = ?")
+        .setString(0, "tech" + n).uniqueResult();
+    ses.close();
+    s.openHibSession();
+    s.setCurrentTechnology(technId.toString());
+
+    // the page offers the collection's objects and takes the chosen aliquot
+    s.openSampleSession();
+    assertEquals(2, s.getAllTops(collection.getId()).size());
+    assertEquals(2, s.getAllMiddles(collection.getId()).size());
+    List bottoms = s.getAllBottoms(collection.getId());
+    assertEquals(3, bottoms.size());
+    Object[] chosen = (Object[]) bottoms.get(1);
+    assertEquals(a2.getId(), chosen[0]);
+    assertEquals(a2.getId(), s.checkSimsId("coll" + n, "a2" + n, 3));
+    assertEquals(0L, s.checkSimsId("coll" + n, "a2" + n, 1).longValue());
+    s.setTempTechnologyData(null);
+    s.setTempCohortName("coll" + n);
+    s.setTempAliquotName((String) chosen[1]);
+    s.setTempBottomId((Long) chosen[0]);
+    s.setAdditionalSimsRef(chosen[0] + "/" + chosen[1], 3);
+
+    s.openHibSession();
+    s.newProtocolFileString(2, null, null);
+    s.newDataFileString(2, null, null);
+    assertEquals(0, s.addAssay(form(s, "assayId", "assay" + n, "identif", "1",
+        "identifString", "G-" + n + "-1", "stgrId", "group" + n, "sgIdentif", "1",
+        "sgIdentifString", "G-" + n, "aliquotId", chosen[0].toString()), true));
+
+    ses = WebappConfig.getAssaySessionFactory().openSession();
+    Assay assay = (Assay) ses.get(Assay.class, s.getCurrentAssayId());
+    assertEquals(a2.getId(), assay.getSimsBottomRef());
+    assertEquals("a2" + n, assay.getSimsRefId());
+    assertEquals("coll" + n, assay.getSimsCollectionName());
+    Transaction tx = ses.beginTransaction();
+    ses.delete(assay);
+    ses.delete(assay.getStudyGroup());
+    tx.commit();
+    ses.close();
+  }
+
+  @Test
+  public void aliquotFilterNarrowsList() throws Exception {
+    // aliquots of type b; persons of type a
+    assertEquals(Collections.singletonList("a1"), filter("l3type", typeB.getId()));
+    List<String> ofPersonA = new ArrayList<String>();
+    ofPersonA.add("a1");
+    ofPersonA.add("a2");
+    assertEquals(ofPersonA, filter("l1type", typeA.getId()));
+  }
+}
