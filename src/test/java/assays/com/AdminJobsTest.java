@@ -237,6 +237,7 @@ public class AdminJobsTest {
         + AssayUserRights.getAccessRightText(2000) + "</td><td style=\"background-color:#C0C0FF;\">yes</td>"));
     assertTrue(table, table.contains("<tr><td><b>ub" + n + "</b></td><td>&nbsp;</td><td style=\"background-color:#C0C0FF;\">no</td><td>gb"
         + n + "</td><td style=\"background-color:#C0C0FF;\">" + AssayUserRights.getAccessRightText(3000) + "</td>"));
+    assertTrue(table, table.endsWith("</td></tr></table></span>"));
   }
 
   @Test

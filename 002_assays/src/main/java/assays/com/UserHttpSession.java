@@ -1157,9 +1157,9 @@ public final class UserHttpSession {
             textBuf.append("</td><td>");
           }
           textBuf.append(AssayUserRights.getDefineViewRightText(rwValue));
-          textBuf.append("</td><tr>");
+          textBuf.append("</td></tr>");
         } else {
-          textBuf.append("&nbsp;</td><td>&nbsp;</td><td>&nbsp;</td><tr>");
+          textBuf.append("&nbsp;</td><td>&nbsp;</td><td>&nbsp;</td></tr>");
       }
     } }
     textBuf.append("</table></span>");
@@ -1351,10 +1351,10 @@ public final class UserHttpSession {
                         textBuf.append("</td><td>");
                     }
 		    textBuf.append(AssayUserRights.getDefineViewRightText(rwValue));
-		    textBuf.append("</td><tr>");
+		    textBuf.append("</td></tr>");
 
 		} else {
-		    textBuf.append("&nbsp;</td><td>&nbsp;</td><td>&nbsp;</td><tr>");
+		    textBuf.append("&nbsp;</td><td>&nbsp;</td><td>&nbsp;</td></tr>");
 		}
 	    }
 	}
