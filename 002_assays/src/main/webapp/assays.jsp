@@ -58,11 +58,13 @@
       if (edit != null) {
         userSession.setCurrentAssay(edit);
         formAssay = userSession.getCurrentAssay();
+        userSession.setTempTechnologyData(formAssay);
         userSession.newProtocolFileString(2, formAssay.getProtocolFiles(), formAssay.getId());
         userSession.newDataFileString(2, formAssay.getDataFiles(), formAssay.getId());
         showForm = true;
       } else if (request.getParameter("add") != null) {
         newGroup = "1".equals(request.getParameter("newgroup"));
+        userSession.setTempTechnologyData(null);
         userSession.newProtocolFileString(2, "", null);
         userSession.newDataFileString(2, "", null);
         if (newGroup) {
@@ -138,6 +140,15 @@ var dataTypes = <%= typesScript(dataTypes) %>, protocolTypes = <%= typesScript(p
 <% } %>
 <tr><td>Identifier</td><td><%= Util.getHTMLString(update ? formAssay.getIdentifString() : identifString) %></td></tr>
 <tr><td>Name</td><td><input type="text" name="assayId" value="<%= formAssay == null ? "" : Util.getHTMLString(formAssay.getVisibleName()) %>"></td></tr>
+<%
+      if (UserHttpSession.useSamples()) {
+        Long ref = userSession.getTempBottomId() != null ? userSession.getTempBottomId()
+          : userSession.getTempMiddleId() != null ? userSession.getTempMiddleId() : userSession.getTempTopId();
+%>
+<tr><td>Sample</td><td><input type="hidden" name="aliquotId" id="aliquotId" value="<%= ref == null ? "" : ref.toString() %>">
+<span id="sampleName"><%= ref == null ? "" : Util.getHTMLString(userSession.getTempCohortName() + " / " + userSession.getTempAliquotName()) %></span>
+<a href="samples.jsp<%= update ? "" : "?multiple=new" %>" target="samples">choose</a> <a href="#" onclick="return sampleChosen('', '')">none</a></td></tr>
+<%    } %>
 <%
       for (Iterator it = params.iterator(); it.hasNext(); ) {
         Parameter p = (Parameter) it.next();

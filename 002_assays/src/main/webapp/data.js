@@ -80,3 +80,10 @@ function changeDFType(key) { return setType(dataTypes, key, 't' + key, null, 'u'
 function changePFType(key) { return setType(protocolTypes, key, 't' + key, null, 'u' + key); }
 function changeDFType0() { return setType(dataTypes, dataPrefix, 'tt' + dataPrefix, 'tn' + dataPrefix, 'u' + dataPrefix); }
 function changePFType0() { return setType(protocolTypes, protocolPrefix, 'tt' + protocolPrefix, 'tn' + protocolPrefix, 'u' + protocolPrefix); }
+
+// sample reference of the assay form: samples.jsp (another window) hands over the chosen object
+function sampleChosen(id, text) {
+  document.getElementById('aliquotId').value = id;
+  document.getElementById('sampleName').textContent = text;
+  return false;
+}

@@ -14,12 +14,14 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
+import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.junit.AfterClass;
@@ -38,7 +40,7 @@ import sims.hibernate.TopMetaData;
  * W24: the web application with samples on (usesamples=yes, the SIMS stand-in of stubs/sims):
  * the aliquot metadata at start, an assay saved with a sample reference chosen from the samples
  * database, and the aliquot filter. The samples database holds one collection with persons
- * p1 (type a) and p2 (type b), a sample of each, and the aliquots a1 (of p1, type b),
+ * p1 (type a, born 1970) and p2 (type b), a sample of each, and the aliquots a1 (of p1, type b),
  * a2 (of p1, type a) and a3 (of p2, type a); the person and aliquot levels use the field "type".
  */
 public class SamplesTest {
@@ -104,6 +106,7 @@ public class SamplesTest {
     typeB.setVisibleName("b" + n);
     save(s, typeB);
     p1 = top(s, "p1", typeA);
+    p1.setAge(new GregorianCalendar(1970, 4, 1).getTime());
     Middle s1 = middle(s, p1);
     Middle s2 = middle(s, top(s, "p2", typeB));
     a1 = bottom(s, "a1", s1, typeB);
@@ -168,8 +171,18 @@ public class SamplesTest {
   private static List<String> filter(String field, Long value) throws Exception {
     AliquotFilterObject afo = new AliquotFilterObject();
     afo.setAliquotFilter(request(Collections.singletonMap(field, value.toString())));
+    return aliquots(afo.getAliquotString(), null);
+  }
+
+  /** The names of this test's aliquots that an aliquot search string lists, its values bound. */
+  private static List<String> aliquots(String search, Map values) {
     Session s = WebappConfig.getSamplesSessionFactory().openSession();
-    List list = s.createQuery(afo.getAliquotString() + " order by myAliquot.visibleName").list();
+    Query q = s.createQuery(search + " order by myAliquot.visibleName");
+    String[] params = q.getNamedParameters();
+    for (int i = 0; i < params.length; i++) {
+      q.setParameter(params[i], values.get(params[i]));
+    }
+    List list = q.list();
     s.close();
     List<String> names = new ArrayList<String>();
     for (Iterator iter = list.iterator(); iter.hasNext();) {
@@ -254,5 +267,19 @@ public class SamplesTest {
     ofPersonA.add("a1");
     ofPersonA.add("a2");
     assertEquals(ofPersonA, filter("l1type", typeA.getId()));
+  }
+
+  @Test
+  public void sessionAliquotFilterByBirthYear() throws Exception {
+    // as samples.jsp: the session's filter, its search string and the values it binds
+    UserHttpSession s = TestWebapp.newSession();
+    Map<String, String> born1970 = new HashMap<String, String>();
+    born1970.put("ageayear", "1970");
+    born1970.put("agebyear", "1970");
+    s.setAliquotFilter(request(born1970));
+    List<String> ofP1 = new ArrayList<String>();
+    ofP1.add("a1");
+    ofP1.add("a2");
+    assertEquals(ofP1, aliquots(s.getAliquotSearchString(), s.getAliquotFilterValues()));
   }
 }

@@ -280,6 +280,14 @@ public final class UserHttpSession {
     aliquotSearchString = null;
   }
 
+  public String getAliquotSearchString() {
+    return aliquotSearchString;
+  }
+
+  public HashMap getAliquotFilterValues() {
+    return aliquotFilterValues;
+  }
+
   public void setFilter(HttpServletRequest request) {
     filter = new FilterObject();
     filterValues = filter.setFilter(request);
