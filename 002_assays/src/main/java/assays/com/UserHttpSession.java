@@ -4262,17 +4262,6 @@ public final class UserHttpSession {
         return value;
     }
 
-    /************   User info *********************/
-
-
-    /************ Header View Managers ******************/
-
-
-
-    /************* Main Html and Displayed DB Objects ************/
-
-
-
     public int ProcessStudyViewMembership(Long viewId) throws Exception {
         Long[] studyArray = batchMan.getBatchArray();
         StudyView stView = (StudyView) getObjectById(StudyView.class, viewId);
@@ -7146,7 +7135,6 @@ public String getFieldBackgr(String fieldName, int styl)
 				" style=\"background-color:#F0C0C0;\"";
 	return myBackgr;
 }
-
 
 /**
  * Temp files are named after the session id, so repeated calls in the same directory return the
