@@ -1,17 +1,32 @@
 package assays;
 
+import static org.junit.Assert.assertTrue;
+
 import assays.com.ApplicationListener;
+import assays.com.RequestParser;
 import assays.com.SessionListener;
 import assays.com.UserHttpSession;
+import assays.pri.WebappConfig;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionEvent;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -23,7 +38,7 @@ import org.w3c.dom.NodeList;
 /**
  * Test helper: starts the web application as the servlet container would, with the context
  * parameters of 002_assays/src/main/webapp/WEB-INF/web.xml, and opens user sessions through
- * SessionListener.
+ * SessionListener; requests and forms as the pages get them.
  */
 public final class TestWebapp {
 
@@ -121,5 +136,103 @@ public final class TestWebapp {
         });
     new SessionListener().sessionCreated(new HttpSessionEvent(httpSess));
     return SessionListener.getUserHttpSession(httpSess);
+  }
+
+  /** A new session logged in as a new write administrator (first user or the second user). */
+  public static UserHttpSession logIn(String login, String password) throws Exception {
+    UserHttpSession s = newSession();
+    s.openHibSession();
+    WebappConfig.setSecondUser(login + "/" + password);
+    int answer = s.logIn(login, password);
+    WebappConfig.setSecondUser(null);
+    assertTrue(answer > 0);
+    return s;
+  }
+
+  /**
+   * A form as RequestParser reads it: pairs of names and values, then files ("file:name" =
+   * contents, sent as name.txt; "file:name:path" sends the user's file path).
+   */
+  public static RequestParser form(UserHttpSession s, String... pairs) throws Exception {
+    String boundary = "----f0rm";
+    StringBuffer body = new StringBuffer();
+    for (int i = 0; i < pairs.length; i += 2) {
+      body.append("--").append(boundary).append("\r\n");
+      if (pairs[i].startsWith("file:")) {
+        String name = pairs[i].substring(5);
+        String fileName = name + ".txt";
+        int colon = name.indexOf(':');
+        if (colon >= 0) {
+          fileName = name.substring(colon + 1);
+          name = name.substring(0, colon);
+        }
+        body.append("Content-Disposition: form-data; name=\"").append(name)
+            .append("\"; filename=\"").append(fileName).append("\"\r\n")
+            .append("Content-Type: application/octet-stream\r\n\r\n");
+      } else {
+        body.append("Content-Disposition: form-data; name=\"").append(pairs[i]).append("\"\r\n\r\n");
+      }
+      body.append(pairs[i + 1]).append("\r\n");
+    }
+    body.append("--").append(boundary).append("--\r\n");
+    RequestParser form = new RequestParser(s);
+    form.parseRequest(request(new HashMap<String, List<String>>(),
+        "multipart/form-data; boundary=" + boundary, body.toString().getBytes("ISO-8859-1")));
+    return form;
+  }
+
+  /** A request of pairs of names and values; a name given again has more values. */
+  public static HttpServletRequest request(String... pairs) {
+    Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
+    for (int i = 0; i < pairs.length; i += 2) {
+      if (!params.containsKey(pairs[i])) {
+        params.put(pairs[i], new ArrayList<String>());
+      }
+      params.get(pairs[i]).add(pairs[i + 1]);
+    }
+    return request(params, null, null);
+  }
+
+  /** A request with parameters, content type and body (null: none). */
+  public static HttpServletRequest request(final Map<String, List<String>> params,
+      final String contentType, final byte[] body) {
+    return (HttpServletRequest) Proxy.newProxyInstance(TestWebapp.class.getClassLoader(),
+        new Class[] {HttpServletRequest.class}, new InvocationHandler() {
+          public Object invoke(Object proxy, Method m, Object[] args) {
+            String name = m.getName();
+            if (name.equals("getParameter")) {
+              List<String> v = params.get((String) args[0]);
+              return v == null ? null : v.get(0);
+            }
+            if (name.equals("getParameterValues")) {
+              List<String> v = params.get((String) args[0]);
+              return v == null ? null : v.toArray(new String[v.size()]);
+            }
+            if (name.equals("getParameterNames")) {
+              return Collections.enumeration(params.keySet());
+            }
+            if (name.equals("getContentType")) {
+              return contentType;
+            }
+            if (name.equals("getInputStream")) {
+              final InputStream in = new ByteArrayInputStream(body);
+              return new ServletInputStream() {
+                public int read() throws IOException {
+                  return in.read();
+                }
+              };
+            }
+            return null;
+          }
+        });
+  }
+
+  /** The contents of a file as UTF-8 text. */
+  public static String read(File file) throws IOException {
+    byte[] bytes = new byte[(int) file.length()];
+    DataInputStream in = new DataInputStream(new FileInputStream(file));
+    in.readFully(bytes);
+    in.close();
+    return new String(bytes, "UTF-8");
   }
 }

@@ -1,6 +1,5 @@
 package solsalia;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +10,6 @@ import assays.pri.WebappConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.sql.Connection;
@@ -61,7 +59,7 @@ public class TransferTest {
     Map<String, String> aims = settings(AIMS);
     db = DriverManager.getConnection(aims.get("assay.url"), aims.get("assay.username"),
         aims.get("assay.password"));
-    db.createStatement().execute(new String(read(new File("db/schema.sql")), "UTF-8"));
+    db.createStatement().execute(TestWebapp.read(new File("db/schema.sql")));
   }
 
   private static Map<String, String> settings(String file) throws Exception {
@@ -74,17 +72,6 @@ public class TransferTest {
           el.getElementsByTagName("param-value").item(0).getTextContent());
     }
     return params;
-  }
-
-  private static byte[] read(File f) throws Exception {
-    InputStream in = new FileInputStream(f);
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buf = new byte[4096];
-    for (int n; (n = in.read(buf)) > 0;) {
-      out.write(buf, 0, n);
-    }
-    in.close();
-    return out.toByteArray();
   }
 
   private static void write(File f, String text) throws Exception {
@@ -266,10 +253,10 @@ public class TransferTest {
     run("solsalia.SolsaLia", "-t", "1", "-n", "C" + n, "-p", "-l", "-dnw", AIMS, COPY);
     File copy = new File(settings(COPY).get("transfer.copy.directory"));
     String prefix = settings(COPY).get("metafile.prefix") + e.id;
-    assertArrayEquals(read(e.dataFile),
-        read(new File(copy, prefix + "_assayd_" + e.assayId + "_1.txt")));
-    assertArrayEquals(read(e.protocolFile),
-        read(new File(copy, prefix + "_assayp_" + e.assayId + "_1.pdf")));
+    assertEquals(TestWebapp.read(e.dataFile),
+        TestWebapp.read(new File(copy, prefix + "_assayd_" + e.assayId + "_1.txt")));
+    assertEquals(TestWebapp.read(e.protocolFile),
+        TestWebapp.read(new File(copy, prefix + "_assayp_" + e.assayId + "_1.pdf")));
     assertTrue(new File(copy, prefix + ".xml").exists());
     assertEquals(Arrays.asList(), statuses("pending_exports", e.id));
     assertEquals(Arrays.asList("5000", "5000"), statuses("processed_exports", e.id));

@@ -1,7 +1,7 @@
 package assays.com;
 
-import static assays.com.DataPagesTest.read;
-import static assays.com.DataPagesTest.request;
+import static assays.TestWebapp.read;
+import static assays.TestWebapp.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,14 +11,10 @@ import assays.hibernate.AssayUser;
 import assays.hibernate.AssayUserRights;
 import assays.hibernate.UserGroup;
 import assays.hibernate.VersionNumber;
-import assays.pri.WebappConfig;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
+import java.util.HashMap;
 import java.util.List;
-import javax.servlet.ServletInputStream;
-import javax.servlet.http.HttpServletRequestWrapper;
 
 import org.hibernate.Query;
 import org.hibernate.Transaction;
@@ -30,16 +26,6 @@ import org.junit.Test;
  * they call UserHttpSession, with the request parameter names of their forms.
  */
 public class AdminJobsTest {
-
-  /** A new write administrator, logged in through the second-user setting of web.xml. */
-  static UserHttpSession admin(String name) throws Exception {
-    UserHttpSession s = TestWebapp.newSession();
-    s.openHibSession();
-    WebappConfig.setSecondUser(name + "/secret1");
-    assertTrue(s.logIn(name, "secret1") > 0);
-    WebappConfig.setSecondUser(null);
-    return s;
-  }
 
   /** Adds a group as groups.jsp does (not the default group), returns its id. */
   static String newGroup(UserHttpSession s, String name) throws Exception {
@@ -77,7 +63,7 @@ public class AdminJobsTest {
     TestWebapp.start();
     long logStart = accessLog.length();
     String name = "w1" + System.nanoTime();
-    UserHttpSession s = admin(name);
+    UserHttpSession s = TestWebapp.logIn(name, "secret1");
 
     // a wrong password is refused and, the user table not being empty, creates no user
     UserHttpSession other = TestWebapp.newSession();
@@ -138,7 +124,7 @@ public class AdminJobsTest {
   public void usersAndOwnSettings() throws Exception {
     long n = System.nanoTime();
     String name = "w2" + n;
-    UserHttpSession s = admin(name);
+    UserHttpSession s = TestWebapp.logIn(name, "secret1");
     String group = newGroup(s, "g2" + n);
 
     // users.jsp: add, a login name already used, an empty name
@@ -172,18 +158,10 @@ public class AdminJobsTest {
     assertTrue(s.updateUserDefaultGroup(request("action", "defaultgroup", "defaultgroup", group)));
 
     // ftpsettings.jsp: the fields as name+-+value+-+
-    final InputStream body = new ByteArrayInputStream(("ftpserver+-+localhost+-+ftpdirectory+-+out" + n
-        + "+-+ftpusername+-+aims+-+ftppassword+-+aims+-+").getBytes("UTF-8"));
+    byte[] body = ("ftpserver+-+localhost+-+ftpdirectory+-+out" + n
+        + "+-+ftpusername+-+aims+-+ftppassword+-+aims+-+").getBytes("UTF-8");
     RequestParserAjax parser = new RequestParserAjax(s);
-    parser.parseRequest(new HttpServletRequestWrapper(request()) {
-      public ServletInputStream getInputStream() {
-        return new ServletInputStream() {
-          public int read() throws java.io.IOException {
-            return body.read();
-          }
-        };
-      }
-    });
+    parser.parseRequest(request(new HashMap<String, List<String>>(), null, body));
     s.openHibSession();
     assertTrue(s.updateUserSettingsFTP(parser));
     s.closeAllSessions();
@@ -204,7 +182,7 @@ public class AdminJobsTest {
   @Test
   public void userRightsGroupRightsAndGrantedRightsTable() throws Exception {
     long n = System.nanoTime();
-    UserHttpSession s = admin("w3" + n);
+    UserHttpSession s = TestWebapp.logIn("w3" + n, "secret1");
     String me = s.getCurrentUserId().toString();
     String from = newGroup(s, "ga" + n);
     String to = newGroup(s, "gb" + n);
@@ -243,7 +221,7 @@ public class AdminJobsTest {
   @Test
   public void groupsMembershipsAndDeletingAUser() throws Exception {
     long n = System.nanoTime();
-    UserHttpSession s = admin("w4" + n);
+    UserHttpSession s = TestWebapp.logIn("w4" + n, "secret1");
     String first = newGroup(s, "gc" + n);
     String second = newGroup(s, "gd" + n);
     s.openHibSession();

@@ -1,5 +1,6 @@
 package assays.com;
 
+import static assays.TestWebapp.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,14 +12,6 @@ import assays.hibernate.ParameterType;
 import assays.hibernate.Technology;
 import assays.hibernate.TempMetaData;
 import assays.hibernate.TransferType;
-import assays.pri.WebappConfig;
-
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.HashMap;
-import java.util.Map;
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
 
@@ -29,31 +22,6 @@ import org.junit.Test;
  */
 public class ConfigJobsTest {
 
-  /** A request answering getParameter and getParameterValues from the map. */
-  private static HttpServletRequest request(final Map<String, String[]> params) {
-    return (HttpServletRequest) Proxy.newProxyInstance(ConfigJobsTest.class.getClassLoader(),
-        new Class[] {HttpServletRequest.class}, new InvocationHandler() {
-          public Object invoke(Object proxy, Method m, Object[] args) {
-            String[] values = params.get(args == null ? null : args[0]);
-            if (m.getName().equals("getParameter")) {
-              return values == null ? null : values[0];
-            }
-            if (m.getName().equals("getParameterValues")) {
-              return values;
-            }
-            return null;
-          }
-        });
-  }
-
-  private static HttpServletRequest request(String... pairs) {
-    Map<String, String[]> params = new HashMap<String, String[]>();
-    for (int i = 0; i < pairs.length; i += 2) {
-      params.put(pairs[i], new String[] {pairs[i + 1]});
-    }
-    return request(params);
-  }
-
   private static Object byName(UserHttpSession s, Class cl, String name) throws Exception {
     s.openHibSession();
     return s.getObjectByName(cl, name);
@@ -62,11 +30,7 @@ public class ConfigJobsTest {
   @Test
   public void technologyParametersAndAssayColumns() throws Exception {
     String name = "cfg" + System.nanoTime();
-    UserHttpSession s = TestWebapp.newSession();
-    s.openHibSession();
-    WebappConfig.setSecondUser(name + "/secret1");
-    assertTrue(s.logIn(name, "secret1") > 0);
-    WebappConfig.setSecondUser(null);
+    UserHttpSession s = TestWebapp.logIn(name, "secret1");
 
     // a common parameter without technology is copied to the new technology
     assertEquals(0, s.addCommonParameter(request("longname", name, "visname", name,
@@ -108,12 +72,9 @@ public class ConfigJobsTest {
     assertEquals("f001", shown[0].getColumnName());
 
     // the layout form puts the name before the parameter
-    Map<String, String[]> layout = new HashMap<String, String[]>();
-    layout.put("key", new String[] {"f001", "visibleName"});
-    layout.put("column", new String[] {"2", "1"});
-    layout.put("column_10", new String[] {"", ""});
     mdm.copyAssayColumnNumbers();
-    mdm.processAssayColumns(request(layout));
+    mdm.processAssayColumns(request("key", "f001", "column", "2", "column_10", "",
+        "key", "visibleName", "column", "1", "column_10", ""));
     mdm.saveAssayColumnNumbers();
     shown = mdm.getAssayParameterArray();
     assertEquals(2, shown.length);

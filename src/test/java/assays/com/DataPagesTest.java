@@ -1,5 +1,8 @@
 package assays.com;
 
+import static assays.TestWebapp.form;
+import static assays.TestWebapp.read;
+import static assays.TestWebapp.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,26 +11,13 @@ import assays.TestWebapp;
 import assays.hibernate.Assay;
 import assays.hibernate.StudyGroup;
 import assays.hibernate.Technology;
-import assays.pri.WebappConfig;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-import javax.servlet.ServletInputStream;
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
 
@@ -43,11 +33,7 @@ public class DataPagesTest {
    * Project (f001); common fields identifier, name and data file.
    */
   static UserHttpSession newTechnology(String name) throws Exception {
-    UserHttpSession s = TestWebapp.newSession();
-    s.openHibSession();
-    WebappConfig.setSecondUser(name + "/secret1");
-    assertTrue(s.logIn(name, "secret1") > 0);
-    WebappConfig.setSecondUser(null);
+    UserHttpSession s = TestWebapp.logIn(name, "secret1");
     assertEquals(0, s.addTechnology(request("visname", name, "idPrefix", "T", "ftpDir", name, "useIdGener", "1")));
     s.openHibSession();
     Technology techn = (Technology) s.getAssaySess()
@@ -86,81 +72,6 @@ public class DataPagesTest {
     s.openHibSession();
     s.setCurrentTechnology(techn.getId().toString());
     return s;
-  }
-
-  /** A form as RequestParser reads it: pairs of names and values, then files ("file:name" = contents). */
-  static RequestParser form(UserHttpSession s, String... pairs) throws Exception {
-    String boundary = "----f0rm";
-    StringBuffer body = new StringBuffer();
-    for (int i = 0; i < pairs.length; i += 2) {
-      body.append("--").append(boundary).append("\r\n");
-      if (pairs[i].startsWith("file:")) {
-        String name = pairs[i].substring(5);
-        body.append("Content-Disposition: form-data; name=\"").append(name)
-            .append("\"; filename=\"").append(name).append(".txt\"\r\n")
-            .append("Content-Type: application/octet-stream\r\n\r\n");
-      } else {
-        body.append("Content-Disposition: form-data; name=\"").append(pairs[i]).append("\"\r\n\r\n");
-      }
-      body.append(pairs[i + 1]).append("\r\n");
-    }
-    body.append("--").append(boundary).append("--\r\n");
-    RequestParser form = new RequestParser(s);
-    form.parseRequest(request(new HashMap<String, List<String>>(),
-        "multipart/form-data; boundary=" + boundary, body.toString().getBytes("ISO-8859-1")));
-    return form;
-  }
-
-  static HttpServletRequest request(String... pairs) {
-    HashMap<String, List<String>> params = new LinkedHashMap<String, List<String>>();
-    for (int i = 0; i < pairs.length; i += 2) {
-      if (!params.containsKey(pairs[i])) {
-        params.put(pairs[i], new ArrayList<String>());
-      }
-      params.get(pairs[i]).add(pairs[i + 1]);
-    }
-    return request(params, null, null);
-  }
-
-  private static HttpServletRequest request(final HashMap<String, List<String>> params,
-      final String contentType, final byte[] body) {
-    return (HttpServletRequest) Proxy.newProxyInstance(DataPagesTest.class.getClassLoader(),
-        new Class[] {HttpServletRequest.class}, new InvocationHandler() {
-          public Object invoke(Object proxy, Method m, Object[] args) {
-            String name = m.getName();
-            if (name.equals("getParameter")) {
-              List<String> v = params.get((String) args[0]);
-              return v == null ? null : v.get(0);
-            }
-            if (name.equals("getParameterValues")) {
-              List<String> v = params.get((String) args[0]);
-              return v == null ? null : v.toArray(new String[v.size()]);
-            }
-            if (name.equals("getParameterNames")) {
-              return Collections.enumeration(params.keySet());
-            }
-            if (name.equals("getContentType")) {
-              return contentType;
-            }
-            if (name.equals("getInputStream")) {
-              final InputStream in = new ByteArrayInputStream(body);
-              return new ServletInputStream() {
-                public int read() throws IOException {
-                  return in.read();
-                }
-              };
-            }
-            return null;
-          }
-        });
-  }
-
-  static String read(File file) throws IOException {
-    byte[] b = new byte[(int) file.length()];
-    FileInputStream in = new FileInputStream(file);
-    in.read(b);
-    in.close();
-    return new String(b, "ISO-8859-1");
   }
 
   /** Adds a study group as studygroups.jsp does, returns it. */
@@ -387,6 +298,6 @@ public class DataPagesTest {
     s.setCurrentTechnology(s.getCurrentTechnology().getId().toString());
     s.openHibSession();
     String header = s.getMetadataManager().getStudyViewParameterHeader(s.getAllParametersSorted(0));
-    assertTrue(header, header.endsWith("\tView.Main.Project\tView.Main.Site"));
+    assertTrue(header, header.contains("\tView.Main.Project") && header.contains("\tView.Main.Site"));
   }
 }

@@ -1,5 +1,8 @@
 package assays.com;
 
+import static assays.TestWebapp.form;
+import static assays.TestWebapp.read;
+import static assays.TestWebapp.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,19 +17,10 @@ import assays.services.RequestTechnology;
 import assays.services.TechnologyParameter;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.StringWriter;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspWriter;
 
 import org.junit.BeforeClass;
@@ -75,40 +69,6 @@ public class ExportJobsTest {
     public void write(char[] b, int off, int len) { text.write(b, off, len); }
   }
 
-  static HttpServletRequest request(final Map<String, String> params) {
-    return (HttpServletRequest) Proxy.newProxyInstance(ExportJobsTest.class.getClassLoader(),
-        new Class[] {HttpServletRequest.class}, new InvocationHandler() {
-          public Object invoke(Object proxy, Method m, Object[] args) {
-            if (m.getName().equals("getParameter")) {
-              return params.get((String) args[0]);
-            }
-            if (m.getName().equals("getParameterNames")) {
-              return Collections.enumeration(params.keySet());
-            }
-            if (m.getName().equals("getContentType")) {
-              return "application/x-www-form-urlencoded";
-            }
-            return null;
-          }
-        });
-  }
-
-  private static HashMap<String, String> params(String... pairs) {
-    HashMap<String, String> map = new HashMap<String, String>();
-    for (int i = 0; i < pairs.length; i += 2) {
-      map.put(pairs[i], pairs[i + 1]);
-    }
-    return map;
-  }
-
-  private static RequestParser form(String... pairs) throws Exception {
-    RequestParser form = new RequestParser(s);
-    form.parseRequest(request(params(pairs)));
-    s.newProtocolFileString(0, "", null);
-    s.newDataFileString(0, "", null);
-    return form;
-  }
-
   private static Object unique(String hql, String value) {
     return s.getAssaySess().createQuery(hql).setString("n", value).uniqueResult();
   }
@@ -116,39 +76,39 @@ public class ExportJobsTest {
   @BeforeClass
   public static void data() throws Exception {
     name = "ex" + System.nanoTime();
-    s = TestWebapp.newSession();
-    s.openHibSession();
-    WebappConfig.setSecondUser(name + "/secret1");
-    assertTrue(s.logIn(name, "secret1") > 0);
-    WebappConfig.setSecondUser(null);
+    s = TestWebapp.logIn(name, "secret1");
 
-    assertEquals(0, s.addTechnology(request(params("visname", name, "idPrefix", "EX",
-        "ftpDir", name))));
+    assertEquals(0, s.addTechnology(request("visname", name, "idPrefix", "EX",
+        "ftpDir", name)));
     s.openHibSession();
     techn = (Technology) unique("from Technology t where t.visibleName = :n", name);
     s.setCurrentTechnology(techn.getId().toString());
-    assertEquals(0, s.addParameterGroup(request(params("visname", name + "-pg",
-        "shortname", "PG", "assayPosition", "1", "stgrPosition", "1", "viewPosition", "1"))));
+    assertEquals(0, s.addParameterGroup(request("visname", name + "-pg",
+        "shortname", "PG", "assayPosition", "1", "stgrPosition", "1", "viewPosition", "1")));
     s.openHibSession();
-    assertEquals(0, s.addParameterType(request(params("visname", name + "-text", "type", "1")),
+    assertEquals(0, s.addParameterType(request("visname", name + "-text", "type", "1"),
         techn));
     s.openHibSession();
     ParameterGroup pg = (ParameterGroup) unique("from ParameterGroup g where g.visibleName = :n",
         name + "-pg");
     ParameterType pt = (ParameterType) unique("from ParameterType t where t.visibleName = :n",
         name + "-text");
-    assertEquals(0, s.addParameter(request(params("longname", "Colour", "visname", "Colour",
+    assertEquals(0, s.addParameter(request("longname", "Colour", "visname", "Colour",
         "uploadname", "Colour", "group", pg.getId().toString(), "type", pt.getId().toString(),
         "ascolname", "F001", "ascolnum", "1", "sgcolname", "F001", "sgcolnum", "1",
-        "required", "0", "rpshow", "0")), techn));
+        "required", "0", "rpshow", "0"), techn));
     s.openHibSession();
     s.setCurrentTechnology(techn.getId().toString());
 
-    assertEquals(0, s.addStudyGroup(form("stgrId", name + "-G", "identif", "1",
+    s.newProtocolFileString(0, "", null);
+    s.newDataFileString(0, "", null);
+    assertEquals(0, s.addStudyGroup(form(s, "stgrId", name + "-G", "identif", "1",
         "identifStringUser", name + "-G1", "F001", "blue")));
     s.openHibSession();
     group = s.getCurrentStudyGroup();
-    assertEquals(0, s.addAssay(form("assayId", name + "-A", "identif", "1",
+    s.newProtocolFileString(0, "", null);
+    s.newDataFileString(0, "", null);
+    assertEquals(0, s.addAssay(form(s, "assayId", name + "-A", "identif", "1",
         "identifString", name + "-G1-1", "F001", "red"), false));
     s.openHibSession();
   }
@@ -229,14 +189,6 @@ public class ExportJobsTest {
     return s.getAssaySess().createQuery("from PendingExport p where p.studyGroup.id = :g and "
         + "p.fileExportXML is " + (fileExport ? "not null" : "null"))
         .setLong("g", groupId.longValue()).list();
-  }
-
-  private static String read(File file) throws IOException {
-    byte[] bytes = new byte[(int) file.length()];
-    FileInputStream in = new FileInputStream(file);
-    in.read(bytes);
-    in.close();
-    return new String(bytes, "UTF-8");
   }
 
   @Test

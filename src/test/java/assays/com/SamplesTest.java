@@ -1,5 +1,7 @@
 package assays.com;
 
+import static assays.TestWebapp.form;
+import static assays.TestWebapp.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +11,6 @@ import assays.hibernate.Assay;
 import assays.pri.WebappConfig;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.GregorianCalendar;
@@ -19,7 +18,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import javax.servlet.http.HttpServletRequest;
 
 import org.hibernate.Query;
 import org.hibernate.Session;
@@ -137,40 +135,10 @@ public class SamplesTest {
     s.close();
   }
 
-  private static HttpServletRequest request(final Map<String, String> params) {
-    return (HttpServletRequest) Proxy.newProxyInstance(SamplesTest.class.getClassLoader(),
-        new Class[] {HttpServletRequest.class}, new InvocationHandler() {
-          public Object invoke(Object proxy, Method m, Object[] args) {
-            String name = m.getName();
-            if (name.equals("getParameter")) {
-              return params.get((String) args[0]);
-            }
-            if (name.equals("getParameterValues")) {
-              String value = params.get((String) args[0]);
-              return value == null ? null : new String[] {value};
-            }
-            if (name.equals("getParameterNames")) {
-              return Collections.enumeration(params.keySet());
-            }
-            return null;
-          }
-        });
-  }
-
-  private static RequestParser form(UserHttpSession s, String... nameValues) throws Exception {
-    Map<String, String> params = new HashMap<String, String>();
-    for (int i = 0; i < nameValues.length; i += 2) {
-      params.put(nameValues[i], nameValues[i + 1]);
-    }
-    RequestParser parser = new RequestParser(s);
-    parser.parseRequest(request(params));
-    return parser;
-  }
-
   /** The names of this test's aliquots that the aliquot filter lists for one form field. */
   private static List<String> filter(String field, Long value) throws Exception {
     AliquotFilterObject afo = new AliquotFilterObject();
-    afo.setAliquotFilter(request(Collections.singletonMap(field, value.toString())));
+    afo.setAliquotFilter(request(field, value.toString()));
     return aliquots(afo.getAliquotString(), null);
   }
 
@@ -204,19 +172,10 @@ public class SamplesTest {
 
   @Test
   public void assayWithSampleReference() throws Exception {
-    UserHttpSession s = TestWebapp.newSession();
+    UserHttpSession s = TestWebapp.logIn("sam" + n, "pw");
     s.openHibSession();
-    WebappConfig.setSecondUser("sam" + n + "/pw");
-    assertTrue(s.logIn("sam" + n, "pw") > 0);
-    WebappConfig.setSecondUser(null);
-    s.openHibSession();
-    Map<String, String> tech = new HashMap<String, String>();
-    tech.put("visname", "tech" + n);
-    tech.put("idPrefix", "S" + n);
-    tech.put("ftpDir", "sam" + n);
-    tech.put("useIdGener", "0");
-    tech.put("showViewB", "1");
-    assertEquals(0, s.addTechnology(request(tech)));
+    assertEquals(0, s.addTechnology(request("visname", "tech" + n, "idPrefix", "S" + n,
+        "ftpDir", "sam" + n, "useIdGener", "0", "showViewB", "1")));
     Session ses = WebappConfig.getAssaySessionFactory().openSession();
     Object technId = ses.createQuery("select t.id from Technology t where t.visibleName = ?")
         .setString(0, "tech" + n).uniqueResult();
@@ -273,10 +232,7 @@ public class SamplesTest {
   public void sessionAliquotFilterByBirthYear() throws Exception {
     // as samples.jsp: the session's filter, its search string and the values it binds
     UserHttpSession s = TestWebapp.newSession();
-    Map<String, String> born1970 = new HashMap<String, String>();
-    born1970.put("ageayear", "1970");
-    born1970.put("agebyear", "1970");
-    s.setAliquotFilter(request(born1970));
+    s.setAliquotFilter(request("ageayear", "1970", "agebyear", "1970"));
     List<String> ofP1 = new ArrayList<String>();
     ofP1.add("a1");
     ofP1.add("a2");

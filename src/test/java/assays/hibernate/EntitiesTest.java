@@ -1,25 +1,20 @@
 package assays.hibernate;
 
+import static assays.TestWebapp.form;
+import static assays.TestWebapp.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import assays.TestWebapp;
-import assays.com.RequestParser;
 import assays.com.UserHttpSession;
 import assays.pri.WebappConfig;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
-import javax.servlet.http.HttpServletRequest;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
@@ -32,32 +27,6 @@ import org.junit.Test;
  */
 public class EntitiesTest {
 
-  private static HttpServletRequest request(final Map<String, String> params) {
-    return (HttpServletRequest) Proxy.newProxyInstance(EntitiesTest.class.getClassLoader(),
-        new Class[] {HttpServletRequest.class}, new InvocationHandler() {
-          public Object invoke(Object proxy, Method m, Object[] args) {
-            String name = m.getName();
-            if (name.equals("getParameter")) {
-              return params.get((String) args[0]);
-            }
-            if (name.equals("getParameterNames")) {
-              return Collections.enumeration(params.keySet());
-            }
-            return null;
-          }
-        });
-  }
-
-  private static RequestParser form(UserHttpSession s, String... nameValues) throws Exception {
-    Map<String, String> params = new HashMap<String, String>();
-    for (int i = 0; i < nameValues.length; i += 2) {
-      params.put(nameValues[i], nameValues[i + 1]);
-    }
-    RequestParser parser = new RequestParser(s);
-    parser.parseRequest(request(params));
-    return parser;
-  }
-
   private static Object first(Session ses, String hql, Object value) {
     return ses.createQuery(hql).setParameter(0, value).uniqueResult();
   }
@@ -65,22 +34,12 @@ public class EntitiesTest {
   @Test
   public void viewGroupAssayAndPendingRowsThroughTheSession() throws Exception {
     String n = String.valueOf(System.nanoTime());
-    UserHttpSession s = TestWebapp.newSession();
-    s.openHibSession();
-    WebappConfig.setSecondUser("ent" + n + "/pw");
-    int answer = s.logIn("ent" + n, "pw");
-    WebappConfig.setSecondUser(null);
-    assertTrue(answer > 0);
+    UserHttpSession s = TestWebapp.logIn("ent" + n, "pw");
 
     // a technology with one string parameter in custom column 1 (view), 2 (group), 63 (assay)
     s.openHibSession();
-    Map<String, String> tech = new HashMap<String, String>();
-    tech.put("visname", "tech" + n);
-    tech.put("idPrefix", "T" + n);
-    tech.put("ftpDir", "tech" + n);
-    tech.put("useIdGener", "0");
-    tech.put("showViewB", "1");
-    assertEquals(0, s.addTechnology(request(tech)));
+    assertEquals(0, s.addTechnology(request("visname", "tech" + n, "idPrefix", "T" + n,
+        "ftpDir", "tech" + n, "useIdGener", "0", "showViewB", "1")));
     Session ses = WebappConfig.getAssaySessionFactory().openSession();
     Technology techn = (Technology) first(ses, "from Technology t where t.visibleName = ?",
         "tech" + n);
@@ -109,7 +68,7 @@ public class EntitiesTest {
     s.openHibSession();
     s.setCurrentTechnology(techn.getId().toString());
     s.openHibSession();
-    assertEquals(0, s.addDataType(request(Collections.singletonMap("visname", "dt" + n)), techn));
+    assertEquals(0, s.addDataType(request("visname", "dt" + n), techn));
 
     s.openHibSession();
     s.newProtocolFileString(0, null, null);
