@@ -29,7 +29,7 @@ public class DBProcessingAimsTest {
 
   private static String n = String.valueOf(System.nanoTime());
 
-  private static File webapp() throws Exception {
+  public static File webapp() throws Exception {
     File dir = new File("target/cp-aims").getAbsoluteFile();
     File classes = new File(dir, "WEB-INF/classes");
     new File(classes, "assays/hibernate").mkdirs();

@@ -11,13 +11,18 @@ import assays.TestWebapp;
 import assays.hibernate.Assay;
 import assays.hibernate.StudyGroup;
 import assays.hibernate.Technology;
+import assays.pri.WebappConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import cp.DBProcessing;
+import cp.DBProcessingAimsTest;
 
 import org.junit.Test;
 
@@ -299,5 +304,41 @@ public class DataPagesTest {
     s.openHibSession();
     String header = s.getMetadataManager().getStudyViewParameterHeader(s.getAllParametersSorted(0));
     assertTrue(header, header.contains("\tView.Main.Project") && header.contains("\tView.Main.Site"));
+  }
+
+  @Test
+  public void ftpBatchImportLeavesATaskThatDBProcessingCarriesOut() throws Exception {
+    UserHttpSession s = newTechnology("df" + System.nanoTime());
+    StudyGroup g = addGroup(s, "rat");
+    String gid = g.getIdentifString();
+    File ftpDirec = new File(WebappConfig.getFtpDirectory(), "df" + System.nanoTime());
+    ftpDirec.mkdirs();
+    FileWriter w = new FileWriter(new File(ftpDirec, "one.dat"));
+    w.write("from ftp");
+    w.close();
+    s.openHibSession();
+    BatchAnalyser ban = s.newBatchAnalyser(2);
+    ban.takeRequest(form(s, "level", "2", "ftpdirec", ftpDirec.getName(), "file:parameterfile",
+        "Study.Identifier\tAssay.Identifier\tAssay.Name\tAssay.DataFile\r\n"
+        + gid + "\t" + gid + "-1\tF1\tone.dat\r\n"));
+    ban.startOfAnalysis();
+    ban.endOfAnalysis();
+    assertFalse(ban.isError());
+    assertEquals(0, s.importBatchAssay());
+    s.openHibSession();
+    Assay a = (Assay) s.getAllAssays(s.getCurrentTechnologyId(), null, g.getId(), -1).get(0);
+    assertEquals(1, a.getPendingX().intValue());
+    File stored = new File(s.getDataTechnDirectory(), "assayd_" + a.getId() + "_1.dat");
+
+    DBProcessing.main(new String[] {"-aims", DBProcessingAimsTest.webapp().getPath()});
+
+    // mv runs on its own; wait for it
+    for (int i = 0; i < 50 && !stored.exists(); i++) {
+      Thread.sleep(100);
+    }
+    assertEquals("from ftp", read(stored));
+    s.closeAllSessions();
+    s.openHibSession();
+    assertEquals(0, ((Assay) s.getObjectById(Assay.class, a.getId())).getPendingX().intValue());
   }
 }
