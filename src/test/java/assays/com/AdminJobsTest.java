@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import assays.TestWebapp;
 import assays.hibernate.AssayUser;
 import assays.hibernate.AssayUserRights;
+import assays.hibernate.CommonParameter;
+import assays.hibernate.Technology;
 import assays.hibernate.UserGroup;
 import assays.hibernate.VersionNumber;
 
@@ -263,6 +265,27 @@ public class AdminJobsTest {
     assertEquals("0", id(s, "select count(*) from AssayUserRights r where r.grantedTo.id = :v", Long.valueOf(user)));
     assertEquals("0", id(s, "select count(*) from UserGroupMembership m where m.theUser.id = :v", Long.valueOf(user)));
     assertNull(userId(s, "uc" + n));
+    s.closeAllSessions();
+  }
+
+  @Test
+  public void repairRenamesAliquotIdColumns() throws Exception {
+    String name = "w25" + System.nanoTime();
+    UserHttpSession s = TestWebapp.logIn(name, "secret1");
+    assertEquals(0, s.addTechnology(request("visname", name, "idPrefix", "R", "ftpDir", name)));
+    s.openHibSession();
+    Technology techn = (Technology) s.getObjectByName(Technology.class, name);
+    assertEquals(0, s.addCommonParameter(request("longname", name, "visname", name,
+        "ascolname", "aliquotId", "botuse", "1", "topuse", "1"), techn));
+
+    // version.jsp: the repair button
+    s.openHibSession();
+    assertTrue(s.repair20090704());
+    s.openHibSession();
+    CommonParameter cp = (CommonParameter) s.getObjectByNameForTechnology(CommonParameter.class, techn, name);
+    assertEquals("simsRefId", cp.getAssayColumnName());
+    assertEquals("simsRefId", cp.getViewColumnName());
+    assertEquals("", cp.getStgrColumnName());
     s.closeAllSessions();
   }
 }

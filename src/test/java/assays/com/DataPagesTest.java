@@ -17,9 +17,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import cp.DBProcessing;
 import cp.DBProcessingAimsTest;
@@ -28,7 +34,8 @@ import org.junit.Test;
 
 /**
  * The data pages (views.jsp, studygroups.jsp, assays.jsp, filter.jsp) and the batch pages
- * (batchimport.jsp, batchedit.jsp) as they call UserHttpSession: forms read by RequestParser.
+ * (batchimport.jsp, batchedit.jsp) as they call UserHttpSession: forms read by RequestParser;
+ * the FileExport download of a stored file.
  */
 public class DataPagesTest {
 
@@ -164,6 +171,41 @@ public class DataPagesTest {
     s.openHibSession();
     assertEquals(0, s.getAllAssaysCount(s.getCurrentTechnologyId(), null, null));
     assertFalse(assayFile.exists());
+  }
+
+  @Test
+  public void fileExportSendsAStoredDataFile() throws Exception {
+    final UserHttpSession s = newTechnology("dx" + System.nanoTime());
+    assertEquals(0, addAssay(s, addGroup(s, "mouse"), "1", "2020", "liver", "x1\r\ndata"));
+    final HttpServletRequest params = request("file", "assayd_" + s.getCurrentAssayId() + "_1.dat",
+        "user", "assayd.txt");
+    HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class[] {HttpServletRequest.class}, new InvocationHandler() {
+          public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+            return m.getName().equals("getSession") ? s.getHttpSess() : m.invoke(params, args);
+          }
+        });
+    final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    final StringBuffer headers = new StringBuffer();
+    HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class[] {HttpServletResponse.class}, new InvocationHandler() {
+          public Object invoke(Object proxy, Method m, Object[] args) {
+            if (m.getName().equals("getOutputStream")) {
+              return new ServletOutputStream() {
+                public void write(int b) {
+                  out.write(b);
+                }
+              };
+            }
+            if (m.getName().equals("addHeader")) {
+              headers.append(args[0]).append(": ").append(args[1]);
+            }
+            return null;
+          }
+        });
+    new FileExport().doGet(req, resp);
+    assertEquals("x1\r\ndata", out.toString("UTF-8"));
+    assertEquals("Content-Disposition: attachment; filename=assayd.txt", headers.toString());
   }
 
   static assays.hibernate.Parameter param(UserHttpSession s, String name) throws Exception {
