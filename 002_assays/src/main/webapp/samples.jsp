@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="assays.com.AliquotMetadataManager,assays.com.SessionListener,java.util.HashMap,java.util.HashSet,org.hibernate.Query,sims.hibernate.Identificy,sims.hibernate.VocabulName" %>
+<%@ page contentType="text/html; charset=UTF-8" import="assays.com.AliquotMetadataManager,assays.com.SessionListener,java.util.HashSet,sims.hibernate.Identificy,sims.hibernate.VocabulName" %>
 <%@ include file="datahelper.jspf" %>
 <%!
   // text for a script string
@@ -121,14 +121,10 @@ Collection <select name="collection">
       List objects = level == 1 ? userSession.getAllTops(collectionId)
         : level == 2 ? userSession.getAllMiddles(collectionId) : userSession.getAllBottoms(collectionId);
       // the aliquot filter narrows the aliquots
-      String search = userSession.getAliquotSearchString();
-      if (level == 3 && search != null) {
-        Query q = userSession.getSampleSess().createQuery(search);
-        HashMap values = userSession.getAliquotFilterValues();
-        String[] names = q.getNamedParameters();
-        for (int i = 0; i < names.length; i++) q.setParameter(names[i], values.get(names[i]));
+      List filtered = userSession.getFilteredAliquots();
+      if (level == 3 && filtered != null) {
         HashSet ids = new HashSet();
-        for (Iterator it = q.list().iterator(); it.hasNext(); ) ids.add(((Object[]) it.next())[0]);
+        for (Iterator it = filtered.iterator(); it.hasNext(); ) ids.add(((Object[]) it.next())[0]);
         for (Iterator it = objects.iterator(); it.hasNext(); ) {
           if (!ids.contains(((Object[]) it.next())[0])) it.remove();
         }
@@ -137,7 +133,7 @@ Collection <select name="collection">
 <form method="post" action="samples.jsp?collection=<%= collectionId %>&amp;<%= levelParam %>">
 <input type="hidden" name="action" value="choose">
 <input type="hidden" name="collectionName" value="<%= Util.getHTMLString(collectionName) %>">
-<p><%= objects.size() %> in all<%= level == 3 && search != null ? " (filtered)" : "" %>.</p>
+<p><%= objects.size() %> in all<%= level == 3 && filtered != null ? " (filtered)" : "" %>.</p>
 <select name="simsRef" size="20"<%= multiple ? " multiple" : "" %>>
 <%
       for (Iterator it = objects.iterator(); it.hasNext(); ) {

@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** C5: convertors.FN prints the idfMerge of its five demo ids. */
+/** convertors.FN prints the idfMerge of its five demo ids. */
 public class FNTest {
 
   @Test

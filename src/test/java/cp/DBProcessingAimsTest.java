@@ -21,7 +21,7 @@ import org.hibernate.Transaction;
 import org.junit.Test;
 
 /**
- * C1: cp.DBProcessing -aims on a web application directory laid out as the built web app
+ * cp.DBProcessing -aims on a web application directory laid out as the built web app
  * (WEB-INF/web.xml, WEB-INF/classes/hibernate.properties and the assays mappings): a plain move
  * and a zip entry of one study group, and a move whose source file is missing.
  */

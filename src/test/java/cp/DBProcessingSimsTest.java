@@ -16,7 +16,7 @@ import sims.hibernate.STechnology;
 import sims.hibernate.Top;
 
 /**
- * C2: cp.DBProcessing -sims on the SIMS stand-in deployment (stubs/sims, installed with its
+ * cp.DBProcessing -sims on the SIMS stand-in deployment (stubs/sims, installed with its
  * install.sh) moves the pending file of a Top and lowers the Top's pendingX.
  */
 public class DBProcessingSimsTest {

@@ -36,7 +36,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * C3 and C4: solsalia.SolsaLia and elnelor.ElneLor_Creator started as their users start them (own
+ * solsalia.SolsaLia and elnelor.ElneLor_Creator started as their users start them (own
  * JVM, the settings files of 007_solsalia/conf and 005_elnelor/conf) on the pending_exports rows of
  * a study group export with one assay, against the FTP and SMTP stand-ins of stubs/start-servers.sh.
  */

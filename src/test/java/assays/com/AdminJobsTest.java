@@ -64,7 +64,7 @@ public class AdminJobsTest {
     File accessLog = new File(TestWebapp.WEBAPP, "log/access.log");
     TestWebapp.start();
     long logStart = accessLog.length();
-    String name = "w1" + System.nanoTime();
+    String name = "login" + System.nanoTime();
     UserHttpSession s = TestWebapp.logIn(name, "secret1");
 
     // a wrong password is refused and, the user table not being empty, creates no user
@@ -125,7 +125,7 @@ public class AdminJobsTest {
   @Test
   public void usersAndOwnSettings() throws Exception {
     long n = System.nanoTime();
-    String name = "w2" + n;
+    String name = "settings" + n;
     UserHttpSession s = TestWebapp.logIn(name, "secret1");
     String group = newGroup(s, "g2" + n);
 
@@ -184,7 +184,7 @@ public class AdminJobsTest {
   @Test
   public void userRightsGroupRightsAndGrantedRightsTable() throws Exception {
     long n = System.nanoTime();
-    UserHttpSession s = TestWebapp.logIn("w3" + n, "secret1");
+    UserHttpSession s = TestWebapp.logIn("rights" + n, "secret1");
     String me = s.getCurrentUserId().toString();
     String from = newGroup(s, "ga" + n);
     String to = newGroup(s, "gb" + n);
@@ -223,7 +223,7 @@ public class AdminJobsTest {
   @Test
   public void groupsMembershipsAndDeletingAUser() throws Exception {
     long n = System.nanoTime();
-    UserHttpSession s = TestWebapp.logIn("w4" + n, "secret1");
+    UserHttpSession s = TestWebapp.logIn("groups" + n, "secret1");
     String first = newGroup(s, "gc" + n);
     String second = newGroup(s, "gd" + n);
     s.openHibSession();
@@ -270,7 +270,7 @@ public class AdminJobsTest {
 
   @Test
   public void repairRenamesAliquotIdColumns() throws Exception {
-    String name = "w25" + System.nanoTime();
+    String name = "repair" + System.nanoTime();
     UserHttpSession s = TestWebapp.logIn(name, "secret1");
     assertEquals(0, s.addTechnology(request("visname", name, "idPrefix", "R", "ftpDir", name)));
     s.openHibSession();

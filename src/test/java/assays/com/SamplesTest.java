@@ -19,7 +19,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.junit.AfterClass;
@@ -35,7 +34,7 @@ import sims.hibernate.Top;
 import sims.hibernate.TopMetaData;
 
 /**
- * W24: the web application with samples on (usesamples=yes, the SIMS stand-in of stubs/sims):
+ * The web application with samples on (usesamples=yes, the SIMS stand-in of stubs/sims):
  * the aliquot metadata at start, an assay saved with a sample reference chosen from the samples
  * database, and the aliquot filter. The samples database holds one collection with persons
  * p1 (type a, born 1970) and p2 (type b), a sample of each, and the aliquots a1 (of p1, type b),
@@ -135,30 +134,20 @@ public class SamplesTest {
     s.close();
   }
 
-  /** The names of this test's aliquots that the aliquot filter lists for one form field. */
-  private static List<String> filter(String field, Long value) throws Exception {
-    AliquotFilterObject afo = new AliquotFilterObject();
-    afo.setAliquotFilter(request(field, value.toString()));
-    return aliquots(afo.getAliquotString(), null);
-  }
-
-  /** The names of this test's aliquots that an aliquot search string lists, its values bound. */
-  private static List<String> aliquots(String search, Map values) {
-    Session s = WebappConfig.getSamplesSessionFactory().openSession();
-    Query q = s.createQuery(search + " order by myAliquot.visibleName");
-    String[] params = q.getNamedParameters();
-    for (int i = 0; i < params.length; i++) {
-      q.setParameter(params[i], values.get(params[i]));
-    }
-    List list = q.list();
-    s.close();
+  /** The names of this test's aliquots that the session's aliquot filter leaves, as samples.jsp asks. */
+  private static List<String> filter(String... pairs) throws Exception {
+    UserHttpSession s = TestWebapp.newSession();
+    s.setAliquotFilter(request(pairs));
+    s.openSampleSession();
     List<String> names = new ArrayList<String>();
-    for (Iterator iter = list.iterator(); iter.hasNext();) {
+    for (Iterator iter = s.getFilteredAliquots().iterator(); iter.hasNext();) {
       String name = (String) ((Object[]) iter.next())[1];
       if (name.endsWith(n)) {
         names.add(name.substring(0, name.length() - n.length()));
       }
     }
+    s.closeAllSessions();
+    Collections.sort(names);
     return names;
   }
 
@@ -220,22 +209,12 @@ public class SamplesTest {
 
   @Test
   public void aliquotFilterNarrowsList() throws Exception {
-    // aliquots of type b; persons of type a
-    assertEquals(Collections.singletonList("a1"), filter("l3type", typeB.getId()));
+    // aliquots of type b; persons of type a; persons born in 1970
+    assertEquals(Collections.singletonList("a1"), filter("l3type", typeB.getId().toString()));
     List<String> ofPersonA = new ArrayList<String>();
     ofPersonA.add("a1");
     ofPersonA.add("a2");
-    assertEquals(ofPersonA, filter("l1type", typeA.getId()));
-  }
-
-  @Test
-  public void sessionAliquotFilterByBirthYear() throws Exception {
-    // as samples.jsp: the session's filter, its search string and the values it binds
-    UserHttpSession s = TestWebapp.newSession();
-    s.setAliquotFilter(request("ageayear", "1970", "agebyear", "1970"));
-    List<String> ofP1 = new ArrayList<String>();
-    ofP1.add("a1");
-    ofP1.add("a2");
-    assertEquals(ofP1, aliquots(s.getAliquotSearchString(), s.getAliquotFilterValues()));
+    assertEquals(ofPersonA, filter("l1type", typeA.getId().toString()));
+    assertEquals(ofPersonA, filter("ageayear", "1970", "agebyear", "1970"));
   }
 }

@@ -24,9 +24,4 @@ public abstract class Persistent {
     visibleName = val;
   }
 
-  @Override
-  public String toString() {
-    return getVisibleName();
-  }
-
 }

@@ -195,6 +195,25 @@ public final class AliquotFilterObject {
     }
 
     /**
+     * adds conjunct string in hibernate form
+     */
+    private boolean addConjunct (String prefix, String [] values, StringBuffer toAppend) {
+	if ((values == null) || (values.length == 0))
+	    return false;
+	toAppend.append("(");
+	for (int i=0; i < values.length; i++) {
+	    if (i > 0) {
+		toAppend.append("\' or ");
+	    }
+	    toAppend.append(prefix);
+	    toAppend.append("=\'");
+	    toAppend.append(values[i].replace("'", "''"));
+	}
+	toAppend.append("\')");
+	return true;
+    }
+
+    /**
      * adds top conjunct string in hibernate form
      */
     private boolean addTopConjunct (String prefix, String [] values, StringBuffer toAppend) {

@@ -105,6 +105,7 @@ public final class UserHttpSession {
   private String tempAliquotName;
   private String tempCohortName;
   // rights information
+  /************   User info *********************/
   private AssayUser currentUser = null;
   private int[] grantingOwners = null;
   private int[] grantedRights = null;
@@ -117,12 +118,14 @@ public final class UserHttpSession {
   private int technolCount = 0;
   //services
   private MetadataManager mdm = null;
+  /************ Header View Managers ******************/
   private ViewAssayManager vam = null;
   private ViewGroupManager vgm = null;
   private ViewViewManager vvm = null;
   private ViewBatchManager batchMan = null;
   private RequestTechnology srt = null;
   // current and temporary form objects
+  /************* Main Html and Displayed DB Objects ************/
   private Technology currentTechnology = null;
   private StudyView currentStudyView = null;
   private StudyGroup currentStudyGroup = null;
@@ -280,12 +283,15 @@ public final class UserHttpSession {
     aliquotSearchString = null;
   }
 
-  public String getAliquotSearchString() {
-    return aliquotSearchString;
-  }
-
-  public HashMap getAliquotFilterValues() {
-    return aliquotFilterValues;
+  // the aliquots (id, name) that the aliquot filter leaves, its values bound; null without a filter
+  public List getFilteredAliquots() throws HibernateException {
+    if (aliquotSearchString == null)
+      return null;
+    Query q = sampleSess.createQuery(aliquotSearchString);
+    String[] names = q.getNamedParameters();
+    for (int i = 0; i < names.length; i++)
+      q.setParameter(names[i], aliquotFilterValues.get(names[i]));
+    return q.list();
   }
 
   public void setFilter(HttpServletRequest request) {
@@ -3147,6 +3153,10 @@ public final class UserHttpSession {
     return result;
   }        
 
+  /**
+   * Request handlers that maintain user groups, group memberships, users,
+   * technology access and technologies.
+   */
   /* CONTROLLERS */
 
   // UserGroupRights - controller
@@ -3725,6 +3735,11 @@ public final class UserHttpSession {
     return 1;
 	}
 
+    /**
+     * Form handlers that create or update metadata records from request parameters. The int results
+     * are 10 when a required name is blank, 0 on success, and 1 when the record to update is not found
+     * or the store call reports failure.
+     */
     public int addTransferType(HttpServletRequest request)throws Exception{
         // The visible name and abbreviation are trimmed and must not be empty. Either one blank
         // gives result 10 before any object is built.
@@ -5503,6 +5518,12 @@ public final class UserHttpSession {
   }
 
 /**
+ * Per-user state: the Hibernate session, the current technology, view, group and assay, and
+ * objects staged between requests. Methods that return an int use 0 for done, 1 for rejected and 2
+ * for invalid fields.
+ */
+
+/**
  * Assay creation
  *
  * @throws Exception
@@ -6184,6 +6205,12 @@ public final class UserHttpSession {
       }              
 
     /**
+     * Per-user session state: the Hibernate session, the current user and the current technology,
+     * study view, group and assay. It also holds the objects being edited and the field validation
+     * results.
+     */
+
+    /**
      * Возвращает <select> технологий: администратору - все технологии,
      * остальным - с учетом прав доступа текущего пользователя.
      * При ошибке возвращает пустую строку.
@@ -6821,6 +6848,11 @@ public final class UserHttpSession {
 	    styl < 3 ? " disabled style=\"background-color:#E5EAF0;\""
 		     : " style=\"background-color:#F0C0C0;\"";
    } // getFigureBackgr
+
+/**
+ * Per-user web session state: Hibernate sessions, current user and technology, and the temp files
+ * and file strings of the running transaction.
+ */
 
 /**
  * Returns the HTML input controls for one parameter. The base type of its parameter type picks the
