@@ -25,7 +25,10 @@
       form.parseRequest(request);
       String action = form.getParameter("action");
       int r = 1;
-      if ("add".equals(action)) {
+      if ("add".equals(action) ? "1".equals(form.getParameter("newgroup")) && !userSession.isCreateSession()
+          : userSession.getCurrentAssay() != null && userSession.getGrantedRights(userSession.getCurrentAssay().getStudyGroup()) < 3000) {
+        r = 6;
+      } else if ("add".equals(action)) {
         newGroup = "1".equals(form.getParameter("newgroup"));
         r = userSession.addAssay(form, newGroup);
         if (r == 2) {
@@ -46,7 +49,7 @@
         sgIdentifString = form.getParameter("sgIdentifString");
         message = "Invalid values " + UserHttpSession.getMyMessage(8);
       } else {
-        message = r == 0 ? "Assay " + action + (action.endsWith("e") ? "d." : "ed.") : UserHttpSession.getMyMessage(1);
+        message = r == 0 ? "Assay " + action + (action.endsWith("e") ? "d." : "ed.") : UserHttpSession.getMyMessage(r == 6 ? 6 : 1);
       }
       userSession.openHibSession();
     } else {
@@ -62,6 +65,8 @@
         userSession.newProtocolFileString(2, formAssay.getProtocolFiles(), formAssay.getId());
         userSession.newDataFileString(2, formAssay.getDataFiles(), formAssay.getId());
         showForm = true;
+      } else if (request.getParameter("add") != null && "1".equals(request.getParameter("newgroup")) && !userSession.isCreateSession()) {
+        message = UserHttpSession.getMyMessage(6);
       } else if (request.getParameter("add") != null) {
         newGroup = "1".equals(request.getParameter("newgroup"));
         userSession.setTempTechnologyData(null);
@@ -104,6 +109,7 @@
     if (showForm) {
       boolean update = formAssay != null && formAssay.getId() != null;
       StudyGroup group = update ? formAssay.getStudyGroup() : userSession.getCurrentStudyGroup();
+      boolean canChange = !update || userSession.getGrantedRights(group) >= 3000;
       List dataTypes = userSession.getAllObjectsForTechnology(DataType.class);
       List protocolTypes = userSession.getAllObjectsForTechnology(ProtocolType.class);
       List params = userSession.getAllParametersSorted(2);
@@ -162,9 +168,9 @@ var dataTypes = <%= typesScript(dataTypes) %>, protocolTypes = <%= typesScript(p
 <tr><td>Protocol files</td><td><%= fileFields("assayp", userSession.getProtocolFileString(), group, !protocolTypes.isEmpty()) %></td></tr>
 <tr><td>Data files</td><td><%= fileFields("assayd", userSession.getDataFileString(), group, !dataTypes.isEmpty()) %></td></tr>
 </table>
-<input type="submit" value="Save">
+<% if (canChange) { %><input type="submit" value="Save"><% } else { %><p><%= UserHttpSession.getMyMessage(6) %></p><% } %>
 </form>
-<% if (update) { %>
+<% if (update && canChange) { %>
 <form method="post" action="assays.jsp">
 <input type="hidden" name="action" value="delete">
 <input type="hidden" name="sysId" value="<%= formAssay.getId() %>">
@@ -209,7 +215,7 @@ Delete this <%= MetadataManager.getBottomSingular() %>: <input type="submit" val
 <% if (limit > 0 && start + limit < total) { %><a href="assays.jsp?start=<%= start + limit %>">next page</a><% } %>
 </p>
 <% if (groupId != null) { %><p><a href="assays.jsp?add=1&amp;group=<%= groupId %>">Add to this <%= MetadataManager.getMiddleSingular() %></a></p><% } %>
-<p><a href="assays.jsp?add=1&amp;newgroup=1">Add with a new <%= MetadataManager.getMiddleSingular() %></a></p>
+<% if (userSession.isCreateSession()) { %><p><a href="assays.jsp?add=1&amp;newgroup=1">Add with a new <%= MetadataManager.getMiddleSingular() %></a></p><% } %>
 <p><a href="filter.jsp">Filter</a> | <a href="batchedit.jsp?level=2">Batch edit</a> | <a href="batchimport.jsp?level=2">Batch import</a></p>
 <%  } %>
 <p><a href="studygroups.jsp"><%= MetadataManager.getMiddlePlural() %></a> | <a href="views.jsp"><%= MetadataManager.getTopPlural() %></a> | <a href="index.jsp">Start page</a></p>

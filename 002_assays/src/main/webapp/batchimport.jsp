@@ -16,6 +16,7 @@
   String message = null;
   BatchAnalyser ban = null;
   boolean preview = false;
+  if (!"POST".equals(request.getMethod()) && level < 2 && !userSession.isCreateSession()) message = UserHttpSession.getMyMessage(6);
   try {
     userSession.openHibSession();
     if (request.getParameter("template") != null) {
@@ -34,7 +35,9 @@
       RequestParser form = new RequestParser(userSession);
       form.parseRequest(request);
       level = Util.getIntegerValue(form.getParameter("level"));
-      if ("import".equals(form.getParameter("action"))) {
+      if (level < 2 && !userSession.isCreateSession()) {
+        message = UserHttpSession.getMyMessage(6);
+      } else if ("import".equals(form.getParameter("action"))) {
         int r = level == 2 ? userSession.importBatchAssay()
           : level == 1 ? userSession.importBatchStudyGroup() : userSession.importBatchStudyView();
         message = r == 0 ? "Imported." : r == 2 ? "Imported; lines with invalid values were left out." : UserHttpSession.getMyMessage(1);
@@ -98,7 +101,7 @@
 <% } %>
 <p><a href="batchimport.jsp?level=<%= level %>">Another file</a></p>
 <%
-    } else {
+    } else if (level == 2 || userSession.isCreateSession()) {
       List groups = level == 2 ? userSession.promptGroupsForTechnology(technId) : null;
       List views = level == 1 ? userSession.promptViewsForTechnology(technId) : null;
       String common = "<input type=\"hidden\" name=\"level\" value=\"" + level + "\">"

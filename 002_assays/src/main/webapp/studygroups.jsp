@@ -23,7 +23,10 @@
       form.parseRequest(request);
       String action = form.getParameter("action");
       int r = 1;
-      if ("add".equals(action)) {
+      if ("add".equals(action) ? !userSession.isCreateSession()
+          : userSession.getCurrentStudyGroup() != null && userSession.getGrantedRights(userSession.getCurrentStudyGroup()) < 3000) {
+        r = 6;
+      } else if ("add".equals(action)) {
         r = userSession.addStudyGroup(form);
         if (r == 2) formGroup = userSession.getTempStudyGroup();
       } else if ("update".equals(action)) {
@@ -38,7 +41,7 @@
         identifString = userSession.isStudyIdGener() ? form.getParameter("identifString") : form.getParameter("identifStringUser");
         message = "Invalid values " + UserHttpSession.getMyMessage(8);
       } else {
-        message = r == 0 ? MetadataManager.getMiddleSingular() + " " + action + (action.endsWith("e") ? "d." : "ed.") : UserHttpSession.getMyMessage(1);
+        message = r == 0 ? MetadataManager.getMiddleSingular() + " " + action + (action.endsWith("e") ? "d." : "ed.") : UserHttpSession.getMyMessage(r == 6 ? 6 : 1);
       }
       userSession.openHibSession();
     } else {
@@ -54,6 +57,8 @@
         userSession.newProtocolFileString(1, formGroup.getProtocolFiles(), formGroup.getId());
         userSession.newDataFileString(1, formGroup.getDataFiles(), formGroup.getId());
         showForm = true;
+      } else if (request.getParameter("add") != null && !userSession.isCreateSession()) {
+        message = UserHttpSession.getMyMessage(6);
       } else if (request.getParameter("add") != null) {
         userSession.newProtocolFileString(1, "", null);
         userSession.newDataFileString(1, "", null);
@@ -83,6 +88,7 @@
 <%
     if (showForm) {
       boolean update = formGroup != null && formGroup.getId() != null;
+      boolean canChange = !update || userSession.getGrantedRights(formGroup) >= 3000;
       List dataTypes = userSession.getAllObjectsForTechnology(DataType.class);
       List protocolTypes = userSession.getAllObjectsForTechnology(ProtocolType.class);
 %>
@@ -115,14 +121,16 @@ var dataTypes = <%= typesScript(dataTypes) %>, protocolTypes = <%= typesScript(p
 <tr><td>Protocol files</td><td><%= fileFields("stgrp", userSession.getProtocolFileString(), formGroup, !protocolTypes.isEmpty()) %></td></tr>
 <tr><td>Data files</td><td><%= fileFields("stgrd", userSession.getDataFileString(), formGroup, !dataTypes.isEmpty()) %></td></tr>
 </table>
-<input type="submit" value="Save">
+<% if (canChange) { %><input type="submit" value="Save"><% } else { %><p><%= UserHttpSession.getMyMessage(6) %></p><% } %>
 </form>
 <% if (update) { %>
+<% if (canChange) { %>
 <form method="post" action="studygroups.jsp">
 <input type="hidden" name="action" value="delete">
 <input type="hidden" name="sysId" value="<%= formGroup.getId() %>">
 Delete this <%= MetadataManager.getMiddleSingular() %> and its <%= MetadataManager.getBottomPlural() %>: <input type="submit" value="Delete">
 </form>
+<% } %>
 <p><a href="assays.jsp?group=<%= formGroup.getId() %>">Its <%= MetadataManager.getBottomPlural() %></a> | <a href="assays.jsp?add=1&amp;group=<%= formGroup.getId() %>">add one</a></p>
 <% } %>
 <p><a href="studygroups.jsp">List</a></p>
@@ -163,7 +171,7 @@ Delete this <%= MetadataManager.getMiddleSingular() %> and its <%= MetadataManag
 <% if (limit > 0 && start > 0) { %><a href="studygroups.jsp?start=<%= Math.max(0, start - limit) %>">previous page</a> <% } %>
 <% if (limit > 0 && start + limit < total) { %><a href="studygroups.jsp?start=<%= start + limit %>">next page</a><% } %>
 </p>
-<p><a href="studygroups.jsp?add=1">Add</a> | <a href="assays.jsp?add=1&amp;newgroup=1">Add with a <%= MetadataManager.getBottomSingular() %></a></p>
+<% if (userSession.isCreateSession()) { %><p><a href="studygroups.jsp?add=1">Add</a> | <a href="assays.jsp?add=1&amp;newgroup=1">Add with a <%= MetadataManager.getBottomSingular() %></a></p><% } %>
 <p><a href="filter.jsp">Filter</a> | <a href="batchedit.jsp?level=1">Batch edit</a> | <a href="batchimport.jsp?level=1">Batch import</a></p>
 <%  } %>
 <p><a href="assays.jsp"><%= MetadataManager.getBottomPlural() %></a> | <a href="views.jsp"><%= MetadataManager.getTopPlural() %></a> | <a href="index.jsp">Start page</a></p>

@@ -25,7 +25,10 @@
       form.parseRequest(request);
       String action = form.getParameter("action");
       int r = 1;
-      if ("add".equals(action)) {
+      if ("add".equals(action) ? !userSession.isCreateSession()
+          : !"members".equals(action) && userSession.getCurrentStudyView() != null && userSession.getGrantedRights(userSession.getCurrentStudyView()) < 3000) {
+        r = 6;
+      } else if ("add".equals(action)) {
         r = userSession.addStudyView(form);
         if (r == 2) formView = userSession.getTempStudyView();
       } else if ("update".equals(action)) {
@@ -55,7 +58,7 @@
         identifString = userSession.isStudyIdGener() ? form.getParameter("identifString") : form.getParameter("identifStringUser");
         message = "Invalid values " + UserHttpSession.getMyMessage(8);
       } else {
-        message = r == 0 ? topName + " " + (action.equals("members") ? "members saved." : action + (action.endsWith("e") ? "d." : "ed.")) : UserHttpSession.getMyMessage(1);
+        message = r == 0 ? topName + " " + (action.equals("members") ? "members saved." : action + (action.endsWith("e") ? "d." : "ed.")) : UserHttpSession.getMyMessage(r == 6 ? 6 : 1);
       }
       userSession.openHibSession();
     } else {
@@ -72,6 +75,8 @@
       } else if (members != null) {
         membersView = (StudyView) userSession.getObjectById(StudyView.class, members);
         userSession.setStudyBatchForViewDefine(membersView.getId());
+      } else if (request.getParameter("add") != null && !userSession.isCreateSession()) {
+        message = UserHttpSession.getMyMessage(6);
       } else if (request.getParameter("add") != null) {
         userSession.newProtocolFileString(0, "", null);
         userSession.newDataFileString(0, "", null);
@@ -119,6 +124,7 @@
 <%
     } else if (showForm) {
       boolean update = formView != null && formView.getId() != null;
+      boolean canChange = !update || userSession.getGrantedRights(formView) >= 3000;
       List dataTypes = userSession.getAllObjectsForTechnology(DataType.class);
       List protocolTypes = userSession.getAllObjectsForTechnology(ProtocolType.class);
 %>
@@ -151,14 +157,16 @@ var dataTypes = <%= typesScript(dataTypes) %>, protocolTypes = <%= typesScript(p
 <tr><td>Protocol files</td><td><%= fileFields("viewp", userSession.getProtocolFileString(), null, !protocolTypes.isEmpty()) %></td></tr>
 <tr><td>Data files</td><td><%= fileFields("viewd", userSession.getDataFileString(), null, !dataTypes.isEmpty()) %></td></tr>
 </table>
-<input type="submit" value="Save">
+<% if (canChange) { %><input type="submit" value="Save"><% } else { %><p><%= UserHttpSession.getMyMessage(6) %></p><% } %>
 </form>
 <% if (update) { %>
+<% if (canChange) { %>
 <form method="post" action="views.jsp">
 <input type="hidden" name="action" value="delete">
 <input type="hidden" name="sysId" value="<%= formView.getId() %>">
 Delete this <%= topName %>: <input type="submit" value="Delete">
 </form>
+<% } %>
 <p><a href="views.jsp?members=<%= formView.getId() %>">Choose its <%= MetadataManager.getMiddlePlural() %></a> | <a href="studygroups.jsp?view=<%= formView.getId() %>">list them</a></p>
 <% } %>
 <p><a href="views.jsp">List</a></p>
@@ -198,7 +206,7 @@ Delete this <%= topName %>: <input type="submit" value="Delete">
 <% if (limit > 0 && start > 0) { %><a href="views.jsp?start=<%= Math.max(0, start - limit) %>">previous page</a> <% } %>
 <% if (limit > 0 && start + limit < total) { %><a href="views.jsp?start=<%= start + limit %>">next page</a><% } %>
 </p>
-<p><a href="views.jsp?add=1">Add</a></p>
+<% if (userSession.isCreateSession()) { %><p><a href="views.jsp?add=1">Add</a></p><% } %>
 <p><a href="filter.jsp">Filter</a> | <a href="batchedit.jsp?level=0">Batch edit</a> | <a href="batchimport.jsp?level=0">Batch import</a></p>
 <%  } %>
 <p><a href="studygroups.jsp"><%= MetadataManager.getMiddlePlural() %></a> | <a href="assays.jsp"><%= MetadataManager.getBottomPlural() %></a> | <a href="index.jsp">Start page</a></p>
