@@ -2,7 +2,7 @@
   // Table export: dataexport.jsp?select=views|groups|assays[&batch=1] gives the list of the
   // current technology (or its batch selection) as tab-separated text
   UserHttpSession userSession = SessionListener.getUserHttpSession(session);
-  if (userSession == null || userSession.getCurrentUser() == null || userSession.getCurrentTechnologyId() == null) {
+  if (userSession == null || userSession.getCurrentUser() == null || userSession.getCurrentTechnologyId() == null || !userSession.hasUserDefinedExportRights()) {
     response.sendRedirect("index.jsp");
     return;
   }

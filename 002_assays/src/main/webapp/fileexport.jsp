@@ -4,7 +4,7 @@
   // (pending_exports) with the user's FTP settings, or with the FTP settings given here
   request.setCharacterEncoding("UTF-8");
   UserHttpSession userSession = SessionListener.getUserHttpSession(session);
-  if (userSession == null || userSession.getCurrentUser() == null || userSession.getCurrentTechnologyId() == null) {
+  if (userSession == null || userSession.getCurrentUser() == null || userSession.getCurrentTechnologyId() == null || !userSession.hasDataFileExportRights()) {
     response.sendRedirect("index.jsp");
     return;
   }

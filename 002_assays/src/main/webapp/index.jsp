@@ -30,7 +30,7 @@ Technology: <%= userSession.getCurrentTechnologyId() == null ? "none chosen" : U
 <% } %>
 <li><a href="rights.jsp">User rights and group rights</a></li>
 <li><a href="grantedrights.jsp">Rights granted by me</a></li>
-<% if (userSession.getCurrentTechnologyId() != null && userSession.isConfigSession()) { %><li><a href="vocabularies.jsp">Vocabularies</a></li><% } %>
+<% if (userSession.getCurrentTechnologyId() != null && userSession.isVocabSession()) { %><li><a href="vocabularies.jsp">Vocabularies</a></li><% } %>
 <% if (userSession.getCurrentTechnologyId() != null && userSession.isConfigSession()) { %><li><a href="paramtypes.jsp">Parameter types</a></li><% } %>
 <% if (userSession.getCurrentTechnologyId() != null && userSession.isConfigSession()) { %><li><a href="paramgroups.jsp">Parameter groups</a></li><% } %>
 <% if (userSession.getCurrentTechnologyId() != null && userSession.isConfigSession()) { %><li><a href="parameters.jsp">Parameters</a></li><% } %>
@@ -38,10 +38,10 @@ Technology: <%= userSession.getCurrentTechnologyId() == null ? "none chosen" : U
 <% if (userSession.getCurrentTechnologyId() != null && userSession.isConfigSession()) { %><li><a href="columns.jsp?level=2">Column layout of views, groups and assays</a></li><% } %>
 <% if (userSession.getCurrentTechnologyId() != null && userSession.isConfigSession()) { %><li><a href="filetypes.jsp?kind=data">Data file types</a></li><% } %>
 <% if (userSession.getCurrentTechnologyId() != null && userSession.isConfigSession()) { %><li><a href="filetypes.jsp?kind=protocol">Protocol file types</a></li><% } %>
-<% if (userSession.getCurrentTechnologyId() != null) { %><li><a href="dataexport.jsp?select=assays">Export the assay list</a> (tab-separated; select=views|groups|assays, batch=1)</li><% } %>
+<% if (userSession.getCurrentTechnologyId() != null && userSession.hasUserDefinedExportRights()) { %><li><a href="dataexport.jsp?select=assays">Export the assay list</a> (tab-separated; select=views|groups|assays, batch=1)</li><% } %>
 <% if (userSession.getCurrentTechnologyId() != null) { %><li><a href="configexport.jsp">Export the configuration as XML</a></li><% } %>
-<% if (userSession.getCurrentTechnologyId() != null) { %><li><a href="metadataexport.jsp">Metadata export</a></li><% } %>
-<% if (userSession.getCurrentTechnologyId() != null) { %><li><a href="fileexport.jsp">File export</a></li><% } %>
+<% if (userSession.getCurrentTechnologyId() != null && userSession.hasPredefinedExportRights()) { %><li><a href="metadataexport.jsp">Metadata export</a></li><% } %>
+<% if (userSession.getCurrentTechnologyId() != null && userSession.hasDataFileExportRights()) { %><li><a href="fileexport.jsp">File export</a></li><% } %>
 <li><a href="UserBrowser.jsp">User browser</a></li>
 <li><a href="requesttechnology.jsp">Request a new technology</a></li>
 <li><a href="logout.jsp">Log out</a></li>

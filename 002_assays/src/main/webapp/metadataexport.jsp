@@ -5,7 +5,7 @@
   // data transfer (pending_exports)
   request.setCharacterEncoding("UTF-8");
   UserHttpSession userSession = SessionListener.getUserHttpSession(session);
-  if (userSession == null || userSession.getCurrentUser() == null || userSession.getCurrentTechnologyId() == null) {
+  if (userSession == null || userSession.getCurrentUser() == null || userSession.getCurrentTechnologyId() == null || !userSession.hasPredefinedExportRights()) {
     response.sendRedirect("index.jsp");
     return;
   }
@@ -15,7 +15,9 @@
   try {
     userSession.openHibSession();
     String configFile = request.getParameter("config");
-    if ("POST".equals(request.getMethod()) && configFile != null && configFile.length() > 0) {
+    if ("POST".equals(request.getMethod()) && "1".equals(request.getParameter("datafiles")) && !userSession.hasDataTransferRights()) {
+      message = UserHttpSession.getMyMessage(6);
+    } else if ("POST".equals(request.getMethod()) && configFile != null && configFile.length() > 0) {
       List ids = new ArrayList();
       if ("1".equals(request.getParameter("batch"))) {
         ids.addAll(Arrays.asList(userSession.getViewBatchManager().getBatchArray()));
@@ -53,7 +55,7 @@
 </select></td></tr>
 <tr><td>Ids (separated by commas)</td><td><input name="ids" size="40"> or <input type="checkbox" name="batch" value="1"> the batch selection</td></tr>
 <tr><td>Export configuration</td><td><select name="config"><%= ExportXML.getFilesPrompter(WebappConfig.getExportEGAConfigurationDirectory()) %></select></td></tr>
-<tr><td>Queue the data transfer</td><td><input type="checkbox" name="datafiles" value="1"></td></tr>
+<% if (userSession.hasDataTransferRights()) { %><tr><td>Queue the data transfer</td><td><input type="checkbox" name="datafiles" value="1"></td></tr><% } %>
 <tr><td>E-mail for feedback</td><td><input name="email"></td></tr>
 </table>
 <input type="submit" value="Export">

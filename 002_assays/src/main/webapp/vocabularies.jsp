@@ -6,11 +6,11 @@
     response.sendRedirect("login.jsp");
     return;
   }
-  if (userSession.getCurrentTechnologyId() == null || !userSession.isConfigSession()) {
+  if (userSession.getCurrentTechnologyId() == null || !userSession.isVocabSession()) {
     response.sendRedirect("index.jsp");
     return;
   }
-  boolean canWrite = userSession.isWriteConfigSession();
+  boolean canWrite = userSession.isWriteVocabSession();
   String message = null;
   String action = request.getParameter("action");
   try {
