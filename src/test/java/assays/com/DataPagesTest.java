@@ -174,6 +174,56 @@ public class DataPagesTest {
   }
 
   @Test
+  public void anotherUserGetsWhatTheTechnologyAccessAndTheOwnersRightsAllow() throws Exception {
+    long n = System.nanoTime();
+    UserHttpSession s = newTechnology("dr" + n);
+    String techn = s.getCurrentTechnologyId().toString();
+    StudyGroup group = addGroup(s, "mouse");
+    assertEquals(0, addAssay(s, group, "1", "2020", "liver", "r1"));
+    assertEquals(0, AdminJobsTest.addUser(s, "ur" + n, "U", AdminJobsTest.newGroup(s, "gr" + n)));
+    String user = AdminJobsTest.userId(s, "ur" + n);
+    // techaccess.jsp: vocabularies only; rights.jsp: the owner lets the user read
+    s.openHibSession();
+    assertTrue(s.addTechnologyAccess(request("user", user, "technology", techn, "createSG", "0",
+        "createView", "0", "vocabAccess", "1000", "configAccess", "0", "dataExport", "0",
+        "fileExport", "0", "dataTransfer", "0", "comment", "")));
+    s.openHibSession();
+    assertTrue(s.addUserRights(request("grantby", s.getCurrentUserId().toString(), "grantto", user,
+        "rights", "1000", "comment", "")));
+
+    // no add on views.jsp and studygroups.jsp, the assay read-only on assays.jsp (3000 to change),
+    // vocabularies.jsp opens, no transfer on metadataexport.jsp, no fileexport.jsp
+    UserHttpSession u = TestWebapp.newSession();
+    u.openHibSession();
+    assertTrue(u.logIn("ur" + n, "pw1") > 0);
+    assertFalse(u.isCreateSession());
+    assertEquals(1000, u.getGrantedRights(group));
+    assertTrue(u.isVocabSession());
+    assertFalse(u.isConfigSession());
+    assertFalse(u.hasDataTransferRights());
+    assertFalse(u.hasDataFileExportRights());
+
+    // the owner grants full access, the administrator create, transfer and file export rights
+    String rights = AdminJobsTest.id(s, "select r.id from AssayUserRights r where r.grantedTo.id = :v", Long.valueOf(user));
+    s.openHibSession();
+    assertTrue(s.updateUserRights(request("sysId", rights, "grantby", s.getCurrentUserId().toString(),
+        "grantto", user, "rights", "3000", "comment", "")));
+    String access = AdminJobsTest.id(s, "select a.id from TechnologyAccess a where a.user.id = :v", Long.valueOf(user));
+    s.openHibSession();
+    assertTrue(s.updateTechnologyAccess(request("sysId", access, "user", user, "technology", techn, "createSG", "1",
+        "createView", "1", "vocabAccess", "1000", "configAccess", "0", "dataExport", "0", "fileExport", "1000",
+        "dataTransfer", "1000", "comment", "")));
+    u = TestWebapp.newSession();
+    u.openHibSession();
+    assertTrue(u.logIn("ur" + n, "pw1") > 0);
+    assertTrue(u.isCreateSession());
+    assertEquals(3000, u.getGrantedRights(group));
+    assertTrue(u.hasDataTransferRights());
+    assertTrue(u.hasDataFileExportRights());
+    u.closeAllSessions();
+  }
+
+  @Test
   public void fileExportSendsAStoredDataFile() throws Exception {
     final UserHttpSession s = newTechnology("dx" + System.nanoTime());
     assertEquals(0, addAssay(s, addGroup(s, "mouse"), "1", "2020", "liver", "x1\r\ndata"));
