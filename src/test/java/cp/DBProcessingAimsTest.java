@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import assays.hibernate.PendingTask;
 import assays.hibernate.StudyGroup;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
@@ -72,7 +74,15 @@ public class DBProcessingAimsTest {
   private static String run(String... args) throws Exception {
     // each run writes CopyFilesA.log anew, as a separate process would
     DBProcessing.log.removeAllAppenders();
-    DBProcessing.main(args);
+    PrintStream err = System.err;
+    ByteArrayOutputStream errors = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(errors, true));
+    try {
+      DBProcessing.main(args);
+    } finally {
+      System.setErr(err);
+    }
+    assertFalse(errors.toString(), errors.toString().contains("Error Closing SessionFactory"));
     return new String(Files.readAllBytes(new File("CopyFilesA.log").toPath()), "UTF-8");
   }
 

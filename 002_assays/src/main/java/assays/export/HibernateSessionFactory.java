@@ -189,8 +189,10 @@ public class HibernateSessionFactory {
 	 */
 	public void closeAll(){
 		try{
-			sessionFactory1.close();
-                        sessionFactory2.close();
+			if (sessionFactory1 != null)
+				sessionFactory1.close();
+			if (sessionFactory2 != null)
+				sessionFactory2.close();
 		}catch(Exception e){
         		System.err.println("%%%% Error Closing SessionFactory %%%%"+e.getMessage());
           	}
