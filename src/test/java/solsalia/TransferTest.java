@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import assays.TestWebapp;
+import assays.com.DataPagesTest;
 import assays.com.FileString;
+import assays.com.TransferExport;
+import assays.com.UserHttpSession;
 import assays.hibernate.AssayUser;
+import assays.hibernate.StudyGroup;
 import assays.pri.WebappConfig;
 
 import java.io.ByteArrayOutputStream;
@@ -262,17 +266,34 @@ public class TransferTest {
     assertEquals(Arrays.asList("5000", "5000"), statuses("processed_exports", e.id));
   }
 
+  /** Type 0 as the file export page queues it (TransferExport): a study group, then its assay alone. */
   @Test
-  public void typeZeroSendsGroupAndAssayAndMovesEachRow() throws Exception {
+  public void typeZeroSendsGroupAndAssayQueuedByTheWebapp() throws Exception {
     String n = String.valueOf(System.nanoTime());
-    Export e = queue(n, 0L, "xyz_" + n, null);
+    UserHttpSession s = DataPagesTest.newTechnology("trf" + n);
+    StudyGroup group = DataPagesTest.addGroup(s, "mouse");
+    assertEquals(0, DataPagesTest.addAssay(s, group, "1", "2020", "liver", "reads" + n));
+    Long assayId = s.getCurrentAssay().getId();
+    String email = "trf" + n + "@localhost";
+    String[] levels = {"group", "assay"};
+    Long[] ids = {group.getId(), assayId};
+    List<String> names = new ArrayList<String>();
+    for (int i = 0; i < levels.length; i++) {
+      s.openHibSession();
+      assertTrue(TransferExport.makeFileExport(s, email, levels[i], Arrays.asList(ids[i])));
+      long id = Long.parseLong(column("SELECT max(export_id) FROM pending_exports WHERE assay_id = ?",
+          assayId).get(0));
+      names.add(column("SELECT transfer_type_abbr FROM pending_exports WHERE sysid = ?", id).get(0));
 
-    run("solsalia.SolsaLia", "-t", "0", "-n", "xyz_" + n, "-p", AIMS, FTP);
-    String prefix = settings(FTP).get("metafile.prefix") + e.id;
-    List<String> files = ftpFiles();
-    assertTrue(files.toString(), files.containsAll(Arrays.asList(
-        prefix + "_assayd_" + e.assayId + "_1.txt", prefix + "_assayp_" + e.assayId + "_1.pdf")));
-    assertEquals(Arrays.asList(), statuses("pending_exports", e.id));
-    assertEquals(Arrays.asList("1000", "1000"), statuses("processed_exports", e.id));
+      run("solsalia.SolsaLia", "-t", "0", "-n", names.get(i), "-p", AIMS, FTP);
+      // the data file has no file type, so the name sent ends in an empty extension
+      String file = settings(FTP).get("metafile.prefix") + id + "_assayd_" + assayId + "_1.";
+      assertTrue(ftpFiles().toString(), ftpFiles().contains(file));
+      assertEquals(Arrays.asList(), statuses("pending_exports", id));
+      assertEquals(i == 0 ? Arrays.asList("1000", "1000") : Arrays.asList("1000"),
+          statuses("processed_exports", id));
+    }
+    assertEquals(Arrays.asList("Processing status of export \"" + names.get(0) + "\" is PROCESSED.",
+        "Processing status of export \"" + names.get(1) + "\" is PROCESSED."), mailSubjects(email));
   }
 }

@@ -1667,6 +1667,89 @@ public class SolsaLia {
         }
     }
 
+    /**
+     * The top level of an assay export (is_top_level 1): its metadata files, then the assay's
+     * files by Process_assay, with the same status updates as the study group level.
+     */
+    public static int Process_top_level_assay(java.sql.Connection c, FTPClient ftp, java.sql.ResultSet r2, Document log_doc, Element XML_top,
+            String export_ident, String copy_destination_directory, String log_ident) throws SQLException {
+        int retcode;
+        int overall_status = OK;
+        String assay_name = r2.getString("assay_name");
+        long assay_id = r2.getLong("assay_id");
+        String data_directory = normalizeDirectoryName(r2.getString("data_file_directory"));
+        supplementary_directory = normalizeDirectoryName(r2.getString("supplementary_file_directory"));
+
+        long sysid = r2.getLong("sysid");
+        if (VERBOSE) {
+            System.out.printf("sysid=%d assay_name=%s assay_id=%d data_file_directory=%s\n",
+                    sysid, assay_name, assay_id, data_directory);
+        }
+
+        Element XML_top_local = log_doc.createElement("RecordList");
+        XML_top_local.setAttribute("level", "L1");
+        XML_top.appendChild(XML_top_local);
+
+        Element elem = log_doc.createElement("Record");
+        elem.setAttribute("name", assay_name);
+        elem.setAttribute("previous_status", Integer.toString(r2.getInt("previous_processing_status")));
+        XML_top_local.appendChild(elem);
+
+        if (r2.getInt("processing_status") < STATUS_OK_FTP) {
+
+            java.sql.PreparedStatement s1 = c.prepareStatement("UPDATE pending_exports SET processing_status = ? WHERE sysid = ?");
+            s1.setLong(2, sysid);
+            if (!export_type.equals("0")) {
+                s1.setInt(1, STATUS_PROCESSING_STARTED);
+                int res = s1.executeUpdate();
+                if (VERBOSE) {
+                    System.out.printf("Update STATUS_PROCESSING_STARTED result (sysid = %d): %d\n", sysid, res);
+                }
+            }
+            if (r2.getObject("export_metadata_files") != null) {
+                String dir = normalizeDirectoryName(r2.getString("export_metadata_directory"));
+                String[] names = r2.getString("export_metadata_files").split("[\r\n]");
+                for (int i = 0; i < names.length; i++) {
+                    String fn = names[i];
+                    if (!fn.isEmpty()) {
+                        if (VERBOSE) {
+                            System.out.printf("Attempt to transfer \"%s\"", dir + fn);
+                        }
+                        if (FTP_TRANSFER) {
+                            retcode = FTP_Transfer(ftp, dir, fn, export_ident, ENCRYPT);
+                        } else if (COPY_TRANSFER) {
+                            retcode = Copy_Transfer(copy_destination_directory, dir, fn, export_ident, ENCRYPT);
+                        } else {
+                            retcode = TRANSFER_TYPE_NOT_SPECIFIED;
+                        }
+                        Element em = log_doc.createElement("File");
+                        em.setAttribute("user_name", fn);
+                        em.setAttribute("name", getNameWithPrefix(fn, export_ident));
+                        em.setAttribute("type", "MAGE-TAB");
+                        em.setAttribute("FTP_transfer_status", (retcode == OK) ? "OK" : "FAILED");
+                        if (retcode > overall_status) {
+                            overall_status = retcode;
+                        }
+                        elem.appendChild(em);
+                    }
+                }
+            }
+            int status = Process_assay(c, ftp, assay_id, r2.getLong("study_group_id"), export_ident, log_doc, elem, data_directory, copy_destination_directory, log_ident);
+            if (status > overall_status) {
+                overall_status = status;
+            }
+            if (status == OK && !export_type.equals("0")) {
+                s1.setInt(1, STATUS_OK_FTP);
+                int res = s1.executeUpdate();
+                if (VERBOSE) {
+                    System.out.printf("Update STATUS_OK_FTP result (sysid = %d): %d\n", sysid, res);
+                }
+            }
+            s1.close();
+        }
+        return (overall_status);
+    }
+
     public static int Process_pending_exports(java.sql.Connection c, FTPClient ftp, String copy_destination_directory) {
         java.sql.Statement s = null;
         java.sql.ResultSet r1 = null;
@@ -1693,7 +1776,7 @@ public class SolsaLia {
                 Element XML_header = Create_XML_Log_Header(log_doc, XML_top, export_ident);
                 int overall_previous_status = 0;
                 java.sql.Statement s2 = c.createStatement();
-                java.sql.ResultSet r2 = s2.executeQuery("SELECT sysid, export_id, processing_status, is_top_level, data_file_directory, supplementary_file_directory, export_metadata_directory,"
+                java.sql.ResultSet r2 = s2.executeQuery("SELECT sysid, export_id, processing_status, is_top_level, assay_id, assay_name, data_file_directory, supplementary_file_directory, export_metadata_directory,"
                         + "export_metadata_files, study_group_name, study_group_id,email_for_feedback,previous_processing_status, view_id, view_name FROM pending_exports WHERE (is_top_level > 0) AND (export_id = " + export_id + ")");
 
                 while (r2.next()) {
@@ -2110,6 +2193,16 @@ public class SolsaLia {
                                 }
                             }
                         }
+                    } else if (top_level.equals("1")) {
+                        XML_header.setAttribute("level", "L1");
+                        previous_status = r2.getInt("previous_processing_status");
+                        if (overall_previous_status < previous_status) {
+                            overall_previous_status = previous_status;
+                        }
+                        int status = Process_top_level_assay(c, ftp, r2, log_doc, XML_top, export_ident, copy_destination_directory, log_ident);
+                        if (status > overall_status) {
+                            overall_status = status;
+                        }
                     }
                 }
                 try {
@@ -2310,7 +2403,7 @@ public class SolsaLia {
                                 Element XML_header = Create_XML_Log_Header(log_doc, XML_top, export_ident);
                                 int overall_previous_status = 0;
                                 java.sql.Statement s2 = c.createStatement();
-                                java.sql.ResultSet r2 = s2.executeQuery("SELECT sysid, export_id, processing_status, is_top_level, data_file_directory, supplementary_file_directory, export_metadata_directory,"
+                                java.sql.ResultSet r2 = s2.executeQuery("SELECT sysid, export_id, processing_status, is_top_level, assay_id, assay_name, data_file_directory, supplementary_file_directory, export_metadata_directory,"
                                         + "export_metadata_files, study_group_name, study_group_id,email_for_feedback,previous_processing_status, view_id, view_name FROM pending_exports WHERE (is_top_level > 0) AND (export_id = " + export_id + ")");
 
                                 while (r2.next()) {
@@ -2727,6 +2820,16 @@ public class SolsaLia {
                                                     }
                                                 }
                                             }
+                                        }
+                                    } else if (top_level.equals("1")) {
+                                        XML_header.setAttribute("level", "L1");
+                                        previous_status = r2.getInt("previous_processing_status");
+                                        if (overall_previous_status < previous_status) {
+                                            overall_previous_status = previous_status;
+                                        }
+                                        int status = Process_top_level_assay(c, ftp, r2, log_doc, XML_top, export_ident, copy_destination_directory, log_ident);
+                                        if (status > overall_status) {
+                                            overall_status = status;
                                         }
                                     }
                                 }

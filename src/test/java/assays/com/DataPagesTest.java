@@ -44,7 +44,7 @@ public class DataPagesTest {
    * Sampled (date, f002), Tissue (string, f003); study group field Species (f001); view field
    * Project (f001); common fields identifier, name and data file.
    */
-  static UserHttpSession newTechnology(String name) throws Exception {
+  public static UserHttpSession newTechnology(String name) throws Exception {
     UserHttpSession s = TestWebapp.logIn(name, "secret1");
     assertEquals(0, s.addTechnology(request("visname", name, "idPrefix", "T", "ftpDir", name, "useIdGener", "1")));
     s.openHibSession();
@@ -87,7 +87,7 @@ public class DataPagesTest {
   }
 
   /** Adds a study group as studygroups.jsp does, returns it. */
-  static StudyGroup addGroup(UserHttpSession s, String species) throws Exception {
+  public static StudyGroup addGroup(UserHttpSession s, String species) throws Exception {
     s.openHibSession();
     s.newProtocolFileString(1, "", null);
     s.newDataFileString(1, "", null);
@@ -98,7 +98,7 @@ public class DataPagesTest {
   }
 
   /** Adds an assay to the group as assays.jsp does: custom values and a data file. */
-  static int addAssay(UserHttpSession s, StudyGroup group, String dose, String year,
+  public static int addAssay(UserHttpSession s, StudyGroup group, String dose, String year,
       String tissue, String data) throws Exception {
     s.openHibSession();
     s.setCurrentStudyGroup(group.getId().toString());
