@@ -177,12 +177,13 @@ public class DataPagesTest {
   public void fileExportSendsAStoredDataFile() throws Exception {
     final UserHttpSession s = newTechnology("dx" + System.nanoTime());
     assertEquals(0, addAssay(s, addGroup(s, "mouse"), "1", "2020", "liver", "x1\r\ndata"));
-    final HttpServletRequest params = request("file", "assayd_" + s.getCurrentAssayId() + "_1.dat",
-        "user", "assayd.txt");
+    final HttpServletRequest[] params = {request("file", "assayd_" + s.getCurrentAssayId() + "_1.dat",
+        "user", "assayd.txt")};
+    final UserHttpSession[] user = {s};
     HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class[] {HttpServletRequest.class}, new InvocationHandler() {
           public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-            return m.getName().equals("getSession") ? s.getHttpSess() : m.invoke(params, args);
+            return m.getName().equals("getSession") ? user[0].getHttpSess() : m.invoke(params[0], args);
           }
         });
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -206,6 +207,13 @@ public class DataPagesTest {
     new FileExport().doGet(req, resp);
     assertEquals("x1\r\ndata", out.toString("UTF-8"));
     assertEquals("Content-Disposition: attachment; filename=assayd.txt", headers.toString());
+
+    // a visitor who never logged in gets nothing
+    user[0] = TestWebapp.newSession();
+    params[0] = request("file", "/etc/protocols", "user", "p.txt");
+    out.reset();
+    new FileExport().doGet(req, resp);
+    assertEquals(0, out.size());
   }
 
   static assays.hibernate.Parameter param(UserHttpSession s, String name) throws Exception {

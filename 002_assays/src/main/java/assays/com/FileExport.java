@@ -32,7 +32,7 @@ public class FileExport extends HttpServlet {
 	// Check if user logged in
 	HttpSession session = request.getSession(true);
 	UserHttpSession userSession = SessionListener.getUserHttpSession(session);
-	if (userSession == null)
+	if (userSession == null || userSession.getCurrentUser() == null)
 	    return;
 
 	String filename = request.getParameter("file");
