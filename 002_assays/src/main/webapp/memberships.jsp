@@ -18,6 +18,8 @@
     if ("POST".equals(request.getMethod()) && action != null) {
       if (!canWrite) {
         message = UserHttpSession.getMyMessage(6);
+      } else if (action.equals("delete")) {
+        message = userSession.deletePersistent(UserGroupMembership.class, request) ? "Membership deleted." : UserHttpSession.getMyMessage(1);
       } else {
         // 0 saved, 3 the user is already a member of the group, 1 failed
         int code = action.equals("add") ? userSession.addUserGroupMembership(request) : userSession.updateUserGroupMembership(request);
@@ -81,6 +83,13 @@
 </table>
 <input type="submit" value="Save">
 </form>
+<% if (editMemb != null) { %>
+<form method="post" action="memberships.jsp">
+<input type="hidden" name="action" value="delete">
+<input type="hidden" name="sysId" value="<%= editMemb.getId() %>">
+Delete this membership: <input type="submit" value="Delete">
+</form>
+<% } %>
 <% if (editMemb != null) { %><p><a href="memberships.jsp">Add a member</a></p><% } %>
 <% } %>
 <p><a href="groups.jsp">User groups</a></p>

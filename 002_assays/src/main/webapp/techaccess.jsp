@@ -23,6 +23,8 @@
     if ("POST".equals(request.getMethod()) && action != null) {
       if (!canWrite) {
         message = UserHttpSession.getMyMessage(6);
+      } else if (action.equals("delete")) {
+        message = userSession.deletePersistent(TechnologyAccess.class, request) ? "Access deleted." : UserHttpSession.getMyMessage(1);
       } else {
         boolean done = action.equals("add") ? userSession.addTechnologyAccess(request) : userSession.updateTechnologyAccess(request);
         message = done ? "Access saved." : UserHttpSession.getMyMessage(1);
@@ -91,6 +93,13 @@
 </table>
 <input type="submit" value="Save">
 </form>
+<% if (edit != null) { %>
+<form method="post" action="techaccess.jsp">
+<input type="hidden" name="action" value="delete">
+<input type="hidden" name="sysId" value="<%= edit.getId() %>">
+Delete this access: <input type="submit" value="Delete">
+</form>
+<% } %>
 <% if (edit != null) { %><p><a href="techaccess.jsp">Give access</a></p><% } %>
 <% } %>
 <p><a href="technologies.jsp">Technologies</a></p>

@@ -11,7 +11,9 @@ import assays.hibernate.AssayUser;
 import assays.hibernate.AssayUserRights;
 import assays.hibernate.CommonParameter;
 import assays.hibernate.Technology;
+import assays.hibernate.TechnologyAccess;
 import assays.hibernate.UserGroup;
+import assays.hibernate.UserGroupMembership;
 import assays.hibernate.VersionNumber;
 
 import java.io.File;
@@ -255,6 +257,18 @@ public class AdminJobsTest {
     assertTrue(s.deleteUserGroup(request("action", "delete", "sysId", third)));
     assertEquals("0", id(s, "select count(*) from UserGroupRights r where r.grantedTo.id = :v", Long.valueOf(first)));
     assertNull(id(s, "select g.id from UserGroup g where g.id = :v", Long.valueOf(third)));
+
+    // memberships.jsp and techaccess.jsp: a group goes once its members are deleted, a user once
+    // its technology access is
+    s.openHibSession();
+    assertTrue(s.deletePersistent(UserGroupMembership.class, request("action", "delete", "sysId", memb)));
+    s.openHibSession();
+    assertTrue(s.deleteUserGroup(request("action", "delete", "sysId", second)));
+    s.openHibSession();
+    assertTrue(s.addTechnologyAccess(request("action", "add", "user", user, "technology", "", "comment", "")));
+    String access = id(s, "select a.id from TechnologyAccess a where a.user.id = :v", Long.valueOf(user));
+    s.openHibSession();
+    assertTrue(s.deletePersistent(TechnologyAccess.class, request("action", "delete", "sysId", access)));
 
     // users.jsp: deleting the user deletes its rights and memberships
     s.openHibSession();
