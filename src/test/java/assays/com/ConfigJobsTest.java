@@ -141,8 +141,13 @@ public class ConfigJobsTest {
     vocab = (Vocabulary) s.getObjectById(Vocabulary.class, vocab.getId());
     assertEquals("v" + name, vocab.getVisibleName());
     assertEquals("Colours", vocab.getLongName());
+    // its entry forms and links: three entries, one changed, one moved up, one deleted
     vocab.addValue("red");
     vocab.addValue("blue");
+    vocab.addValue("green");
+    vocab.updateValue("1", "pink");
+    vocab.shiftUp("3");
+    vocab.deleteValue("2");
     assertTrue(s.updatePersistent(vocab));
 
     // paramtypes.jsp: a vocabulary type (base type 4); its parameter offers the entries
@@ -156,8 +161,8 @@ public class ConfigJobsTest {
     assertEquals(0, s.addParameter(request("longname", "Colour", "visname", "Colour", "uploadname", "",
         "group", ((ParameterGroup) group).getId().toString(),
         "type", ((ParameterType) type).getId().toString(), "ascolname", "f001", "ascolnum", "1"), techn));
-    String html = s.getParameterHTML("F001", DataPagesTest.param(s, "Colour"), "2", false, 0);
-    assertTrue(html, html.contains("<option value=\"1\">red</option><option selected value=\"2\">blue</option>"));
+    String html = s.getParameterHTML("F001", DataPagesTest.param(s, "Colour"), "3", false, 0);
+    assertTrue(html, html.contains("<option value=\"1\">pink</option><option selected value=\"3\">green</option>"));
 
     // partners.jsp: the check box not sent makes the partner internal
     s.openHibSession();
