@@ -45,6 +45,7 @@
           code = action.equals("add") ? userSession.addCommonParameter(request, techn) : userSession.updateCommonParameter(request);
         }
         message = code == 0 ? "Common parameter saved." : UserHttpSession.getMyMessage(code);
+        if (code == 0 && !template) userSession.buildMetaData();
       }
       userSession.openHibSession();
     }

@@ -45,6 +45,7 @@
           code = action.equals("add") ? userSession.addParameter(request, userSession.getCurrentTechnology()) : userSession.updateParameter(request);
         }
         message = code == 0 ? "Parameter saved." : UserHttpSession.getMyMessage(code);
+        if (code == 0) userSession.buildMetaData();
       }
       userSession.openHibSession();
     }

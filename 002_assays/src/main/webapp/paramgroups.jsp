@@ -26,6 +26,7 @@
           code = action.equals("add") ? userSession.addParameterGroup(request) : userSession.updateParameterGroup(request);
         }
         message = code == 0 ? "Parameter group saved." : UserHttpSession.getMyMessage(code);
+        if (code == 0) userSession.buildMetaData();
       }
       userSession.openHibSession();
     }

@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="assays.com.SessionListener,assays.com.UserHttpSession,assays.com.Util,assays.hibernate.AssayPersistent,assays.hibernate.ParameterType,assays.hibernate.Vocabulary,java.util.Iterator,java.util.List" %>
+<%@ page contentType="text/html; charset=UTF-8" import="assays.com.SessionListener,assays.com.UserHttpSession,assays.com.Util,assays.hibernate.AssayPersistent,assays.hibernate.ParameterType,assays.hibernate.Technology,assays.hibernate.Vocabulary,java.util.Iterator,java.util.List" %>
 <%
   request.setCharacterEncoding("UTF-8");
   UserHttpSession userSession = SessionListener.getUserHttpSession(session);
@@ -6,11 +6,15 @@
     response.sendRedirect("login.jsp");
     return;
   }
-  if (userSession.getCurrentTechnologyId() == null || !userSession.isConfigSession()) {
+  // scope=template: the parameter types without technology, which the new technology request offers
+  boolean template = "template".equals(request.getParameter("scope"));
+  if (template ? !userSession.isAdminSession() : userSession.getCurrentTechnologyId() == null || !userSession.isConfigSession()) {
     response.sendRedirect("index.jsp");
     return;
   }
-  boolean canWrite = userSession.isWriteConfigSession();
+  Technology techn = template ? null : userSession.getCurrentTechnology();
+  String scope = template ? "template" : "technology";
+  boolean canWrite = template ? userSession.isWriteAdminSession() : userSession.isWriteConfigSession();
   String message = null;
   String action = request.getParameter("action");
   try {
@@ -20,12 +24,13 @@
         message = UserHttpSession.getMyMessage(6);
       } else {
         // addParameterType/updateParameterType: 0 saved, 10 name missing, 1 failed; 3 name already used in the technology
-        AssayPersistent same = (AssayPersistent) userSession.getObjectByNameForTechnology(ParameterType.class, userSession.getCurrentTechnology(), request.getParameter("visname").trim());
+        AssayPersistent same = (AssayPersistent) userSession.getObjectByNameForTechnology(ParameterType.class, techn, request.getParameter("visname").trim());
         int code = 3;
         if (same == null || same.getId().toString().equals(request.getParameter("sysId"))) {
-          code = action.equals("add") ? userSession.addParameterType(request, userSession.getCurrentTechnology()) : userSession.updateParameterType(request);
+          code = action.equals("add") ? userSession.addParameterType(request, techn) : userSession.updateParameterType(request);
         }
         message = code == 0 ? "Parameter type saved." : UserHttpSession.getMyMessage(code);
+        if (code == 0 && !template) userSession.buildMetaData();
       }
       userSession.openHibSession();
     }
@@ -40,12 +45,12 @@
     if (canWrite && editId != null && editId.length() > 0) {
       edit = (ParameterType) userSession.getObjectById(ParameterType.class, editId);
     }
-    List list = userSession.getAllObjectsForTechnology(ParameterType.class);
+    List list = userSession.getAllObjectsForTechnology(ParameterType.class, techn);
 %>
 <html>
 <head><title>AIMS - parameter types</title></head>
 <body>
-<h1>Parameter types of <%= Util.getHTMLString(userSession.getTechnologyName()) %></h1>
+<h1>Parameter types <%= template ? "for new technologies" : "of " + Util.getHTMLString(userSession.getTechnologyName()) %></h1>
 <% if (message != null) { %><p><b><%= Util.getHTMLString(message) %></b></p><% } %>
 <table border="1">
 <tr><th>Name</th><th>Base type</th><th>Display 1</th><th>Display 2</th><th>Vocabulary</th><th>Popup</th><th>Comment</th><th></th></tr>
@@ -62,7 +67,7 @@
 <td><%= obj.getVocabulary() == null ? "" : Util.getHTMLString(obj.getVocabulary().getVisibleName()) %></td>
 <td><%= Util.getHTMLString(obj.getPopupName()) %></td>
 <td><%= obj.getVisualComment() %></td>
-<td><% if (canWrite) { %><a href="paramtypes.jsp?edit=<%= obj.getId() %>">change</a><% } %></td>
+<td><% if (canWrite) { %><a href="paramtypes.jsp?scope=<%= scope %>&amp;edit=<%= obj.getId() %>">change</a><% } %></td>
 </tr>
 <%
     }
@@ -71,6 +76,7 @@
 <% if (canWrite) { %>
 <h2><%= edit == null ? "Add a parameter type" : "Change parameter type " + Util.getHTMLString(edit.getVisibleName()) %></h2>
 <form method="post" action="paramtypes.jsp">
+<input type="hidden" name="scope" value="<%= scope %>">
 <input type="hidden" name="action" value="<%= edit == null ? "add" : "update" %>">
 <% if (edit != null) { %><input type="hidden" name="sysId" value="<%= edit.getId() %>"><% } %>
 <table>
@@ -84,9 +90,10 @@
 </table>
 <input type="submit" value="Save">
 </form>
-<% if (edit != null) { %><p><a href="paramtypes.jsp">Add a parameter type</a></p><% } %>
+<% if (edit != null) { %><p><a href="paramtypes.jsp?scope=<%= scope %>">Add a parameter type</a></p><% } %>
 <% } %>
 <p><a href="vocabularies.jsp">Vocabularies</a> | <a href="parameters.jsp">Parameters</a></p>
+<p><% if (!template) { %><a href="paramtypes.jsp?scope=template">Parameter types for new technologies</a><% } else if (userSession.getCurrentTechnologyId() != null) { %><a href="paramtypes.jsp">Parameter types of the current technology</a><% } %></p>
 <p><a href="index.jsp">Start page</a></p>
 </body>
 </html>

@@ -88,7 +88,7 @@
 </form>
 <% if (edit != null) { %><p><a href="technologies.jsp">Add a technology</a></p><% } %>
 <% } %>
-<p><a href="techaccess.jsp">Technology access</a> | <a href="transfertypes.jsp">Transfer types</a> | <a href="commonparams.jsp?scope=template">Common parameters for new technologies</a></p>
+<p><a href="techaccess.jsp">Technology access</a> | <a href="transfertypes.jsp">Transfer types</a> | <a href="commonparams.jsp?scope=template">Common parameters for new technologies</a> | <a href="paramtypes.jsp?scope=template">Parameter types for new technologies</a></p>
 <p><a href="index.jsp">Start page</a></p>
 </body>
 </html>

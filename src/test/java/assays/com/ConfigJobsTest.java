@@ -69,9 +69,8 @@ public class ConfigJobsTest {
         "type", ((ParameterType) type).getId().toString(),
         "ascolname", "f001", "ascolnum", "2"), techn));
 
-    // the stored column numbers come back with the next buildMetaData
-    s.openHibSession();
-    s.setCurrentTechnology(techn.getId().toString());
+    // parameters.jsp rebuilds the metadata after the save: the new column shows at once
+    s.buildMetaData();
     MetadataManager mdm = s.getMetadataManager();
     TempMetaData[] shown = mdm.getAssayParameterArray();
     assertEquals(1, shown.length);

@@ -13,6 +13,7 @@ import assays.hibernate.PendingExport;
 import assays.hibernate.StudyGroup;
 import assays.hibernate.Technology;
 import assays.pri.WebappConfig;
+import assays.services.FieldRow;
 import assays.services.RequestTechnology;
 import assays.services.TechnologyParameter;
 
@@ -161,6 +162,9 @@ public class ExportJobsTest {
 
   @Test
   public void technologyRequestReturnsXml() throws Exception {
+    // paramtypes.jsp?scope=template: a type without technology, which the request form offers
+    s.openHibSession();
+    assertEquals(0, s.addParameterType(request("visname", name + "-general", "type", "1"), null));
     s.openHibSession();
     RequestTechnology rt = s.getRequestTechnology();
     TechnologyParameter tp = new TechnologyParameter();
@@ -170,8 +174,10 @@ public class ExportJobsTest {
     tp.param_group = ((ParameterGroup) unique("from ParameterGroup g where g.visibleName = :n",
         name + "-pg")).getId();
     tp.param_type = ((ParameterType) unique("from ParameterType t where t.visibleName = :n",
-        name + "-text")).getId();
+        name + "-general")).getId();
     rt.add(tp, 1);
+    String row = FieldRow.createRow(0, 1, 1, tp, s);
+    assertTrue(row, row.contains("<option selected value=\"" + tp.param_type + "\">" + name + "-general"));
     TextJspWriter out = new TextJspWriter();
     List none = new ArrayList();
     List assayParams = new ArrayList();
@@ -181,6 +187,7 @@ public class ExportJobsTest {
     new XMLExport(s, out, "UTF-8").create_xml_for_technology(none, none, assayParams);
     String xml = out.text.toString();
     assertTrue(xml, xml.contains("<Parameter name=\"Weight\" upload=\"Weight\""));
+    assertTrue(xml, xml.contains("type=\"" + name + "-general\""));
     assertTrue(xml, xml.contains("<AssayConf column=\"F001\"/>"));
   }
 
