@@ -174,6 +174,13 @@ public class DataPagesTest {
   }
 
   @Test
+  public void assaySavesWithAnEmptyOptionalNumber() throws Exception {
+    UserHttpSession s = newTechnology("dn" + System.nanoTime());
+    assertEquals(0, addAssay(s, addGroup(s, "mouse"), "", "2020", "liver", "d1"));
+    assertEquals("", s.getCurrentAssay().getF001());
+  }
+
+  @Test
   public void fileExportSendsAStoredDataFile() throws Exception {
     final UserHttpSession s = newTechnology("dx" + System.nanoTime());
     assertEquals(0, addAssay(s, addGroup(s, "mouse"), "1", "2020", "liver", "x1\r\ndata"));

@@ -163,9 +163,14 @@ public final class Util {
     // checks of typed values
     //--------------------------------------------------------------------------
 
+    /**
+     * An integer, or the empty text of a value left out.
+     */
     public static boolean checkIntegerValue(String value) {
         if (value == null)
             return false;
+        if (value.length() == 0)
+            return true;
         try {
             Integer.parseInt(value);
             return true;
@@ -176,10 +181,11 @@ public final class Util {
     }
 
     /**
-     * A decimal number: optional sign, digits with an optional decimal point, optional exponent.
+     * A decimal number: optional sign, digits with an optional decimal point, optional exponent;
+     * or the empty text of a value left out.
      */
     public static boolean checkFloatValue(String value) {
-        return value != null && value.matches("[+-]?([0-9]+\\.?[0-9]*|\\.[0-9]+)([eE][+-]?[0-9]+)?");
+        return value != null && (value.length() == 0 || value.matches("[+-]?([0-9]+\\.?[0-9]*|\\.[0-9]+)([eE][+-]?[0-9]+)?"));
     }
 
     /**
@@ -194,7 +200,7 @@ public final class Util {
      * True if the text is an integer from min to max.
      */
     public static boolean checkInteger(String value, int min, int max) {
-        if (!checkIntegerValue(value))
+        if (!checkIntegerValue(value) || value.length() == 0)
             return false;
         int n = Integer.parseInt(value);
         return n >= min && n <= max;
