@@ -181,6 +181,23 @@ public class DataPagesTest {
   }
 
   @Test
+  public void newGroupOfAnAssayBelongsToItsCreator() throws Exception {
+    UserHttpSession s = newTechnology("do" + System.nanoTime());
+    s.openHibSession();
+    s.newProtocolFileString(2, "", null);
+    s.newDataFileString(2, "", null);
+    int max = s.getStudyGroupMax();
+    String gid = s.makeStudyGroupIdentif(max);
+    assertEquals(0, s.addAssay(form(s, "sgIdentif", "" + max, "sgIdentifString", gid, "stgrId", "G",
+        "sg_F001", "rat", "identif", "1", "identifString", Assay.makeIdentifString(gid, 1), "assayId", "A1",
+        "F001", "1", "F002", "2020", "F0021", "3", "F0022", "7", "F003", "liver"), true));
+    s.openHibSession();
+    StudyGroup group = (StudyGroup) s.getObjectById(StudyGroup.class, s.getCurrentStudyGroup().getId());
+    assertEquals(s.getCurrentUser().getId(), group.getOwner().getId());
+    assertEquals(s.getCurrentUser().getDefaultUserGroup().getId(), group.getOwnerGroup().getId());
+  }
+
+  @Test
   public void fileExportSendsAStoredDataFile() throws Exception {
     final UserHttpSession s = newTechnology("dx" + System.nanoTime());
     assertEquals(0, addAssay(s, addGroup(s, "mouse"), "1", "2020", "liver", "x1\r\ndata"));

@@ -5433,6 +5433,8 @@ public final class UserHttpSession {
       tempStudyGroup.setIdentifString(request.getParameter("sgIdentifString"));
       tempStudyGroup.setTechnology(currentTechnology);
       tempStudyGroup.setCreateInfo(currentUser);
+      tempStudyGroup.setOwner(currentUser);
+      tempStudyGroup.setOwnerGroup(currentUser.getDefaultUserGroup());
       tempStudyGroup.setComment(request.getParameter("sgComment"));
       stGr=tempStudyGroup;
     }
