@@ -325,6 +325,20 @@ public class DataPagesTest {
   }
 
   @Test
+  public void batchImportAfterARefusedFormImports() throws Exception {
+    UserHttpSession s = newTechnology("dr" + System.nanoTime());
+    StudyGroup g = addGroup(s, "mouse");
+    assertEquals(2, addAssay(s, g, "x1", "2020", "liver", "d1"));
+    String gid = g.getIdentifString();
+    BatchAnalyser ban = preview(s, "Study.Identifier\tAssay.Identifier\tAssay.Name\r\n"
+        + gid + "\t" + gid + "-1\tB1\r\n", zip("one.dat", "first"));
+    assertFalse(ban.isError());
+    assertEquals(0, s.importBatchAssay());
+    s.openHibSession();
+    assertEquals(1, s.getAllAssaysCount(s.getCurrentTechnologyId(), null, g.getId()));
+  }
+
+  @Test
   public void batchEditChangesOneValueOfTheSelectedAssays() throws Exception {
     UserHttpSession s = newTechnology("de" + System.nanoTime());
     StudyGroup g = addGroup(s, "mouse");

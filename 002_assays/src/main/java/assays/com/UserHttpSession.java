@@ -4982,6 +4982,7 @@ public final class UserHttpSession {
     String batchId = null;
     StudyView stView;
     Transaction tx;
+    clearInvalidFields();
     if (currentUser == null) return 1;
     BatchAnalyser analyser = getBatchAnalyser();
     analyser.startIterator();
@@ -5037,6 +5038,7 @@ public final class UserHttpSession {
     boolean start = true;
     String batchId = null;
     Transaction tx;
+    clearInvalidFields();
     if (currentUser == null) return 1;
     BatchAnalyser analyser = getBatchAnalyser();
     analyser.startIterator();
@@ -5725,6 +5727,7 @@ public final class UserHttpSession {
         int rezult = 0;
         boolean start = true;
         String batchId = null;
+        clearInvalidFields();
         if (currentUser == null){
             return 1;
         }
