@@ -7,7 +7,11 @@
     return;
   }
   userSession.openHibSession();
+  try {
   response.setHeader("Content-Disposition", "attachment; filename=configuration.xml");
   new XMLExportTechnologyData(userSession, out, "UTF-8").exportTechn(
       "1".equals(request.getParameter("all")) ? null : userSession.getCurrentTechnology());
+  } finally {
+    userSession.closeAllSessions();
+  }
 %>

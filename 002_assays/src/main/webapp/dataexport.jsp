@@ -9,6 +9,7 @@
   String select = request.getParameter("select");
   if (select == null) select = "assays";
   userSession.openHibSession();
+  try {
   DataExport export = new DataExport(userSession, "1".equals(request.getParameter("batch")));
   String header = export.getHeader(select);
   if (header == null) {
@@ -24,5 +25,8 @@
       out.print(row);
       out.print("\r\n");
     }
+  }
+  } finally {
+    userSession.closeAllSessions();
   }
 %>

@@ -37,6 +37,8 @@
     message = UserHttpSession.getMyMessage(1) + ": " + ex.getMessage();
     userSession.closeAllSessions();
     userSession.openHibSession();
+  } finally {
+    userSession.closeAllSessions();
   }
 %>
 <html>

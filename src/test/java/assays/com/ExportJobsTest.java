@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import assays.TestWebapp;
+import assays.hibernate.AssayUser;
 import assays.hibernate.ParameterGroup;
 import assays.hibernate.ParameterType;
 import assays.hibernate.PendingExport;
@@ -135,6 +136,26 @@ public class ExportJobsTest {
     // one row, the assay's value under its custom column
     String[] cells = rows.toString().split("\n")[0].split("\t", -1);
     assertEquals("red", cells[col]);
+  }
+
+  @Test
+  public void ftpSettingsSaveAfterATableExport() throws Exception {
+    // dataexport.jsp, then ftpsettings.jsp
+    s.openHibSession();
+    DataExport export = new DataExport(s, false);
+    export.getHeader("groups");
+    for (Iterator it = export.iterator(); it.hasNext();) {
+      it.next();
+    }
+    s.closeAllSessions();
+    RequestParserAjax form = new RequestParserAjax(s);
+    form.setParameter("ftpserver", name + ".example");
+    s.openHibSession();
+    assertTrue(s.updateUserSettingsFTP(form));
+    s.closeAllSessions();
+    s.openHibSession();
+    AssayUser user = (AssayUser) s.getObjectById(AssayUser.class, s.getCurrentUser().getId());
+    assertTrue(user.getUserSettingsFileExport(), user.getUserSettingsFileExport().contains(name + ".example"));
   }
 
   @Test
