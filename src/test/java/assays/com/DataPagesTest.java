@@ -339,6 +339,26 @@ public class DataPagesTest {
   }
 
   @Test
+  public void filledViewTemplateImports() throws Exception {
+    String name = "dt" + System.nanoTime();
+    UserHttpSession s = newTechnology(name);
+    s.openHibSession();
+    String header = s.getMetadataManager().getStudyViewParameterHeader(s.getAllParametersSorted(0));
+    assertEquals("View.Identifier\tView.Name\tView.DataFile\tView.Main.Project", header);
+    s.openHibSession();
+    BatchAnalyser ban = s.newBatchAnalyser(0);
+    ban.takeRequest(form(s, "level", "0", "file:parameterfile", header + "\r\n"
+        + name + "-1\tfirst\t\tP1\r\n" + name + "-2\tsecond\t\tP2\r\n"));
+    ban.startOfAnalysis();
+    assertFalse(ban.getHeaderString(), ban.isHeaderError());
+    ban.endOfAnalysis();
+    assertFalse(ban.isError());
+    assertEquals(0, s.importBatchStudyView());
+    s.openHibSession();
+    assertEquals(2, s.getAllViewsCount(s.getCurrentTechnologyId()));
+  }
+
+  @Test
   public void batchEditChangesOneValueOfTheSelectedAssays() throws Exception {
     UserHttpSession s = newTechnology("de" + System.nanoTime());
     StudyGroup g = addGroup(s, "mouse");

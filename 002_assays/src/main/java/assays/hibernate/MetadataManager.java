@@ -923,8 +923,8 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 	}
 
 	private boolean checkParamNum(int paramNum) {
-		// These value numbers are left out of the upload header; every other configured upload
-		// name appears in it.
+		// These value numbers are left out of the upload header; every other upload name of a
+		// common field the level has appears in it.
 		boolean result =
 			(paramNum == 2) ? false :
 				(paramNum == 3) ? false :
@@ -942,11 +942,11 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 		StringBuffer buf = new StringBuffer();
 		boolean flag = true;
 
-		// The header is tab separated with no leading tab. It lists the configured upload names
-		// first, then custom fields as group long name '.' upload name, each with the level
-		// prefix.
+		// The header is tab separated with no leading tab. It lists the upload names of the
+		// common fields first, then custom fields as group long name '.' upload name, each with
+		// the level prefix: the columns that the batch import finds for the level.
 		for (int i = 0; i < myParamName.length; i++) {
-			if (checkParamNum(myParamNum[i])) {
+			if (checkParamNum(myParamNum[i]) && findParameter(2, myParamName[i]) != null) {
 				if (flag)
 					flag = false;
 				else
@@ -974,7 +974,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 		boolean flag = true;
 
 		for (int i = 0; i < myParamName.length; i++) {
-			if (checkParamNum(myParamNum[i])) {
+			if (checkParamNum(myParamNum[i]) && findParameter(1, myParamName[i]) != null) {
 				if (flag)
 					flag = false;
 				else buf.append('\t');
@@ -1002,7 +1002,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 		boolean flag = true;
 
 		for (int i = 0; i < myParamName.length; i++) {
-			if (checkParamNum(myParamNum[i])) {
+			if (checkParamNum(myParamNum[i]) && findParameter(0, myParamName[i]) != null) {
 				if (flag)
 					flag = false;
 				else buf.append('\t');
