@@ -224,6 +224,30 @@ public class DataPagesTest {
   }
 
   @Test
+  public void assaySavesWithAnEmptyOptionalNumber() throws Exception {
+    UserHttpSession s = newTechnology("dn" + System.nanoTime());
+    assertEquals(0, addAssay(s, addGroup(s, "mouse"), "", "2020", "liver", "d1"));
+    assertEquals("", s.getCurrentAssay().getF001());
+  }
+
+  @Test
+  public void newGroupOfAnAssayBelongsToItsCreator() throws Exception {
+    UserHttpSession s = newTechnology("do" + System.nanoTime());
+    s.openHibSession();
+    s.newProtocolFileString(2, "", null);
+    s.newDataFileString(2, "", null);
+    int max = s.getStudyGroupMax();
+    String gid = s.makeStudyGroupIdentif(max);
+    assertEquals(0, s.addAssay(form(s, "sgIdentif", "" + max, "sgIdentifString", gid, "stgrId", "G",
+        "sg_F001", "rat", "identif", "1", "identifString", Assay.makeIdentifString(gid, 1), "assayId", "A1",
+        "F001", "1", "F002", "2020", "F0021", "3", "F0022", "7", "F003", "liver"), true));
+    s.openHibSession();
+    StudyGroup group = (StudyGroup) s.getObjectById(StudyGroup.class, s.getCurrentStudyGroup().getId());
+    assertEquals(s.getCurrentUser().getId(), group.getOwner().getId());
+    assertEquals(s.getCurrentUser().getDefaultUserGroup().getId(), group.getOwnerGroup().getId());
+  }
+
+  @Test
   public void fileExportSendsAStoredDataFile() throws Exception {
     final UserHttpSession s = newTechnology("dx" + System.nanoTime());
     assertEquals(0, addAssay(s, addGroup(s, "mouse"), "1", "2020", "liver", "x1\r\ndata"));
@@ -356,6 +380,40 @@ public class DataPagesTest {
     Assay a2 = (Assay) assays.get(1);
     assertEquals("2", a2.getF001());
     assertEquals("second", read(new File(s.getDataTechnDirectory(), "assayd_" + a2.getId() + "_1.dat")));
+  }
+
+  @Test
+  public void batchImportAfterARefusedFormImports() throws Exception {
+    UserHttpSession s = newTechnology("dr" + System.nanoTime());
+    StudyGroup g = addGroup(s, "mouse");
+    assertEquals(2, addAssay(s, g, "x1", "2020", "liver", "d1"));
+    String gid = g.getIdentifString();
+    BatchAnalyser ban = preview(s, "Study.Identifier\tAssay.Identifier\tAssay.Name\r\n"
+        + gid + "\t" + gid + "-1\tB1\r\n", zip("one.dat", "first"));
+    assertFalse(ban.isError());
+    assertEquals(0, s.importBatchAssay());
+    s.openHibSession();
+    assertEquals(1, s.getAllAssaysCount(s.getCurrentTechnologyId(), null, g.getId()));
+  }
+
+  @Test
+  public void filledViewTemplateImports() throws Exception {
+    String name = "dt" + System.nanoTime();
+    UserHttpSession s = newTechnology(name);
+    s.openHibSession();
+    String header = s.getMetadataManager().getStudyViewParameterHeader(s.getAllParametersSorted(0));
+    assertEquals("View.Identifier\tView.Name\tView.DataFile\tView.Main.Project", header);
+    s.openHibSession();
+    BatchAnalyser ban = s.newBatchAnalyser(0);
+    ban.takeRequest(form(s, "level", "0", "file:parameterfile", header + "\r\n"
+        + name + "-1\tfirst\t\tP1\r\n" + name + "-2\tsecond\t\tP2\r\n"));
+    ban.startOfAnalysis();
+    assertFalse(ban.getHeaderString(), ban.isHeaderError());
+    ban.endOfAnalysis();
+    assertFalse(ban.isError());
+    assertEquals(0, s.importBatchStudyView());
+    s.openHibSession();
+    assertEquals(2, s.getAllViewsCount(s.getCurrentTechnologyId()));
   }
 
   @Test

@@ -4997,6 +4997,7 @@ public final class UserHttpSession {
     String batchId = null;
     StudyView stView;
     Transaction tx;
+    clearInvalidFields();
     if (currentUser == null) return 1;
     BatchAnalyser analyser = getBatchAnalyser();
     analyser.startIterator();
@@ -5052,6 +5053,7 @@ public final class UserHttpSession {
     boolean start = true;
     String batchId = null;
     Transaction tx;
+    clearInvalidFields();
     if (currentUser == null) return 1;
     BatchAnalyser analyser = getBatchAnalyser();
     analyser.startIterator();
@@ -5448,6 +5450,8 @@ public final class UserHttpSession {
       tempStudyGroup.setIdentifString(request.getParameter("sgIdentifString"));
       tempStudyGroup.setTechnology(currentTechnology);
       tempStudyGroup.setCreateInfo(currentUser);
+      tempStudyGroup.setOwner(currentUser);
+      tempStudyGroup.setOwnerGroup(currentUser.getDefaultUserGroup());
       tempStudyGroup.setComment(request.getParameter("sgComment"));
       stGr=tempStudyGroup;
     }
@@ -5744,6 +5748,7 @@ public final class UserHttpSession {
         int rezult = 0;
         boolean start = true;
         String batchId = null;
+        clearInvalidFields();
         if (currentUser == null){
             return 1;
         }
