@@ -26,7 +26,8 @@
       String action = form.getParameter("action");
       int r = 1;
       if ("add".equals(action) ? !userSession.isCreateSession()
-          : !"members".equals(action) && userSession.getCurrentStudyView() != null && userSession.getGrantedRights(userSession.getCurrentStudyView()) < 3000) {
+          : "members".equals(action) ? userSession.getGrantedDefineView((StudyView) userSession.getObjectById(StudyView.class, form.getParameter("sysId"))) == 0
+          : userSession.getCurrentStudyView() != null && userSession.getGrantedRights(userSession.getCurrentStudyView()) < 3000) {
         r = 6;
       } else if ("add".equals(action)) {
         r = userSession.addStudyView(form);
@@ -118,7 +119,7 @@
 %>
 <input type="checkbox" name="member" value="<%= g.getId() %>"<%= batch.isSelected(g.getId()) ? " checked" : "" %>> <%= Util.getHTMLString(g.getIdentifString() + " " + (g.getVisibleName() == null ? "" : g.getVisibleName())) %><br>
 <%    } %>
-<input type="submit" value="Save">
+<% if (userSession.getGrantedDefineView(membersView) > 0) { %><input type="submit" value="Save"><% } else { %><p><%= UserHttpSession.getMyMessage(6) %></p><% } %>
 </form>
 <p><a href="views.jsp">List</a></p>
 <%
