@@ -121,8 +121,8 @@ Collection <select name="collection">
       List objects = level == 1 ? userSession.getAllTops(collectionId)
         : level == 2 ? userSession.getAllMiddles(collectionId) : userSession.getAllBottoms(collectionId);
       // the aliquot filter narrows the aliquots
-      List filtered = userSession.getFilteredAliquots();
-      if (level == 3 && filtered != null) {
+      List filtered = level == 3 ? userSession.getFilteredAliquots() : null;
+      if (filtered != null) {
         HashSet ids = new HashSet();
         for (Iterator it = filtered.iterator(); it.hasNext(); ) ids.add(((Object[]) it.next())[0]);
         for (Iterator it = objects.iterator(); it.hasNext(); ) {
@@ -133,7 +133,7 @@ Collection <select name="collection">
 <form method="post" action="samples.jsp?collection=<%= collectionId %>&amp;<%= levelParam %>">
 <input type="hidden" name="action" value="choose">
 <input type="hidden" name="collectionName" value="<%= Util.getHTMLString(collectionName) %>">
-<p><%= objects.size() %> in all<%= level == 3 && filtered != null ? " (filtered)" : "" %>.</p>
+<p><%= objects.size() %> in all<%= filtered != null ? " (filtered)" : "" %>.</p>
 <select name="simsRef" size="20"<%= multiple ? " multiple" : "" %>>
 <%
       for (Iterator it = objects.iterator(); it.hasNext(); ) {
