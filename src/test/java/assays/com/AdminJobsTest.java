@@ -189,10 +189,13 @@ public class AdminJobsTest {
     UserHttpSession s = TestWebapp.logIn("rights" + n, "secret1");
     String me = s.getCurrentUserId().toString();
     String from = newGroup(s, "ga" + n);
+    String low = newGroup(s, "gl" + n);
     String to = newGroup(s, "gb" + n);
     assertEquals(0, addUser(s, "ua" + n, "A", from));
     assertEquals(0, addUser(s, "ub" + n, "B", to));
     String ua = userId(s, "ua" + n);
+    s.openHibSession();
+    assertEquals(0, s.addUserGroupMembership(request("theuser", userId(s, "ub" + n), "belongsto", low, "comment", "")));
 
     // rights.jsp: the administrator grants user ua rights, then changes them
     s.openHibSession();
@@ -209,15 +212,21 @@ public class AdminJobsTest {
     rights = id(s, "select r.id from UserGroupRights r where r.grantedBy.id = :v", Long.valueOf(from));
     s.openHibSession();
     assertTrue(s.updateUserGroupRights(request("action", "updateGroup", "sysId", rights,
-        "grantby", from, "grantto", to, "rights", "3000", "comment", "")));
+        "grantby", from, "grantto", to, "rights", "2000", "comment", "")));
+    // ga grants more to gl, made before gb, and some rights to every group
+    s.openHibSession();
+    assertTrue(s.addUserGroupRights(request("grantby", from, "grantto", low, "rights", "3000", "comment", "")));
+    s.openHibSession();
+    assertTrue(s.addUserGroupRights(request("grantby", from, "grantto", "", "rights", "1000", "comment", "")));
 
-    // grantedrights.jsp: ua by owner, ub through its group gb
+    // grantedrights.jsp: ua by owner and through ga, ub through gl, its group with the most
     s.openHibSession();
     String table = s.createGrantedRights(Long.parseLong(from));
     s.closeAllSessions();
     assertTrue(table, table.contains("<tr><td><b>ua" + n + "</b></td><td style=\"background-color:#C0C0FF;\">"
-        + AssayUserRights.getAccessRightText(2000) + "</td><td style=\"background-color:#C0C0FF;\">yes</td>"));
-    assertTrue(table, table.contains("<tr><td><b>ub" + n + "</b></td><td>&nbsp;</td><td style=\"background-color:#C0C0FF;\">no</td><td>gb"
+        + AssayUserRights.getAccessRightText(2000) + "</td><td style=\"background-color:#C0C0FF;\">yes</td><td>ga"
+        + n + "</td><td>" + AssayUserRights.getAccessRightText(1000) + "</td>"));
+    assertTrue(table, table.contains("<tr><td><b>ub" + n + "</b></td><td>&nbsp;</td><td style=\"background-color:#C0C0FF;\">no</td><td>gl"
         + n + "</td><td style=\"background-color:#C0C0FF;\">" + AssayUserRights.getAccessRightText(3000) + "</td>"));
     assertTrue(table, table.endsWith("</td></tr></table></span>"));
   }
@@ -291,15 +300,21 @@ public class AdminJobsTest {
     Technology techn = (Technology) s.getObjectByName(Technology.class, name);
     assertEquals(0, s.addCommonParameter(request("longname", name, "visname", name,
         "ascolname", "aliquotId", "botuse", "1", "topuse", "1"), techn));
+    // a level without a column name at all, as rows made before the column have it
+    s.openHibSession();
+    CommonParameter cp = (CommonParameter) s.getObjectByNameForTechnology(CommonParameter.class, techn, name);
+    cp.setStgrColumnName(null);
+    assertTrue(s.updatePersistentSimple(cp));
 
     // version.jsp: the repair button
     s.openHibSession();
     assertTrue(s.repair20090704());
+    s.closeAllSessions();
     s.openHibSession();
-    CommonParameter cp = (CommonParameter) s.getObjectByNameForTechnology(CommonParameter.class, techn, name);
+    cp = (CommonParameter) s.getObjectByNameForTechnology(CommonParameter.class, techn, name);
     assertEquals("simsRefId", cp.getAssayColumnName());
     assertEquals("simsRefId", cp.getViewColumnName());
-    assertEquals("", cp.getStgrColumnName());
+    assertNull(cp.getStgrColumnName());
     s.closeAllSessions();
   }
 }

@@ -10,6 +10,7 @@ import assays.hibernate.AssayProjectPartner;
 import assays.hibernate.CommonParameter;
 import assays.hibernate.DataType;
 import assays.hibernate.MetadataManager;
+import assays.hibernate.Parameter;
 import assays.hibernate.ParameterGroup;
 import assays.hibernate.ParameterType;
 import assays.hibernate.ProtocolType;
@@ -193,6 +194,38 @@ public class ConfigJobsTest {
     assertEquals("doc", ((ProtocolType) s.getObjectById(ProtocolType.class, prot.getId())).getFileExtension());
     assertEquals("tsv", ((DataType) s.getObjectById(DataType.class, data.getId())).getFileExtension());
     s.closeAllSessions();
+  }
+
+  @Test
+  public void storesWithoutAUserReportFailure() throws Exception {
+    String name = "nu" + System.nanoTime();
+    UserHttpSession s = TestWebapp.logIn(name, "secret1");
+    assertEquals(0, s.addTechnology(request("visname", name, "idPrefix", "N", "ftpDir", name)));
+    Technology techn = (Technology) byName(s, Technology.class, name);
+    s.openHibSession();
+    assertEquals(0, s.addProjectPartner(request("visname", name, "comment", "")));
+    s.openHibSession();
+    assertEquals(0, s.addParameter(request("longname", name, "visname", "", "uploadname", ""), techn));
+    s.openHibSession();
+    assertEquals(0, s.addCommonParameter(request("longname", name, "visname", "", "ascolname", "comment"), techn));
+    s.openHibSession();
+    String parameter = ((Parameter) s.getObjectByNameForTechnology(Parameter.class, techn, name)).getId().toString();
+    String common = ((CommonParameter) s.getObjectByNameForTechnology(CommonParameter.class, techn, name)).getId().toString();
+    String partner = ((AssayProjectPartner) byName(s, AssayProjectPartner.class, name)).getId().toString();
+
+    // a session whose user is not logged in stores nothing, and the form handlers say so
+    UserHttpSession none = TestWebapp.newSession();
+    none.openHibSession();
+    assertEquals(1, none.updateTechnology(request("sysId", techn.getId().toString(), "visname", name,
+        "idPrefix", "M")));
+    assertEquals(1, none.addParameter(request("longname", name, "visname", "", "uploadname", ""), techn));
+    assertEquals(1, none.updateParameter(request("sysId", parameter, "longname", name, "visname", "",
+        "uploadname", "")));
+    assertEquals(1, none.addCommonParameter(request("longname", name, "visname", "", "ascolname", "comment"), techn));
+    assertEquals(1, none.updateCommonParameter(request("sysId", common, "longname", name, "visname", "", "ascolname", "comment")));
+    assertEquals(1, none.addProjectPartner(request("visname", name, "comment", "")));
+    assertEquals(1, none.updateProjectPartner(request("sysId", partner, "visname", name, "comment", "")));
+    none.closeAllSessions();
   }
 
   @Test

@@ -226,6 +226,15 @@ public class DataPagesTest {
   @Test
   public void assaySavesWithAnEmptyOptionalNumber() throws Exception {
     UserHttpSession s = newTechnology("dn" + System.nanoTime());
+    // and an optional text (base type 5) that the form does not send
+    s.addParameterType(request("visname", "NotesType", "type", "5"), s.getCurrentTechnology());
+    s.openHibSession();
+    String typeId = s.getAssaySess().createQuery("select max(t.id) from ParameterType t").uniqueResult().toString();
+    s.addParameter(request("longname", "Notes", "visname", "Notes", "uploadname", "Notes",
+        "group", param(s, "Dose").getParameterGroup().getId().toString(), "type", typeId,
+        "ascolname", "c004", "ascolnum", "6"), s.getCurrentTechnology());
+    s.openHibSession();
+    s.setCurrentTechnology(s.getCurrentTechnology().getId().toString());
     assertEquals(0, addAssay(s, addGroup(s, "mouse"), "", "2020", "liver", "d1"));
     assertEquals("", s.getCurrentAssay().getF001());
   }

@@ -1084,11 +1084,20 @@ public final class UserHttpSession {
     Iterator groupiter = list.iterator();
     while (groupiter.hasNext()) {
       UserGroupRights obj = (UserGroupRights) groupiter.next();
-      int iOwner =  obj.getGrantedTo().getId().intValue();
       int iRights = obj.getAccessRights();
       int dwRights = obj.getDefineViewRightsValue();
-      setSValue(iRights, iOwner, grantoGroups, grantoGroupRights);
-      setSValue(dwRights, iOwner, grantoGroups, grantoGroupDefineView);
+      UserGroup grantedTo = obj.getGrantedTo();
+      // A grant with no grantee applies to every group.
+      if (grantedTo == null) {
+        for (int i = 0; i < grantoGroupCount; i++) {
+          setSValue(iRights, grantoGroups[i], grantoGroups, grantoGroupRights);
+          setSValue(dwRights, grantoGroups[i], grantoGroups, grantoGroupDefineView);
+        }
+      } else {
+        int iOwner = grantedTo.getId().intValue();
+        setSValue(iRights, iOwner, grantoGroups, grantoGroupRights);
+        setSValue(dwRights, iOwner, grantoGroups, grantoGroupDefineView);
+      }
     }
     // Each member takes the largest value of any of its groups, kept apart from the rights granted
     // to the user directly.
@@ -1104,7 +1113,7 @@ public final class UserHttpSession {
       boolean f2 = setSValue(dwValue, iUser, grantoOwners, 
           grantoGroupsADefineView);
       if (f1 || f2) {
-        setSValue(iGroup, iUser, grantoOwners, grantoGroupsA);
+        grantoGroupsA[Arrays.binarySearch(grantoOwners, iUser)] = iGroup;
       }
     }
     Iterator useriter = userList.iterator();
@@ -1271,13 +1280,20 @@ public final class UserHttpSession {
 	Iterator groupiter = list.iterator();
 	while (groupiter.hasNext()) {
 	    UserGroupRights obj = (UserGroupRights) groupiter.next();
-	    int iOwner = obj.getGrantedTo().getId().intValue();
 	    int iRights = obj.getAccessRights();
             int dwRights = obj.getDefineViewRightsValue();
 
-	    setSValue(iRights, iOwner, grantoGroups, grantoGroupRights);
-            setSValue(dwRights, iOwner, grantoGroups, grantoGroupDefineView);
-
+	    UserGroup grantedTo = obj.getGrantedTo();
+	    if (grantedTo == null) {
+		for (i=0; i<grantoGroupCount; i++) {
+		    setSValue(iRights, grantoGroups[i], grantoGroups, grantoGroupRights);
+                    setSValue(dwRights, grantoGroups[i], grantoGroups, grantoGroupDefineView);
+                }
+	    } else {
+		int iOwner = grantedTo.getId().intValue();
+		setSValue(iRights, iOwner, grantoGroups, grantoGroupRights);
+                setSValue(dwRights, iOwner, grantoGroups, grantoGroupDefineView);
+	    }
         }	    
 	
 	List usergroupList = ses1.createQuery("from " + UserGroupMembership.class.getName()).list();
@@ -1295,7 +1311,7 @@ public final class UserHttpSession {
             boolean f2 = setSValue(dwValue,  iUser, grantoOwners, grantoGroupsADefineView);
 
             if (f1 || f2) {
-		setSValue(iGroup,  iUser, grantoOwners, grantoGroupsA);
+		grantoGroupsA[Arrays.binarySearch(grantoOwners, iUser)] = iGroup;
 	    }
 	}         
 
@@ -1653,6 +1669,7 @@ public final class UserHttpSession {
 
 
     public void setTempTechnologyData(TechnologyData val) throws Exception {
+	tempTechnologyData = val;
 	if (val == null) {
     
 	    simsRefType = 0;
@@ -1783,30 +1800,32 @@ public final class UserHttpSession {
 	StringBuffer xyz = new StringBuffer();
 	requireEntityName(objTable);
 	Session ses1 = WebappConfig.getSamplesSessionFactory().openSession();
-
-	// the collection id is bound as a parameter instead of being pasted into the query
-	Long collectKey = collectId == null ? null : Long.valueOf(collectId.trim());
-	Query q = ses1.createQuery("select myObj.id, myObj.visibleName from " + objTable + " myObj" +
-				    " where myObj.technology = :collectid" +  orderClause);
-	q.setParameter("collectid", collectKey, Hibernate.LONG);
-	List cList = q.list();
+	try {
+		// the collection id is bound as a parameter instead of being pasted into the query
+		Long collectKey = collectId == null ? null : Long.valueOf(collectId.trim());
+		Query q = ses1.createQuery("select myObj.id, myObj.visibleName from " + objTable + " myObj" +
+					    " where myObj.technology = :collectid" +  orderClause);
+		q.setParameter("collectid", collectKey, Hibernate.LONG);
+		List cList = q.list();
 	
-	xyz.append("<select name=\"").append(dependent).append("\" size=\"30\" onchange=\"changeXYZ();\" style=\"width:200:\"");
-	if (multiple.equals("new")) xyz.append(" multiple ");
-	xyz.append(">\r\n");
-        if (cList != null) {
-            Iterator iter = cList.iterator();
-            while (iter.hasNext()) {
-                Object[] obj = (Object[]) (Object[]) iter.next();
-                Long id = (Long) obj[0];
-                String name = (String) obj[1];
-		xyz.append("<option value=\"");
-		xyz.append(id).append("/").append(name).append("\">").append(name);
-            }
-        }
-	xyz.append("\r\n</select>");
+		xyz.append("<select name=\"").append(dependent).append("\" size=\"30\" onchange=\"changeXYZ();\" style=\"width:200:\"");
+		if (multiple.equals("new")) xyz.append(" multiple ");
+		xyz.append(">\r\n");
+                if (cList != null) {
+                    Iterator iter = cList.iterator();
+                    while (iter.hasNext()) {
+                        Object[] obj = (Object[]) (Object[]) iter.next();
+                        Long id = (Long) obj[0];
+                        String name = (String) obj[1];
+			xyz.append("<option value=\"");
+			xyz.append(id).append("/").append(Util.getHTMLString(name)).append("\">").append(Util.getHTMLString(name));
+                    }
+                }
+		xyz.append("\r\n</select>");
 
-	ses1.close();
+	} finally {
+	    ses1.close();
+	}
 
         return xyz.toString();
     }
@@ -2186,24 +2205,26 @@ public final class UserHttpSession {
             throw new IllegalArgumentException("Invalid entity name: "+depTable);
         long serverId = Long.parseLong(indepId.trim());
         Session ses11 = WebappConfig.getSamplesSessionFactory().openSession();
+        try {
+            Query q = ses11.createQuery("from "+depTable+" myObj where myObj.server = :server");
+            q.setLong("server", serverId);
 
-        Query q = ses11.createQuery("from "+depTable+" myObj where myObj.server = :server");
-        q.setLong("server", serverId);
-
-        java.util.List list = q.list();
-        xyz.append("<select name=\"").append(dependent).append("\"");
-        xyz.append(">\r\n");
-        if(optional) xyz.append("<option value=\"0\">"); /** empty first item */        
-        if(list != null) {
-            java.util.Iterator iter = list.iterator();
-            while (iter.hasNext()) {
-                Dependency dep = (Dependency)iter.next();
-                Persistent obj = dep.getClient();
-                xyz.append("<option value=\"").append(obj.getId()).append("\">").append(obj.getVisibleName());
+            java.util.List list = q.list();
+            xyz.append("<select name=\"").append(dependent).append("\"");
+            xyz.append(">\r\n");
+            if(optional) xyz.append("<option value=\"0\">"); /** empty first item */        
+            if(list != null) {
+                java.util.Iterator iter = list.iterator();
+                while (iter.hasNext()) {
+                    Dependency dep = (Dependency)iter.next();
+                    Persistent obj = dep.getClient();
+                    xyz.append("<option value=\"").append(obj.getId()).append("\">").append(Util.getHTMLString(obj.getVisibleName()));
+                }
             }
+            xyz.append("\r\n</select>");
+        } finally {
+            ses11.close();
         }
-        xyz.append("\r\n</select>");
-        ses11.close();
         return xyz.toString();
     }
 
@@ -2231,32 +2252,34 @@ public final class UserHttpSession {
         xyz.append("<option value=\"\">--select value--");
 
         Session ses11 = WebappConfig.getAssaySessionFactory().openSession();
+        try {
+            java.util.List depList = null;        
 
-        java.util.List depList = null;        
+            Long objId = (userId != null && !userId.equals("")) ? new Long(userId) : null;
 
-        Long objId = (userId != null && !userId.equals("")) ? new Long(userId) : null;
+            if(groupId != null && !groupId.equals("")) {
 
-        if(groupId != null && !groupId.equals("")) {
+                Long indepId = new Long(groupId);
 
-            Long indepId = new Long(groupId);
-
-            Query q = ses11.createQuery("from UserGroupMembership"+
-                                        " myObj where myObj.belongsTo = :group");
-            q.setLong("group",indepId.longValue());
-            depList = q.list();
-            java.util.Iterator iter = depList.iterator();
-            while (iter.hasNext()) {
-                UserGroupMembership dep = (UserGroupMembership)iter.next();
-                AssayUser obj = dep.getTheUser();
-                if(obj.getId().equals(objId)) xyz.append("<option selected value=\"");
-                else                          xyz.append("<option value=\"");
-                xyz.append(obj.getId()).append("\">").append(obj.getLoginName());
-            }    
-        } else {      
-            depList = ses11.createQuery("from AssayUser").list();
-            xyz.append(PromptUtil.getUserPrompterFromList(depList, objId));
+                Query q = ses11.createQuery("from UserGroupMembership"+
+                                            " myObj where myObj.belongsTo = :group");
+                q.setLong("group",indepId.longValue());
+                depList = q.list();
+                java.util.Iterator iter = depList.iterator();
+                while (iter.hasNext()) {
+                    UserGroupMembership dep = (UserGroupMembership)iter.next();
+                    AssayUser obj = dep.getTheUser();
+                    if(obj.getId().equals(objId)) xyz.append("<option selected value=\"");
+                    else                          xyz.append("<option value=\"");
+                    xyz.append(obj.getId()).append("\">").append(Util.getHTMLString(obj.getLoginName()));
+                }    
+            } else {      
+                depList = ses11.createQuery("from AssayUser").list();
+                xyz.append(PromptUtil.getUserPrompterFromList(depList, objId));
+            }
+        } finally {
+            ses11.close();
         }
-        ses11.close();
         xyz.append("\r\n</select>"); 
         xyz.append("</span>");
         return xyz.toString();
@@ -2293,7 +2316,7 @@ public final class UserHttpSession {
                 AssayUser obj = dep.getTheUser();
                 if(obj.getId().equals(objId)) xyz.append("<option selected value=\"");
                 else                          xyz.append("<option value=\"");
-                xyz.append(obj.getId()).append("\">").append(obj.getLoginName());
+                xyz.append(obj.getId()).append("\">").append(Util.getHTMLString(obj.getLoginName()));
             }    
         } else {      
             depList = getAllObjects(AssayUser.class);
@@ -3730,7 +3753,7 @@ public final class UserHttpSession {
 
 			if(flag&&result)
 				result=updateTechnologyIdentifiers(tmpObj,oldPrefix,prefix);
-			return 0;
+			return result ? 0 : 1;
 		}
     return 1;
 	}
@@ -4038,8 +4061,7 @@ public final class UserHttpSession {
             tmpObj.setShowInFilterX(Util.getInteger(showInr));
             tmpObj.setNoteToDisplay(notetd);
 
-            addPersistent(tmpObj, visname, request.getParameter("comment"));
-            return 0;
+            return addPersistent(tmpObj, visname, request.getParameter("comment")) ? 0 : 1;
         }
         return 1;
     }
@@ -4102,8 +4124,7 @@ public final class UserHttpSession {
             String notetd = request.getParameter("notetd");
             tmpObj.setNoteToDisplay(notetd);
 
-            updatePersistent(tmpObj, visname, request.getParameter("comment"));
-            return 0;
+            return updatePersistent(tmpObj, visname, request.getParameter("comment")) ? 0 : 1;
         }
         return 1;
     }
@@ -4152,8 +4173,7 @@ public final class UserHttpSession {
             tmpObj.setViewSortableX(Util.getInteger(v1sort));
             
             tmpObj.setShowInFilterX(Util.getInteger(showInr));
-            addPersistent(tmpObj, visname, request.getParameter("comment"));
-            return 0;
+            return addPersistent(tmpObj, visname, request.getParameter("comment")) ? 0 : 1;
         }
         return 1;
     }
@@ -4203,8 +4223,7 @@ public final class UserHttpSession {
             tmpObj.setViewSortableX(Util.getInteger(v1sort));
             
             tmpObj.setShowInFilterX(Util.getInteger(showInr));
-            updatePersistent(tmpObj, visname, request.getParameter("comment"));
-            return 0;
+            return updatePersistent(tmpObj, visname, request.getParameter("comment")) ? 0 : 1;
         }
         return 1;
     }
@@ -4247,8 +4266,7 @@ public final class UserHttpSession {
         if(tmpObj!=null){
             // The isExternal flag is stored as an integer from Util.getInteger, not as a boolean.
             tmpObj.setExternalPartnerX(Util.getInteger(request.getParameter("isExternal")));
-            addPersistent(tmpObj, visname, request.getParameter("comment"));
-            return 0;
+            return addPersistent(tmpObj, visname, request.getParameter("comment")) ? 0 : 1;
         }
         else return 1;
     }
@@ -4262,8 +4280,7 @@ public final class UserHttpSession {
             (AssayProjectPartner)getObjectById(AssayProjectPartner.class, sysId);
         if(tmpObj!= null){
           tmpObj.setExternalPartnerX(Util.getInteger(request.getParameter("isExternal")));
-          updatePersistent(tmpObj, visname, request.getParameter("comment"));
-          return 0;
+          return updatePersistent(tmpObj, visname, request.getParameter("comment")) ? 0 : 1;
         }
         return 1;
     }
@@ -6522,7 +6539,7 @@ public final class UserHttpSession {
 	} else if( param.isRequired() && ( mparam == null ||  mparam.equals("")) ) {
 		setInvalidFields(field_name, 10);
 	} else if( basetype == 5 ) {
-	    if( mparam.length() > 200 ) {
+	    if( mparam != null && mparam.length() > 200 ) {
 			  setInvalidFields(field_name, 9);
 			}
 	} else if( basetype == 2 ) {
@@ -7493,11 +7510,11 @@ public boolean repair20090704() throws Exception
 			boolean flag = false;
 			String colname;
 			colname = cp.getAssayColumnName();
-			if (colname.equals("aliquotId")) { flag = true; cp.setAssayColumnName("simsRefId"); }
+			if ("aliquotId".equals(colname)) { flag = true; cp.setAssayColumnName("simsRefId"); }
 			colname = cp.getStgrColumnName();
-			if (colname.equals("aliquotId")) { flag = true; cp.setStgrColumnName("simsRefId"); }
+			if ("aliquotId".equals(colname)) { flag = true; cp.setStgrColumnName("simsRefId"); }
 			colname = cp.getViewColumnName();
-			if (colname.equals("aliquotId")) { flag = true; cp.setViewColumnName("simsRefId"); }
+			if ("aliquotId".equals(colname)) { flag = true; cp.setViewColumnName("simsRefId"); }
 			// Only parameters that changed are written.
 			if (flag) hibSess.update(cp);
 		}
