@@ -25,7 +25,8 @@ import org.junit.Test;
 /**
  * cp.DBProcessing -aims on a web application directory laid out as the built web app
  * (WEB-INF/web.xml, WEB-INF/classes/hibernate.properties and the assays mappings): a plain move
- * and a zip entry of one study group, and a move whose source file is missing.
+ * and a zip entry of one study group, and moves whose source file is missing or whose target
+ * directory is missing.
  */
 public class DBProcessingAimsTest {
 
@@ -106,6 +107,8 @@ public class DBProcessingAimsTest {
     moved.getParentFile().mkdirs();
     File extracted = new File(files, "to/a.dat");
     File missing = new File(files, "missing.dat");
+    File stuck = new File(files, "stuck.dat");
+    stuck.createNewFile();
 
     DBProcessing.mode = DBProcessing.AIMS;
     HibernateSessionFactory sf = new HibernateSessionFactory();
@@ -116,6 +119,8 @@ public class DBProcessingAimsTest {
     PendingTask entry = task(s, group, 1, zip, extracted, "a.dat");
     StudyGroup other = group(s, 1);
     PendingTask lost = task(s, other, 0, missing, new File(files, "to/missing.dat"), null);
+    // mv fails: the target directory does not exist
+    PendingTask failed = task(s, other, 0, stuck, new File(files, "nodir/stuck.dat"), null);
     // the zip has one entry, so a task for its entry 2 cannot be done
     PendingTask beyond = task(s, other, 2, zip, new File(files, "to/b.dat"), "b.dat");
     tx.commit();
@@ -123,10 +128,6 @@ public class DBProcessingAimsTest {
 
     String log = run("-aims", dir.getPath());
 
-    // mv runs on its own; wait for it
-    for (int i = 0; i < 50 && !moved.exists(); i++) {
-      Thread.sleep(100);
-    }
     assertTrue(moved.exists());
     assertFalse(from.exists());
     assertEquals("entry", new String(Files.readAllBytes(extracted.toPath()), "UTF-8"));
@@ -136,7 +137,9 @@ public class DBProcessingAimsTest {
     assertNull(s.get(PendingTask.class, entry.getId()));
     assertEquals(-1, ((StudyGroup) s.get(StudyGroup.class, other.getId())).getPendingX().intValue());
     assertTrue(s.get(PendingTask.class, lost.getId()) != null);
+    assertTrue(s.get(PendingTask.class, failed.getId()) != null);
     s.close();
+    assertTrue(stuck.exists());
     assertTrue(log.contains("From file: " + missing.getPath()));
     assertTrue(log.contains("Result: Do not exist fromFile"));
     assertTrue(log.contains("VSA " + other.getId() + " pending value is -1"));
@@ -148,6 +151,7 @@ public class DBProcessingAimsTest {
     s = sf.getSession(webXml);
     assertEquals(0, ((StudyGroup) s.get(StudyGroup.class, other.getId())).getPendingX().intValue());
     assertNull(s.get(PendingTask.class, lost.getId()));
+    assertNull(s.get(PendingTask.class, failed.getId()));
     assertTrue(log.contains("VSA " + other.getId() + " pending value is 0"));
     assertTrue(log.contains("Delete Task AIMS: " + lost.getId()));
     tx = s.beginTransaction();

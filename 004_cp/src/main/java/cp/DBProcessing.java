@@ -700,11 +700,11 @@ public class DBProcessing {
 			{
 				try {
 					String []commands = { "mv", "-f", "-v", fromFileName, toFileName };
-					// exec starts mv and returns without waiting, and the exit status is not read,
-					// so res stays 0 once the process has started. This needs mv on the path of a
-					// Unix-like system.
-					Runtime.getRuntime().exec(commands);
-				} catch (IOException io) {
+					// mv's exit status decides: a move that fails, such as into a missing
+					// directory, gets code 9. This needs mv on the path of a Unix-like system.
+					if (Runtime.getRuntime().exec(commands).waitFor() != 0)
+						res = 9;
+				} catch (Exception io) {
 					log.error ("Move File from:"+fromFileName+" to:"+toFileName+" FAILED!");
 					res = 9;
 				}
@@ -753,8 +753,9 @@ public class DBProcessing {
 			{
 				try {
 					String []commands = { "mv", "-f", "-v", fromFileName, toFileName };
-					Runtime.getRuntime().exec(commands);
-				} catch (IOException io) {
+					if (Runtime.getRuntime().exec(commands).waitFor() != 0)
+						res = 9;
+				} catch (Exception io) {
 					log.error ("Move File from:"+fromFileName+" to:"+toFileName+" FAILED!");
 					res = 9;
 				}
