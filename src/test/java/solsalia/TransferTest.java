@@ -11,6 +11,7 @@ import assays.com.UserHttpSession;
 import assays.hibernate.AssayUser;
 import assays.hibernate.StudyGroup;
 import assays.pri.WebappConfig;
+import elnelor.ElneLor_Creator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -139,6 +140,7 @@ public class TransferTest {
     long id;
     long groupId;
     long assayId;
+    long protocolType;
     String email;
     File dataFile;
     File protocolFile;
@@ -154,21 +156,24 @@ public class TransferTest {
     long dataType = nextId();
     insert("INSERT INTO data_types (sysid, visible_name, file_extension) VALUES (?, ?, ?)",
         dataType, "reads" + n, "txt");
-    long protocolType = nextId();
+    e.protocolType = nextId();
     insert("INSERT INTO protocol_types (sysid, visible_name, file_extension) VALUES (?, ?, ?)",
-        protocolType, "sop" + n, "pdf");
+        e.protocolType, "sop" + n, "pdf");
     e.groupId = nextId();
-    insert("INSERT INTO study_groups (sysid, sg_name) VALUES (?, ?)", e.groupId, "group" + n);
+    insert("INSERT INTO study_groups (sysid, sg_name, protocol_files) VALUES (?, ?, ?)", e.groupId,
+        "group" + n, "\r1\rsop.pdf\r" + e.protocolType + "\r");
     e.assayId = nextId();
     insert("INSERT INTO assays (sysid, assay_name, study_group, data_files, protocol_files)"
         + " VALUES (?, ?, ?, ?, ?)", e.assayId, "assay" + n, e.groupId,
-        "\r1\rreads.txt\r" + dataType + "\r", "\r1\rsop.pdf\r" + protocolType + "\r");
+        "\r1\rreads.txt\r" + dataType + "\r", "\r1\rsop.pdf\r" + e.protocolType + "\r");
     File dataDir = new File(WebappConfig.getDataDirectory(), "trf" + n);
     File protocolDir = new File(WebappConfig.getProtocolDirectory(), "trf" + n);
     e.dataFile = new File(dataDir, FileString.getNewFileName(2, true, new Long(e.assayId), 1));
     e.protocolFile = new File(protocolDir, FileString.getNewFileName(2, false, new Long(e.assayId), 1));
     write(e.dataFile, "reads of assay" + n);
     write(e.protocolFile, "protocol of assay" + n);
+    write(new File(protocolDir, FileString.getNewFileName(1, false, new Long(e.groupId), 1)),
+        "protocol of group" + n);
     String metadataFile = "EGA_" + e.groupId + "_idf.txt";
     write(new File(WebappConfig.getExportMetadataFileDirectory(), metadataFile), "metadata " + n);
 
@@ -264,6 +269,31 @@ public class TransferTest {
     assertTrue(new File(copy, prefix + ".xml").exists());
     assertEquals(Arrays.asList(), statuses("pending_exports", e.id));
     assertEquals(Arrays.asList("5000", "5000"), statuses("processed_exports", e.id));
+  }
+
+  /**
+   * A transfer that fails (-e with a key file that does not exist) leaves the rows pending and the
+   * export status of the group and the assay as it was; so does ElneLor_Creator's Process_assay.
+   */
+  @Test
+  public void failedTransferIsNotRecordedAsSent() throws Exception {
+    String n = String.valueOf(System.nanoTime());
+    Export e = queue(n, 1L, "F" + n, null);
+    File noKey = new File("target/nokey" + n + ".xml");
+    write(noKey, "<context-params><context-param><param-name>crypt.key.file</param-name>"
+        + "<param-value>" + noKey.getPath() + ".cer</param-value></context-param></context-params>");
+    String exportStatus = "SELECT export_status FROM study_groups WHERE sysid = ?"
+        + " UNION ALL SELECT export_status FROM assays WHERE sysid = ?";
+
+    run("solsalia.SolsaLia", "-t", "1", "-n", "F" + n, "-p", "-e", AIMS, FTP, noKey.getPath());
+    assertEquals(Arrays.asList("1100", "1100"), statuses("pending_exports", e.id));
+    assertEquals(Arrays.asList(null, null), column(exportStatus, e.groupId, e.assayId));
+
+    // no transfer type is set in this JVM, so each transfer fails
+    Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+    ElneLor_Creator.Process_assay(db, null, e.assayId, e.groupId, "", doc, doc.createElement("Record"),
+        "", "");
+    assertEquals(Arrays.asList(null, null), column(exportStatus, e.groupId, e.assayId));
   }
 
   /** Type 0 as the file export page queues it (TransferExport): a study group, then its assay alone. */

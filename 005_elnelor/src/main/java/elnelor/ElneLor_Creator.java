@@ -762,7 +762,7 @@ public class ElneLor_Creator {
             }
 
             //Update status in table views in DB:
-            if (export_type.equals("0") == false) {
+            if (export_type.equals("0") == false && retcode_max == OK) {
                 String query2 = "UPDATE views SET export_status=" + STATUS_OK_FTP + " WHERE sysid = " + view_id;
                 s.executeUpdate(query2);
             }
@@ -849,7 +849,7 @@ public class ElneLor_Creator {
                 e.printStackTrace();
             }
             //Update status in table study_groups in DB:
-            if (export_type.equals("0") == false) {
+            if (export_type.equals("0") == false && retcode_max == OK) {
                 String query2 = "UPDATE study_groups SET export_status=" + STATUS_OK_FTP + " WHERE sysid = " + study_group_id;
                 s.executeUpdate(query2);
             }
@@ -936,7 +936,7 @@ public class ElneLor_Creator {
                 e.printStackTrace();
             }
             //Update status in table assays in DB:
-            if (export_type.equals("0") == false) {
+            if (export_type.equals("0") == false && retcode_max == OK) {
                 String query2 = "UPDATE assays SET export_status=" + STATUS_OK_FTP + " WHERE sysid = " + assay_id;
                 s.executeUpdate(query2);
             }

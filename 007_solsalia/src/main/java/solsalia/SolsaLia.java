@@ -1322,7 +1322,7 @@ public class SolsaLia {
                 e.printStackTrace();
             }
 
-            if (!export_type.equals("0")) {
+            if (!export_type.equals("0") && retcode_max == OK) {
                 s.executeUpdate("UPDATE views SET export_status=" + STATUS_OK_FTP + " WHERE sysid = " + view_id);
             } else {
                 if (retcode_max == OK) {
@@ -1484,7 +1484,7 @@ public class SolsaLia {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (!export_type.equals("0")) {
+            if (!export_type.equals("0") && retcode_max == OK) {
                 s.executeUpdate("UPDATE study_groups SET export_status=" + STATUS_OK_FTP + " WHERE sysid = " + study_group_id);
             } else if (retcode_max == OK) {
                 if (VERBOSE) {
@@ -1642,7 +1642,7 @@ public class SolsaLia {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (!export_type.equals("0")) {
+            if (!export_type.equals("0") && retcode_max == OK) {
                 s.executeUpdate("UPDATE assays SET export_status=" + STATUS_OK_FTP + " WHERE sysid = " + assay_id);
             } else if (retcode_max == OK) {
                 if (VERBOSE) {
