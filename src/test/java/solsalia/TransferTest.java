@@ -233,7 +233,7 @@ public class TransferTest {
     List<String> files = ftpFiles();
     assertTrue(files.toString(), files.containsAll(Arrays.asList(prefix + ".xml",
         prefix + "_EGA_" + e.groupId + "_idf.txt", prefix + "_assayd_" + e.assayId + "_1.txt",
-        prefix + "_assayp_" + e.assayId + "_1.pdf")));
+        prefix + "_assayp_" + e.assayId + "_1.pdf", prefix + "_stgrp_" + e.groupId + "_1.pdf")));
     assertEquals(Arrays.asList("2000", "2000"), statuses("pending_exports", e.id));
     assertEquals(Arrays.asList("Processing status of EGA submission #" + e.id + " is PROCESSED."),
         mailSubjects(e.email));
@@ -269,6 +269,33 @@ public class TransferTest {
     assertTrue(new File(copy, prefix + ".xml").exists());
     assertEquals(Arrays.asList(), statuses("pending_exports", e.id));
     assertEquals(Arrays.asList("5000", "5000"), statuses("processed_exports", e.id));
+  }
+
+  /** A view export: the rows of queue() become the group and assay rows under a view's top row. */
+  @Test
+  public void sendsViewWithItsGroupAndAssay() throws Exception {
+    String n = String.valueOf(System.nanoTime());
+    Export e = queue(n, 1L, "V" + n, null);
+    long viewId = nextId();
+    insert("INSERT INTO views (sysid, view_name, protocol_files) VALUES (?, ?, ?)", viewId,
+        "view" + n, "\r1\rsop.pdf\r" + e.protocolType + "\r");
+    write(new File(e.protocolFile.getParentFile(),
+        FileString.getNewFileName(0, false, new Long(viewId), 1)), "protocol of view" + n);
+    insert("UPDATE pending_exports SET view_id = ?, view_name = ?, is_top_level = 0"
+        + " WHERE export_id = ?", viewId, "view" + n, e.id);
+    insert("INSERT INTO pending_exports (sysid, export_id, export_type, processing_status, view_id,"
+        + " view_name, data_file_directory, supplementary_file_directory, is_top_level,"
+        + " email_for_feedback, transfer_type_abbr) SELECT ?, export_id, export_type,"
+        + " processing_status, view_id, view_name, data_file_directory, supplementary_file_directory,"
+        + " 3, email_for_feedback, transfer_type_abbr FROM pending_exports WHERE sysid = ?",
+        nextId(), e.id);
+
+    run("solsalia.SolsaLia", "-t", "1", "-n", "V" + n, "-p", AIMS, FTP);
+    String prefix = settings(FTP).get("metafile.prefix") + e.id;
+    assertTrue(ftpFiles().toString(), ftpFiles().containsAll(Arrays.asList(
+        prefix + "_viewp_" + viewId + "_1.pdf", prefix + "_stgrp_" + e.groupId + "_1.pdf",
+        prefix + "_assayp_" + e.assayId + "_1.pdf")));
+    assertEquals(Arrays.asList("2000", "2000", "2000"), statuses("pending_exports", e.id));
   }
 
   /**
