@@ -299,6 +299,11 @@ public class DataPagesTest {
   @Test
   public void listPagesSortsAndFilters() throws Exception {
     UserHttpSession s = newTechnology("dl" + System.nanoTime());
+    s.newProtocolFileString(0, "", null);
+    s.newDataFileString(0, "", null);
+    int max = s.getStudyViewMax();
+    assertEquals(0, s.addStudyView(form(s, "identif", "" + max, "identifString",
+        s.makeStudyViewIdentif(max), "stgrId", "V")));
     StudyGroup g1 = addGroup(s, "mouse");
     StudyGroup g2 = addGroup(s, "rat");
     assertEquals(0, addAssay(s, g1, "1", "2020", "liver", "d1"));
@@ -321,6 +326,12 @@ public class DataPagesTest {
     assertTrue(s.getFilterText().length() > 0);
     s.cancelFilter();
     assertEquals(3, s.getViewAssayManager().getAssayTotal());
+
+    // by owner only: a user who owns none of them
+    s.setFilter(request("ow_user", "0"));
+    s.openHibSession();
+    assertEquals(0, s.getAllViewsCount(techn));
+    assertEquals(0, s.getAllGroupsCount(techn, null));
   }
 
   static byte[] zip(String... namesAndContents) throws IOException {

@@ -418,7 +418,7 @@ public final class FilterObject {
     }
 
     public String getViewString(Long technologyId) {
-        String prefix = (viewString != null) ? " where  myView.technology = '" +
+        String prefix = (viewString != null || ownerStringForView != null) ? " where  myView.technology = '" +
                        technologyId.toString() + "'" + myViewString() :
                        " where myView.technology = '" + technologyId.toString() + "'";
         return prefix;
