@@ -161,9 +161,9 @@ public class AdminJobsTest {
     s.openHibSession();
     assertTrue(s.updateUserDefaultGroup(request("action", "defaultgroup", "defaultgroup", group)));
 
-    // ftpsettings.jsp: the fields as name+-+value+-+
+    // ftpsettings.jsp: the fields as name+-+value+-+ in UTF-8, here on a line that ends with a break
     byte[] body = ("ftpserver+-+localhost+-+ftpdirectory+-+out" + n
-        + "+-+ftpusername+-+aims+-+ftppassword+-+aims+-+").getBytes("UTF-8");
+        + "\u00e4+-+ftpusername+-+aims+-+ftppassword+-+aims+-+\r\n").getBytes("UTF-8");
     RequestParserAjax parser = new RequestParserAjax(s);
     parser.parseRequest(request(new HashMap<String, List<String>>(), null, body));
     s.openHibSession();
@@ -178,7 +178,7 @@ public class AdminJobsTest {
     assertTrue(again.showFullId());
     assertEquals(group, again.getCurrentUser().getDefaultUserGroup().getId().toString());
     assertEquals("localhost", again.getCurrentUser().getFtpServer());
-    assertEquals("out" + n, again.getCurrentUser().getFtpRemoteDirectory());
+    assertEquals("out" + n + "\u00e4", again.getCurrentUser().getFtpRemoteDirectory());
     assertEquals("aims", again.getCurrentUser().getFtpUserName());
     again.closeAllSessions();
   }

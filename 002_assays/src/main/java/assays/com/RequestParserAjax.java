@@ -33,10 +33,10 @@ public final class RequestParserAjax {
 
         length = input.readLine(buffer, 0, buffer.length);
         while(length >= 0) {
-            inputLine = new String(buffer, 0, length);
+            inputLine = new String(buffer, 0, length, "UTF-8");
             start = 0;
             // each line holds name/value pairs, each element terminated by the delimiter
-            while(start < length) {
+            while(inputLine.indexOf(delim, start) >= 0) {
                 end = inputLine.indexOf(delim, start);
                 name = inputLine.substring(start, end);
                 start = end + delim.length();
