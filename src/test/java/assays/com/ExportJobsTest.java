@@ -86,7 +86,8 @@ public class ExportJobsTest {
     techn = (Technology) unique("from Technology t where t.visibleName = :n", name);
     s.setCurrentTechnology(techn.getId().toString());
     assertEquals(0, s.addParameterGroup(request("visname", name + "-pg",
-        "shortname", "PG", "assayPosition", "1", "stgrPosition", "1", "viewPosition", "1")));
+        "shortname", "PG", "assayPosition", "1", "stgrPosition", "1", "viewPosition", "1",
+        "comment", "dose & time")));
     s.openHibSession();
     assertEquals(0, s.addParameterType(request("visname", name + "-text", "type", "1"),
         techn));
@@ -167,6 +168,7 @@ public class ExportJobsTest {
     String xml = out.text.toString();
     assertTrue(xml, xml.contains("<Parameter name=\"Colour\""));
     assertTrue(xml, xml.contains("<Technology name=\"" + name + "\""));
+    assertTrue(xml, xml.contains(" comment=\"dose &amp; time\""));
   }
 
   @Test

@@ -169,7 +169,7 @@ public final class XMLExportTechnologyData {
 
             attribute("name", obj.getVisibleName());
             attribute("shortname", obj.getShortName());
-            attribute("comment", Util.getHTMLString(obj.getComment()));
+            attribute("comment", obj.getComment());
             startTag("AssayConf");
             attribute("row_numb",obj.getAssayPosition().toString());
             endTag();
