@@ -440,6 +440,11 @@ public class DataPagesTest {
 
     s.openHibSession();
     s.setAssayBatchForEdit();
+    // check all, while the list cannot be read, selects none
+    s.closeAllSessions();
+    s.getViewBatchManager().checkAll();
+    assertEquals(0, s.getViewBatchManager().getSelectedCount());
+    s.openHibSession();
     s.getViewBatchManager().changeCheck(first);
     s.getViewBatchManager().changeCheck(second);
     Long[] batch = s.getSelectedBatchArray();

@@ -106,7 +106,7 @@ public class ViewBatchManager {
                 }
             }
         }
-        catch(Exception ex) {}
+        catch(Exception ex) { uncheckAll(); }
 
     }
 
