@@ -346,6 +346,18 @@ public class DataPagesTest {
     return bytes.toByteArray();
   }
 
+  /** How many of this JVM's open files are the file (Linux: /proc/self/fd). */
+  static int openHandles(File file) throws IOException {
+    int count = 0;
+    File[] fds = new File("/proc/self/fd").listFiles();
+    for (int i = 0; i < fds.length; i++) {
+      if (fds[i].getCanonicalPath().equals(file.getCanonicalPath())) {
+        count++;
+      }
+    }
+    return count;
+  }
+
   static BatchAnalyser preview(UserHttpSession s, String file, byte[] zip) throws Exception {
     s.openHibSession();
     RequestParser form = form(s, "level", "2", "file:parameterfile", file,
@@ -379,6 +391,18 @@ public class DataPagesTest {
     assertTrue(rows.toString(), rows.toString().contains("<td id=\"kluda\" title=\"Invalid value\">abc</td>"));
     // an identifier repeated within the file is a duplicate in the file, not in the data base
     assertTrue(rows.toString(), rows.toString().contains("<td id=\"kluda\" title=\"Duplicate ID\">" + gid + "-1</td>"));
+    // the analysis closes the parameter file; the zip reads as valid and closes
+    assertEquals(0, openHandles(s.getParameterTempFile()));
+    ZipProcessor zipProc = new ZipProcessor(s.getZipTempFile());
+    assertTrue(zipProc.isZipOK());
+    zipProc.closeFile();
+    assertEquals(0, openHandles(s.getZipTempFile()));
+    s.resetTransactionObjects();
+
+    // a header error closes it too
+    ban = preview(s, "Study.Identifier\tAssay.Nonsense\r\n" + gid + "\tx\r\n", zip);
+    assertTrue(ban.isHeaderError());
+    assertEquals(0, openHandles(s.getParameterTempFile()));
     s.resetTransactionObjects();
 
     ban = preview(s, header + gid + "\t" + gid + "-1\tB1\t1.5\tone.dat\r\n"

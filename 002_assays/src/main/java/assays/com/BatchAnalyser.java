@@ -346,7 +346,7 @@ public final class BatchAnalyser implements Iterator { // //////////////
     public void startOfAnalysis() throws Exception {
         // Reads the single header line of the parameter file, maps each column to a TempMetaData
         // and records header error codes. Depends on the options set by takeRequest. Leaves fis at
-        // the first data line for endOfAnalysis.
+        // the first data line for endOfAnalysis, or closes it after a header error.
         File paramFile = session.getParameterTempFile();
         headerError = new byte[maxcolumncount];
         headerRecord = new String[maxcolumncount];
@@ -571,6 +571,9 @@ public final class BatchAnalyser implements Iterator { // //////////////
                 }
             }
         } catch (Exception ex) {
+            if (fis != null) {
+                fis.close();
+            }
             throw ex;
         }
 
@@ -707,6 +710,9 @@ public final class BatchAnalyser implements Iterator { // //////////////
             isError = true;
         }
         isHeaderError = isError;
+        if (isHeaderError) {
+            fis.close();
+        }
     }
 
     // ////////////////////////////////////////////////////////////////////////
@@ -1408,6 +1414,11 @@ public final class BatchAnalyser implements Iterator { // //////////////
             }
         } catch (Exception ex) {
             throw ex;
+        } finally {
+            fis.close();
+            if (zipProc != null) {
+                zipProc.closeFile();
+            }
         }
     }
 

@@ -46,6 +46,7 @@ public class ZipProcessor {
                     zipinpstr.closeEntry();
                 }
                 zipinpstr.close();
+                zipFile = new ZipFile(myFile);
             } catch (IOException ex) {
             }
         }
