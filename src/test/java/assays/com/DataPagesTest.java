@@ -308,6 +308,11 @@ public class DataPagesTest {
   @Test
   public void listPagesSortsAndFilters() throws Exception {
     UserHttpSession s = newTechnology("dl" + System.nanoTime());
+    s.newProtocolFileString(0, "", null);
+    s.newDataFileString(0, "", null);
+    int max = s.getStudyViewMax();
+    assertEquals(0, s.addStudyView(form(s, "identif", "" + max, "identifString",
+        s.makeStudyViewIdentif(max), "stgrId", "V")));
     StudyGroup g1 = addGroup(s, "mouse");
     StudyGroup g2 = addGroup(s, "rat");
     assertEquals(0, addAssay(s, g1, "1", "2020", "liver", "d1"));
@@ -330,6 +335,12 @@ public class DataPagesTest {
     assertTrue(s.getFilterText().length() > 0);
     s.cancelFilter();
     assertEquals(3, s.getViewAssayManager().getAssayTotal());
+
+    // by owner only: a user who owns none of them
+    s.setFilter(request("ow_user", "0"));
+    s.openHibSession();
+    assertEquals(0, s.getAllViewsCount(techn));
+    assertEquals(0, s.getAllGroupsCount(techn, null));
   }
 
   static byte[] zip(String... namesAndContents) throws IOException {
@@ -342,6 +353,18 @@ public class DataPagesTest {
     }
     zip.close();
     return bytes.toByteArray();
+  }
+
+  /** How many of this JVM's open files are the file (Linux: /proc/self/fd). */
+  static int openHandles(File file) throws IOException {
+    int count = 0;
+    File[] fds = new File("/proc/self/fd").listFiles();
+    for (int i = 0; i < fds.length; i++) {
+      if (fds[i].getCanonicalPath().equals(file.getCanonicalPath())) {
+        count++;
+      }
+    }
+    return count;
   }
 
   static BatchAnalyser preview(UserHttpSession s, String file, byte[] zip) throws Exception {
@@ -377,6 +400,18 @@ public class DataPagesTest {
     assertTrue(rows.toString(), rows.toString().contains("<td id=\"kluda\" title=\"Invalid value\">abc</td>"));
     // an identifier repeated within the file is a duplicate in the file, not in the data base
     assertTrue(rows.toString(), rows.toString().contains("<td id=\"kluda\" title=\"Duplicate ID\">" + gid + "-1</td>"));
+    // the analysis closes the parameter file; the zip reads as valid and closes
+    assertEquals(0, openHandles(s.getParameterTempFile()));
+    ZipProcessor zipProc = new ZipProcessor(s.getZipTempFile());
+    assertTrue(zipProc.isZipOK());
+    zipProc.closeFile();
+    assertEquals(0, openHandles(s.getZipTempFile()));
+    s.resetTransactionObjects();
+
+    // a header error closes it too
+    ban = preview(s, "Study.Identifier\tAssay.Nonsense\r\n" + gid + "\tx\r\n", zip);
+    assertTrue(ban.isHeaderError());
+    assertEquals(0, openHandles(s.getParameterTempFile()));
     s.resetTransactionObjects();
 
     ban = preview(s, header + gid + "\t" + gid + "-1\tB1\t1.5\tone.dat\r\n"
@@ -438,6 +473,11 @@ public class DataPagesTest {
 
     s.openHibSession();
     s.setAssayBatchForEdit();
+    // check all, while the list cannot be read, selects none
+    s.closeAllSessions();
+    s.getViewBatchManager().checkAll();
+    assertEquals(0, s.getViewBatchManager().getSelectedCount());
+    s.openHibSession();
     s.getViewBatchManager().changeCheck(first);
     s.getViewBatchManager().changeCheck(second);
     Long[] batch = s.getSelectedBatchArray();
