@@ -19,8 +19,10 @@ import assays.services.RequestTechnology;
 import assays.services.TechnologyParameter;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import javax.servlet.jsp.JspWriter;
@@ -267,6 +269,62 @@ public class ExportJobsTest {
     assertTrue(row.getFileExportXML(), row.getFileExportXML().contains("localhost"));
     assertEquals(name + "-G", row.getGroupName());
     assertEquals(2L, row.getIsTopLevel().longValue());
+  }
+
+  /** An assay-level export configuration: one table per assay with its name. */
+  private static String assayConfig() throws Exception {
+    File file = new File("target/assays_export.xml").getAbsoluteFile();
+    FileWriter w = new FileWriter(file);
+    w.write("<export tag=\"Export\"><unit tag=\"Assays\" table=\"Assay\" filter=\"select a from Assay"
+        + " as a where a.id in (assList)\"><unit tag=\"Assay\"><unit tag=\"Field\"><const name=\"name\""
+        + " value=\"Assay\"/><db name=\"value\" col=\"visibleName\" format=\"\"/></unit></unit></unit></export>");
+    w.close();
+    return file.getPath();
+  }
+
+  /** Exports one object without data transfer; a file other than the expected text is recorded. */
+  private static void exportInto(UserHttpSession u, String config, String level, Long id, String expected,
+      List errors) {
+    try {
+      List ids = new ArrayList();
+      ids.add(id);
+      String confName = level + Thread.currentThread().getId() + ".txt";
+      TransferExport.makeExportDataMetadata(u, config, confName, "0", "", level, "true", ids);
+      String text = read(new File(WebappConfig.getExportMetadataFileDirectory(), "EGA_" + id + "_" + confName));
+      if (!text.equals(expected)) {
+        errors.add(text);
+      }
+    } catch (Exception e) {
+      errors.add(e.toString());
+    }
+  }
+
+  /** Two users export at the same time, one a group and one an assay: each file holds its own table. */
+  @Test
+  public void concurrentMetadataExportsKeepApart() throws Exception {
+    s.openHibSession();
+    final Long assayId = (Long) unique("select a.id from Assay a where a.visibleName = :n", name + "-A");
+    final String assayConfig = assayConfig();
+    final String groupConfig = new File("002_assays/src/main/java/assays/export/study_groups.xml").getAbsolutePath();
+    final UserHttpSession other = TestWebapp.logIn(name, "secret1");
+    other.setCurrentTechnology(techn.getId().toString());
+    final List errors = Collections.synchronizedList(new ArrayList());
+    exportInto(s, groupConfig, "group", group.getId(), "", errors);
+    final String groupText = (String) errors.remove(0);
+    assertTrue(groupText, groupText.contains(name + "-G\t" + name + "-G1\t"));
+    Thread assays = new Thread() {
+      public void run() {
+        for (int i = 0; i < 50; i++) {
+          exportInto(other, assayConfig, "assay", assayId, "Assay\t\n" + name + "-A\t\n", errors);
+        }
+      }
+    };
+    assays.start();
+    for (int i = 0; i < 50; i++) {
+      exportInto(s, groupConfig, "group", group.getId(), groupText, errors);
+    }
+    assays.join();
+    assertEquals("[]", errors.toString());
   }
 
   /** An assay-level metadata export stores its file name in the row as the other levels do. */

@@ -546,11 +546,15 @@ public final class TransferExport {
 
 					// The last argument is 0, 1 or 2 for view, group or assay ids, matching the
 					// three branches.
-					new AssayExport(userSession, configFile, "", viewIds, 0);
+					ByteArrayOutputStream os;
 					// The bytes come from a static stream read after the export object is
 					// constructed, so the constructor must have filled it before this call. The
-					// cast requires the returned stream to be a ByteArrayOutputStream.
-					ByteArrayOutputStream os = (ByteArrayOutputStream) AssayExport.getOutputStream(true);
+					// cast requires the returned stream to be a ByteArrayOutputStream. AssayExport
+					// keeps its state in static fields, so one export at a time runs the pair.
+					synchronized (AssayExport.class) {
+						new AssayExport(userSession, configFile, "", viewIds, 0);
+						os = (ByteArrayOutputStream) AssayExport.getOutputStream(true);
+					}
 					// The file is written for every id whether or not exportDF is set, and an
 					// existing file of the same name is overwritten.
 					File exportFile = exportMetadataFile(viewFilename);
@@ -669,8 +673,11 @@ public final class TransferExport {
 					String sgFilename = egaPrefix+sgId+"_"+confName;
 					String sgIds = sgId.toString();
 
-					new AssayExport(userSession, configFile, "", sgIds, 1);
-					ByteArrayOutputStream os = (ByteArrayOutputStream) AssayExport.getOutputStream(true);
+					ByteArrayOutputStream os;
+					synchronized (AssayExport.class) {
+						new AssayExport(userSession, configFile, "", sgIds, 1);
+						os = (ByteArrayOutputStream) AssayExport.getOutputStream(true);
+					}
 					File exportFile = exportMetadataFile(sgFilename);
 					FileOutputStream fos = new FileOutputStream(exportFile);
 					fos.write(os.toByteArray());
@@ -753,8 +760,11 @@ public final class TransferExport {
 					// assay-level files.
 					String asFilename = "EGA_"+asIds+"_"+confName;
 
-					new AssayExport(userSession, configFile, "", asIds, 2);
-					ByteArrayOutputStream os = (ByteArrayOutputStream) AssayExport.getOutputStream(true);
+					ByteArrayOutputStream os;
+					synchronized (AssayExport.class) {
+						new AssayExport(userSession, configFile, "", asIds, 2);
+						os = (ByteArrayOutputStream) AssayExport.getOutputStream(true);
+					}
 					File exportFile = exportMetadataFile(asFilename);
 					FileOutputStream fos = new FileOutputStream(exportFile);
 					fos.write(os.toByteArray());
