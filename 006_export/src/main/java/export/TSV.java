@@ -144,7 +144,8 @@ public class TSV {
   		    	  while (currentLevel.level < previousLevel.level) {
   		    		  count++;
   		    		  element_visited.remove(previousLevel.name);
-  		    		  previousLevel=(Level)level_visited.elementAt(level_visited.size()-count);
+  		    		  // walks back from the last recorded level and stops at the first one
+  		    		  previousLevel=count<level_visited.size() ? (Level)level_visited.elementAt(level_visited.size()-1-count) : currentLevel;
   		    	  }
    		      }
   		      level_visited.add(currentLevel);

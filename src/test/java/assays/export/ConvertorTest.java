@@ -5,11 +5,18 @@ import static org.junit.Assert.assertEquals;
 import assays.TestWebapp;
 import assays.pri.WebappConfig;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.StringReader;
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
- * Value conversions of the export configurations (both copies, 002 assays.export and 006 export),
- * and the conf_ parameters of the web application's export.
+ * Value conversions of the export configurations and the tab-separated text of an export (both
+ * copies, 002 assays.export and 006 export), and the conf_ parameters of the web application's export.
  */
 public class ConvertorTest {
 
@@ -26,5 +33,23 @@ public class ConvertorTest {
   public void confParameterReadsWebappDirectories() throws Exception {
     TestWebapp.start();
     assertEquals(WebappConfig.getDataDirectoryPath(), HibernateSessionFactory.getProperty("data.directory"));
+  }
+
+  /** Two records, each with a value and a nested value. */
+  private static Element records() throws Exception {
+    return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+        "<r><a><f name='x' value='1'/><b><g name='y' value='2'/></b></a>"
+        + "<a><f name='x' value='3'/><b><g name='y' value='4'/></b></a></r>"))).getDocumentElement();
+  }
+
+  @Test
+  public void tabSeparatedTextOfNestedRecords() throws Exception {
+    // the second record comes back to the top level from the nested one
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new TSV(records(), new DataOutputStream(out));
+    assertEquals("x\ty\t\n1\t2\t\nx\ty\t\n3\t4\t\n", out.toString());
+    out.reset();
+    new export.TSV(records(), new DataOutputStream(out));
+    assertEquals("x\ty\t\n1\t2\t\nx\ty\t\n3\t4\t\n", out.toString());
   }
 }

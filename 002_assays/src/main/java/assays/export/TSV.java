@@ -177,12 +177,13 @@ public class TSV {
             Level previousLevel = level_visited.lastElement();
             int removedCount = 0;
 
-            // Moving to a shallower level forgets the names recorded at deeper levels.
+            // Moving to a shallower level forgets the names recorded at deeper levels, walking back
+            // from the last recorded level and stopping at the first one.
             while (currentLevel.level < previousLevel.level) {
               removedCount++;
               element_visited.remove(previousLevel.name);
-              previousLevel = level_visited.elementAt(level_visited.size()
-                  - removedCount);
+              previousLevel = removedCount < level_visited.size() ? level_visited.elementAt(level_visited.size()
+                  - 1 - removedCount) : currentLevel;
             }
           }
           level_visited.add(currentLevel);
