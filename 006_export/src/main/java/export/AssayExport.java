@@ -346,6 +346,10 @@ public class AssayExport {
 
     private static void createXMLUnit(Document doc, Unit[] strUnitVal, Element parent, StudyGroup sg, final Assay a,
             Object al, String tableNameVal, String listNameVal) {
+        // a list item unit that is the configuration's last unit leaves no units for the recursion
+        if (strUnitVal.length == 0) {
+            return;
+        }
         Element ref_element = parent;// if ref_element == new_element then its
         // root
         Element new_element = parent;

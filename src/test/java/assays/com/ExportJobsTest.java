@@ -282,17 +282,41 @@ public class ExportJobsTest {
     return file.getPath();
   }
 
-  /** Exports one object without data transfer; a file other than the expected text is recorded. */
-  private static void exportInto(UserHttpSession u, String config, String level, Long id, String expected,
+  /** A configuration that ends with a list and its item unit: each assay with its study group. */
+  @Test
+  public void metadataExportEndingInAListWritesIt() throws Exception {
+    s.openHibSession();
+    Long assayId = (Long) unique("select a.id from Assay a where a.visibleName = :n", name + "-A");
+    File config = new File("target/assay_groups.xml").getAbsoluteFile();
+    FileWriter w = new FileWriter(config);
+    w.write("<export tag=\"Export\"><unit tag=\"Assays\" table=\"Assay\" filter=\"select a from Assay as a"
+        + " where a.id in (assList)\"><unit tag=\"Assay\"><unit tag=\"Field\"><const name=\"name\" value=\"Assay\"/>"
+        + "<db name=\"value\" col=\"visibleName\" format=\"\"/></unit><unit tag=\"Groups\" table=\"StudyGroup\""
+        + " filter=\"select a.studyGroup from Assay as a where a.id = aID\"><unit tag=\"Group\"><const name=\"name\""
+        + " value=\"Study group\"/><db name=\"value\" col=\"visibleName\" format=\"\"/></unit></unit></unit></unit></export>");
+    w.close();
+    assertEquals("Assay\tStudy group\t\n" + name + "-A\t" + name + "-G\t\n",
+        exportText(s, config.getPath(), "assay", assayId));
+  }
+
+  /** Exports one object without data transfer and returns its file. */
+  private static String exportText(UserHttpSession u, String config, String level, Long id) throws Exception {
+    List ids = new ArrayList();
+    ids.add(id);
+    String confName = level + Thread.currentThread().getId() + ".txt";
+    TransferExport.makeExportDataMetadata(u, config, confName, "0", "", level, "true", ids);
+    return read(new File(WebappConfig.getExportMetadataFileDirectory(), "EGA_" + id + "_" + confName));
+  }
+
+  /** Exports one object 50 times; each file other than the expected text is recorded. */
+  private static void exports(UserHttpSession u, String config, String level, Long id, String expected,
       List errors) {
     try {
-      List ids = new ArrayList();
-      ids.add(id);
-      String confName = level + Thread.currentThread().getId() + ".txt";
-      TransferExport.makeExportDataMetadata(u, config, confName, "0", "", level, "true", ids);
-      String text = read(new File(WebappConfig.getExportMetadataFileDirectory(), "EGA_" + id + "_" + confName));
-      if (!text.equals(expected)) {
-        errors.add(text);
+      for (int i = 0; i < 50; i++) {
+        String text = exportText(u, config, level, id);
+        if (!text.equals(expected)) {
+          errors.add("'" + text + "'");
+        }
       }
     } catch (Exception e) {
       errors.add(e.toString());
@@ -305,24 +329,19 @@ public class ExportJobsTest {
     s.openHibSession();
     final Long assayId = (Long) unique("select a.id from Assay a where a.visibleName = :n", name + "-A");
     final String assayConfig = assayConfig();
-    final String groupConfig = new File("002_assays/src/main/java/assays/export/study_groups.xml").getAbsolutePath();
+    String groupConfig = new File("002_assays/src/main/java/assays/export/study_groups.xml").getAbsolutePath();
     final UserHttpSession other = TestWebapp.logIn(name, "secret1");
     other.setCurrentTechnology(techn.getId().toString());
-    final List errors = Collections.synchronizedList(new ArrayList());
-    exportInto(s, groupConfig, "group", group.getId(), "", errors);
-    final String groupText = (String) errors.remove(0);
+    String groupText = exportText(s, groupConfig, "group", group.getId());
     assertTrue(groupText, groupText.contains(name + "-G\t" + name + "-G1\t"));
+    final List errors = Collections.synchronizedList(new ArrayList());
     Thread assays = new Thread() {
       public void run() {
-        for (int i = 0; i < 50; i++) {
-          exportInto(other, assayConfig, "assay", assayId, "Assay\t\n" + name + "-A\t\n", errors);
-        }
+        exports(other, assayConfig, "assay", assayId, "Assay\t\n" + name + "-A\t\n", errors);
       }
     };
     assays.start();
-    for (int i = 0; i < 50; i++) {
-      exportInto(s, groupConfig, "group", group.getId(), groupText, errors);
-    }
+    exports(s, groupConfig, "group", group.getId(), groupText, errors);
     assays.join();
     assertEquals("[]", errors.toString());
   }

@@ -451,6 +451,9 @@ public class AssayExport {
 
 	private static void createXMLUnit(Document doc, Unit[] strUnitVal, Element parent, StudyView sv, StudyGroup sg, Assay a,Object aliquot, String tableNameVal, String listNameVal) {
 
+		// a list item unit that is the configuration's last unit leaves no units for the recursion
+		if(strUnitVal.length == 0) return;
+
 		Element new_element;
 		Element ref_element = parent;
 		new_element = parent;	
