@@ -4,6 +4,7 @@ import static assays.TestWebapp.form;
 import static assays.TestWebapp.read;
 import static assays.TestWebapp.request;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import assays.TestWebapp;
@@ -271,6 +272,17 @@ public class ExportJobsTest {
     assertEquals(2L, row.getIsTopLevel().longValue());
   }
 
+  /** A metadata export that fails (here its configuration is gone) is reported and writes no file. */
+  @Test
+  public void failedMetadataExportIsReported() throws Exception {
+    s.openHibSession();
+    List ids = new ArrayList();
+    ids.add(group.getId());
+    assertFalse(TransferExport.makeExportDataMetadata(s, new File("target/none.xml").getAbsolutePath(),
+        "none.txt", "0", "me@localhost", "group", "true", ids));
+    assertFalse(new File(WebappConfig.getExportMetadataFileDirectory(), "EGA_" + group.getId() + "_none.txt").exists());
+  }
+
   /** An assay-level export configuration: one table per assay with its name. */
   private static String assayConfig() throws Exception {
     File file = new File("target/assays_export.xml").getAbsoluteFile();
@@ -354,8 +366,7 @@ public class ExportJobsTest {
         .setString("n", name + "-A").uniqueResult();
     List ids = new ArrayList();
     ids.add(assayId);
-    String config = new File("002_assays/src/main/java/assays/export/study_groups.xml").getAbsolutePath();
-    assertTrue(TransferExport.makeExportDataMetadata(s, config, "a.txt", "1", "me@localhost",
+    assertTrue(TransferExport.makeExportDataMetadata(s, assayConfig(), "a.txt", "1", "me@localhost",
         "assay", "true", ids));
     s.openHibSession();
     PendingExport row = (PendingExport) s.getAssaySess()

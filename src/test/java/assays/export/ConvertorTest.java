@@ -1,12 +1,15 @@
 package assays.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import assays.TestWebapp;
 import assays.pri.WebappConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.io.StringReader;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -51,5 +54,11 @@ public class ConvertorTest {
     out.reset();
     new export.TSV(records(), new DataOutputStream(out));
     assertEquals("x\ty\t\n1\t2\t\nx\ty\t\n3\t4\t\n", out.toString());
+    // a write failure reaches the caller (last: TSV keeps its state in static fields)
+    try {
+      new TSV(records(), new DataOutputStream(new PipedOutputStream()));
+      fail();
+    } catch (IOException e) {
+    }
   }
 }

@@ -167,7 +167,7 @@ public class AssayExport {
 	}
 
 
-	public static OutputStream getOutputStream(boolean txt) {
+	public static OutputStream getOutputStream(boolean txt) throws Exception {
 
           log.info("getOutputStream "+String.valueOf(txt));
 
@@ -309,6 +309,7 @@ public class AssayExport {
 	
 				e.printStackTrace();
                                 log.error("AssayExport06 "+e.getMessage());
+                                throw e;
 
           }
 

@@ -1,6 +1,7 @@
 package assays.export;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -50,14 +51,14 @@ public class TSV {
 
   static Vector<String> currentRow = new Vector<String>();
 
-  public TSV(Element el, DataOutputStream dos) {
+  public TSV(Element el, DataOutputStream dos) throws IOException {
     printElement(el, 0, dos);
   }
 
   /**
    * type is ignored. This writes one "name\tvalue" line per named element.
    */
-  public TSV(Element el, String type, DataOutputStream dos) {
+  public TSV(Element el, String type, DataOutputStream dos) throws IOException {
     printPlanar(el, 0, dos);
   }
 
@@ -161,7 +162,7 @@ public class TSV {
     }
   }
 
-  private static void printElement(Element el, int level, DataOutputStream dos) {
+  private static void printElement(Element el, int level, DataOutputStream dos) throws IOException {
     try {
 
       NodeList tagList = el.getChildNodes();
@@ -296,13 +297,14 @@ public class TSV {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
   }
 
   /**
    * Depth-first preorder: a parent's line comes before its descendants' lines.
    */
-  private static void printPlanar(Element el, int level, DataOutputStream dos) {
+  private static void printPlanar(Element el, int level, DataOutputStream dos) throws IOException {
     try {
 
       System.out.println(" <<<<<<<<<<< PP >>>>>>>>>>>>>>>>>>> ");
@@ -326,6 +328,7 @@ public class TSV {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
   }
 
