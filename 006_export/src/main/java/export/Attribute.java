@@ -152,9 +152,9 @@ public class Attribute
     String[] result = new String[2];
     result[0] = "";    // converted value
     result[1] = "";    // notification
-    // Conversion runs only when both val and format are non-empty. Otherwise the stored val is
-    // returned, escaped. The converted value replaces val.
-    if((this.val.length() > 0) && ((this.format.length() > 0)) )
+    // Conversion runs only when both val and format are non-empty (a constant has no format).
+    // Otherwise the stored val is returned, escaped. The converted value replaces val.
+    if((this.val.length() > 0) && (this.format != null) && ((this.format.length() > 0)) )
     {
       // For "func" the FN method named by format gets the stored param values as one String[]; val
       // itself is not passed.

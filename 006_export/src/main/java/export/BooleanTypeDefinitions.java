@@ -27,11 +27,11 @@ public class BooleanTypeDefinitions
     Integer inputValue;
 
     // toTypeId must select one of the six pairs and the value must be non-null. Otherwise the
-    // input is returned with a notification.
+    // input is returned with a notification, which names the id itself.
     if( (toTypeId < 0) || (toTypeId >= booleanOutputFormat.length/2) || (dateValue == null) )
     {
       result[1] = "Boolean Conversion Problem-3: Wrong input data value:: '" + dateValue 
-      + "';  fromTypeId ='" + fromTypeId + "'; toType = '" + booleanOutputFormat[toTypeId]+ "'; outputMessage = '" + outputMessage + "';" ;
+      + "';  fromTypeId ='" + fromTypeId + "'; toType = '" + toTypeId + "'; outputMessage = '" + outputMessage + "';" ;
       return result;
     }
 

@@ -44,9 +44,8 @@ public class DateTypeDefinitions
     result[0] = dateValue;// converted value
     result[1] = "";// notification
     
-    // Only upper bounds are checked. A null value or an id above the table returns the input
-    // unchanged with no notification.
-    if((fromTypeId < dateInputFormat.length) && (toTypeId < dateOutputFormat.length) && (dateValue != null))
+    // A null value or an id outside the tables returns the input unchanged with no notification.
+    if((fromTypeId >= 0) && (toTypeId >= 0) && (fromTypeId < dateInputFormat.length) && (toTypeId < dateOutputFormat.length) && (dateValue != null))
     {
       try
       {

@@ -43,7 +43,8 @@ public class FloatArrayTypeDefinitions
     // dateValue must be non-null.
     int beginIndex = 0;
     int endIndex = -1;
-    for(int i = 0; i <= index; ++i )
+    // the search stops once no ',' is left, so an index past the last element gives ""
+    for(int i = 0; i <= index && (i == 0 || endIndex >= 0); ++i )
     {
       beginIndex = endIndex + 1;
       endIndex = dateValue.indexOf(delimiter, beginIndex);

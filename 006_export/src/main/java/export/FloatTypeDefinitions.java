@@ -18,7 +18,7 @@ public class FloatTypeDefinitions
     String [] result = new String[2];
     result[0] = dateValue;// converted value
     result[1] = "";// notification
-    Integer inputValue;
+    Double inputValue;
 
     // Invalid id pairs and null values return the input unchanged with no notification.
     if((unitConvertDefinitions.isValidId(fromTypeId, toTypeId)) && (dateValue != null))
@@ -31,9 +31,9 @@ public class FloatTypeDefinitions
         }
         else
         {
-          // Only integer text is accepted here; "2.5" throws and ends in the Problem-2
+          // Only number text is accepted here; "abc" throws and ends in the Problem-2
           // notification.
-          inputValue = Integer.valueOf(dateValue);
+          inputValue = Double.valueOf(dateValue);
 
           if(inputValue != null)
           {// Converting

@@ -27,12 +27,12 @@ public class NumberArrayTypeDefinitions {
 	
 	/**
 	 * Each element must end with a delimiter: for "5,7," index 1 gives start 2 and stop 3, so "7".
-	 * An empty element gives "0"; an element with no delimiter after it gives "".
+	 * An empty element gives "0"; an element with no delimiter after it, or past the last one, gives "".
 	 */
 	public static String getElement(String dateValue, int index) {				
 	    int start=0;
   	    int stop=-1;
-  	    for (int k=0; k<=index; k++) {
+  	    for (int k=0; k<=index && (k==0 || stop>=0); k++) {
   	    	start=stop+1;
   	        stop=dateValue.indexOf(delimiter,start);
   	    }

@@ -24,7 +24,7 @@ public class TimeTypeDefinitions {
 		SimpleDateFormat fromDateFormat;
 		
 		
-    	if ( fromTypeId < timeInputFormat.length && toTypeId < timeOutputFormat.length && dateValue != null) {			
+    	if ( fromTypeId >= 0 && toTypeId >= 0 && fromTypeId < timeInputFormat.length && toTypeId < timeOutputFormat.length && dateValue != null) {			
  			try {
 				fromDateFormat =new SimpleDateFormat (timeInputFormat[fromTypeId]);
 				try {

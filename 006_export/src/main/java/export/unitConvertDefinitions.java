@@ -88,7 +88,7 @@ public class unitConvertDefinitions {
 	
 	/**
 	 * A positive digits value truncates without rounding: "3.14159" with 2 gives "3.14". Zero
-	 * drops the fraction. A negative value only strips a trailing ".0".
+	 * drops the fraction. A negative value only strips a trailing ".0". An exponent is kept.
 	 */
 	protected static String formatDoubleString (String d, int digits) {	
 		
@@ -97,12 +97,14 @@ public class unitConvertDefinitions {
 			d = d.substring(0, k);
 		else {	
 			k = d.indexOf(".");
+			// an exponent ("1.2345E10") is kept after the cut fraction digits
+			int e = d.indexOf("E") >= 0 ? d.indexOf("E") : d.length();
 			if (digits>0) {
-				if ( k>=0 && k+digits+1 < d.length() )
-					d = d.substring(0, k+digits+1);
+				if ( k>=0 && k+digits+1 < e )
+					d = d.substring(0, k+digits+1) + d.substring(e);
 			} else if ( digits==0 ) {
 				if ( k>0 )
-					d = d.substring(0, k);					
+					d = d.substring(0, k) + d.substring(e);					
 			}
 		}
 		return (d);	

@@ -1,6 +1,7 @@
 package assays.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import assays.TestWebapp;
@@ -30,6 +31,34 @@ public class ConvertorTest {
     assertEquals(914.4, Double.parseDouble(new export.Convertor().getResult("float_9_1", "1000", "")[0]), 1e-9);
     // every file name of the list, not only the last one
     assertEquals("f1, f2", new Convertor().getResult("string_2_0", "\rs1\rf1\rt1\rs2\rf2\rt2\r", "")[0]);
+  }
+
+  @Test
+  public void decimalsAndIndexesPastTheEnd() {
+    // 1.5 yd = 1.3716 m
+    assertEquals(1.3716, Double.parseDouble(new Convertor().getResult("float_9_1", "1.5", "")[0]), 1e-9);
+    assertEquals(1.3716, Double.parseDouble(new export.Convertor().getResult("float_9_1", "1.5", "")[0]), 1e-9);
+    // "5,7," has two elements: index 3 finds none instead of starting over at "5"
+    assertEquals("", new Convertor().getResult("numberarray_0_3", "5,7,", "")[0]);
+    assertEquals("", new Convertor().getResult("floatarray_0_3", "5,7,", "")[0]);
+    assertEquals("", new export.Convertor().getResult("numberarray_0_3", "5,7,", "")[0]);
+    assertEquals("", new export.Convertor().getResult("floatarray_0_3", "5,7,", "")[0]);
+  }
+
+  @Test
+  public void idsOutOfRangeGiveTheValueBack() {
+    String[] specs = {"boolean_0_12", "datetime_-1_2", "time_-1_6"};
+    for (int i = 0; i < specs.length; i++) {
+      assertEquals(specs[i], "1", new Convertor().getResult(specs[i], "1", "")[0]);
+      assertEquals(specs[i], "1", new export.Convertor().getResult(specs[i], "1", "")[0]);
+    }
+    assertTrue(new Convertor().getResult("boolean_0_12", "1", "")[1].contains("toType = '12'"));
+  }
+
+  @Test
+  public void exponentKeptAndConstantReturned() {
+    assertEquals("1.23E10", unitConvertDefinitions.formatDoubleString("1.2345E10", 2));
+    assertEquals("a&amp;b", new Attribute("n", "a&b", "s").getVal());
   }
 
   @Test

@@ -103,8 +103,9 @@ public class Attribute {
         String[] result = new String[2];
         result[0] = "";
         result[1] = "";
-        // An empty value or empty format skips conversion and only escapes the value.
-        if (val.length() <= 0 || format.length() <= 0) {
+        // An empty value or empty format skips conversion and only escapes the value; a constant
+        // has no format.
+        if (val.length() <= 0 || format == null || format.length() <= 0) {
            return ReplaceReservedCharacters(val);
         }
         // The routine gets all params as one String[] argument. result[0] becomes val, and

@@ -37,9 +37,9 @@ public class BooleanTypeDefinitions {
         }
         else {
             if(dateValue != null)
-                result[1] = "Boolean Conversion Problem-3: Wrong input data value:: '"+dateValue+"';  fromTypeId ='"+fromTypeId+"'; toType = '"+booleanOutputFormat[toTypeId]+"'; outputMessage = '"+outputMessage+"';";
+                result[1] = "Boolean Conversion Problem-3: Wrong input data value:: '"+dateValue+"';  fromTypeId ='"+fromTypeId+"'; toType = '"+toTypeId+"'; outputMessage = '"+outputMessage+"';";
             else
-                result[1] = "Boolean Conversion Problem-3: Wrong input data value:: '"+dateValue+"';  fromTypeId ='"+fromTypeId+"'; toType = '"+booleanOutputFormat[toTypeId]+"'; outputMessage = '"+outputMessage+"';";
+                result[1] = "Boolean Conversion Problem-3: Wrong input data value:: '"+dateValue+"';  fromTypeId ='"+fromTypeId+"'; toType = '"+toTypeId+"'; outputMessage = '"+outputMessage+"';";
         }
         
         return result;

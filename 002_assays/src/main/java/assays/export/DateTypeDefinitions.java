@@ -23,7 +23,7 @@ public class DateTypeDefinitions {
         String[] result = new String[2];
         result[0] = dateValue;
         result[1] = "";
-        if(fromTypeId < dateInputFormat.length && toTypeId < dateOutputFormat.length && dateValue != null)
+        if(fromTypeId >= 0 && toTypeId >= 0 && fromTypeId < dateInputFormat.length && toTypeId < dateOutputFormat.length && dateValue != null)
         {       
             try { 
                 SimpleDateFormat fromDateFormat = new SimpleDateFormat(dateInputFormat[fromTypeId]);

@@ -24,13 +24,13 @@ public class FloatArrayTypeDefinitions {
     /**
      * Returns the index-th field (0-based), which must be followed by a comma. With "1.5,2,,",
      * index 0 gives "1.5", index 2 gives "0" (empty field), and index 3 gives "" (no closing
-     * comma).
+     * comma), as does an index past the last comma.
      */
     public static String getElement(String dateValue, int index)
     {
         int beginIndex = 0;
         int endIndex = -1;
-        for(int i = 0; i <= index; i++)
+        for(int i = 0; i <= index && (i == 0 || endIndex >= 0); i++)
         {
             beginIndex = endIndex + 1;
             endIndex = dateValue.indexOf(delimiter, beginIndex);

@@ -8,8 +8,8 @@ public class FloatTypeDefinitions {
     }
 
     /**
-     * Equal ids return the value unchanged. Otherwise the value must parse with Integer.valueOf,
-     * so "1.5" gets the Problem-2 message and is returned as is. The result is the value times
+     * Equal ids return the value unchanged. Otherwise the value must parse with Double.valueOf,
+     * so "abc" gets the Problem-2 message and is returned as is. The result is the value times
      * getCoef(from, to), formatted by formatDoubleString with -1.
      */
     protected static String[] convert(String dateValue, int fromTypeId, int toTypeId, String outputMessage)
@@ -21,7 +21,7 @@ public class FloatTypeDefinitions {
         {       
             try { 
                 if(fromTypeId != toTypeId) {
-                    Integer inputValue = Integer.valueOf(dateValue);
+                    Double inputValue = Double.valueOf(dateValue);
                     if(inputValue != null) {
                         if(unitConvertDefinitions.isValidId(fromTypeId, toTypeId))
                             result[0] = unitConvertDefinitions.formatDoubleString(Double.toString(inputValue.doubleValue()*unitConvertDefinitions.getCoef(fromTypeId, toTypeId)),-1);

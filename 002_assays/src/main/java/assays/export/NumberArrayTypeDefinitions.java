@@ -27,12 +27,12 @@ public class NumberArrayTypeDefinitions {
 
 	/**
 	 * An element is found only when a delimiter follows it. For index 1, "5,7," gives "7",
-	 * "5,,"gives "0" and "5,7" gives "".
+	 * "5,,"gives "0" and "5,7" gives "". An index past the last delimiter gives "".
 	 */
 	public static String getElement(String dateValue, int index){
 		int beginIndex=0;
 		int endIndex=-1;
-		for(int i=0; i<=index; i++){
+		for(int i=0; i<=index && (i==0 || endIndex>=0); i++){
  	 	  beginIndex=endIndex+1;
  	 	  endIndex=dateValue.indexOf(delimiter,beginIndex);
 		}

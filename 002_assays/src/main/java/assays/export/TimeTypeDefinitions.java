@@ -49,7 +49,7 @@ public class TimeTypeDefinitions{
 		  result[0]=dateValue;
 		  result[1]="";
 		  // Check input
-		  if(fromTypeId<timeInputFormat.length
+		  if(fromTypeId>=0 && toTypeId>=0 && fromTypeId<timeInputFormat.length
 			&& toTypeId<timeOutputFormat.length
 			&& dateValue != null){
 		    // Check input type

@@ -123,20 +123,22 @@ public class unitConvertDefinitions {
     }
 
     index = doubleString.indexOf(".");
+    // an exponent ("1.2345E10") is kept after the cut fraction digits
+    int exponent = doubleString.indexOf("E")>=0 ? doubleString.indexOf("E") : doubleString.length();
 
     // Cuts the string without rounding to k fraction digits. With k=2, "3.14159" becomes "3.14".
     // With k=0, "3.7" becomes "3". A negative k returns the input unchanged.
     if( k>0 )
     {
-      if( index>=0 && (index+k+1)<doubleString.length() )
+      if( index>=0 && (index+k+1)<exponent )
       {
-        return (doubleString.substring(0, index+k+1));
+        return (doubleString.substring(0, index+k+1)+doubleString.substring(exponent));
       }
     }
     else
     if( k==0 && index>0 )
     {
-      return (doubleString.substring(0, index));
+      return (doubleString.substring(0, index)+doubleString.substring(exponent));
     }
     return doubleString;
   }
