@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import assays.hibernate.PendingTask;
 import assays.hibernate.StudyGroup;
@@ -18,7 +19,9 @@ import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.hibernate.HibernateException;
 import org.hibernate.Session;
+import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
 import org.junit.Test;
 
@@ -109,7 +112,14 @@ public class DBProcessingAimsTest {
 
     DBProcessing.mode = DBProcessing.AIMS;
     HibernateSessionFactory sf = new HibernateSessionFactory();
+    // no factory yet, and none from a directory without the web application's files
+    try {
+      sf.getSession(new File(dir, "none/WEB-INF/web.xml").getPath());
+      fail();
+    } catch (HibernateException e) {
+    }
     Session s = sf.getSession(webXml);
+    SessionFactory first = s.getSessionFactory();
     Transaction tx = s.beginTransaction();
     StudyGroup group = group(s, 2);
     PendingTask move = task(s, group, 0, from, moved, null);
@@ -122,6 +132,8 @@ public class DBProcessingAimsTest {
     s.close();
 
     String log = run("-aims", dir.getPath());
+    // the run's own factory replaced and closed this one
+    assertTrue(first.isClosed());
 
     // mv runs on its own; wait for it
     for (int i = 0; i < 50 && !moved.exists(); i++) {

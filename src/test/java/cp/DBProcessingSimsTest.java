@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 
 import org.hibernate.Session;
+import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
 import org.junit.Test;
 
@@ -39,6 +40,7 @@ public class DBProcessingSimsTest {
     DBProcessing.mode = DBProcessing.SIMS;
     HibernateSessionFactory sf = new HibernateSessionFactory();
     Session s = sf.getSession(webXml);
+    SessionFactory first = s.getSessionFactory();
     Transaction tx = s.beginTransaction();
     STechnology collection = new STechnology();
     collection.setVisibleName("cp test");
@@ -59,6 +61,8 @@ public class DBProcessingSimsTest {
     s.close();
 
     DBProcessing.main(new String[] {"-sims", deploy.getPath()});
+    // the run's own factory replaced and closed this one
+    assertTrue(first.isClosed());
 
     // mv runs on its own; wait for it
     for (int i = 0; i < 50 && !to.exists(); i++) {

@@ -109,13 +109,19 @@ public class HibernateSessionFactory
          cfg.addDirectory(file);
          cfg.createMappings();
          sessionFactory1 = cfg.buildSessionFactory();
+         // the factory of the previous "assay" call is closed, not left open with its connections
+         if (sessionFactory != null)
+           sessionFactory.close();
          sessionFactory = sessionFactory1;
        }
       } // if ( urlVal.length...
 
       // Outside the credential check, so "sample" builds a factory even from file properties
-      // alone. A new factory is built on every call.
+      // alone. A new factory is built on every call and the previous one closed. getProperty
+      // reads the directories from cfg then too.
       if(dbVal.equals("sample")) {
+        cfg.setProperty("data.directory", dataDir);
+        cfg.setProperty("protocol.directory", protocolDir);
         cfg2.setProperties(props);
         File file = new File(CH_path + "//WEB-INF//classes//molpage//com//");
         cfg2.addDirectory(file);
@@ -123,14 +129,18 @@ public class HibernateSessionFactory
         System.out.println(CH_path + "//WEB-INF//classes//sims//hibernate//");
         cfg2.addDirectory(file);
         cfg2.createMappings();
+        if (sessionFactory2 != null)
+          sessionFactory2.close();
         sessionFactory2 = cfg2.buildSessionFactory();
         sessionFactory = sessionFactory2;
       }
     } catch(Exception e){
       // Errors are only printed; the session then opens from whatever factory sessionFactory
-      // holds.
+      // holds, and with none the call throws.
       System.err.println("%%%% Error Creating SessionFactory %%%%" + e.getMessage());
     }
+    if (sessionFactory == null)
+      throw new HibernateException("%%%% No SessionFactory for " + dbVal + " %%%%");
     Session session = sessionFactory.openSession();
     return session;
   }

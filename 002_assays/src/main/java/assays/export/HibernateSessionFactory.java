@@ -32,8 +32,8 @@ public class HibernateSessionFactory {
 
 	/**
 	 * Reads the "<dbVal>.url", "<dbVal>.username" and "<dbVal>.password" context params. Every
-	 * call builds a new factory. If nothing is built, the session comes from the assay factory
-	 * built earlier.
+	 * call builds a new factory and closes the one of the same database it replaces. If nothing is
+	 * built, the session comes from the assay factory built earlier; without one it throws.
 	 */
 	public Session getSession(String CH_path, String dbVal)
 			throws HibernateException {
@@ -47,7 +47,7 @@ public class HibernateSessionFactory {
                 String protocolDir="";
            
 		// Both configurations are replaced on every call. getProperty reads cfg, which gets
-		// properties only on the assay path with full credentials.
+		// properties only with full credentials, and the directories on the sample path.
 		cfg = new Configuration();
 		cfg2= new Configuration();
 		try {
@@ -108,6 +108,8 @@ public class HibernateSessionFactory {
 			cfg.addDirectory(file);
 			cfg.createMappings(); 
 			sessionFactory1 = cfg.buildSessionFactory();
+			if (sessionFactory != null)
+				sessionFactory.close();
 			sessionFactory=sessionFactory1;
                         }
                      }  
@@ -115,6 +117,8 @@ public class HibernateSessionFactory {
                     // hibernate.properties as loaded.
                     if(dbVal.equals("sample")){
                       
+                        cfg.setProperty("data.directory", dataDir);
+                        cfg.setProperty("protocol.directory", protocolDir);
                         cfg2.setProperties(props);
                         File file=new File(CH_path+"//WEB-INF//classes//molpage//com//");
 			cfg2.addDirectory(file);
@@ -122,6 +126,8 @@ public class HibernateSessionFactory {
                         System.out.println(CH_path+"//WEB-INF//classes//sims//hibernate//");
 			cfg2.addDirectory(file);
 			cfg2.createMappings(); 
+			if (sessionFactory2 != null)
+				sessionFactory2.close();
 			sessionFactory2 = cfg2.buildSessionFactory();
 			sessionFactory=sessionFactory2;
                     }  
@@ -129,6 +135,8 @@ public class HibernateSessionFactory {
 			System.err.println("%%%% Error Creating SessionFactory %%%%"
 					+ e.getMessage());
 		}
+                if (sessionFactory == null)
+			throw new HibernateException("%%%% No SessionFactory for " + dbVal + " %%%%");
                 Session session=sessionFactory.openSession();
 		return session;
 	}
