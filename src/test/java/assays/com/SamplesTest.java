@@ -11,6 +11,7 @@ import assays.hibernate.Assay;
 import assays.pri.WebappConfig;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.GregorianCalendar;
@@ -200,6 +201,23 @@ public class SamplesTest {
     assertEquals(a2.getId(), assay.getSimsBottomRef());
     assertEquals("a2" + n, assay.getSimsRefId());
     assertEquals("coll" + n, assay.getSimsCollectionName());
+
+    // a metadata export whose list selects by the aliquot of the assay (simsRefID): its assays
+    File config = new File("target/aliquot_assays.xml").getAbsoluteFile();
+    FileWriter w = new FileWriter(config);
+    w.write("<export tag=\"Export\"><unit tag=\"Assays\" table=\"Assay\" filter=\"select a from Assay as a where"
+        + " a.id in (assList)\"><unit tag=\"Assay\"><unit tag=\"Aliquots\" table=\"Bottom\" filter=\"select"
+        + " a.simsBottomRef from Assay as a where a.id = aID\"><unit tag=\"Aliquot\"><unit tag=\"Sharing\""
+        + " table=\"Assay\" filter=\"select a from Assay as a where a.simsBottomRef = simsRefID\"><unit tag=\"Sharer\">"
+        + "<unit tag=\"Field\"><const name=\"name\" value=\"Assay\"/><db name=\"value\" col=\"visibleName\""
+        + " format=\"\"/></unit></unit></unit></unit></unit></unit></unit></export>");
+    w.close();
+    List ids = new ArrayList();
+    ids.add(assay.getId());
+    s.openHibSession();
+    assertTrue(TransferExport.makeExportDataMetadata(s, config.getPath(), "aliquot.txt", "0", "", "assay", "true", ids));
+    String text = TestWebapp.read(new File(WebappConfig.getExportMetadataFileDirectory(), "EGA_" + assay.getId() + "_aliquot.txt"));
+    assertTrue(text, text.contains("assay" + n));
     Transaction tx = ses.beginTransaction();
     ses.delete(assay);
     ses.delete(assay.getStudyGroup());
