@@ -29,6 +29,26 @@ public class ExportTest {
   @Test
   public void sessionFactories() throws Exception {
     HibernateSessionFactory sf = new HibernateSessionFactory();
+    // a samples database given by hibernate.properties alone, and the directories by web.xml
+    File sims = new File("target/sims-export").getAbsoluteFile();
+    assertEquals(0, new ProcessBuilder("bash", "stubs/sims/install.sh", sims.getPath()).inheritIO().start().waitFor());
+    FileWriter w = new FileWriter(new File(sims, "WEB-INF/web.xml"));
+    w.write("<web-app><context-param><param-name>data.directory</param-name>"
+        + "<param-value>/tmp/aims/data</param-value></context-param></web-app>");
+    w.close();
+    Session sample = sf.getSession(sims.getPath(), "sample");
+    SessionFactory firstSamples = sample.getSessionFactory();
+    sample.close();
+    sample = sf.getSession(sims.getPath(), "sample");
+    sample.close();
+    assertTrue(firstSamples.isClosed());
+    assertEquals("/tmp/aims/data", HibernateSessionFactory.getProperty("data.directory"));
+    new assays.export.HibernateSessionFactory().getSession(sims.getPath(), "sample").close();
+    assertEquals("/tmp/aims/data", assays.export.HibernateSessionFactory.getProperty("data.directory"));
+    // with no assay factory built, closeAll still closes the samples one
+    sf.closeAll();
+    assertTrue(sample.getSessionFactory().isClosed());
+
     // no assay factory yet, and none from a directory without the web application's files
     try {
       sf.getSession(new File("target/none").getAbsolutePath(), "assay");
@@ -41,21 +61,5 @@ public class ExportTest {
     first.close();
     sf.getSession(aims, "assay").close();
     assertTrue(firstFactory.isClosed());
-
-    // a samples database given by hibernate.properties alone, and the directories by web.xml
-    File sims = new File("target/sims-export").getAbsoluteFile();
-    assertEquals(0, new ProcessBuilder("bash", "stubs/sims/install.sh", sims.getPath()).inheritIO().start().waitFor());
-    FileWriter w = new FileWriter(new File(sims, "WEB-INF/web.xml"));
-    w.write("<web-app><context-param><param-name>data.directory</param-name>"
-        + "<param-value>/tmp/aims/data</param-value></context-param></web-app>");
-    w.close();
-    Session sample = sf.getSession(sims.getPath(), "sample");
-    SessionFactory sampleFactory = sample.getSessionFactory();
-    sample.close();
-    sf.getSession(sims.getPath(), "sample").close();
-    assertTrue(sampleFactory.isClosed());
-    assertEquals("/tmp/aims/data", HibernateSessionFactory.getProperty("data.directory"));
-    new assays.export.HibernateSessionFactory().getSession(sims.getPath(), "sample").close();
-    assertEquals("/tmp/aims/data", assays.export.HibernateSessionFactory.getProperty("data.directory"));
   }
 }

@@ -205,8 +205,10 @@ public class HibernateSessionFactory
     {
      // Both closes share one try block, so an exception from the first leaves the second open.
      try{
-       sessionFactory1.close();
-       sessionFactory2.close();
+       if (sessionFactory1 != null)
+         sessionFactory1.close();
+       if (sessionFactory2 != null)
+         sessionFactory2.close();
       } catch(Exception e){
         System.err.println("%%%% Error Closing SessionFactory %%%%" + e.getMessage());
       }
