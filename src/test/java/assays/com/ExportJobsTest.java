@@ -355,6 +355,7 @@ public class ExportJobsTest {
     assays.start();
     exports(s, groupConfig, "group", group.getId(), groupText, errors);
     assays.join();
+    other.closeAllSessions();
     assertEquals("[]", errors.toString());
   }
 
