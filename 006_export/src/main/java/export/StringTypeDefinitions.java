@@ -24,7 +24,7 @@ public class StringTypeDefinitions {
 		// 1 = value after a double space
 		// 2 = '\r'-separated entries of suffix, filename and type id
 
-   	    if ( fromTypeId < stringInputFormat.length && toTypeId < stringOutputFormat.length && dateValue != null) 	{
+   	    if ( fromTypeId >= 0 && toTypeId >= 0 && fromTypeId < stringInputFormat.length && toTypeId < stringOutputFormat.length && dateValue != null) 	{
     		
     		// After the leading '\r', each entry is three '\r'-terminated fields, and only the
     		// middle one is kept. "\rs\rf\rt\r" yields "f". A trailing incomplete entry is not

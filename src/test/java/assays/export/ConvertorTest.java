@@ -47,7 +47,7 @@ public class ConvertorTest {
 
   @Test
   public void idsOutOfRangeGiveTheValueBack() {
-    String[] specs = {"boolean_0_12", "datetime_-1_2", "time_-1_6"};
+    String[] specs = {"boolean_0_12", "datetime_-1_2", "time_-1_6", "string_2_-1"};
     for (int i = 0; i < specs.length; i++) {
       assertEquals(specs[i], "1", new Convertor().getResult(specs[i], "1", "")[0]);
       assertEquals(specs[i], "1", new export.Convertor().getResult(specs[i], "1", "")[0]);

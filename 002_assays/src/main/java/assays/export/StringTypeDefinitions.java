@@ -32,7 +32,7 @@ public class StringTypeDefinitions {
  	  result[1]="";
 
  	  // Check input
- 	  if(fromTypeId<stringInputFormat.length
+ 	  if(fromTypeId>=0 && toTypeId>=0 && fromTypeId<stringInputFormat.length
  	        && toTypeId<stringOutputFormat.length
  	        && dateValue != null){
    	    // No change for string to string
