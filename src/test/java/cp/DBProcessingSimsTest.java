@@ -13,6 +13,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.hibernate.Session;
+import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
 import org.junit.Test;
 
@@ -65,6 +66,7 @@ public class DBProcessingSimsTest {
     DBProcessing.mode = DBProcessing.SIMS;
     HibernateSessionFactory sf = new HibernateSessionFactory();
     Session s = sf.getSession(webXml);
+    SessionFactory first = s.getSessionFactory();
     Transaction tx = s.beginTransaction();
     STechnology collection = new STechnology();
     collection.setVisibleName("cp test");
@@ -88,6 +90,8 @@ public class DBProcessingSimsTest {
     s.close();
 
     DBProcessing.main(new String[] {"-sims", deploy.getPath()});
+    // the run's own factory replaced and closed this one
+    assertTrue(first.isClosed());
 
     assertTrue(to.exists());
     assertFalse(from.exists());

@@ -4,6 +4,7 @@ import static assays.TestWebapp.form;
 import static assays.TestWebapp.read;
 import static assays.TestWebapp.request;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import assays.TestWebapp;
@@ -19,8 +20,10 @@ import assays.services.RequestTechnology;
 import assays.services.TechnologyParameter;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import javax.servlet.jsp.JspWriter;
@@ -271,6 +274,93 @@ public class ExportJobsTest {
     assertEquals(2L, row.getIsTopLevel().longValue());
   }
 
+  /** A metadata export that fails (here its configuration is gone) is reported and writes no file. */
+  @Test
+  public void failedMetadataExportIsReported() throws Exception {
+    s.openHibSession();
+    List ids = new ArrayList();
+    ids.add(group.getId());
+    assertFalse(TransferExport.makeExportDataMetadata(s, new File("target/none.xml").getAbsolutePath(),
+        "none.txt", "0", "me@localhost", "group", "true", ids));
+    assertFalse(new File(WebappConfig.getExportMetadataFileDirectory(), "EGA_" + group.getId() + "_none.txt").exists());
+  }
+
+  /** An assay-level export configuration: one table per assay with its name. */
+  private static String assayConfig() throws Exception {
+    File file = new File("target/assays_export.xml").getAbsoluteFile();
+    FileWriter w = new FileWriter(file);
+    w.write("<export tag=\"Export\"><unit tag=\"Assays\" table=\"Assay\" filter=\"select a from Assay"
+        + " as a where a.id in (assList)\"><unit tag=\"Assay\"><unit tag=\"Field\"><const name=\"name\""
+        + " value=\"Assay\"/><db name=\"value\" col=\"visibleName\" format=\"\"/></unit></unit></unit></export>");
+    w.close();
+    return file.getPath();
+  }
+
+  /** A configuration that ends with a list and its item unit: each assay with its study group. */
+  @Test
+  public void metadataExportEndingInAListWritesIt() throws Exception {
+    s.openHibSession();
+    Long assayId = (Long) unique("select a.id from Assay a where a.visibleName = :n", name + "-A");
+    File config = new File("target/assay_groups.xml").getAbsoluteFile();
+    FileWriter w = new FileWriter(config);
+    w.write("<export tag=\"Export\"><unit tag=\"Assays\" table=\"Assay\" filter=\"select a from Assay as a"
+        + " where a.id in (assList)\"><unit tag=\"Assay\"><unit tag=\"Field\"><const name=\"name\" value=\"Assay\"/>"
+        + "<db name=\"value\" col=\"visibleName\" format=\"\"/></unit><unit tag=\"Groups\" table=\"StudyGroup\""
+        + " filter=\"select a.studyGroup from Assay as a where a.id = aID\"><unit tag=\"Group\"><const name=\"name\""
+        + " value=\"Study group\"/><db name=\"value\" col=\"visibleName\" format=\"\"/></unit></unit></unit></unit></export>");
+    w.close();
+    assertEquals("Assay\tStudy group\t\n" + name + "-A\t" + name + "-G\t\n",
+        exportText(s, config.getPath(), "assay", assayId));
+  }
+
+  /** Exports one object without data transfer and returns its file. */
+  private static String exportText(UserHttpSession u, String config, String level, Long id) throws Exception {
+    List ids = new ArrayList();
+    ids.add(id);
+    String confName = level + Thread.currentThread().getId() + ".txt";
+    TransferExport.makeExportDataMetadata(u, config, confName, "0", "", level, "true", ids);
+    return read(new File(WebappConfig.getExportMetadataFileDirectory(), "EGA_" + id + "_" + confName));
+  }
+
+  /** Exports one object 50 times; each file other than the expected text is recorded. */
+  private static void exports(UserHttpSession u, String config, String level, Long id, String expected,
+      List errors) {
+    try {
+      for (int i = 0; i < 50; i++) {
+        String text = exportText(u, config, level, id);
+        if (!text.equals(expected)) {
+          errors.add("'" + text + "'");
+        }
+      }
+    } catch (Exception e) {
+      errors.add(e.toString());
+    }
+  }
+
+  /** Two users export at the same time, one a group and one an assay: each file holds its own table. */
+  @Test
+  public void concurrentMetadataExportsKeepApart() throws Exception {
+    s.openHibSession();
+    final Long assayId = (Long) unique("select a.id from Assay a where a.visibleName = :n", name + "-A");
+    final String assayConfig = assayConfig();
+    String groupConfig = new File("002_assays/src/main/java/assays/export/study_groups.xml").getAbsolutePath();
+    final UserHttpSession other = TestWebapp.logIn(name, "secret1");
+    other.setCurrentTechnology(techn.getId().toString());
+    String groupText = exportText(s, groupConfig, "group", group.getId());
+    assertTrue(groupText, groupText.contains(name + "-G\t" + name + "-G1\t"));
+    final List errors = Collections.synchronizedList(new ArrayList());
+    Thread assays = new Thread() {
+      public void run() {
+        exports(other, assayConfig, "assay", assayId, "Assay\t\n" + name + "-A\t\n", errors);
+      }
+    };
+    assays.start();
+    exports(s, groupConfig, "group", group.getId(), groupText, errors);
+    assays.join();
+    other.closeAllSessions();
+    assertEquals("[]", errors.toString());
+  }
+
   /** An assay-level metadata export stores its file name in the row as the other levels do. */
   @Test
   public void assayMetadataRowNamesItsFile() throws Exception {
@@ -279,8 +369,7 @@ public class ExportJobsTest {
         .setString("n", name + "-A").uniqueResult();
     List ids = new ArrayList();
     ids.add(assayId);
-    String config = new File("002_assays/src/main/java/assays/export/study_groups.xml").getAbsolutePath();
-    assertTrue(TransferExport.makeExportDataMetadata(s, config, "a.txt", "1", "me@localhost",
+    assertTrue(TransferExport.makeExportDataMetadata(s, assayConfig(), "a.txt", "1", "me@localhost",
         "assay", "true", ids));
     s.openHibSession();
     PendingExport row = (PendingExport) s.getAssaySess()

@@ -167,7 +167,7 @@ public class AssayExport {
 	}
 
 
-	public static OutputStream getOutputStream(boolean txt) {
+	public static OutputStream getOutputStream(boolean txt) throws Exception {
 
           log.info("getOutputStream "+String.valueOf(txt));
 
@@ -309,6 +309,7 @@ public class AssayExport {
 	
 				e.printStackTrace();
                                 log.error("AssayExport06 "+e.getMessage());
+                                throw e;
 
           }
 
@@ -450,6 +451,9 @@ public class AssayExport {
 
 
 	private static void createXMLUnit(Document doc, Unit[] strUnitVal, Element parent, StudyView sv, StudyGroup sg, Assay a,Object aliquot, String tableNameVal, String listNameVal) {
+
+		// a list item unit that is the configuration's last unit leaves no units for the recursion
+		if(strUnitVal.length == 0) return;
 
 		Element new_element;
 		Element ref_element = parent;
