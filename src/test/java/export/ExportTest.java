@@ -27,6 +27,17 @@ public class ExportTest {
   }
 
   @Test
+  public void failedExportReachesTheCaller() {
+    // a configuration that is gone
+    new AssayExport(null, "target/none", new File("target/none.xml").getAbsolutePath(), "0");
+    try {
+      AssayExport.getOutputStream(true);
+      fail();
+    } catch (Exception e) {
+    }
+  }
+
+  @Test
   public void sessionFactories() throws Exception {
     HibernateSessionFactory sf = new HibernateSessionFactory();
     // a samples database given by hibernate.properties alone, and the directories by web.xml

@@ -126,7 +126,7 @@ public class AssayExport {
         return al;
     }
 
-    public static OutputStream getOutputStream(boolean txt) {
+    public static OutputStream getOutputStream(boolean txt) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Unit elementList[] = new Unit[0];
         try {
@@ -225,8 +225,8 @@ public class AssayExport {
         } catch (Exception e) {
             e.printStackTrace();
             log.error(e.getMessage());
+            throw e;
         }
-        return out;
     }
 
     /* Method to create Element and add values and name to element Return

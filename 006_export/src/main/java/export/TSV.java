@@ -1,6 +1,7 @@
 package export;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -26,7 +27,7 @@ public class TSV {
   	static Vector<String> Row=new Vector<String>();
   	static Vector<String> currentRow=new Vector<String>();
 
-    public TSV(Element el, DataOutputStream dos) {
+    public TSV(Element el, DataOutputStream dos) throws IOException {
         super();
         printElement(el, 0, dos);
     }
@@ -124,14 +125,14 @@ public class TSV {
      } 	
 	
   	
-     private static void printElement(Element el, int level, DataOutputStream dos) {     
+     private static void printElement(Element el, int level, DataOutputStream dos) throws IOException {     
      try {
     
      	NodeList tagList = el.getChildNodes();
      	
       	for (int i = 0; i < tagList.getLength(); i++) { 
       		// Every child is cast to Element, so text or comment nodes, including indentation
-      		// whitespace, end the walk in the catch below.
+      		// whitespace, end the walk with an exception.
       		Element currentEl = (Element) tagList.
               	item(i);
      		if ( levels.get(currentEl.getNodeName()) != null) {
@@ -223,8 +224,9 @@ public class TSV {
       	}     	
      	
     } catch (Exception e) {
-        // Exceptions, including write failures, are only printed, so the output may be partial.
+        // Exceptions, including write failures, are printed and reach the caller.
         e.printStackTrace();
+        throw e;
     }
      	
     }

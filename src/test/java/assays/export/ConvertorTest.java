@@ -89,5 +89,10 @@ public class ConvertorTest {
       fail();
     } catch (IOException e) {
     }
+    try {
+      new export.TSV(records(), new DataOutputStream(new PipedOutputStream()));
+      fail();
+    } catch (IOException e) {
+    }
   }
 }
