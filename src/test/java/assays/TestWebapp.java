@@ -37,12 +37,12 @@ import org.w3c.dom.NodeList;
 
 /**
  * Test helper: starts the web application as the servlet container would, with the context
- * parameters of 002_assays/src/main/webapp/WEB-INF/web.xml, and opens user sessions through
+ * parameters of src/main/webapp/WEB-INF/web.xml, and opens user sessions through
  * SessionListener; requests and forms as the pages get them.
  */
 public final class TestWebapp {
 
-  public static final File WEBAPP = new File("002_assays/src/main/webapp");
+  public static final File WEBAPP = new File("src/main/webapp");
   private static ServletContext context = null;
 
   public static synchronized ServletContext start() throws Exception {

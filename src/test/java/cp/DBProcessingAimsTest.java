@@ -40,7 +40,7 @@ public class DBProcessingAimsTest {
     File classes = new File(dir, "WEB-INF/classes");
     new File(classes, "assays/hibernate").mkdirs();
     new File(classes, "assays/com").mkdirs();
-    Files.copy(new File("002_assays/src/main/webapp/WEB-INF/web.xml").toPath(),
+    Files.copy(new File("src/main/webapp/WEB-INF/web.xml").toPath(),
         new File(dir, "WEB-INF/web.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
     Files.copy(new File("target/classes/hibernate.properties").toPath(),
         new File(classes, "hibernate.properties").toPath(), StandardCopyOption.REPLACE_EXISTING);

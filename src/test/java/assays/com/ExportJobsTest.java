@@ -227,7 +227,7 @@ public class ExportJobsTest {
   @Test
   public void metadataExportOfGroupWritesFileAndQueuesRows() throws Exception {
     s.openHibSession();
-    String config = new File("002_assays/src/main/java/assays/export/study_groups.xml").getAbsolutePath();
+    String config = new File("src/main/java/assays/export/study_groups.xml").getAbsolutePath();
     List ids = new ArrayList();
     ids.add(group.getId());
     assertTrue(TransferExport.makeExportDataMetadata(s, config, "study_groups.txt", "1",
@@ -343,7 +343,7 @@ public class ExportJobsTest {
     s.openHibSession();
     final Long assayId = (Long) unique("select a.id from Assay a where a.visibleName = :n", name + "-A");
     final String assayConfig = assayConfig();
-    String groupConfig = new File("002_assays/src/main/java/assays/export/study_groups.xml").getAbsolutePath();
+    String groupConfig = new File("src/main/java/assays/export/study_groups.xml").getAbsolutePath();
     final UserHttpSession other = TestWebapp.logIn(name, "secret1");
     other.setCurrentTechnology(techn.getId().toString());
     String groupText = exportText(s, groupConfig, "group", group.getId());
