@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts, in the background on localhost, the stand-ins for the hosts that 005_elnelor and 007_solsalia reach:
+# Starts, in the background on localhost, the stand-ins for the hosts that elnelor and 007_solsalia reach:
 #   Apache FtpServer (org.apache.ftpserver:ftpserver-core), port 21, user aims/aims, home /tmp/aims/ftproot/aims
 #     configuration: stubs/ftpserver/ftpd.xml, stubs/ftpserver/users.properties
 #   GreenMail standalone (com.icegreen:greenmail-standalone), SMTP port 3025, POP3 port 3110, any user

@@ -42,7 +42,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * solsalia.SolsaLia and elnelor.ElneLor_Creator started as their users start them (own
- * JVM, the settings files of 007_solsalia/conf and 005_elnelor/conf) on the pending_exports rows of
+ * JVM, the settings files of 007_solsalia/conf and conf/elnelor) on the pending_exports rows of
  * a study group export with one assay, against the FTP and SMTP stand-ins of stubs/start-servers.sh.
  */
 public class TransferTest {
@@ -238,7 +238,7 @@ public class TransferTest {
     assertEquals(Arrays.asList("Processing status of EGA submission #" + e.id + " is PROCESSED."),
         mailSubjects(e.email));
 
-    run("elnelor.ElneLor_Creator", "-p", "005_elnelor/conf/aims.xml", "005_elnelor/conf/transfer.xml");
+    run("elnelor.ElneLor_Creator", "-p", "conf/elnelor/aims.xml", "conf/elnelor/transfer.xml");
     assertTrue(ftpFiles().contains(prefix + ".log"));
 
     run("solsalia.SolsaLia", "-f", "-t", "1", "-n", "T" + n, "-p", AIMS, FTP);
