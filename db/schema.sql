@@ -1,5 +1,5 @@
 -- What the Hibernate mappings of the web application (hbm2ddl.auto=update) do not create:
--- two columns of pending_exports that only elnelor and 007_solsalia use, and the table
+-- two columns of pending_exports that only elnelor and solsalia use, and the table
 -- processed_exports, where both programs move the finished rows of pending_exports.
 -- Runs before or after the web application has created its tables, and may run again.
 

@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
-# Starts, in the background on localhost, the stand-ins for the hosts that elnelor and 007_solsalia reach:
+# Starts, in the background on localhost, the stand-ins for the hosts that elnelor and solsalia reach:
 #   Apache FtpServer (org.apache.ftpserver:ftpserver-core), port 21, user aims/aims, home /tmp/aims/ftproot/aims
 #     configuration: stubs/ftpserver/ftpd.xml, stubs/ftpserver/users.properties
 #   GreenMail standalone (com.icegreen:greenmail-standalone), SMTP port 3025, POP3 port 3110, any user
 #     configuration: stubs/greenmail/greenmail.args
-# and makes the directories and the key that the settings (00*_*/conf/*.xml) name.
+# and makes the directories and the key that the settings (conf/*/*.xml) name.
 # Jars come from Maven Central into /tmp/aims/lib; logs and pids go to /tmp/aims/run.
 # Stop: kill $(cat /tmp/aims/run/ftpserver.pid) $(cat /tmp/aims/run/greenmail.pid)
 set -eu

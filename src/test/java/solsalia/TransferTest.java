@@ -42,14 +42,14 @@ import org.w3c.dom.NodeList;
 
 /**
  * solsalia.SolsaLia and elnelor.ElneLor_Creator started as their users start them (own
- * JVM, the settings files of 007_solsalia/conf and conf/elnelor) on the pending_exports rows of
+ * JVM, the settings files of conf/solsalia and conf/elnelor) on the pending_exports rows of
  * a study group export with one assay, against the FTP and SMTP stand-ins of stubs/start-servers.sh.
  */
 public class TransferTest {
 
-  private static final String AIMS = "007_solsalia/conf/aims.xml";
-  private static final String FTP = "007_solsalia/conf/transfer.xml";
-  private static final String COPY = "007_solsalia/conf/transfer-copy.xml";
+  private static final String AIMS = "conf/solsalia/aims.xml";
+  private static final String FTP = "conf/solsalia/transfer.xml";
+  private static final String COPY = "conf/solsalia/transfer-copy.xml";
   /** GreenMail's ports, stubs/greenmail/greenmail.args */
   private static final String SMTP_PORT = "3025";
   private static final int POP3_PORT = 3110;
