@@ -28,10 +28,6 @@ public final class Fieldname {
   public static final String BATCHID = "batchId";
   public static final String TECHNOLOGY = "technology";
 
-  /**
-   * These must stay equal to the literals in getRowNumber, which does not reference them. Changing
-   * one without the other breaks the mapping.
-   */
   public static final int VISIBLENAMEnum = 0;
   public static final int COMMENTnum = 1;
   public static final int CREATORnum = 2;
@@ -60,13 +56,16 @@ public final class Fieldname {
     // The order of the tests does not matter because all names are distinct. That is why
     // PROTOCOLTYPE can come before DATAFILESTYPE.
     int rowNumber =
-        key.equals(VISIBLENAME) ? 0 : key.equals(COMMENT) ? 1 : key.equals(CREATOR) ? 2 :
-            key.equals(CREATEDATE) ? 3 : key.equals(MODIFIER) ? 4 : key.equals(MODIFDATE) ? 5 :
-                key.equals(DATAFILES) ? 6 : key.equals(PROTOCOL) ? 7 :
-                    key.equals(PROTOCOLTYPE) ? 9 : key.equals(DATAFILESTYPE) ? 8 :
-                        key.equals(PARENT) ? 10 : key.equals(TYPE) ? 11 : key.equals(QUALITYFILENAME) ? 12 :
-                            key.equals(OWNER) ? 13 : key.equals(OWNERGROUP) ? 14 : key.equals(RELATIONS1) ? 15 :
-                                key.equals(PENDINGX) ? 16 : key.equals(BATCHID) ? 17 : key.equals(TECHNOLOGY) ? 18 : -1;
+        key.equals(VISIBLENAME) ? VISIBLENAMEnum : key.equals(COMMENT) ? COMMENTnum :
+        key.equals(CREATOR) ? CREATORnum : key.equals(CREATEDATE) ? CREATEDATEnum :
+        key.equals(MODIFIER) ? MODIFIERnum : key.equals(MODIFDATE) ? MODIFDATEnum :
+        key.equals(DATAFILES) ? DATAFILESnum : key.equals(PROTOCOL) ? PROTOCOLnum :
+        key.equals(PROTOCOLTYPE) ? PROTOCOLTYPEnum : key.equals(DATAFILESTYPE) ? DATAFILESTYPEnum :
+        key.equals(PARENT) ? PARENTnum : key.equals(TYPE) ? TYPEnum :
+        key.equals(QUALITYFILENAME) ? QUALITYFILENAMEnum : key.equals(OWNER) ? OWNERnum :
+        key.equals(OWNERGROUP) ? OWNERGROUPnum : key.equals(RELATIONS1) ? RELATIONS1num :
+        key.equals(PENDINGX) ? PENDINGXnum : key.equals(BATCHID) ? BATCHIDnum :
+        key.equals(TECHNOLOGY) ? TECHNOLOGYnum : -1;
 
     return rowNumber;
   }
