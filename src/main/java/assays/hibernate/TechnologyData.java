@@ -369,8 +369,8 @@ public abstract class TechnologyData extends TechnologyPersistent {
     if (colnum > 0) {
       valueArray[colnum - 1] = getSimsTopReference();
     }
-    for (int i = 1; i < fValues.length && 20 + i < indexArray.length; i++) {
-      colnum = indexArray[20 + i];
+    for (int i = 1; i < fValues.length && AssayTypeName.COMMON_PARAM_COUNT + i < indexArray.length; i++) {
+      colnum = indexArray[AssayTypeName.COMMON_PARAM_COUNT + i];
       if (colnum > 0) {
         valueArray[colnum - 1] = fValues[i];
       }
