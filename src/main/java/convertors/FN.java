@@ -88,23 +88,21 @@ public final class FN
         	{ 
 		    int cnt = 0;
         	    int i =1;
-                    if(p1 == null || p1.length() < 5  || p1.charAt(0) != Character.LINE_SEPARATOR )
+                    if(p1 == null || p1.length() < 5  || p1.charAt(0) != '\r' )
                     {
                         result[0] = "";
                     }
 		    while(i < p1.length()) 
 		    {
-			// Character.LINE_SEPARATOR is the general-category constant 13, so indexOf searches
-			// for '\r'.
-			int j = p1.indexOf(Character.LINE_SEPARATOR,i);
+			int j = p1.indexOf('\r',i);
 			if(j < 0) break;
 			i=j+1;
 
-			j = p1.indexOf(Character.LINE_SEPARATOR,i);
+			j = p1.indexOf('\r',i);
 			if(j < 0) break;
 			i=j+1;
 
-			j = p1.indexOf(Character.LINE_SEPARATOR,i);
+			j = p1.indexOf('\r',i);
 			if(j < 0) break;
 			i=j+1;
 
@@ -118,17 +116,17 @@ public final class FN
 		    i =1;
 		    while(i < p1.length()) 
 		    {
-			int j = p1.indexOf(Character.LINE_SEPARATOR,i);
+			int j = p1.indexOf('\r',i);
 			if(j < 0) break;
 			i=j+1;
 
-			j = p1.indexOf(Character.LINE_SEPARATOR,i);
+			j = p1.indexOf('\r',i);
 			if(j < 0) break;
 			String fileName = p1.substring(i,j);
 			list[cnt] = fileName;
 			i=j+1;
 
-			j = p1.indexOf(Character.LINE_SEPARATOR,i);
+			j = p1.indexOf('\r',i);
 			if(j < 0) break;
 			i=j+1;
 
@@ -262,23 +260,23 @@ public final class FN
 	 else path += "protocol_files";
 
 	// Each '\r'-separated triple gives a file number, a display name and an unused third field.
-	if( source != null && source.length() > 5  && source.charAt(0) == Character.LINE_SEPARATOR)
+	if( source != null && source.length() > 5  && source.charAt(0) == '\r')
 	{
 	    int  i=1;
 	    while(i < source.length()) 
 	    {
 		res += "<A href=\"";
-		int j = source.indexOf(Character.LINE_SEPARATOR,i);
+		int j = source.indexOf('\r',i);
 		if(j < 0) break;
 		String fileNum = source.substring(i,j);
 		i=j+1;
 
-		j = source.indexOf(Character.LINE_SEPARATOR,i);
+		j = source.indexOf('\r',i);
 		if(j < 0) break;
 		String fileName = source.substring(i,j);
 		i=j+1;
 
-		j = source.indexOf(Character.LINE_SEPARATOR,i);
+		j = source.indexOf('\r',i);
 		if(j < 0) break;
 		i=j+1;
 
@@ -337,23 +335,23 @@ public final class FN
 	 else path += "protocol_files";
 	int cnt = 0;
 
-	if( source != null && source.length() > 5  && source.charAt(0) == Character.LINE_SEPARATOR)
+	if( source != null && source.length() > 5  && source.charAt(0) == '\r')
 	{
 	    int  i=1;
 	    while(i < source.length()) 
 	    {
 		result += "<A href=\"";
-		int j = source.indexOf(Character.LINE_SEPARATOR,i);
+		int j = source.indexOf('\r',i);
 		if(j < 0) break;
 		String fileNum = source.substring(i,j);
 		i=j+1;
 
-		j = source.indexOf(Character.LINE_SEPARATOR,i);
+		j = source.indexOf('\r',i);
 		if(j < 0) break;
 		String fileName = source.substring(i,j);
 		i=j+1;
 
-		j = source.indexOf(Character.LINE_SEPARATOR,i);
+		j = source.indexOf('\r',i);
 		if(j < 0) break;
 		i=j+1;
 
