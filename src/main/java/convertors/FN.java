@@ -36,35 +36,35 @@ public final class FN
      */
     public String [] ConvTT( String s [] )
     {
-        String p1 = s[0];
-        String p4 = s[3];
-        int p2 = Integer.valueOf( s [1]);
-        int p3 = Integer.valueOf( s[2]);
+        String value = s[0];
+        String outputMessage = s[3];
+        int fromType = Integer.valueOf( s [1]);
+        int toType = Integer.valueOf( s[2]);
 
         String result[] = new String[2] ; 
-        result[0] = p1;
+        result[0] = value;
         result[1] = "";
         // An index past its table or a null value returns the input unchanged with no message.
-        if( !(p2 < timeInputFormat.length) || !(p3 < timeOutputFormat.length) || p1 == null ) return result;
+        if( !(fromType < timeInputFormat.length) || !(toType < timeOutputFormat.length) || value == null ) return result;
         try
         { 
-            SimpleDateFormat f = new SimpleDateFormat( timeInputFormat[p2] );
+            SimpleDateFormat f = new SimpleDateFormat( timeInputFormat[fromType] );
             try 
             { 
-                String res = new SimpleDateFormat( timeOutputFormat[p3] ).format(f.parse(p1));
+                String res = new SimpleDateFormat( timeOutputFormat[toType] ).format(f.parse(value));
                 if( res != null )
                     result[0] = res;
                 else
-                    result[1] = "Time Conversion Problem-1: Wrong input data value:: '" + p1 + "';  fromType ='" + timeInputFormat[p2] + "'; toType = '" + timeOutputFormat[p3] + "'; outputMessage = '" + p4 + "';"; 
+                    result[1] = "Time Conversion Problem-1: Wrong input data value:: '" + value + "';  fromType ='" + timeInputFormat[fromType] + "'; toType = '" + timeOutputFormat[toType] + "'; outputMessage = '" + outputMessage + "';"; 
             }
             catch (Exception e) 
             {
-                result[1] = "Time Conversion Problem-2: Wrong input data value:: '" + p1 + "';  fromType ='" + timeInputFormat[p2] + "'; toType = '" + timeOutputFormat[p3] + "'; outputMessage = '" + p4 + "';"; 
+                result[1] = "Time Conversion Problem-2: Wrong input data value:: '" + value + "';  fromType ='" + timeInputFormat[fromType] + "'; toType = '" + timeOutputFormat[toType] + "'; outputMessage = '" + outputMessage + "';"; 
             }
         }
         catch (Exception e) 
         {
-            result[1] = "Time Conversion Problem-3: Wrong input data value:: '" + p1 + "';  fromType ='" + timeInputFormat[p2] + "'; toType = '" + timeOutputFormat[p3] + "'; outputMessage = '" + p4 + "';"; 
+            result[1] = "Time Conversion Problem-3: Wrong input data value:: '" + value + "';  fromType ='" + timeInputFormat[fromType] + "'; toType = '" + timeOutputFormat[toType] + "'; outputMessage = '" + outputMessage + "';"; 
         }
         return result;
     }
@@ -74,35 +74,35 @@ public final class FN
     public String [] ConvST( String s [] )
     {
 	String result[] = new String[2]; 
-	String p1 = s[0];
-        String p4 = s[3];
-        int p2 = Integer.valueOf( s[1]);
-        int p3 = Integer.valueOf( s[2]);
+	String value = s[0];
+        String outputMessage = s[3];
+        int fromType = Integer.valueOf( s[1]);
+        int toType = Integer.valueOf( s[2]);
 
-	result[0] = p1;
+	result[0] = value;
   	result[1] = "";
-        if( !(p2 < stringInputFormat.length) || !(p3 < stringOutputFormat.length) || p1 == null ) return result;
-	if(p2 == 2 )// input is a sequence of \r-separated triples; the middle field of each is collected
+        if( !(fromType < stringInputFormat.length) || !(toType < stringOutputFormat.length) || value == null ) return result;
+	if(fromType == 2 )// input is a sequence of \r-separated triples; the middle field of each is collected
 	{
         	try 
         	{ 
 		    int cnt = 0;
         	    int i =1;
-                    if(p1 == null || p1.length() < 5  || p1.charAt(0) != '\r' )
+                    if(value == null || value.length() < 5  || value.charAt(0) != '\r' )
                     {
                         result[0] = "";
                     }
-		    while(i < p1.length()) 
+		    while(i < value.length()) 
 		    {
-			int j = p1.indexOf('\r',i);
+			int j = value.indexOf('\r',i);
 			if(j < 0) break;
 			i=j+1;
 
-			j = p1.indexOf('\r',i);
+			j = value.indexOf('\r',i);
 			if(j < 0) break;
 			i=j+1;
 
-			j = p1.indexOf('\r',i);
+			j = value.indexOf('\r',i);
 			if(j < 0) break;
 			i=j+1;
 
@@ -114,19 +114,19 @@ public final class FN
 		    String  list[] = new String[cnt];
 		    cnt=0;
 		    i =1;
-		    while(i < p1.length()) 
+		    while(i < value.length()) 
 		    {
-			int j = p1.indexOf('\r',i);
+			int j = value.indexOf('\r',i);
 			if(j < 0) break;
 			i=j+1;
 
-			j = p1.indexOf('\r',i);
+			j = value.indexOf('\r',i);
 			if(j < 0) break;
-			String fileName = p1.substring(i,j);
+			String fileName = value.substring(i,j);
 			list[cnt] = fileName;
 			i=j+1;
 
-			j = p1.indexOf('\r',i);
+			j = value.indexOf('\r',i);
 			if(j < 0) break;
 			i=j+1;
 
@@ -145,21 +145,21 @@ public final class FN
                 }
                 catch (Exception e) 
                 { 
-                    result[1] = "String Conversion Problem-1: Wrong input data value:: '" + p1 + "';  fromType ='" + stringInputFormat[p2] + "'; toType = '" + stringOutputFormat[p3] + "'; outputMessage = '" + p4 + "';"; 
+                    result[1] = "String Conversion Problem-1: Wrong input data value:: '" + value + "';  fromType ='" + stringInputFormat[fromType] + "'; toType = '" + stringOutputFormat[toType] + "'; outputMessage = '" + outputMessage + "';"; 
                 }
 
         }
-        if(p2 == 1 ) // keep only the part after the first double space
+        if(fromType == 1 ) // keep only the part after the first double space
         {
                 try
                 {
                     // Without a double space, indx is -1 and only the first character is dropped.
-                    int indx = p1.indexOf("  ");
+                    int indx = value.indexOf("  ");
                     result[0] = result[0].substring(indx+2);
                 }
                 catch (Exception e)
                 {
-                    result[1] = "String Conversion Problem-2: Wrong input data value:: '" + p1 + "';  fromType ='" + stringInputFormat[p2] + "'; toType = '" + stringOutputFormat[p3] + "'; outputMessage = '" + p4 + "';";
+                    result[1] = "String Conversion Problem-2: Wrong input data value:: '" + value + "';  fromType ='" + stringInputFormat[fromType] + "'; toType = '" + stringOutputFormat[toType] + "'; outputMessage = '" + outputMessage + "';";
                 }
 
         }
