@@ -207,13 +207,13 @@ public class ElneLor_Creator {
     }
 
     public static String getFileNameWithoutExtension(String fileName) {
-        String extension = "";
+        String nameWithoutExtension = "";
 
         int whereDot = fileName.lastIndexOf('.');
         if (0 < whereDot && whereDot <= fileName.length() - 2 ) {
-            extension = fileName.substring(0, whereDot);
+            nameWithoutExtension = fileName.substring(0, whereDot);
         }
-        return extension;
+        return nameWithoutExtension;
     }
 
     public static String getExtension(String fileName) {
