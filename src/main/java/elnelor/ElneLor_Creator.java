@@ -428,7 +428,6 @@ public class ElneLor_Creator {
     }
 
     private static int Encrypt(String input_file_name, String output_file_name, String working_directory, String key_file_name) {
-        egacrypt_aes128rsa1024sha256_2 fm;
         String[] args;
 
         // encryption
@@ -436,7 +435,7 @@ public class ElneLor_Creator {
             args = new String[]{"-e", "-c", "-v", "-i", input_file_name, "-o", output_file_name, "-w", working_directory, "-r", key_file_name};
         else
             args = new String[]{"-e", "-c", "-i", input_file_name, "-o", output_file_name, "-w", working_directory, "-r", key_file_name};
-        fm = new egacrypt_aes128rsa1024sha256_2(args);
+        new egacrypt_aes128rsa1024sha256_2(args);
         return OK;
     }
 
@@ -986,7 +985,6 @@ public class ElneLor_Creator {
                 ResultSet r2 = s2.executeQuery(query2);
                 while (r2.next()) {
                     String top_level = r2.getString("is_top_level");
-                    r2.getString("email_for_feedback");
                     if (top_level.equals("2")) {//study group records is top
                         XML_header.setAttribute("level", "L2");
                         String study_group_name = r2.getString("study_group_name");
