@@ -961,7 +961,7 @@ public class ElneLor_Creator {
             s = c.createStatement();
 // extract data from rows for current ResultSet row
             String query1 = "SELECT DISTINCT export_id, processing_status, export_type, transfer_type_abbr " +
-                    "FROM pending_exports WHERE (processing_status < 2000)  AND (export_type=" + export_type + ") AND (transfer_type_abbr='" + export_name + "')";
+                    "FROM pending_exports WHERE (processing_status < " + STATUS_OK_FTP + ")  AND (export_type=" + export_type + ") AND (transfer_type_abbr='" + export_name + "')";
 
             r1 = s.executeQuery(query1);
 
@@ -1086,7 +1086,7 @@ public class ElneLor_Creator {
                         if (VERBOSE) System.out.printf("Processing assays for study group %d\n", study_group_id);
 
                         Statement s3 = c.createStatement();
-                        String query3 = "SELECT DISTINCT sysid, assay_id, assay_name,previous_processing_status FROM pending_exports WHERE (processing_status < 2000) AND (export_id =" +
+                        String query3 = "SELECT DISTINCT sysid, assay_id, assay_name,previous_processing_status FROM pending_exports WHERE (processing_status < " + STATUS_OK_FTP + ") AND (export_id =" +
                                 export_id + ") AND (study_group_id =" + study_group_id + ")";
 
                         ResultSet r3 = s3.executeQuery(query3);
@@ -1228,7 +1228,7 @@ public class ElneLor_Creator {
                             if (VERBOSE) System.out.printf("Processing study_groups for view %d\n", view_id);
 
                             Statement s2p = c.createStatement();
-                            String query2p = "SELECT DISTINCT study_group_id, study_group_name, previous_processing_status FROM pending_exports WHERE (processing_status < 2000) AND (export_id =" +
+                            String query2p = "SELECT DISTINCT study_group_id, study_group_name, previous_processing_status FROM pending_exports WHERE (processing_status < " + STATUS_OK_FTP + ") AND (export_id =" +
                                     export_id + ") AND (view_id =" + view_id + ") AND study_group_id>0";
                             ResultSet r2p = s2p.executeQuery(query2p);
                             while (r2p.next()) {
@@ -1248,7 +1248,7 @@ public class ElneLor_Creator {
                                 if (status > overall_status) overall_status = status;
                                 if (status == OK) {
                                     Statement s2x = c.createStatement();
-                                    String query2x = "SELECT DISTINCT sysid, study_group_id, study_group_name, previous_processing_status FROM pending_exports WHERE (processing_status < 2000) AND (export_id =" +
+                                    String query2x = "SELECT DISTINCT sysid, study_group_id, study_group_name, previous_processing_status FROM pending_exports WHERE (processing_status < " + STATUS_OK_FTP + ") AND (export_id =" +
                                             export_id + ") AND (view_id =" + view_id + ") AND study_group_id=" + study_group_id;
                                     ResultSet r2x = s2x.executeQuery(query2x);
                                     while (r2x.next()) {
@@ -1267,7 +1267,7 @@ public class ElneLor_Creator {
                                         if (s1a != null) s1a.close();
 
                                         Statement s3 = c.createStatement();
-                                        String query3 = "SELECT DISTINCT sysid, assay_id, assay_name,previous_processing_status FROM pending_exports WHERE (processing_status < 2000) AND (export_id =" +
+                                        String query3 = "SELECT DISTINCT sysid, assay_id, assay_name,previous_processing_status FROM pending_exports WHERE (processing_status < " + STATUS_OK_FTP + ") AND (export_id =" +
                                                 export_id + ") AND (study_group_id =" + study_group_id + ") AND assay_id>0";
 
                                         ResultSet r3 = s3.executeQuery(query3);
