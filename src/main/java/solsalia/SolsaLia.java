@@ -1192,7 +1192,7 @@ public class SolsaLia {
         System.out.println("Process view: " + view_id);
         java.sql.Statement s = null;
         java.sql.ResultSet r = null;
-        int retcode = 0;
+        int retcode = OK;
         int retcode_max = retcode;
         try {
             s = c.createStatement();
@@ -1356,7 +1356,7 @@ public class SolsaLia {
         System.out.println("Process study group: " + study_group_id);
         java.sql.Statement s = null;
         java.sql.ResultSet r = null;
-        int retcode = 0;
+        int retcode = OK;
         int retcode_max = retcode;
         try {
             s = c.createStatement();
@@ -1514,7 +1514,7 @@ public class SolsaLia {
         System.out.println("Process assay " + assay_id + " from study group " + study_group_id);
         java.sql.Statement s = null;
         java.sql.ResultSet r = null;
-        int retcode = 0;
+        int retcode = OK;
         int retcode_max = retcode;
         try {
             s = c.createStatement();
@@ -1755,7 +1755,7 @@ public class SolsaLia {
         java.sql.ResultSet r1 = null;
         int retcode;
         int previous_status = 0;
-        int overall_status_as_return_value = 0;
+        int overall_status_as_return_value = OK;
         String xml_log_file_name = "";
         try {
             s = c.createStatement();
@@ -2308,7 +2308,7 @@ public class SolsaLia {
         int retcode;
         FTPClient ftp = null;
         int previous_status = 0;
-        int overall_status_as_return_value = 0;
+        int overall_status_as_return_value = OK;
         String xml_log_file_name = "";
 
         java.sql.Statement s0 = null;
@@ -3221,7 +3221,7 @@ public class SolsaLia {
             System.err.printf("Error %s\n", err.getMessage());
             err.printStackTrace();
         }
-        return (0);
+        return (OK);
     }
 
     public static Element Create_XML_Log_Root(Document doc) {
@@ -3294,7 +3294,7 @@ public class SolsaLia {
         } catch (Exception err) {
             System.err.printf("Error %s\n", err.getMessage());
         }
-        return (0);
+        return (OK);
     }
 
     public static boolean blnType0_without_name() {
