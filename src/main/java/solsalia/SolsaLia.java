@@ -465,7 +465,7 @@ public class SolsaLia {
                 if (j < 0) {
                     break;
                 }
-                String suffix = (String) contents.substring(i, j);
+                String suffix = contents.substring(i, j);
                 i = j + 1;
                 j = contents.indexOf('\r', i);
                 if (j < 0) {
@@ -3306,7 +3306,7 @@ public class SolsaLia {
             System.out.printf("Argument#%d:%s [%d]\n", k, args[k], args[k].length(), args[k]);
             for (int kk = 0; kk < args[k].length(); kk++) {
 
-                int c = (int) args[k].charAt(kk);
+                int c = args[k].charAt(kk);
                 System.out.printf("%x", c);
             }
             System.out.println();
