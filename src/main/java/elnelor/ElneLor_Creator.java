@@ -207,13 +207,13 @@ public class ElneLor_Creator {
     }
 
     public static String getFileNameWithoutExtension(String fileName) {
-        String extension = "";
+        String nameWithoutExtension = "";
 
         int whereDot = fileName.lastIndexOf('.');
         if (0 < whereDot && whereDot <= fileName.length() - 2 ) {
-            extension = fileName.substring(0, whereDot);
+            nameWithoutExtension = fileName.substring(0, whereDot);
         }
-        return extension;
+        return nameWithoutExtension;
     }
 
     public static String getExtension(String fileName) {
@@ -428,7 +428,6 @@ public class ElneLor_Creator {
     }
 
     private static int Encrypt(String input_file_name, String output_file_name, String working_directory, String key_file_name) {
-        egacrypt_aes128rsa1024sha256_2 fm;
         String[] args;
 
         // encryption
@@ -436,7 +435,7 @@ public class ElneLor_Creator {
             args = new String[]{"-e", "-c", "-v", "-i", input_file_name, "-o", output_file_name, "-w", working_directory, "-r", key_file_name};
         else
             args = new String[]{"-e", "-c", "-i", input_file_name, "-o", output_file_name, "-w", working_directory, "-r", key_file_name};
-        fm = new egacrypt_aes128rsa1024sha256_2(args);
+        new egacrypt_aes128rsa1024sha256_2(args);
         return OK;
     }
 
@@ -962,7 +961,7 @@ public class ElneLor_Creator {
             s = c.createStatement();
 // extract data from rows for current ResultSet row
             String query1 = "SELECT DISTINCT export_id, processing_status, export_type, transfer_type_abbr " +
-                    "FROM pending_exports WHERE (processing_status < 2000)  AND (export_type=" + export_type + ") AND (transfer_type_abbr='" + export_name + "')";
+                    "FROM pending_exports WHERE (processing_status < " + STATUS_OK_FTP + ")  AND (export_type=" + export_type + ") AND (transfer_type_abbr='" + export_name + "')";
 
             r1 = s.executeQuery(query1);
 
@@ -986,7 +985,6 @@ public class ElneLor_Creator {
                 ResultSet r2 = s2.executeQuery(query2);
                 while (r2.next()) {
                     String top_level = r2.getString("is_top_level");
-                    r2.getString("email_for_feedback");
                     if (top_level.equals("2")) {//study group records is top
                         XML_header.setAttribute("level", "L2");
                         String study_group_name = r2.getString("study_group_name");
@@ -1088,7 +1086,7 @@ public class ElneLor_Creator {
                         if (VERBOSE) System.out.printf("Processing assays for study group %d\n", study_group_id);
 
                         Statement s3 = c.createStatement();
-                        String query3 = "SELECT DISTINCT sysid, assay_id, assay_name,previous_processing_status FROM pending_exports WHERE (processing_status < 2000) AND (export_id =" +
+                        String query3 = "SELECT DISTINCT sysid, assay_id, assay_name,previous_processing_status FROM pending_exports WHERE (processing_status < " + STATUS_OK_FTP + ") AND (export_id =" +
                                 export_id + ") AND (study_group_id =" + study_group_id + ")";
 
                         ResultSet r3 = s3.executeQuery(query3);
@@ -1230,7 +1228,7 @@ public class ElneLor_Creator {
                             if (VERBOSE) System.out.printf("Processing study_groups for view %d\n", view_id);
 
                             Statement s2p = c.createStatement();
-                            String query2p = "SELECT DISTINCT study_group_id, study_group_name, previous_processing_status FROM pending_exports WHERE (processing_status < 2000) AND (export_id =" +
+                            String query2p = "SELECT DISTINCT study_group_id, study_group_name, previous_processing_status FROM pending_exports WHERE (processing_status < " + STATUS_OK_FTP + ") AND (export_id =" +
                                     export_id + ") AND (view_id =" + view_id + ") AND study_group_id>0";
                             ResultSet r2p = s2p.executeQuery(query2p);
                             while (r2p.next()) {
@@ -1250,7 +1248,7 @@ public class ElneLor_Creator {
                                 if (status > overall_status) overall_status = status;
                                 if (status == OK) {
                                     Statement s2x = c.createStatement();
-                                    String query2x = "SELECT DISTINCT sysid, study_group_id, study_group_name, previous_processing_status FROM pending_exports WHERE (processing_status < 2000) AND (export_id =" +
+                                    String query2x = "SELECT DISTINCT sysid, study_group_id, study_group_name, previous_processing_status FROM pending_exports WHERE (processing_status < " + STATUS_OK_FTP + ") AND (export_id =" +
                                             export_id + ") AND (view_id =" + view_id + ") AND study_group_id=" + study_group_id;
                                     ResultSet r2x = s2x.executeQuery(query2x);
                                     while (r2x.next()) {
@@ -1269,7 +1267,7 @@ public class ElneLor_Creator {
                                         if (s1a != null) s1a.close();
 
                                         Statement s3 = c.createStatement();
-                                        String query3 = "SELECT DISTINCT sysid, assay_id, assay_name,previous_processing_status FROM pending_exports WHERE (processing_status < 2000) AND (export_id =" +
+                                        String query3 = "SELECT DISTINCT sysid, assay_id, assay_name,previous_processing_status FROM pending_exports WHERE (processing_status < " + STATUS_OK_FTP + ") AND (export_id =" +
                                                 export_id + ") AND (study_group_id =" + study_group_id + ") AND assay_id>0";
 
                                         ResultSet r3 = s3.executeQuery(query3);
