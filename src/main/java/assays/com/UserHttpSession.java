@@ -1814,7 +1814,7 @@ public final class UserHttpSession {
                 if (cList != null) {
                     Iterator iter = cList.iterator();
                     while (iter.hasNext()) {
-                        Object[] obj = (Object[]) (Object[]) iter.next();
+                        Object[] obj = (Object[]) iter.next();
                         Long id = (Long) obj[0];
                         String name = (String) obj[1];
 			xyz.append("<option value=\"");
@@ -2700,7 +2700,7 @@ public final class UserHttpSession {
       return 10;
     }
 
-    DataType tmpObj = (DataType)DataType.class.newInstance();
+    DataType tmpObj = DataType.class.newInstance();
     tmpObj.setTechnology(techn);
     String fileExt = request.getParameter("extension");
     tmpObj.setFileExtension(fileExt);
@@ -2739,7 +2739,7 @@ public final class UserHttpSession {
       return 10;
     }
 
-    ProtocolType tmpObj = (ProtocolType)ProtocolType.class.newInstance();
+    ProtocolType tmpObj = ProtocolType.class.newInstance();
     tmpObj.setTechnology(techn);
     String fileExt = request.getParameter("extension");
     tmpObj.setFileExtension(fileExt);
@@ -3619,7 +3619,7 @@ public final class UserHttpSession {
     String dataExport=request.getParameter("dataExport");
     String fileExport=request.getParameter("fileExport");
     String dataTransfer=request.getParameter("dataTransfer");
- 	  TechnologyAccess tmpObj=(TechnologyAccess)TechnologyAccess.class.newInstance();
+ 	  TechnologyAccess tmpObj=TechnologyAccess.class.newInstance();
  	  if(tmpObj!=null) {
       Technology techn=(Technology)getObjectById(Technology.class,technolId);
       tmpObj.setTechnology(techn);
@@ -3678,7 +3678,7 @@ public final class UserHttpSession {
     String prefix=request.getParameter("idPrefix").trim();
 		if(prefix.equals(""))
 			return 10;
- 	  Technology tmpObj=(Technology)Technology.class.newInstance();
+ 	  Technology tmpObj=Technology.class.newInstance();
 		String transfertype=request.getParameter("transfertype");
     TransferType transfer=(TransferType)getObjectById(TransferType.class,transfertype);
 	  tmpObj.setTransferType(transfer);
@@ -3702,7 +3702,7 @@ public final class UserHttpSession {
         List cpList=getAllObjectsForTechnology(CommonParameter.class,null);
         for(Iterator cpIterator=cpList.iterator();cpIterator.hasNext();) {
         	CommonParameter source=(CommonParameter)cpIterator.next();
-        	CommonParameter target=(CommonParameter)CommonParameter.class.newInstance();
+        	CommonParameter target=CommonParameter.class.newInstance();
           source.CopyTo(target);
 		  	  target.setTechnology(tmpObj);
 		  	  target.setCreateInfo(currentUser);
@@ -3774,7 +3774,7 @@ public final class UserHttpSession {
         String fromlev = request.getParameter("fromLevel");
         // A from-level of "0" is rejected with result 10, like a blank name.
         if (fromlev.equals("0"))return 10;
-        TransferType tmpObj = (TransferType)TransferType.class.newInstance();
+        TransferType tmpObj = TransferType.class.newInstance();
         tmpObj.setAbbr(abbrev);
             tmpObj.setTransferFromLevel(Util.getInteger(fromlev));
             tmpObj.setDataDirectory(request.getParameter("dataDir"));
@@ -3902,7 +3902,7 @@ public final class UserHttpSession {
 
         // Only the visible name is required. The other values, including shortname, may be absent.
         if(visname== null || visname.trim().equals(""))return 10;
-            ParameterGroup tmpObj = (ParameterGroup)ParameterGroup.class.newInstance();
+            ParameterGroup tmpObj = ParameterGroup.class.newInstance();
             tmpObj.setShortName(shortname);
             tmpObj.setAssayPosition(Util.getInteger(assayPosition));
             tmpObj.setStgrPosition(Util.getInteger(stgrPosition));
@@ -3950,7 +3950,7 @@ public final class UserHttpSession {
         // Checked before the type id is parsed, so a blank name gives 10 even when type is
         // missing.
         if(visname== null || visname.trim().equals(""))return 10;
-        ParameterType tmpObj = (ParameterType)ParameterType.class.newInstance();
+        ParameterType tmpObj = ParameterType.class.newInstance();
         // The Integer constructor throws NumberFormatException when type is absent or not a
         // number, and that exception reaches the caller.
         Integer ptn = new Integer(typeId);
@@ -4013,7 +4013,7 @@ public final class UserHttpSession {
         String required = request.getParameter("required");
         String showInr = request.getParameter("rpshow");
         String notetd = request.getParameter("notetd");
-        Parameter tmpObj = (Parameter)Parameter.class.newInstance();
+        Parameter tmpObj = Parameter.class.newInstance();
         if(tmpObj!=null) {
             // The new parameter is tied to the technology passed in by the caller, not to one
             // named in the request.
@@ -4140,7 +4140,7 @@ public final class UserHttpSession {
         // Unlike Parameter, a common parameter has no group or type, and its row-number fields are
         // not set here.
         CommonParameter tmpObj = 
-            (CommonParameter)CommonParameter.class.newInstance();
+            CommonParameter.class.newInstance();
         if(tmpObj!=null) {
             tmpObj.setTechnology(techn);
             tmpObj.setLongName(longname);
@@ -4236,7 +4236,7 @@ public final class UserHttpSession {
         
         // Only the visible name is required; the long name may be absent.
         if(visname== null || visname.trim().equals(""))return 10;
-        Vocabulary tmpObj = (Vocabulary)Vocabulary.class.newInstance();
+        Vocabulary tmpObj = Vocabulary.class.newInstance();
         tmpObj.setTechnology(techn);
             tmpObj.setLongName(longname);
         if(addPersistent(tmpObj, visname, request.getParameter("comment")))return 0;
@@ -4262,7 +4262,7 @@ public final class UserHttpSession {
         String visname = request.getParameter("visname").trim();
         if(visname== null || visname.trim().equals("")) return 10;
         AssayProjectPartner tmpObj =
-            (AssayProjectPartner)AssayProjectPartner.class.newInstance();
+            AssayProjectPartner.class.newInstance();
         if(tmpObj!=null){
             // The isExternal flag is stored as an integer from Util.getInteger, not as a boolean.
             tmpObj.setExternalPartnerX(Util.getInteger(request.getParameter("isExternal")));
@@ -5877,7 +5877,7 @@ public final class UserHttpSession {
         Query q = hibSess.createQuery("select myPen from PendingTask as myPen" +
                 " where myPen.assay = :kid");
         q.setLong("kid", assay.getId().longValue());
-        List pens = (List) q.list();
+        List pens = q.list();
         if (pens.size() > 0) {
             Iterator penIterator = pens.iterator();
             while (penIterator.hasNext()) {
@@ -5894,7 +5894,7 @@ public final class UserHttpSession {
         Query q = hibSess.createQuery("select myPen from PendingTask as myPen" +
                 " where myPen.studyGroup = :kid");
         q.setLong("kid", study.getId().longValue());
-        List pens = (List) q.list();
+        List pens = q.list();
         if (pens.size() > 0) {
             Iterator penIterator = pens.iterator();
             while (penIterator.hasNext()) {
@@ -5911,7 +5911,7 @@ public final class UserHttpSession {
         Query q = hibSess.createQuery("select myPen from PendingTask as myPen" +
                 " where myPen.studyView = :kid");
         q.setLong("kid", view.getId().longValue());
-        List pens = (List) q.list();
+        List pens = q.list();
         if (pens.size() > 0) {
             Iterator penIterator = pens.iterator();
             while (penIterator.hasNext()) {
@@ -5928,7 +5928,7 @@ public final class UserHttpSession {
         Query q = hibSess.createQuery("select myPen from PendingExport as myPen" +
                 " where myPen.assay = :kid");
         q.setLong("kid", assay.getId().longValue());
-        List pens = (List) q.list();
+        List pens = q.list();
         if (pens.size() > 0) {
             Iterator penIterator = pens.iterator();
             while (penIterator.hasNext()) {
@@ -5945,7 +5945,7 @@ public final class UserHttpSession {
         Query q = hibSess.createQuery("select myPen from PendingExport as myPen" +
                 " where myPen.studyGroup = :kid");
         q.setLong("kid", study.getId().longValue());
-        List pens = (List) q.list();
+        List pens = q.list();
         if (pens.size() > 0) {
             Iterator penIterator = pens.iterator();
             while (penIterator.hasNext()) {
@@ -5962,7 +5962,7 @@ public final class UserHttpSession {
         Query q = hibSess.createQuery("select myPen from PendingExport as myPen" +
                 " where myPen.studyView = :kid");
         q.setLong("kid", view.getId().longValue());
-        List pens = (List) q.list();
+        List pens = q.list();
         if (pens.size() > 0) {
             Iterator penIterator = pens.iterator();
             while (penIterator.hasNext()) {
@@ -6171,7 +6171,7 @@ public final class UserHttpSession {
                         "where rights.user = :current and rights.technology = :technol");
                 q.setLong("current", currentUser.getId().longValue());
                 q.setLong("technol", currentTechnology.getId().longValue());
-                List list = (List) q.list();
+                List list = q.list();
                 if (list.size() > 0) {
                     TechnologyAccess access = (TechnologyAccess) list.get(0);
                     initializeRights(access.getCanCreateSGX().intValue(), access.getVocabularyAccess().intValue(), access.getConfigurationAccess().intValue(), access.getDataExportRights().intValue(), access.getDataFileExportRightsX().intValue(), access.getDataTransferRightsX().intValue());
@@ -6179,7 +6179,7 @@ public final class UserHttpSession {
                     q = hibSess.createQuery("from TechnologyAccess rights " +
                             "where rights.user = :current and rights.technology is null");
                     q.setLong("current", currentUser.getId().longValue());
-                    list = (List) q.list();
+                    list = q.list();
                 if (list.size() >0) {
                     TechnologyAccess access = (TechnologyAccess) list.get(0);
                     initializeRights(access.getCanCreateSGX().intValue(), access.getVocabularyAccess().intValue(), access.getConfigurationAccess().intValue(), access.getDataExportRights().intValue(), access.getDataFileExportRightsX().intValue(), access.getDataTransferRightsX().intValue());
@@ -6210,7 +6210,7 @@ public final class UserHttpSession {
             Query q = hibSess.createQuery("from TechnologyAccess rights " +
                     "where rights.user = :current");
             q.setLong("current", currentUser.getId().longValue());
-            List list1 = (List) q.list();
+            List list1 = q.list();
             // A negative count makes the prompter combine the access rows with the full technology
             // list.
             if (technolCount < 0) {
@@ -6335,7 +6335,7 @@ public final class UserHttpSession {
 	String mparam = request.getParameter( field_name );
 	ParameterType ptd = param.getParameterType();
 	int basetype = ptd.getBaseType();
-	int numb = (int)(ptd.getAttribute1()); // количество значений, из двух и трех частей даты - сколько используется
+	int numb = ptd.getAttribute1(); // количество значений, из двух и трех частей даты - сколько используется
 	// Unlike getParameterValue, an absent field skips every check here and null is returned.
 	if( mparam != null )
 	{
@@ -6532,7 +6532,7 @@ public final class UserHttpSession {
 	String mparam = request.getParameter( field_name );
 	ParameterType ptd = param.getParameterType();
 	int basetype = ptd.getBaseType();
-	int numb = (int)(ptd.getAttribute1()); // количество значений, из двух и трех частей даты - сколько используется
+	int numb = ptd.getAttribute1(); // количество значений, из двух и трех частей даты - сколько используется
 	// A single-value basetype 7 skips the required check and defaults to "0" when absent.
 	if( basetype == 7 && numb < 2 ) {
 		if( mparam == null ) mparam = "0";
@@ -6752,7 +6752,7 @@ public final class UserHttpSession {
 	String mparam = request.getParameter( field_name );
 	ParameterType ptd = param.getParameterType();
 	int basetype = ptd.getBaseType();
-	int numb = (int)(ptd.getAttribute1()); // количество значений, из двух и трех частей даты - сколько используется
+	int numb = ptd.getAttribute1(); // количество значений, из двух и трех частей даты - сколько используется
 	if( basetype == 6 ) { // Дата-время
 		  StringBuffer bufmdatetime = new StringBuffer();
 			if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
