@@ -5117,7 +5117,7 @@ public final class UserHttpSession {
     StudyGroup firstStudy = (StudyGroup)getObjectById(StudyGroup.class, studyArray[0]);
     if (firstStudy == null) return null;
     StudyGroup tmpStudy;
-    boolean[] batchBools = new boolean[64];
+    boolean[] batchBools = new boolean[AssayTypeName.PARAM_COUNT];
     Arrays.fill(batchBools,true);
     for(int i=1; i < studyArray.length; i++) {
       tmpStudy = (StudyGroup)getObjectById(StudyGroup.class, studyArray[i]);
@@ -5212,7 +5212,7 @@ public final class UserHttpSession {
     StudyView firstView = (StudyView)getObjectById(StudyView.class, viewArray[0]);
     if (firstView == null) return null;
     StudyView tmpView;
-    boolean[] batchBools = new boolean[64];
+    boolean[] batchBools = new boolean[AssayTypeName.PARAM_COUNT];
     Arrays.fill(batchBools,true);
     for(int i=1; i < viewArray.length; i++) {
       tmpView = (StudyView)getObjectById(StudyView.class, viewArray[i]);
@@ -5986,8 +5986,8 @@ public final class UserHttpSession {
             return null;
         // Every flag starts true, and the first assay is compared with each of the others; ids
         // that are not found are skipped.
-        boolean[] batchBools = new boolean[64];
-        for (int i = 0; i < 64; i++)
+        boolean[] batchBools = new boolean[AssayTypeName.PARAM_COUNT];
+        for (int i = 0; i < AssayTypeName.PARAM_COUNT; i++)
             batchBools[i] = true;
         for (int i = 1; i < assayArray.length; i++) {
             Assay tmpAssay = (Assay) getObjectById(Assay.class, assayArray[i]);
@@ -6342,18 +6342,18 @@ public final class UserHttpSession {
 	  // An empty required value gets code 10 and is returned as "" without further formatting.
 	  if( param.isRequired() && mparam.equals("") ) {
 		setInvalidFields(field_name, 10);
-	  } else if( basetype == 5 ) {
+	  } else if( basetype == AssayTypeName.BIGSTRING ) {
 	    // Text longer than 200 characters gets code 9 but is still returned.
 	    if( mparam.length() > 200 ) {
 			  setInvalidFields(field_name, 9);
 			}
-	  } else if( basetype == 2 ) {
+	  } else if( basetype == AssayTypeName.NUMBER ) {
 	    if( !Util.checkIntegerValue(mparam) )
 		    { setInvalidFields(field_name, 7); }
-	  } else if( basetype == 3 ) { // float
+	  } else if( basetype == AssayTypeName.FLOAT ) { // float
 	    if(       !Util.checkFloatValue(mparam) )
 		    { setInvalidFields(field_name, 7); }
-	  } else if( basetype == 9 ) { // group of float
+	  } else if( basetype == AssayTypeName.FLOAT_ARRAY ) { // group of float
 	    StringBuffer bufmfloat = new StringBuffer();
 	    if( !(mparam == null || mparam.equals("")) ) {
 	      if( !Util.checkFloatValue(mparam) )
@@ -6371,7 +6371,7 @@ public final class UserHttpSession {
 				bufmfloat.append( ',' );
 			}
 			mparam = bufmfloat.toString();
-		} else if( basetype == 10 ) { // group of int
+		} else if( basetype == AssayTypeName.NUMBER_ARRAY ) { // group of int
 	    StringBuffer bufmint = new StringBuffer();
 	    if( !(mparam == null || mparam.equals("")) ) {
 	      if( !Util.checkIntegerValue(mparam) )
@@ -6389,7 +6389,7 @@ public final class UserHttpSession {
 				bufmint.append( ',' );
 			}
 			mparam = bufmint.toString();
-		} else if( basetype == 6 ) { // DATE
+		} else if( basetype == AssayTypeName.DATETIME ) { // DATE
 		  StringBuffer bufmdatetime = new StringBuffer();
 		boolean unempty = true;
 			if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
@@ -6469,7 +6469,7 @@ public final class UserHttpSession {
 			}// 5
 			bufmdatetime.append( ',' ); 
 			mparam = bufmdatetime.toString();
-		} else if( basetype == 8 ) { // TIME частичное "h,m,s"
+		} else if( basetype == AssayTypeName.TIME ) { // TIME частичное "h,m,s"
 	    StringBuffer buft = new StringBuffer();
 			String name = field_name;
 			int count = 0;
@@ -6510,7 +6510,7 @@ public final class UserHttpSession {
 			} // 3
 				buft.append( ',' );
 			mparam = buft.toString();
-		} else if( basetype == 11 ) { // href
+		} else if( basetype == AssayTypeName.HTML_REF ) { // href
 			StringBuffer bufhref = new StringBuffer();
 			if( !(mparam == null || mparam.equals("")) ) {
 				bufhref.append( mparam );
@@ -6534,21 +6534,21 @@ public final class UserHttpSession {
 	int basetype = ptd.getBaseType();
 	int numb = ptd.getAttribute1(); // количество значений, из двух и трех частей даты - сколько используется
 	// A single-value basetype 7 skips the required check and defaults to "0" when absent.
-	if( basetype == 7 && numb < 2 ) {
+	if( basetype == AssayTypeName.BOOLEAN && numb < 2 ) {
 		if( mparam == null ) mparam = "0";
 	} else if( param.isRequired() && ( mparam == null ||  mparam.equals("")) ) {
 		setInvalidFields(field_name, 10);
-	} else if( basetype == 5 ) {
+	} else if( basetype == AssayTypeName.BIGSTRING ) {
 	    if( mparam != null && mparam.length() > 200 ) {
 			  setInvalidFields(field_name, 9);
 			}
-	} else if( basetype == 2 ) {
+	} else if( basetype == AssayTypeName.NUMBER ) {
 	    if( !Util.checkIntegerValue(mparam) )
 		    { setInvalidFields(field_name, 7); }
-	} else if( basetype == 3 ) { // float
+	} else if( basetype == AssayTypeName.FLOAT ) { // float
 	    if(       !Util.checkFloatValue(mparam) )
 		    { setInvalidFields(field_name, 7); }
-	} else if( basetype == 9 ) { // group of float
+	} else if( basetype == AssayTypeName.FLOAT_ARRAY ) { // group of float
 	    StringBuffer bufmfloat = new StringBuffer();
 	    if( !(mparam == null || mparam.equals("")) ) {
 	      if( !Util.checkFloatValue(mparam) )
@@ -6569,7 +6569,7 @@ public final class UserHttpSession {
 				bufmfloat.append( ',' );
 			}
 			mparam = bufmfloat.toString();
-	} else if( basetype == 10 ) { // group of int
+	} else if( basetype == AssayTypeName.NUMBER_ARRAY ) { // group of int
 	    StringBuffer bufmint = new StringBuffer();
 	    if( !(mparam == null || mparam.equals("")) ) {
 	      if( !Util.checkIntegerValue(mparam) )
@@ -6587,7 +6587,7 @@ public final class UserHttpSession {
 				bufmint.append( ',' );
 			}
 			mparam = bufmint.toString();
-	} else if( basetype == 6 ) { // Дата-время
+	} else if( basetype == AssayTypeName.DATETIME ) { // Дата-время
 		  StringBuffer bufmdatetime = new StringBuffer();
 		// unempty stays true until some date part has been seen. A present part after an empty one
 		// flags the previous field. A missing part after a present one flags the missing field. So
@@ -6677,7 +6677,7 @@ public final class UserHttpSession {
 			bufmdatetime.append( ',' ); 
 			// Example: year 2020, month 3 and day 7 with numb = 2 give "2020,03,07,,,".
 			mparam = bufmdatetime.toString();
-	} else if( basetype == 8 ) { // Время "h,m,s"
+	} else if( basetype == AssayTypeName.TIME ) { // Время "h,m,s"
 	    StringBuffer buft = new StringBuffer();
 			String name = field_name;
 			int count = 0;
@@ -6726,7 +6726,7 @@ public final class UserHttpSession {
 				// minutes "30" with numb = 6 give "5,30,,".
 				buft.append( ',' ); // 3
 			mparam = buft.toString();
-	} else if( basetype == 11 ) { // href
+	} else if( basetype == AssayTypeName.HTML_REF ) { // href
 		StringBuffer bufhref = new StringBuffer();
 		if( !(mparam == null || mparam.equals("")) ) {
 			bufhref.append( mparam );
@@ -6753,7 +6753,7 @@ public final class UserHttpSession {
 	ParameterType ptd = param.getParameterType();
 	int basetype = ptd.getBaseType();
 	int numb = ptd.getAttribute1(); // количество значений, из двух и трех частей даты - сколько используется
-	if( basetype == 6 ) { // Дата-время
+	if( basetype == AssayTypeName.DATETIME ) { // Дата-время
 		  StringBuffer bufmdatetime = new StringBuffer();
 			if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
 			  bufmdatetime.append( mparam ); // первое значение
@@ -6788,7 +6788,7 @@ public final class UserHttpSession {
 			}// 5
 			bufmdatetime.append( ',' ); 
 			mparam = bufmdatetime.toString();
-	} else if( basetype == 8 ) { // Время "h,m,s"
+	} else if( basetype == AssayTypeName.TIME ) { // Время "h,m,s"
 	    StringBuffer buft = new StringBuffer();
 			int count = 0;
 			if( numb >= 4 ) { // hour
@@ -6816,7 +6816,7 @@ public final class UserHttpSession {
 			}
 				buft.append( ',' ); // 3
 			mparam = buft.toString();
-	} else if( basetype == 9 || basetype == 10 ) { // group of float or int
+	} else if( basetype == AssayTypeName.FLOAT_ARRAY || basetype == AssayTypeName.NUMBER_ARRAY ) { // group of float or int
 	    StringBuffer bufmfloat = new StringBuffer();
 	    if( !(mparam == null || mparam.equals("")) ) {
 				bufmfloat.append( mparam );
@@ -6830,7 +6830,7 @@ public final class UserHttpSession {
 				bufmfloat.append( ',' );
 			}
 			mparam = bufmfloat.toString();
-	} else if( basetype == 11 ) { // href
+	} else if( basetype == AssayTypeName.HTML_REF ) { // href
 		StringBuffer bufhref = new StringBuffer();
 		if( !(mparam == null || mparam.equals("")) ) {
 			bufhref.append( mparam );
@@ -6886,7 +6886,7 @@ public String getParameterHTML(String fieldName, Parameter param, String value, 
 	ParameterType paramType = param.getParameterType();
 	int baseType = paramType.getBaseType();
 	String myValue = Util.getHTMLString(value);
-	if (baseType == 4)
+	if (baseType == AssayTypeName.TABLE)
 	{
 		// vocabulary choice
 		Vocabulary vocab = paramType.getVocabulary();
@@ -6911,19 +6911,19 @@ public String getParameterHTML(String fieldName, Parameter param, String value, 
 			}
 		}
 	}
-	else if (baseType == 5)
+	else if (baseType == AssayTypeName.BIGSTRING)
 	{
 		html.append("<textarea cols=\"36\" rows=\"5\" name=\"").append(fieldName).append("\"")
 		.append(getFieldBackgr(fieldName, styl)).append(">");
 		html.append(myValue);
 		html.append("</textarea>");
 	}
-	else if (baseType == 2 || baseType == 3)
+	else if (baseType == AssayTypeName.NUMBER || baseType == AssayTypeName.FLOAT)
 	{
 		html.append("<input type=\"text\" name=\"").append(fieldName).append("\" value=\"").append(myValue).append("\"");
 		html.append(" size=\"6\" maxlength=\"12\"").append(getFieldBackgr(fieldName, styl)).append("/>");
 	}
-	else if (baseType == 9 || baseType == 10)
+	else if (baseType == AssayTypeName.FLOAT_ARRAY || baseType == AssayTypeName.NUMBER_ARRAY)
 	{
 		// comma separated list of values, one input per value
 		int m = paramType.getAttribute1();
@@ -6951,7 +6951,7 @@ public String getParameterHTML(String fieldName, Parameter param, String value, 
 			if (l >= k) k = l + 1;
 		}
 	}
-	else if (baseType == 6)
+	else if (baseType == AssayTypeName.DATETIME)
 	{
 		// Up to five inputs: the first always, fieldName1 and fieldName2 when m > 1, fieldName3
 		// and fieldName4 when m > 2. They take successive comma-terminated parts of the value.
@@ -7012,7 +7012,7 @@ public String getParameterHTML(String fieldName, Parameter param, String value, 
 			html.append(" size=\"2\" maxlength=\"2\"").append(getFieldBackgr(fname, styl)).append("/>");
 		}
 	}
-	else if (baseType == 7)
+	else if (baseType == AssayTypeName.BOOLEAN)
 	{
 		boolean yes = myValue != null && myValue.equals("1");
 		int m = paramType.getAttribute1();
@@ -7037,7 +7037,7 @@ public String getParameterHTML(String fieldName, Parameter param, String value, 
 			html.append("</a>");
 		}
 	}
-	else if (baseType == 8)
+	else if (baseType == AssayTypeName.TIME)
 	{
 		int m = paramType.getAttribute1();
 		int k = 0;
@@ -7089,7 +7089,7 @@ public String getParameterHTML(String fieldName, Parameter param, String value, 
 			}
 		}
 	}
-	else if (baseType == 11)
+	else if (baseType == AssayTypeName.HTML_REF)
 	{
 		// two parts separated by three backslashes
 		int l = -1;
