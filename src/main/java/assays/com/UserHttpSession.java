@@ -882,13 +882,13 @@ public final class UserHttpSession {
           q.setLong("current", currentUser.getId().longValue());
           list = q.list();
           technolCount = 0;
-          Technology xyz = null;
-          TechnologyAccess abc = null;
+          Technology techn = null;
+          TechnologyAccess access = null;
           Iterator techniter = list.iterator();
           while (techniter.hasNext()) {
-            abc = (TechnologyAccess) techniter.next();
-            xyz = abc.getTechnology();
-            if (xyz == null) {
+            access = (TechnologyAccess) techniter.next();
+            techn = access.getTechnology();
+            if (techn == null) {
               // Any access without a technology drives the count negative so that no single
               // technology is chosen below; later rows still add one each.
               technolCount = -100;
@@ -896,10 +896,10 @@ public final class UserHttpSession {
               technolCount++;
             }
           }
-          // Only a user with exactly one technology gets it selected, and abc and xyz then hold
-          // that one access row.
-          if ((technolCount == 1) && (abc != null) && (xyz != null)) {
-            currentTechnology = xyz;
+          // Only a user with exactly one technology gets it selected, and access and techn then
+          // hold that one access row.
+          if ((technolCount == 1) && (access != null) && (techn != null)) {
+            currentTechnology = techn;
             String technDir = getTechnologyFtpDirectory();
             protTechnDirectory = new File(WebappConfig.getProtocolDirectory(),
                 technDir);
@@ -910,12 +910,12 @@ public final class UserHttpSession {
                 technDir);
             dataTechnDirectory.mkdir();
             buildMetaDataI();
-            initializeRights(abc.getCanCreateSGX().intValue(),
-                abc.getVocabularyAccess().intValue(), 
-                abc.getConfigurationAccess().intValue(), 
-                abc.getDataExportRights().intValue(), 
-                abc.getDataFileExportRightsX().intValue(), 
-                abc.getDataTransferRightsX().intValue());
+            initializeRights(access.getCanCreateSGX().intValue(),
+                access.getVocabularyAccess().intValue(), 
+                access.getConfigurationAccess().intValue(), 
+                access.getDataExportRights().intValue(), 
+                access.getDataFileExportRightsX().intValue(), 
+                access.getDataTransferRightsX().intValue());
           }
         }
         // The access log is written before a user without a technology is turned away with 0.
