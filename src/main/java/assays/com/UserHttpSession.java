@@ -980,14 +980,14 @@ public final class UserHttpSession {
   private boolean setSValue(int value, int subject, int[] sArray, 
       int[] vArray) {
     boolean rez = false;
-    int accessLessThan = 0;
-    int accessGreaterThan = sArray.length - 1;
-    while (accessLessThan <= accessGreaterThan) {
-      int mid = (accessLessThan + accessGreaterThan) >> 1;
+    int low = 0;
+    int high = sArray.length - 1;
+    while (low <= high) {
+      int mid = (low + high) >> 1;
       if (sArray[mid] > subject) {
-        accessGreaterThan = mid - 1;
+        high = mid - 1;
       } else if (sArray[mid] < subject) {
-        accessLessThan = mid + 1;
+        low = mid + 1;
       } else {
         if (value > vArray[mid]) {
           vArray[mid] = value;
@@ -1003,14 +1003,14 @@ public final class UserHttpSession {
    * Returns 0 for a subject not in sArray, which callers read as no rights.
    */
   private int getSValue(int subject, int[] sArray, int[] vArray) {
-    int accessLessThan = 0;
-    int accessGreaterThan = sArray.length - 1;
-    while (accessLessThan <= accessGreaterThan) {
-      int mid = (accessLessThan + accessGreaterThan) >> 1;
+    int low = 0;
+    int high = sArray.length - 1;
+    while (low <= high) {
+      int mid = (low + high) >> 1;
       if (sArray[mid] > subject) {
-        accessGreaterThan = mid - 1;
+        high = mid - 1;
       } else if (sArray[mid] < subject) {
-        accessLessThan = mid + 1;
+        low = mid + 1;
       } else {
         return vArray[mid];
       }
