@@ -4472,8 +4472,8 @@ public final class UserHttpSession {
             }
             String value = getParameterValue(fieldName, param, request);
             Object[] args = new Object[] {value};
-            Method xyz = StudyView.class.getMethod("set" + fieldName, paramTypes);
-            xyz.invoke(tempStudyView, args);
+            Method setMethod = StudyView.class.getMethod("set" + fieldName, paramTypes);
+            setMethod.invoke(tempStudyView, args);
         }
 
         tempStudyView.setViewIdentif(new Long(getTopNum()));
@@ -4562,8 +4562,8 @@ public final class UserHttpSession {
             }
             String value = getParameterValue(fieldName, param, request);
             Object[] args = new Object[] {value};
-            Method xyz = StudyView.class.getMethod("set" + fieldName, paramTypes);
-            xyz.invoke(tmpView, args);
+            Method setMethod = StudyView.class.getMethod("set" + fieldName, paramTypes);
+            setMethod.invoke(tmpView, args);
         }
 
         tmpView.setModifInfo(currentUser);
@@ -4645,8 +4645,8 @@ public final class UserHttpSession {
             }
             String value = getParameterValueForSave(fieldName, param, request);
             Object[] args = new Object[] {value};
-            Method xyz = StudyView.class.getMethod("set" + fieldName, paramTypes);
-            xyz.invoke(tempStudyView, args);
+            Method setMethod = StudyView.class.getMethod("set" + fieldName, paramTypes);
+            setMethod.invoke(tempStudyView, args);
         }
 
         tempSysId = request.getParameter("sysId");
@@ -4697,8 +4697,8 @@ public final class UserHttpSession {
             }
             String value = getParameterValue(fieldName, param, request);
             Object[] args = new Object[] {value};
-            Method xyz = StudyGroup.class.getMethod("set" + fieldName, paramTypes);
-            xyz.invoke(tempStudyGroup, args);
+            Method setMethod = StudyGroup.class.getMethod("set" + fieldName, paramTypes);
+            setMethod.invoke(tempStudyGroup, args);
         }
 
         tempStudyGroup.setTechnology(currentTechnology);
@@ -4783,8 +4783,8 @@ public final class UserHttpSession {
             }
             String value = getParameterValue(fieldName, param, request);
             Object[] args = new Object[] {value};
-            Method xyz = StudyGroup.class.getMethod("set" + fieldName, paramTypes);
-            xyz.invoke(tmpGroup, args);
+            Method setMethod = StudyGroup.class.getMethod("set" + fieldName, paramTypes);
+            setMethod.invoke(tmpGroup, args);
         }
 
         tmpGroup.setModifInfo(currentUser);
@@ -4865,8 +4865,8 @@ public final class UserHttpSession {
             }
             String value = getParameterValueForSave(fieldName, param, request);
             Object[] args = new Object[] {value};
-            Method xyz = StudyGroup.class.getMethod("set" + fieldName, paramTypes);
-            xyz.invoke(tempStudyGroup, args);
+            Method setMethod = StudyGroup.class.getMethod("set" + fieldName, paramTypes);
+            setMethod.invoke(tempStudyGroup, args);
         }
 
         tempSysId = request.getParameter("sysId");
@@ -5145,8 +5145,8 @@ public final class UserHttpSession {
         String value = getParameterValue0(fieldName,param, request);
         if (value != null) {
           Object[] args = {value};
-          Method xyz = StudyGroup.class.getMethod("set"+fieldName,paramTypes);
-          xyz.invoke(tempStudyGroup, args);
+          Method setMethod = StudyGroup.class.getMethod("set"+fieldName,paramTypes);
+          setMethod.invoke(tempStudyGroup, args);
         }
       }
     }
@@ -5177,8 +5177,8 @@ public final class UserHttpSession {
             String value = getParameterValue0(fieldName,param, request);
             if (value != null) {
               Object[] args = {value};
-              Method xyz = StudyGroup.class.getMethod("set"+fieldName,paramTypes);
-              xyz.invoke(tmpStudy, args);
+              Method setMethod = StudyGroup.class.getMethod("set"+fieldName,paramTypes);
+              setMethod.invoke(tmpStudy, args);
             }
           }
         }
@@ -5240,8 +5240,8 @@ public final class UserHttpSession {
         String value = getParameterValue0(fieldName,param, request);
         if (value != null) {
           Object[] args = {value};
-          Method xyz = StudyView.class.getMethod("set"+fieldName,paramTypes);
-          xyz.invoke(tempStudyView, args);
+          Method setMethod = StudyView.class.getMethod("set"+fieldName,paramTypes);
+          setMethod.invoke(tempStudyView, args);
         }
       }
     }
@@ -5272,8 +5272,8 @@ public final class UserHttpSession {
             String value = getParameterValue0(fieldName,param, request);
             if (value != null) {
               Object[] args = {value};
-              Method xyz = StudyView.class.getMethod("set"+fieldName,paramTypes);
-              xyz.invoke(tmpView, args);
+              Method setMethod = StudyView.class.getMethod("set"+fieldName,paramTypes);
+              setMethod.invoke(tmpView, args);
             }
           }
         }
@@ -5487,18 +5487,18 @@ public final class UserHttpSession {
           value = getParameterValue("sg_"+fieldName,param,request);
           fromGroup = true;
           Object[] args={value};
-          Method xyz;
-          xyz = StudyGroup.class.getMethod("set"+fieldName,paramTypes);
-          xyz.invoke(tempStudyGroup, args);
+          Method setMethod;
+          setMethod = StudyGroup.class.getMethod("set"+fieldName,paramTypes);
+          setMethod.invoke(tempStudyGroup, args);
         }
       }
       fieldName = param.getAssayColumnNameF();
       if (fieldName!= null && ! fieldName.equals("")) {
         if (! fromGroup) value = getParameterValue(fieldName,param,request);
         Object[] args={value};
-        Method xyz;
-        xyz = Assay.class.getMethod("set"+fieldName,paramTypes);
-        xyz.invoke(tempAssay, args);
+        Method setMethod;
+        setMethod = Assay.class.getMethod("set"+fieldName,paramTypes);
+        setMethod.invoke(tempAssay, args);
       }
     }
     tempAssay.setTechnology(currentTechnology);
