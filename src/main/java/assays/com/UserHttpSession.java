@@ -4310,9 +4310,9 @@ public final class UserHttpSession {
                 try {
                     tx0 = hibSess.beginTransaction();
                     for (int i = 0; i < memList.size(); i++) {
-                        Object[] xy = (Object[]) memList.get(i);
-                        ViewStudyMembership uvz = (ViewStudyMembership) xy[0];
-                        hibSess.delete(uvz);
+                        Object[] row = (Object[]) memList.get(i);
+                        ViewStudyMembership memb = (ViewStudyMembership) row[0];
+                        hibSess.delete(memb);
                     }
                     tx0.commit();
                 } catch (Exception e) {
@@ -4327,38 +4327,38 @@ public final class UserHttpSession {
             return 17;
         }
 
-        HashSet<Long> xyz = new HashSet<Long> (studyArray.length);
+        HashSet<Long> studySet = new HashSet<Long> (studyArray.length);
         for (int i = 0; i < studyArray.length; i++) {
-            xyz.add(studyArray[i]);
+            studySet.add(studyArray[i]);
         }
 
         Transaction tx = null;
         try {
             tx = hibSess.beginTransaction();
             for (int i = 0; i < memList.size(); i++) {
-                Object[] xy = (Object[]) memList.get(i);
-                Long stId = (Long) xy[1];
-                if (xyz.contains(stId)) {
-                    xyz.remove(stId);
+                Object[] row = (Object[]) memList.get(i);
+                Long stId = (Long) row[1];
+                if (studySet.contains(stId)) {
+                    studySet.remove(stId);
                 } else {
-                    ViewStudyMembership uvz = (ViewStudyMembership) xy[0];
-                    hibSess.delete(uvz);
+                    ViewStudyMembership memb = (ViewStudyMembership) row[0];
+                    hibSess.delete(memb);
                 }
             }
 
-            Iterator iter = xyz.iterator();
+            Iterator iter = studySet.iterator();
             while (iter.hasNext()) {
                 Long studyId = (Long) iter.next();
 
                 StudyGroup stGroup = (StudyGroup) getObjectById(StudyGroup.class, studyId);
                 
-                ViewStudyMembership uvz = new ViewStudyMembership();
-                uvz.setTheView(stView);
-                uvz.setTheGroup(stGroup);
-                uvz.setCreateInfo(currentUser);
-                uvz.setComment("");
-                uvz.setVisibleName("");
-                hibSess.save(uvz);
+                ViewStudyMembership memb = new ViewStudyMembership();
+                memb.setTheView(stView);
+                memb.setTheGroup(stGroup);
+                memb.setCreateInfo(currentUser);
+                memb.setComment("");
+                memb.setVisibleName("");
+                hibSess.save(memb);
             }
 
             tx.commit();
@@ -5039,13 +5039,13 @@ public final class UserHttpSession {
             analyser.ProcessFiles(tempStudyGroup);
             stView = analyser.getStudyView();
             if (stView != null) {
-              ViewStudyMembership uvz = new ViewStudyMembership();
-                uvz.setTheView(stView);
-                uvz.setTheGroup(tempStudyGroup);
-                uvz.setCreateInfo(currentUser);
-                uvz.setComment("");
-                uvz.setVisibleName("");
-                hibSess.save(uvz);
+              ViewStudyMembership memb = new ViewStudyMembership();
+                memb.setTheView(stView);
+                memb.setTheGroup(tempStudyGroup);
+                memb.setCreateInfo(currentUser);
+                memb.setComment("");
+                memb.setVisibleName("");
+                hibSess.save(memb);
             }
             tx.commit();
             vgm.changeGroupTotal(1);
