@@ -4927,20 +4927,20 @@ public final class UserHttpSession {
         
         int assayCount = assayList.size();
 
-        Object[] prootoclFileNames = null;
+        Object[] protocolFileNames = null;
         Object[] dataFileNames = null;
 
         try {
             tx = hibSess.beginTransaction();
             int index = 0;
             if (assayCount > 0) {
-                prootoclFileNames = new Object[assayCount];
+                protocolFileNames = new Object[assayCount];
                 dataFileNames = new Object[assayCount];
                 Assay tmpAssay = null;
                 Iterator assayIterator = assayList.iterator();
                 while (assayIterator.hasNext()) {
                     tmpAssay = (Assay) assayIterator.next();
-                    prootoclFileNames[index] = FileString.getAllFileNames(2, 
+                    protocolFileNames[index] = FileString.getAllFileNames(2, 
                         false, tmpAssay.getProtocolFiles(), tmpAssay.getId());
                     dataFileNames[index] = FileString.getAllFileNames(2, 
                         true, tmpAssay.getDataFiles(), tmpAssay.getId());
@@ -4980,7 +4980,7 @@ public final class UserHttpSession {
             tx.commit();
 
             for (int i = 0; i < assayCount; ++i) {
-                deleteProtocolFile((String[]) prootoclFileNames[i]);
+                deleteProtocolFile((String[]) protocolFileNames[i]);
                 deleteDataFile((String[]) dataFileNames[i]);
             }
             deleteProtocolFile(protocolFileString.getAllFileNames());
