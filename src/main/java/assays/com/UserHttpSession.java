@@ -3819,7 +3819,6 @@ public final class UserHttpSession {
     {
         Query q = null;
         int oldL = oldA.length();
-        int newL = newA.length();
         Transaction tx = null;
         try {
             // The field is replaced on every call. Each call opens its own session and closes it
