@@ -6390,10 +6390,10 @@ public final class UserHttpSession {
 			mparam = bufmint.toString();
 		} else if( basetype == AssayTypeName.DATETIME ) { // DATE
 		  StringBuffer bufmdatetime = new StringBuffer();
-		boolean unempty = true;
+		boolean empty = true;
 			if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
 			  bufmdatetime.append( mparam ); // первое значение
-				unempty = false;
+				empty = false;
 				if( !Util.checkInteger(mparam, 1900, Util.getThisYear() ) )
 				    { setInvalidFields(field_name, 5); }
 			}
@@ -6405,14 +6405,14 @@ public final class UserHttpSession {
 				name = field_name + '1';
 				mparam = request.getParameter( name ); // mon
 				if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
-					if( unempty ) { setInvalidFields(prev_name, 5); }
+					if( empty ) { setInvalidFields(prev_name, 5); }
 					if( !Util.checkInteger(mparam, 1,12 ) )
 						{ setInvalidFields(name, 5); }
 					else if( mparam.length() == 1 ) // Здесь добавляем нужный "0"
 								{ bufmdatetime.append( '0' ); }
 					bufmdatetime.append( mparam ); // второе значение
-					unempty = false;
-				} else if( !unempty ) { // Данное значение отсутствует, а предыдущее не отсутствует
+					empty = false;
+				} else if( !empty ) { // Данное значение отсутствует, а предыдущее не отсутствует
 					setInvalidFields(name, 5 );
 				}
 			}
@@ -6422,14 +6422,14 @@ public final class UserHttpSession {
 				name = field_name + '2';
 				mparam = request.getParameter( name ); // day
 				if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
-					if( unempty ) { setInvalidFields(prev_name, 5); }
+					if( empty ) { setInvalidFields(prev_name, 5); }
 					if( !Util.checkInteger(mparam, 1,31 ) )
 						{ setInvalidFields(name, 5); }
 					else if( mparam.length() == 1 ) // Здесь добавляем нужный "0"
 								{ bufmdatetime.append( '0' ); }
 					bufmdatetime.append( mparam ); // третье значение
-					unempty = false;
-				} else if( !unempty ) { // Данное значение отсутствует, а предыдущее не отсутствует
+					empty = false;
+				} else if( !empty ) { // Данное значение отсутствует, а предыдущее не отсутствует
 					setInvalidFields(name, 5);
 				}
 			}
@@ -6439,14 +6439,14 @@ public final class UserHttpSession {
 				name = field_name + '3';
 				mparam = request.getParameter( name ); // hour
 				if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
-					if( unempty ) { setInvalidFields(prev_name, 5); }
+					if( empty ) { setInvalidFields(prev_name, 5); }
 					if( !Util.checkInteger(mparam, 0,23 ) )
 						{ setInvalidFields(name, 5); }
 					else if( mparam.length() == 1 ) // Здесь добавляем нужный "0"
 								{ bufmdatetime.append( '0' ); }
 					bufmdatetime.append( mparam ); // четвертое значение
-					unempty = false;
-				} else if( !unempty ) { // Данное значение отсутствует, а предыдущее не отсутствует
+					empty = false;
+				} else if( !empty ) { // Данное значение отсутствует, а предыдущее не отсутствует
 					setInvalidFields(name, 5);
 				}
 			}
@@ -6456,13 +6456,13 @@ public final class UserHttpSession {
 				name = field_name + '4';
 				mparam = request.getParameter( name ); // min
 				if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
-					if( unempty ) { setInvalidFields(prev_name, 5); }
+					if( empty ) { setInvalidFields(prev_name, 5); }
 					if( !Util.checkInteger(mparam, 0,59 ) )
 						{ setInvalidFields(name, 5); }
 					else if( mparam.length() == 1 ) // Здесь добавляем нужный "0"
 								{ bufmdatetime.append( '0' ); }
 					bufmdatetime.append( mparam ); // пятое значение
-				} else if( !unempty ) { // Данное значение отсутствует, а предыдущее не отсутствует
+				} else if( !empty ) { // Данное значение отсутствует, а предыдущее не отсутствует
 					setInvalidFields(name, 5);
 				}
 			}// 5
@@ -6588,13 +6588,13 @@ public final class UserHttpSession {
 			mparam = bufmint.toString();
 	} else if( basetype == AssayTypeName.DATETIME ) { // Дата-время
 		  StringBuffer bufmdatetime = new StringBuffer();
-		// unempty stays true until some date part has been seen. A present part after an empty one
+		// empty stays true until some date part has been seen. A present part after an empty one
 		// flags the previous field. A missing part after a present one flags the missing field. So
 		// once a date is started, every later enabled part is required.
-		boolean unempty = true;
+		boolean empty = true;
 			if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
 			  bufmdatetime.append( mparam ); // первое значение
-				unempty = false;
+				empty = false;
 				// The year must lie between 1900 and the current year.
 				if( !Util.checkInteger(mparam, 1900, Util.getThisYear() ) )
 				    { setInvalidFields(field_name, 5); }
@@ -6609,7 +6609,7 @@ public final class UserHttpSession {
 				name = field_name + '1';
 				mparam = request.getParameter( name ); // mon
 				if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
-					if( unempty ) { setInvalidFields(prev_name, 5); }
+					if( empty ) { setInvalidFields(prev_name, 5); }
 					// A one-digit value is padded with "0" only when it passes the range check. An
 					// out-of-range value is stored as typed.
 					if( !Util.checkInteger(mparam, 1,12 ) )
@@ -6617,8 +6617,8 @@ public final class UserHttpSession {
 					else if( mparam.length() == 1 ) // Здесь добавляем нужный "0"
 								{ bufmdatetime.append( '0' ); }
 					bufmdatetime.append( mparam ); // второе значение
-					unempty = false;
-				} else if( !unempty ) { // Данное значение отсутствует, а предыдущее не отсутствует
+					empty = false;
+				} else if( !empty ) { // Данное значение отсутствует, а предыдущее не отсутствует
 					setInvalidFields(name, 5 );
 				}
 			}
@@ -6628,14 +6628,14 @@ public final class UserHttpSession {
 				name = field_name + '2';
 				mparam = request.getParameter( name ); // day
 				if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
-					if( unempty ) { setInvalidFields(prev_name, 5); }
+					if( empty ) { setInvalidFields(prev_name, 5); }
 					if( !Util.checkInteger(mparam, 1,31 ) )
 						{ setInvalidFields(name, 5); }
 					else if( mparam.length() == 1 ) // Здесь добавляем нужный "0"
 								{ bufmdatetime.append( '0' ); }
 					bufmdatetime.append( mparam ); // третье значение
-					unempty = false;
-				} else if( !unempty ) { // Данное значение отсутствует, а предыдущее не отсутствует
+					empty = false;
+				} else if( !empty ) { // Данное значение отсутствует, а предыдущее не отсутствует
 					setInvalidFields(name, 5);
 				}
 			}
@@ -6645,14 +6645,14 @@ public final class UserHttpSession {
 				name = field_name + '3';
 				mparam = request.getParameter( name ); // hour
 				if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
-					if( unempty ) { setInvalidFields(prev_name, 5); }
+					if( empty ) { setInvalidFields(prev_name, 5); }
 					if( !Util.checkInteger(mparam, 0,23 ) )
 						{ setInvalidFields(name, 5); }
 					else if( mparam.length() == 1 ) // Здесь добавляем нужный "0"
 								{ bufmdatetime.append( '0' ); }
 					bufmdatetime.append( mparam ); // четвертое значение
-					unempty = false;
-				} else if( !unempty ) { // Данное значение отсутствует, а предыдущее не отсутствует
+					empty = false;
+				} else if( !empty ) { // Данное значение отсутствует, а предыдущее не отсутствует
 					setInvalidFields(name, 5);
 				}
 			}
@@ -6662,14 +6662,14 @@ public final class UserHttpSession {
 				name = field_name + '4';
 				mparam = request.getParameter( name ); // min
 				if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
-					if( unempty ) { setInvalidFields(prev_name, 5); }
+					if( empty ) { setInvalidFields(prev_name, 5); }
 					if( !Util.checkInteger(mparam, 0,59 ) )
 						{ setInvalidFields(name, 5); }
 					else if( mparam.length() == 1 ) // Здесь добавляем нужный "0"
 								{ bufmdatetime.append( '0' ); }
-					// Minute is the last part, so unempty is not updated here.
+					// Minute is the last part, so empty is not updated here.
 					bufmdatetime.append( mparam ); // пятое значение
-				} else if( !unempty ) { // Данное значение отсутствует, а предыдущее не отсутствует
+				} else if( !empty ) { // Данное значение отсутствует, а предыдущее не отсутствует
 					setInvalidFields(name, 5);
 				}
 			}// 5
