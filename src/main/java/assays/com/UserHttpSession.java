@@ -5141,7 +5141,7 @@ public final class UserHttpSession {
       Parameter param = (Parameter)paramIterator.next();
       String fieldName = param.getStgrColumnNameF();
       if (fieldName!= null && ! fieldName.equals("")) {
-        String value = getParameterValue0(fieldName,param, request);
+        String value = getBatchParameterValue(fieldName,param, request);
         if (value != null) {
           Object[] args = {value};
           Method setMethod = StudyGroup.class.getMethod("set"+fieldName,paramTypes);
@@ -5173,7 +5173,7 @@ public final class UserHttpSession {
           Parameter param = (Parameter)paramIterator.next();
           String fieldName = param.getStgrColumnNameF();
           if (fieldName!= null && ! fieldName.equals("")) {
-            String value = getParameterValue0(fieldName,param, request);
+            String value = getBatchParameterValue(fieldName,param, request);
             if (value != null) {
               Object[] args = {value};
               Method setMethod = StudyGroup.class.getMethod("set"+fieldName,paramTypes);
@@ -5236,7 +5236,7 @@ public final class UserHttpSession {
       Parameter param = (Parameter)paramIterator.next();
       String fieldName = param.getViewColumnNameF();
       if (fieldName!= null && ! fieldName.equals("")) {
-        String value = getParameterValue0(fieldName,param, request);
+        String value = getBatchParameterValue(fieldName,param, request);
         if (value != null) {
           Object[] args = {value};
           Method setMethod = StudyView.class.getMethod("set"+fieldName,paramTypes);
@@ -5268,7 +5268,7 @@ public final class UserHttpSession {
           Parameter param = (Parameter)paramIterator.next();
           String fieldName = param.getViewColumnNameF();
           if (fieldName!= null && ! fieldName.equals("")) {
-            String value = getParameterValue0(fieldName,param, request);
+            String value = getBatchParameterValue(fieldName,param, request);
             if (value != null) {
               Object[] args = {value};
               Method setMethod = StudyView.class.getMethod("set"+fieldName,paramTypes);
@@ -6015,7 +6015,7 @@ public final class UserHttpSession {
             Parameter param = (Parameter) paramIterator.next();
             String fieldName = param.getAssayColumnNameF();
             if (fieldName != null && !fieldName.equals("")) {
-                String value = getParameterValue0(fieldName, param, request);
+                String value = getBatchParameterValue(fieldName, param, request);
                 if (value != null) {
                     Object[] args = new Object[] { value };
                     Method setMethod = Assay.class.getMethod("set" + fieldName, paramTypes);
@@ -6048,7 +6048,7 @@ public final class UserHttpSession {
                         String fieldName = param.getAssayColumnNameF();
                         if (fieldName != null && !fieldName.equals("")) {
                             // A null value means the field keeps its current content.
-                            String value = getParameterValue0(fieldName, param, request);
+                            String value = getBatchParameterValue(fieldName, param, request);
                             if (value != null) {
                                 Object[] args = new Object[] { value };
                                 Method setMethod = Assay.class.getMethod("set" + fieldName, paramTypes);
@@ -6330,7 +6330,7 @@ public final class UserHttpSession {
      * of throwing, and it returns the value in the same comma-separated layout as
      * getParameterValue.
      */
-    private String getParameterValue0(String field_name, Parameter param, HttpServletRequest request) {
+    private String getBatchParameterValue(String field_name, Parameter param, HttpServletRequest request) {
 	String mparam = request.getParameter( field_name );
 	ParameterType ptd = param.getParameterType();
 	int basetype = ptd.getBaseType();
@@ -6524,7 +6524,7 @@ public final class UserHttpSession {
 		}
 	}
 	return mparam;
-    } // getParameterValue0
+    } // getBatchParameterValue
 
     // Значение параметра из разобранного запроса с проверкой введенных значений
     private String getParameterValue( String field_name, Parameter param, RequestParser request) {
