@@ -1652,9 +1652,7 @@ public final class UserHttpSession {
     }
 
     public void setAdditionalSimsRef(String val, int refType) {
-        String[] xyz = new String[1];
-        xyz[0] = val;
-        additionalSimsRef = xyz;
+        additionalSimsRef = new String[] {val};
         simsRefType = refType;
     }
 
