@@ -5550,7 +5550,7 @@ public final class UserHttpSession {
         // Always returned as 0.
         int rezult = 0;
         int currentMax = currentAssay.getIdentif().intValue();
-        String curentStgrId = currentStudyGroup.getIdentifString();
+        String currentStgrId = currentStudyGroup.getIdentifString();
         if (additionalSimsRef != null) {
             // Starts at 1, so the first reference is not turned into an extra assay here. Each
             // entry must have the form "id/name"; an entry without '/' makes substring throw.
@@ -5569,7 +5569,7 @@ public final class UserHttpSession {
                 // references, the two extra assays get 6 and 7.
                 currentMax++;
                 tempAssay.setIdentif(new Long(currentMax));
-                tempAssay.setIdentifString(Assay.makeIdentifString(curentStgrId,currentMax));
+                tempAssay.setIdentifString(Assay.makeIdentifString(currentStgrId,currentMax));
                 List paramList = getAllObjectsForTechnology(Parameter.class);
                 Iterator paramIterator = paramList.iterator();
                 Class[] paramTypes = { String.class };
