@@ -882,13 +882,13 @@ public final class UserHttpSession {
           q.setLong("current", currentUser.getId().longValue());
           list = q.list();
           technolCount = 0;
-          Technology xyz = null;
-          TechnologyAccess abc = null;
+          Technology techn = null;
+          TechnologyAccess access = null;
           Iterator techniter = list.iterator();
           while (techniter.hasNext()) {
-            abc = (TechnologyAccess) techniter.next();
-            xyz = abc.getTechnology();
-            if (xyz == null) {
+            access = (TechnologyAccess) techniter.next();
+            techn = access.getTechnology();
+            if (techn == null) {
               // Any access without a technology drives the count negative so that no single
               // technology is chosen below; later rows still add one each.
               technolCount = -100;
@@ -896,10 +896,10 @@ public final class UserHttpSession {
               technolCount++;
             }
           }
-          // Only a user with exactly one technology gets it selected, and abc and xyz then hold
-          // that one access row.
-          if ((technolCount == 1) && (abc != null) && (xyz != null)) {
-            currentTechnology = xyz;
+          // Only a user with exactly one technology gets it selected, and access and techn then
+          // hold that one access row.
+          if ((technolCount == 1) && (access != null) && (techn != null)) {
+            currentTechnology = techn;
             String technDir = getTechnologyFtpDirectory();
             protTechnDirectory = new File(WebappConfig.getProtocolDirectory(),
                 technDir);
@@ -910,12 +910,12 @@ public final class UserHttpSession {
                 technDir);
             dataTechnDirectory.mkdir();
             buildMetaDataI();
-            initializeRights(abc.getCanCreateSGX().intValue(),
-                abc.getVocabularyAccess().intValue(), 
-                abc.getConfigurationAccess().intValue(), 
-                abc.getDataExportRights().intValue(), 
-                abc.getDataFileExportRightsX().intValue(), 
-                abc.getDataTransferRightsX().intValue());
+            initializeRights(access.getCanCreateSGX().intValue(),
+                access.getVocabularyAccess().intValue(), 
+                access.getConfigurationAccess().intValue(), 
+                access.getDataExportRights().intValue(), 
+                access.getDataFileExportRightsX().intValue(), 
+                access.getDataTransferRightsX().intValue());
           }
         }
         // The access log is written before a user without a technology is turned away with 0.
@@ -980,14 +980,14 @@ public final class UserHttpSession {
   private boolean setSValue(int value, int subject, int[] sArray, 
       int[] vArray) {
     boolean rez = false;
-    int accessLessThan = 0;
-    int accessGreaterThan = sArray.length - 1;
-    while (accessLessThan <= accessGreaterThan) {
-      int mid = (accessLessThan + accessGreaterThan) >> 1;
+    int low = 0;
+    int high = sArray.length - 1;
+    while (low <= high) {
+      int mid = (low + high) >> 1;
       if (sArray[mid] > subject) {
-        accessGreaterThan = mid - 1;
+        high = mid - 1;
       } else if (sArray[mid] < subject) {
-        accessLessThan = mid + 1;
+        low = mid + 1;
       } else {
         if (value > vArray[mid]) {
           vArray[mid] = value;
@@ -1003,14 +1003,14 @@ public final class UserHttpSession {
    * Returns 0 for a subject not in sArray, which callers read as no rights.
    */
   private int getSValue(int subject, int[] sArray, int[] vArray) {
-    int accessLessThan = 0;
-    int accessGreaterThan = sArray.length - 1;
-    while (accessLessThan <= accessGreaterThan) {
-      int mid = (accessLessThan + accessGreaterThan) >> 1;
+    int low = 0;
+    int high = sArray.length - 1;
+    while (low <= high) {
+      int mid = (low + high) >> 1;
       if (sArray[mid] > subject) {
-        accessGreaterThan = mid - 1;
+        high = mid - 1;
       } else if (sArray[mid] < subject) {
-        accessLessThan = mid + 1;
+        low = mid + 1;
       } else {
         return vArray[mid];
       }
@@ -1652,9 +1652,7 @@ public final class UserHttpSession {
     }
 
     public void setAdditionalSimsRef(String val, int refType) {
-        String[] xyz = new String[1];
-        xyz[0] = val;
-        additionalSimsRef = xyz;
+        additionalSimsRef = new String[] {val};
         simsRefType = refType;
     }
 
@@ -1814,7 +1812,7 @@ public final class UserHttpSession {
                 if (cList != null) {
                     Iterator iter = cList.iterator();
                     while (iter.hasNext()) {
-                        Object[] obj = (Object[]) (Object[]) iter.next();
+                        Object[] obj = (Object[]) iter.next();
                         Long id = (Long) obj[0];
                         String name = (String) obj[1];
 			xyz.append("<option value=\"");
@@ -2700,7 +2698,7 @@ public final class UserHttpSession {
       return 10;
     }
 
-    DataType tmpObj = (DataType)DataType.class.newInstance();
+    DataType tmpObj = DataType.class.newInstance();
     tmpObj.setTechnology(techn);
     String fileExt = request.getParameter("extension");
     tmpObj.setFileExtension(fileExt);
@@ -2739,7 +2737,7 @@ public final class UserHttpSession {
       return 10;
     }
 
-    ProtocolType tmpObj = (ProtocolType)ProtocolType.class.newInstance();
+    ProtocolType tmpObj = ProtocolType.class.newInstance();
     tmpObj.setTechnology(techn);
     String fileExt = request.getParameter("extension");
     tmpObj.setFileExtension(fileExt);
@@ -3619,7 +3617,7 @@ public final class UserHttpSession {
     String dataExport=request.getParameter("dataExport");
     String fileExport=request.getParameter("fileExport");
     String dataTransfer=request.getParameter("dataTransfer");
- 	  TechnologyAccess tmpObj=(TechnologyAccess)TechnologyAccess.class.newInstance();
+ 	  TechnologyAccess tmpObj=TechnologyAccess.class.newInstance();
  	  if(tmpObj!=null) {
       Technology techn=(Technology)getObjectById(Technology.class,technolId);
       tmpObj.setTechnology(techn);
@@ -3678,7 +3676,7 @@ public final class UserHttpSession {
     String prefix=request.getParameter("idPrefix").trim();
 		if(prefix.equals(""))
 			return 10;
- 	  Technology tmpObj=(Technology)Technology.class.newInstance();
+ 	  Technology tmpObj=Technology.class.newInstance();
 		String transfertype=request.getParameter("transfertype");
     TransferType transfer=(TransferType)getObjectById(TransferType.class,transfertype);
 	  tmpObj.setTransferType(transfer);
@@ -3702,7 +3700,7 @@ public final class UserHttpSession {
         List cpList=getAllObjectsForTechnology(CommonParameter.class,null);
         for(Iterator cpIterator=cpList.iterator();cpIterator.hasNext();) {
         	CommonParameter source=(CommonParameter)cpIterator.next();
-        	CommonParameter target=(CommonParameter)CommonParameter.class.newInstance();
+        	CommonParameter target=CommonParameter.class.newInstance();
           source.CopyTo(target);
 		  	  target.setTechnology(tmpObj);
 		  	  target.setCreateInfo(currentUser);
@@ -3774,7 +3772,7 @@ public final class UserHttpSession {
         String fromlev = request.getParameter("fromLevel");
         // A from-level of "0" is rejected with result 10, like a blank name.
         if (fromlev.equals("0"))return 10;
-        TransferType tmpObj = (TransferType)TransferType.class.newInstance();
+        TransferType tmpObj = TransferType.class.newInstance();
         tmpObj.setAbbr(abbrev);
             tmpObj.setTransferFromLevel(Util.getInteger(fromlev));
             tmpObj.setDataDirectory(request.getParameter("dataDir"));
@@ -3819,7 +3817,6 @@ public final class UserHttpSession {
     {
         Query q = null;
         int oldL = oldA.length();
-        int newL = newA.length();
         Transaction tx = null;
         try {
             // The field is replaced on every call. Each call opens its own session and closes it
@@ -3902,7 +3899,7 @@ public final class UserHttpSession {
 
         // Only the visible name is required. The other values, including shortname, may be absent.
         if(visname== null || visname.trim().equals(""))return 10;
-            ParameterGroup tmpObj = (ParameterGroup)ParameterGroup.class.newInstance();
+            ParameterGroup tmpObj = ParameterGroup.class.newInstance();
             tmpObj.setShortName(shortname);
             tmpObj.setAssayPosition(Util.getInteger(assayPosition));
             tmpObj.setStgrPosition(Util.getInteger(stgrPosition));
@@ -3950,7 +3947,7 @@ public final class UserHttpSession {
         // Checked before the type id is parsed, so a blank name gives 10 even when type is
         // missing.
         if(visname== null || visname.trim().equals(""))return 10;
-        ParameterType tmpObj = (ParameterType)ParameterType.class.newInstance();
+        ParameterType tmpObj = ParameterType.class.newInstance();
         // The Integer constructor throws NumberFormatException when type is absent or not a
         // number, and that exception reaches the caller.
         Integer ptn = new Integer(typeId);
@@ -4013,7 +4010,7 @@ public final class UserHttpSession {
         String required = request.getParameter("required");
         String showInr = request.getParameter("rpshow");
         String notetd = request.getParameter("notetd");
-        Parameter tmpObj = (Parameter)Parameter.class.newInstance();
+        Parameter tmpObj = Parameter.class.newInstance();
         if(tmpObj!=null) {
             // The new parameter is tied to the technology passed in by the caller, not to one
             // named in the request.
@@ -4140,7 +4137,7 @@ public final class UserHttpSession {
         // Unlike Parameter, a common parameter has no group or type, and its row-number fields are
         // not set here.
         CommonParameter tmpObj = 
-            (CommonParameter)CommonParameter.class.newInstance();
+            CommonParameter.class.newInstance();
         if(tmpObj!=null) {
             tmpObj.setTechnology(techn);
             tmpObj.setLongName(longname);
@@ -4236,7 +4233,7 @@ public final class UserHttpSession {
         
         // Only the visible name is required; the long name may be absent.
         if(visname== null || visname.trim().equals(""))return 10;
-        Vocabulary tmpObj = (Vocabulary)Vocabulary.class.newInstance();
+        Vocabulary tmpObj = Vocabulary.class.newInstance();
         tmpObj.setTechnology(techn);
             tmpObj.setLongName(longname);
         if(addPersistent(tmpObj, visname, request.getParameter("comment")))return 0;
@@ -4262,7 +4259,7 @@ public final class UserHttpSession {
         String visname = request.getParameter("visname").trim();
         if(visname== null || visname.trim().equals("")) return 10;
         AssayProjectPartner tmpObj =
-            (AssayProjectPartner)AssayProjectPartner.class.newInstance();
+            AssayProjectPartner.class.newInstance();
         if(tmpObj!=null){
             // The isExternal flag is stored as an integer from Util.getInteger, not as a boolean.
             tmpObj.setExternalPartnerX(Util.getInteger(request.getParameter("isExternal")));
@@ -4310,9 +4307,9 @@ public final class UserHttpSession {
                 try {
                     tx0 = hibSess.beginTransaction();
                     for (int i = 0; i < memList.size(); i++) {
-                        Object[] xy = (Object[]) memList.get(i);
-                        ViewStudyMembership uvz = (ViewStudyMembership) xy[0];
-                        hibSess.delete(uvz);
+                        Object[] row = (Object[]) memList.get(i);
+                        ViewStudyMembership memb = (ViewStudyMembership) row[0];
+                        hibSess.delete(memb);
                     }
                     tx0.commit();
                 } catch (Exception e) {
@@ -4327,38 +4324,38 @@ public final class UserHttpSession {
             return 17;
         }
 
-        HashSet<Long> xyz = new HashSet<Long> (studyArray.length);
+        HashSet<Long> studySet = new HashSet<Long> (studyArray.length);
         for (int i = 0; i < studyArray.length; i++) {
-            xyz.add(studyArray[i]);
+            studySet.add(studyArray[i]);
         }
 
         Transaction tx = null;
         try {
             tx = hibSess.beginTransaction();
             for (int i = 0; i < memList.size(); i++) {
-                Object[] xy = (Object[]) memList.get(i);
-                Long stId = (Long) xy[1];
-                if (xyz.contains(stId)) {
-                    xyz.remove(stId);
+                Object[] row = (Object[]) memList.get(i);
+                Long stId = (Long) row[1];
+                if (studySet.contains(stId)) {
+                    studySet.remove(stId);
                 } else {
-                    ViewStudyMembership uvz = (ViewStudyMembership) xy[0];
-                    hibSess.delete(uvz);
+                    ViewStudyMembership memb = (ViewStudyMembership) row[0];
+                    hibSess.delete(memb);
                 }
             }
 
-            Iterator iter = xyz.iterator();
+            Iterator iter = studySet.iterator();
             while (iter.hasNext()) {
                 Long studyId = (Long) iter.next();
 
                 StudyGroup stGroup = (StudyGroup) getObjectById(StudyGroup.class, studyId);
                 
-                ViewStudyMembership uvz = new ViewStudyMembership();
-                uvz.setTheView(stView);
-                uvz.setTheGroup(stGroup);
-                uvz.setCreateInfo(currentUser);
-                uvz.setComment("");
-                uvz.setVisibleName("");
-                hibSess.save(uvz);
+                ViewStudyMembership memb = new ViewStudyMembership();
+                memb.setTheView(stView);
+                memb.setTheGroup(stGroup);
+                memb.setCreateInfo(currentUser);
+                memb.setComment("");
+                memb.setVisibleName("");
+                hibSess.save(memb);
             }
 
             tx.commit();
@@ -4472,8 +4469,8 @@ public final class UserHttpSession {
             }
             String value = getParameterValue(fieldName, param, request);
             Object[] args = new Object[] {value};
-            Method xyz = StudyView.class.getMethod("set" + fieldName, paramTypes);
-            xyz.invoke(tempStudyView, args);
+            Method setMethod = StudyView.class.getMethod("set" + fieldName, paramTypes);
+            setMethod.invoke(tempStudyView, args);
         }
 
         tempStudyView.setViewIdentif(new Long(getTopNum()));
@@ -4562,8 +4559,8 @@ public final class UserHttpSession {
             }
             String value = getParameterValue(fieldName, param, request);
             Object[] args = new Object[] {value};
-            Method xyz = StudyView.class.getMethod("set" + fieldName, paramTypes);
-            xyz.invoke(tmpView, args);
+            Method setMethod = StudyView.class.getMethod("set" + fieldName, paramTypes);
+            setMethod.invoke(tmpView, args);
         }
 
         tmpView.setModifInfo(currentUser);
@@ -4645,8 +4642,8 @@ public final class UserHttpSession {
             }
             String value = getParameterValueForSave(fieldName, param, request);
             Object[] args = new Object[] {value};
-            Method xyz = StudyView.class.getMethod("set" + fieldName, paramTypes);
-            xyz.invoke(tempStudyView, args);
+            Method setMethod = StudyView.class.getMethod("set" + fieldName, paramTypes);
+            setMethod.invoke(tempStudyView, args);
         }
 
         tempSysId = request.getParameter("sysId");
@@ -4697,8 +4694,8 @@ public final class UserHttpSession {
             }
             String value = getParameterValue(fieldName, param, request);
             Object[] args = new Object[] {value};
-            Method xyz = StudyGroup.class.getMethod("set" + fieldName, paramTypes);
-            xyz.invoke(tempStudyGroup, args);
+            Method setMethod = StudyGroup.class.getMethod("set" + fieldName, paramTypes);
+            setMethod.invoke(tempStudyGroup, args);
         }
 
         tempStudyGroup.setTechnology(currentTechnology);
@@ -4783,8 +4780,8 @@ public final class UserHttpSession {
             }
             String value = getParameterValue(fieldName, param, request);
             Object[] args = new Object[] {value};
-            Method xyz = StudyGroup.class.getMethod("set" + fieldName, paramTypes);
-            xyz.invoke(tmpGroup, args);
+            Method setMethod = StudyGroup.class.getMethod("set" + fieldName, paramTypes);
+            setMethod.invoke(tmpGroup, args);
         }
 
         tmpGroup.setModifInfo(currentUser);
@@ -4865,8 +4862,8 @@ public final class UserHttpSession {
             }
             String value = getParameterValueForSave(fieldName, param, request);
             Object[] args = new Object[] {value};
-            Method xyz = StudyGroup.class.getMethod("set" + fieldName, paramTypes);
-            xyz.invoke(tempStudyGroup, args);
+            Method setMethod = StudyGroup.class.getMethod("set" + fieldName, paramTypes);
+            setMethod.invoke(tempStudyGroup, args);
         }
 
         tempSysId = request.getParameter("sysId");
@@ -4927,20 +4924,20 @@ public final class UserHttpSession {
         
         int assayCount = assayList.size();
 
-        Object[] prootoclFileNames = null;
+        Object[] protocolFileNames = null;
         Object[] dataFileNames = null;
 
         try {
             tx = hibSess.beginTransaction();
             int index = 0;
             if (assayCount > 0) {
-                prootoclFileNames = new Object[assayCount];
+                protocolFileNames = new Object[assayCount];
                 dataFileNames = new Object[assayCount];
                 Assay tmpAssay = null;
                 Iterator assayIterator = assayList.iterator();
                 while (assayIterator.hasNext()) {
                     tmpAssay = (Assay) assayIterator.next();
-                    prootoclFileNames[index] = FileString.getAllFileNames(2, 
+                    protocolFileNames[index] = FileString.getAllFileNames(2, 
                         false, tmpAssay.getProtocolFiles(), tmpAssay.getId());
                     dataFileNames[index] = FileString.getAllFileNames(2, 
                         true, tmpAssay.getDataFiles(), tmpAssay.getId());
@@ -4980,7 +4977,7 @@ public final class UserHttpSession {
             tx.commit();
 
             for (int i = 0; i < assayCount; ++i) {
-                deleteProtocolFile((String[]) prootoclFileNames[i]);
+                deleteProtocolFile((String[]) protocolFileNames[i]);
                 deleteDataFile((String[]) dataFileNames[i]);
             }
             deleteProtocolFile(protocolFileString.getAllFileNames());
@@ -5039,13 +5036,13 @@ public final class UserHttpSession {
             analyser.ProcessFiles(tempStudyGroup);
             stView = analyser.getStudyView();
             if (stView != null) {
-              ViewStudyMembership uvz = new ViewStudyMembership();
-                uvz.setTheView(stView);
-                uvz.setTheGroup(tempStudyGroup);
-                uvz.setCreateInfo(currentUser);
-                uvz.setComment("");
-                uvz.setVisibleName("");
-                hibSess.save(uvz);
+              ViewStudyMembership memb = new ViewStudyMembership();
+                memb.setTheView(stView);
+                memb.setTheGroup(tempStudyGroup);
+                memb.setCreateInfo(currentUser);
+                memb.setComment("");
+                memb.setVisibleName("");
+                hibSess.save(memb);
             }
             tx.commit();
             vgm.changeGroupTotal(1);
@@ -5117,7 +5114,7 @@ public final class UserHttpSession {
     StudyGroup firstStudy = (StudyGroup)getObjectById(StudyGroup.class, studyArray[0]);
     if (firstStudy == null) return null;
     StudyGroup tmpStudy;
-    boolean[] batchBools = new boolean[64];
+    boolean[] batchBools = new boolean[AssayTypeName.PARAM_COUNT];
     Arrays.fill(batchBools,true);
     for(int i=1; i < studyArray.length; i++) {
       tmpStudy = (StudyGroup)getObjectById(StudyGroup.class, studyArray[i]);
@@ -5142,11 +5139,11 @@ public final class UserHttpSession {
       Parameter param = (Parameter)paramIterator.next();
       String fieldName = param.getStgrColumnNameF();
       if (fieldName!= null && ! fieldName.equals("")) {
-        String value = getParameterValue0(fieldName,param, request);
+        String value = getBatchParameterValue(fieldName,param, request);
         if (value != null) {
           Object[] args = {value};
-          Method xyz = StudyGroup.class.getMethod("set"+fieldName,paramTypes);
-          xyz.invoke(tempStudyGroup, args);
+          Method setMethod = StudyGroup.class.getMethod("set"+fieldName,paramTypes);
+          setMethod.invoke(tempStudyGroup, args);
         }
       }
     }
@@ -5174,11 +5171,11 @@ public final class UserHttpSession {
           Parameter param = (Parameter)paramIterator.next();
           String fieldName = param.getStgrColumnNameF();
           if (fieldName!= null && ! fieldName.equals("")) {
-            String value = getParameterValue0(fieldName,param, request);
+            String value = getBatchParameterValue(fieldName,param, request);
             if (value != null) {
               Object[] args = {value};
-              Method xyz = StudyGroup.class.getMethod("set"+fieldName,paramTypes);
-              xyz.invoke(tmpStudy, args);
+              Method setMethod = StudyGroup.class.getMethod("set"+fieldName,paramTypes);
+              setMethod.invoke(tmpStudy, args);
             }
           }
         }
@@ -5212,7 +5209,7 @@ public final class UserHttpSession {
     StudyView firstView = (StudyView)getObjectById(StudyView.class, viewArray[0]);
     if (firstView == null) return null;
     StudyView tmpView;
-    boolean[] batchBools = new boolean[64];
+    boolean[] batchBools = new boolean[AssayTypeName.PARAM_COUNT];
     Arrays.fill(batchBools,true);
     for(int i=1; i < viewArray.length; i++) {
       tmpView = (StudyView)getObjectById(StudyView.class, viewArray[i]);
@@ -5237,11 +5234,11 @@ public final class UserHttpSession {
       Parameter param = (Parameter)paramIterator.next();
       String fieldName = param.getViewColumnNameF();
       if (fieldName!= null && ! fieldName.equals("")) {
-        String value = getParameterValue0(fieldName,param, request);
+        String value = getBatchParameterValue(fieldName,param, request);
         if (value != null) {
           Object[] args = {value};
-          Method xyz = StudyView.class.getMethod("set"+fieldName,paramTypes);
-          xyz.invoke(tempStudyView, args);
+          Method setMethod = StudyView.class.getMethod("set"+fieldName,paramTypes);
+          setMethod.invoke(tempStudyView, args);
         }
       }
     }
@@ -5269,11 +5266,11 @@ public final class UserHttpSession {
           Parameter param = (Parameter)paramIterator.next();
           String fieldName = param.getViewColumnNameF();
           if (fieldName!= null && ! fieldName.equals("")) {
-            String value = getParameterValue0(fieldName,param, request);
+            String value = getBatchParameterValue(fieldName,param, request);
             if (value != null) {
               Object[] args = {value};
-              Method xyz = StudyView.class.getMethod("set"+fieldName,paramTypes);
-              xyz.invoke(tmpView, args);
+              Method setMethod = StudyView.class.getMethod("set"+fieldName,paramTypes);
+              setMethod.invoke(tmpView, args);
             }
           }
         }
@@ -5487,18 +5484,18 @@ public final class UserHttpSession {
           value = getParameterValue("sg_"+fieldName,param,request);
           fromGroup = true;
           Object[] args={value};
-          Method xyz;
-          xyz = StudyGroup.class.getMethod("set"+fieldName,paramTypes);
-          xyz.invoke(tempStudyGroup, args);
+          Method setMethod;
+          setMethod = StudyGroup.class.getMethod("set"+fieldName,paramTypes);
+          setMethod.invoke(tempStudyGroup, args);
         }
       }
       fieldName = param.getAssayColumnNameF();
       if (fieldName!= null && ! fieldName.equals("")) {
         if (! fromGroup) value = getParameterValue(fieldName,param,request);
         Object[] args={value};
-        Method xyz;
-        xyz = Assay.class.getMethod("set"+fieldName,paramTypes);
-        xyz.invoke(tempAssay, args);
+        Method setMethod;
+        setMethod = Assay.class.getMethod("set"+fieldName,paramTypes);
+        setMethod.invoke(tempAssay, args);
       }
     }
     tempAssay.setTechnology(currentTechnology);
@@ -5553,7 +5550,7 @@ public final class UserHttpSession {
         // Always returned as 0.
         int rezult = 0;
         int currentMax = currentAssay.getIdentif().intValue();
-        String curentStgrId = currentStudyGroup.getIdentifString();
+        String currentStgrId = currentStudyGroup.getIdentifString();
         if (additionalSimsRef != null) {
             // Starts at 1, so the first reference is not turned into an extra assay here. Each
             // entry must have the form "id/name"; an entry without '/' makes substring throw.
@@ -5572,7 +5569,7 @@ public final class UserHttpSession {
                 // references, the two extra assays get 6 and 7.
                 currentMax++;
                 tempAssay.setIdentif(new Long(currentMax));
-                tempAssay.setIdentifString(Assay.makeIdentifString(curentStgrId,currentMax));
+                tempAssay.setIdentifString(Assay.makeIdentifString(currentStgrId,currentMax));
                 List paramList = getAllObjectsForTechnology(Parameter.class);
                 Iterator paramIterator = paramList.iterator();
                 Class[] paramTypes = { String.class };
@@ -5877,7 +5874,7 @@ public final class UserHttpSession {
         Query q = hibSess.createQuery("select myPen from PendingTask as myPen" +
                 " where myPen.assay = :kid");
         q.setLong("kid", assay.getId().longValue());
-        List pens = (List) q.list();
+        List pens = q.list();
         if (pens.size() > 0) {
             Iterator penIterator = pens.iterator();
             while (penIterator.hasNext()) {
@@ -5894,7 +5891,7 @@ public final class UserHttpSession {
         Query q = hibSess.createQuery("select myPen from PendingTask as myPen" +
                 " where myPen.studyGroup = :kid");
         q.setLong("kid", study.getId().longValue());
-        List pens = (List) q.list();
+        List pens = q.list();
         if (pens.size() > 0) {
             Iterator penIterator = pens.iterator();
             while (penIterator.hasNext()) {
@@ -5911,7 +5908,7 @@ public final class UserHttpSession {
         Query q = hibSess.createQuery("select myPen from PendingTask as myPen" +
                 " where myPen.studyView = :kid");
         q.setLong("kid", view.getId().longValue());
-        List pens = (List) q.list();
+        List pens = q.list();
         if (pens.size() > 0) {
             Iterator penIterator = pens.iterator();
             while (penIterator.hasNext()) {
@@ -5928,7 +5925,7 @@ public final class UserHttpSession {
         Query q = hibSess.createQuery("select myPen from PendingExport as myPen" +
                 " where myPen.assay = :kid");
         q.setLong("kid", assay.getId().longValue());
-        List pens = (List) q.list();
+        List pens = q.list();
         if (pens.size() > 0) {
             Iterator penIterator = pens.iterator();
             while (penIterator.hasNext()) {
@@ -5945,7 +5942,7 @@ public final class UserHttpSession {
         Query q = hibSess.createQuery("select myPen from PendingExport as myPen" +
                 " where myPen.studyGroup = :kid");
         q.setLong("kid", study.getId().longValue());
-        List pens = (List) q.list();
+        List pens = q.list();
         if (pens.size() > 0) {
             Iterator penIterator = pens.iterator();
             while (penIterator.hasNext()) {
@@ -5962,7 +5959,7 @@ public final class UserHttpSession {
         Query q = hibSess.createQuery("select myPen from PendingExport as myPen" +
                 " where myPen.studyView = :kid");
         q.setLong("kid", view.getId().longValue());
-        List pens = (List) q.list();
+        List pens = q.list();
         if (pens.size() > 0) {
             Iterator penIterator = pens.iterator();
             while (penIterator.hasNext()) {
@@ -5986,8 +5983,8 @@ public final class UserHttpSession {
             return null;
         // Every flag starts true, and the first assay is compared with each of the others; ids
         // that are not found are skipped.
-        boolean[] batchBools = new boolean[64];
-        for (int i = 0; i < 64; i++)
+        boolean[] batchBools = new boolean[AssayTypeName.PARAM_COUNT];
+        for (int i = 0; i < AssayTypeName.PARAM_COUNT; i++)
             batchBools[i] = true;
         for (int i = 1; i < assayArray.length; i++) {
             Assay tmpAssay = (Assay) getObjectById(Assay.class, assayArray[i]);
@@ -6016,7 +6013,7 @@ public final class UserHttpSession {
             Parameter param = (Parameter) paramIterator.next();
             String fieldName = param.getAssayColumnNameF();
             if (fieldName != null && !fieldName.equals("")) {
-                String value = getParameterValue0(fieldName, param, request);
+                String value = getBatchParameterValue(fieldName, param, request);
                 if (value != null) {
                     Object[] args = new Object[] { value };
                     Method setMethod = Assay.class.getMethod("set" + fieldName, paramTypes);
@@ -6049,7 +6046,7 @@ public final class UserHttpSession {
                         String fieldName = param.getAssayColumnNameF();
                         if (fieldName != null && !fieldName.equals("")) {
                             // A null value means the field keeps its current content.
-                            String value = getParameterValue0(fieldName, param, request);
+                            String value = getBatchParameterValue(fieldName, param, request);
                             if (value != null) {
                                 Object[] args = new Object[] { value };
                                 Method setMethod = Assay.class.getMethod("set" + fieldName, paramTypes);
@@ -6171,7 +6168,7 @@ public final class UserHttpSession {
                         "where rights.user = :current and rights.technology = :technol");
                 q.setLong("current", currentUser.getId().longValue());
                 q.setLong("technol", currentTechnology.getId().longValue());
-                List list = (List) q.list();
+                List list = q.list();
                 if (list.size() > 0) {
                     TechnologyAccess access = (TechnologyAccess) list.get(0);
                     initializeRights(access.getCanCreateSGX().intValue(), access.getVocabularyAccess().intValue(), access.getConfigurationAccess().intValue(), access.getDataExportRights().intValue(), access.getDataFileExportRightsX().intValue(), access.getDataTransferRightsX().intValue());
@@ -6179,7 +6176,7 @@ public final class UserHttpSession {
                     q = hibSess.createQuery("from TechnologyAccess rights " +
                             "where rights.user = :current and rights.technology is null");
                     q.setLong("current", currentUser.getId().longValue());
-                    list = (List) q.list();
+                    list = q.list();
                 if (list.size() >0) {
                     TechnologyAccess access = (TechnologyAccess) list.get(0);
                     initializeRights(access.getCanCreateSGX().intValue(), access.getVocabularyAccess().intValue(), access.getConfigurationAccess().intValue(), access.getDataExportRights().intValue(), access.getDataFileExportRightsX().intValue(), access.getDataTransferRightsX().intValue());
@@ -6210,7 +6207,7 @@ public final class UserHttpSession {
             Query q = hibSess.createQuery("from TechnologyAccess rights " +
                     "where rights.user = :current");
             q.setLong("current", currentUser.getId().longValue());
-            List list1 = (List) q.list();
+            List list1 = q.list();
             // A negative count makes the prompter combine the access rows with the full technology
             // list.
             if (technolCount < 0) {
@@ -6331,29 +6328,29 @@ public final class UserHttpSession {
      * of throwing, and it returns the value in the same comma-separated layout as
      * getParameterValue.
      */
-    private String getParameterValue0(String field_name, Parameter param, HttpServletRequest request) {
+    private String getBatchParameterValue(String field_name, Parameter param, HttpServletRequest request) {
 	String mparam = request.getParameter( field_name );
 	ParameterType ptd = param.getParameterType();
 	int basetype = ptd.getBaseType();
-	int numb = (int)(ptd.getAttribute1()); // количество значений, из двух и трех частей даты - сколько используется
+	int numb = ptd.getAttribute1(); // количество значений, из двух и трех частей даты - сколько используется
 	// Unlike getParameterValue, an absent field skips every check here and null is returned.
 	if( mparam != null )
 	{
 	  // An empty required value gets code 10 and is returned as "" without further formatting.
 	  if( param.isRequired() && mparam.equals("") ) {
 		setInvalidFields(field_name, 10);
-	  } else if( basetype == 5 ) {
+	  } else if( basetype == AssayTypeName.BIGSTRING ) {
 	    // Text longer than 200 characters gets code 9 but is still returned.
 	    if( mparam.length() > 200 ) {
 			  setInvalidFields(field_name, 9);
 			}
-	  } else if( basetype == 2 ) {
+	  } else if( basetype == AssayTypeName.NUMBER ) {
 	    if( !Util.checkIntegerValue(mparam) )
 		    { setInvalidFields(field_name, 7); }
-	  } else if( basetype == 3 ) { // float
+	  } else if( basetype == AssayTypeName.FLOAT ) { // float
 	    if(       !Util.checkFloatValue(mparam) )
 		    { setInvalidFields(field_name, 7); }
-	  } else if( basetype == 9 ) { // group of float
+	  } else if( basetype == AssayTypeName.FLOAT_ARRAY ) { // group of float
 	    StringBuffer bufmfloat = new StringBuffer();
 	    if( !(mparam == null || mparam.equals("")) ) {
 	      if( !Util.checkFloatValue(mparam) )
@@ -6371,7 +6368,7 @@ public final class UserHttpSession {
 				bufmfloat.append( ',' );
 			}
 			mparam = bufmfloat.toString();
-		} else if( basetype == 10 ) { // group of int
+		} else if( basetype == AssayTypeName.NUMBER_ARRAY ) { // group of int
 	    StringBuffer bufmint = new StringBuffer();
 	    if( !(mparam == null || mparam.equals("")) ) {
 	      if( !Util.checkIntegerValue(mparam) )
@@ -6389,12 +6386,12 @@ public final class UserHttpSession {
 				bufmint.append( ',' );
 			}
 			mparam = bufmint.toString();
-		} else if( basetype == 6 ) { // DATE
+		} else if( basetype == AssayTypeName.DATETIME ) { // DATE
 		  StringBuffer bufmdatetime = new StringBuffer();
-		boolean unempty = true;
+		boolean empty = true;
 			if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
 			  bufmdatetime.append( mparam ); // первое значение
-				unempty = false;
+				empty = false;
 				if( !Util.checkInteger(mparam, 1900, Util.getThisYear() ) )
 				    { setInvalidFields(field_name, 5); }
 			}
@@ -6406,14 +6403,14 @@ public final class UserHttpSession {
 				name = field_name + '1';
 				mparam = request.getParameter( name ); // mon
 				if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
-					if( unempty ) { setInvalidFields(prev_name, 5); }
+					if( empty ) { setInvalidFields(prev_name, 5); }
 					if( !Util.checkInteger(mparam, 1,12 ) )
 						{ setInvalidFields(name, 5); }
 					else if( mparam.length() == 1 ) // Здесь добавляем нужный "0"
 								{ bufmdatetime.append( '0' ); }
 					bufmdatetime.append( mparam ); // второе значение
-					unempty = false;
-				} else if( !unempty ) { // Данное значение отсутствует, а предыдущее не отсутствует
+					empty = false;
+				} else if( !empty ) { // Данное значение отсутствует, а предыдущее не отсутствует
 					setInvalidFields(name, 5 );
 				}
 			}
@@ -6423,14 +6420,14 @@ public final class UserHttpSession {
 				name = field_name + '2';
 				mparam = request.getParameter( name ); // day
 				if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
-					if( unempty ) { setInvalidFields(prev_name, 5); }
+					if( empty ) { setInvalidFields(prev_name, 5); }
 					if( !Util.checkInteger(mparam, 1,31 ) )
 						{ setInvalidFields(name, 5); }
 					else if( mparam.length() == 1 ) // Здесь добавляем нужный "0"
 								{ bufmdatetime.append( '0' ); }
 					bufmdatetime.append( mparam ); // третье значение
-					unempty = false;
-				} else if( !unempty ) { // Данное значение отсутствует, а предыдущее не отсутствует
+					empty = false;
+				} else if( !empty ) { // Данное значение отсутствует, а предыдущее не отсутствует
 					setInvalidFields(name, 5);
 				}
 			}
@@ -6440,14 +6437,14 @@ public final class UserHttpSession {
 				name = field_name + '3';
 				mparam = request.getParameter( name ); // hour
 				if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
-					if( unempty ) { setInvalidFields(prev_name, 5); }
+					if( empty ) { setInvalidFields(prev_name, 5); }
 					if( !Util.checkInteger(mparam, 0,23 ) )
 						{ setInvalidFields(name, 5); }
 					else if( mparam.length() == 1 ) // Здесь добавляем нужный "0"
 								{ bufmdatetime.append( '0' ); }
 					bufmdatetime.append( mparam ); // четвертое значение
-					unempty = false;
-				} else if( !unempty ) { // Данное значение отсутствует, а предыдущее не отсутствует
+					empty = false;
+				} else if( !empty ) { // Данное значение отсутствует, а предыдущее не отсутствует
 					setInvalidFields(name, 5);
 				}
 			}
@@ -6457,19 +6454,19 @@ public final class UserHttpSession {
 				name = field_name + '4';
 				mparam = request.getParameter( name ); // min
 				if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
-					if( unempty ) { setInvalidFields(prev_name, 5); }
+					if( empty ) { setInvalidFields(prev_name, 5); }
 					if( !Util.checkInteger(mparam, 0,59 ) )
 						{ setInvalidFields(name, 5); }
 					else if( mparam.length() == 1 ) // Здесь добавляем нужный "0"
 								{ bufmdatetime.append( '0' ); }
 					bufmdatetime.append( mparam ); // пятое значение
-				} else if( !unempty ) { // Данное значение отсутствует, а предыдущее не отсутствует
+				} else if( !empty ) { // Данное значение отсутствует, а предыдущее не отсутствует
 					setInvalidFields(name, 5);
 				}
 			}// 5
 			bufmdatetime.append( ',' ); 
 			mparam = bufmdatetime.toString();
-		} else if( basetype == 8 ) { // TIME частичное "h,m,s"
+		} else if( basetype == AssayTypeName.TIME ) { // TIME частичное "h,m,s"
 	    StringBuffer buft = new StringBuffer();
 			String name = field_name;
 			int count = 0;
@@ -6510,7 +6507,7 @@ public final class UserHttpSession {
 			} // 3
 				buft.append( ',' );
 			mparam = buft.toString();
-		} else if( basetype == 11 ) { // href
+		} else if( basetype == AssayTypeName.HTML_REF ) { // href
 			StringBuffer bufhref = new StringBuffer();
 			if( !(mparam == null || mparam.equals("")) ) {
 				bufhref.append( mparam );
@@ -6525,30 +6522,30 @@ public final class UserHttpSession {
 		}
 	}
 	return mparam;
-    } // getParameterValue0
+    } // getBatchParameterValue
 
     // Значение параметра из разобранного запроса с проверкой введенных значений
     private String getParameterValue( String field_name, Parameter param, RequestParser request) {
 	String mparam = request.getParameter( field_name );
 	ParameterType ptd = param.getParameterType();
 	int basetype = ptd.getBaseType();
-	int numb = (int)(ptd.getAttribute1()); // количество значений, из двух и трех частей даты - сколько используется
+	int numb = ptd.getAttribute1(); // количество значений, из двух и трех частей даты - сколько используется
 	// A single-value basetype 7 skips the required check and defaults to "0" when absent.
-	if( basetype == 7 && numb < 2 ) {
+	if( basetype == AssayTypeName.BOOLEAN && numb < 2 ) {
 		if( mparam == null ) mparam = "0";
 	} else if( param.isRequired() && ( mparam == null ||  mparam.equals("")) ) {
 		setInvalidFields(field_name, 10);
-	} else if( basetype == 5 ) {
+	} else if( basetype == AssayTypeName.BIGSTRING ) {
 	    if( mparam != null && mparam.length() > 200 ) {
 			  setInvalidFields(field_name, 9);
 			}
-	} else if( basetype == 2 ) {
+	} else if( basetype == AssayTypeName.NUMBER ) {
 	    if( !Util.checkIntegerValue(mparam) )
 		    { setInvalidFields(field_name, 7); }
-	} else if( basetype == 3 ) { // float
+	} else if( basetype == AssayTypeName.FLOAT ) { // float
 	    if(       !Util.checkFloatValue(mparam) )
 		    { setInvalidFields(field_name, 7); }
-	} else if( basetype == 9 ) { // group of float
+	} else if( basetype == AssayTypeName.FLOAT_ARRAY ) { // group of float
 	    StringBuffer bufmfloat = new StringBuffer();
 	    if( !(mparam == null || mparam.equals("")) ) {
 	      if( !Util.checkFloatValue(mparam) )
@@ -6569,7 +6566,7 @@ public final class UserHttpSession {
 				bufmfloat.append( ',' );
 			}
 			mparam = bufmfloat.toString();
-	} else if( basetype == 10 ) { // group of int
+	} else if( basetype == AssayTypeName.NUMBER_ARRAY ) { // group of int
 	    StringBuffer bufmint = new StringBuffer();
 	    if( !(mparam == null || mparam.equals("")) ) {
 	      if( !Util.checkIntegerValue(mparam) )
@@ -6587,15 +6584,15 @@ public final class UserHttpSession {
 				bufmint.append( ',' );
 			}
 			mparam = bufmint.toString();
-	} else if( basetype == 6 ) { // Дата-время
+	} else if( basetype == AssayTypeName.DATETIME ) { // Дата-время
 		  StringBuffer bufmdatetime = new StringBuffer();
-		// unempty stays true until some date part has been seen. A present part after an empty one
+		// empty stays true until some date part has been seen. A present part after an empty one
 		// flags the previous field. A missing part after a present one flags the missing field. So
 		// once a date is started, every later enabled part is required.
-		boolean unempty = true;
+		boolean empty = true;
 			if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
 			  bufmdatetime.append( mparam ); // первое значение
-				unempty = false;
+				empty = false;
 				// The year must lie between 1900 and the current year.
 				if( !Util.checkInteger(mparam, 1900, Util.getThisYear() ) )
 				    { setInvalidFields(field_name, 5); }
@@ -6610,7 +6607,7 @@ public final class UserHttpSession {
 				name = field_name + '1';
 				mparam = request.getParameter( name ); // mon
 				if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
-					if( unempty ) { setInvalidFields(prev_name, 5); }
+					if( empty ) { setInvalidFields(prev_name, 5); }
 					// A one-digit value is padded with "0" only when it passes the range check. An
 					// out-of-range value is stored as typed.
 					if( !Util.checkInteger(mparam, 1,12 ) )
@@ -6618,8 +6615,8 @@ public final class UserHttpSession {
 					else if( mparam.length() == 1 ) // Здесь добавляем нужный "0"
 								{ bufmdatetime.append( '0' ); }
 					bufmdatetime.append( mparam ); // второе значение
-					unempty = false;
-				} else if( !unempty ) { // Данное значение отсутствует, а предыдущее не отсутствует
+					empty = false;
+				} else if( !empty ) { // Данное значение отсутствует, а предыдущее не отсутствует
 					setInvalidFields(name, 5 );
 				}
 			}
@@ -6629,14 +6626,14 @@ public final class UserHttpSession {
 				name = field_name + '2';
 				mparam = request.getParameter( name ); // day
 				if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
-					if( unempty ) { setInvalidFields(prev_name, 5); }
+					if( empty ) { setInvalidFields(prev_name, 5); }
 					if( !Util.checkInteger(mparam, 1,31 ) )
 						{ setInvalidFields(name, 5); }
 					else if( mparam.length() == 1 ) // Здесь добавляем нужный "0"
 								{ bufmdatetime.append( '0' ); }
 					bufmdatetime.append( mparam ); // третье значение
-					unempty = false;
-				} else if( !unempty ) { // Данное значение отсутствует, а предыдущее не отсутствует
+					empty = false;
+				} else if( !empty ) { // Данное значение отсутствует, а предыдущее не отсутствует
 					setInvalidFields(name, 5);
 				}
 			}
@@ -6646,14 +6643,14 @@ public final class UserHttpSession {
 				name = field_name + '3';
 				mparam = request.getParameter( name ); // hour
 				if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
-					if( unempty ) { setInvalidFields(prev_name, 5); }
+					if( empty ) { setInvalidFields(prev_name, 5); }
 					if( !Util.checkInteger(mparam, 0,23 ) )
 						{ setInvalidFields(name, 5); }
 					else if( mparam.length() == 1 ) // Здесь добавляем нужный "0"
 								{ bufmdatetime.append( '0' ); }
 					bufmdatetime.append( mparam ); // четвертое значение
-					unempty = false;
-				} else if( !unempty ) { // Данное значение отсутствует, а предыдущее не отсутствует
+					empty = false;
+				} else if( !empty ) { // Данное значение отсутствует, а предыдущее не отсутствует
 					setInvalidFields(name, 5);
 				}
 			}
@@ -6663,21 +6660,21 @@ public final class UserHttpSession {
 				name = field_name + '4';
 				mparam = request.getParameter( name ); // min
 				if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
-					if( unempty ) { setInvalidFields(prev_name, 5); }
+					if( empty ) { setInvalidFields(prev_name, 5); }
 					if( !Util.checkInteger(mparam, 0,59 ) )
 						{ setInvalidFields(name, 5); }
 					else if( mparam.length() == 1 ) // Здесь добавляем нужный "0"
 								{ bufmdatetime.append( '0' ); }
-					// Minute is the last part, so unempty is not updated here.
+					// Minute is the last part, so empty is not updated here.
 					bufmdatetime.append( mparam ); // пятое значение
-				} else if( !unempty ) { // Данное значение отсутствует, а предыдущее не отсутствует
+				} else if( !empty ) { // Данное значение отсутствует, а предыдущее не отсутствует
 					setInvalidFields(name, 5);
 				}
 			}// 5
 			bufmdatetime.append( ',' ); 
 			// Example: year 2020, month 3 and day 7 with numb = 2 give "2020,03,07,,,".
 			mparam = bufmdatetime.toString();
-	} else if( basetype == 8 ) { // Время "h,m,s"
+	} else if( basetype == AssayTypeName.TIME ) { // Время "h,m,s"
 	    StringBuffer buft = new StringBuffer();
 			String name = field_name;
 			int count = 0;
@@ -6726,7 +6723,7 @@ public final class UserHttpSession {
 				// minutes "30" with numb = 6 give "5,30,,".
 				buft.append( ',' ); // 3
 			mparam = buft.toString();
-	} else if( basetype == 11 ) { // href
+	} else if( basetype == AssayTypeName.HTML_REF ) { // href
 		StringBuffer bufhref = new StringBuffer();
 		if( !(mparam == null || mparam.equals("")) ) {
 			bufhref.append( mparam );
@@ -6752,8 +6749,8 @@ public final class UserHttpSession {
 	String mparam = request.getParameter( field_name );
 	ParameterType ptd = param.getParameterType();
 	int basetype = ptd.getBaseType();
-	int numb = (int)(ptd.getAttribute1()); // количество значений, из двух и трех частей даты - сколько используется
-	if( basetype == 6 ) { // Дата-время
+	int numb = ptd.getAttribute1(); // количество значений, из двух и трех частей даты - сколько используется
+	if( basetype == AssayTypeName.DATETIME ) { // Дата-время
 		  StringBuffer bufmdatetime = new StringBuffer();
 			if( !(mparam == null || mparam.equals("")) ) { // Есть хоть что-то
 			  bufmdatetime.append( mparam ); // первое значение
@@ -6788,7 +6785,7 @@ public final class UserHttpSession {
 			}// 5
 			bufmdatetime.append( ',' ); 
 			mparam = bufmdatetime.toString();
-	} else if( basetype == 8 ) { // Время "h,m,s"
+	} else if( basetype == AssayTypeName.TIME ) { // Время "h,m,s"
 	    StringBuffer buft = new StringBuffer();
 			int count = 0;
 			if( numb >= 4 ) { // hour
@@ -6816,7 +6813,7 @@ public final class UserHttpSession {
 			}
 				buft.append( ',' ); // 3
 			mparam = buft.toString();
-	} else if( basetype == 9 || basetype == 10 ) { // group of float or int
+	} else if( basetype == AssayTypeName.FLOAT_ARRAY || basetype == AssayTypeName.NUMBER_ARRAY ) { // group of float or int
 	    StringBuffer bufmfloat = new StringBuffer();
 	    if( !(mparam == null || mparam.equals("")) ) {
 				bufmfloat.append( mparam );
@@ -6830,7 +6827,7 @@ public final class UserHttpSession {
 				bufmfloat.append( ',' );
 			}
 			mparam = bufmfloat.toString();
-	} else if( basetype == 11 ) { // href
+	} else if( basetype == AssayTypeName.HTML_REF ) { // href
 		StringBuffer bufhref = new StringBuffer();
 		if( !(mparam == null || mparam.equals("")) ) {
 			bufhref.append( mparam );
@@ -6886,7 +6883,7 @@ public String getParameterHTML(String fieldName, Parameter param, String value, 
 	ParameterType paramType = param.getParameterType();
 	int baseType = paramType.getBaseType();
 	String myValue = Util.getHTMLString(value);
-	if (baseType == 4)
+	if (baseType == AssayTypeName.TABLE)
 	{
 		// vocabulary choice
 		Vocabulary vocab = paramType.getVocabulary();
@@ -6911,19 +6908,19 @@ public String getParameterHTML(String fieldName, Parameter param, String value, 
 			}
 		}
 	}
-	else if (baseType == 5)
+	else if (baseType == AssayTypeName.BIGSTRING)
 	{
 		html.append("<textarea cols=\"36\" rows=\"5\" name=\"").append(fieldName).append("\"")
 		.append(getFieldBackgr(fieldName, styl)).append(">");
 		html.append(myValue);
 		html.append("</textarea>");
 	}
-	else if (baseType == 2 || baseType == 3)
+	else if (baseType == AssayTypeName.NUMBER || baseType == AssayTypeName.FLOAT)
 	{
 		html.append("<input type=\"text\" name=\"").append(fieldName).append("\" value=\"").append(myValue).append("\"");
 		html.append(" size=\"6\" maxlength=\"12\"").append(getFieldBackgr(fieldName, styl)).append("/>");
 	}
-	else if (baseType == 9 || baseType == 10)
+	else if (baseType == AssayTypeName.FLOAT_ARRAY || baseType == AssayTypeName.NUMBER_ARRAY)
 	{
 		// comma separated list of values, one input per value
 		int m = paramType.getAttribute1();
@@ -6951,7 +6948,7 @@ public String getParameterHTML(String fieldName, Parameter param, String value, 
 			if (l >= k) k = l + 1;
 		}
 	}
-	else if (baseType == 6)
+	else if (baseType == AssayTypeName.DATETIME)
 	{
 		// Up to five inputs: the first always, fieldName1 and fieldName2 when m > 1, fieldName3
 		// and fieldName4 when m > 2. They take successive comma-terminated parts of the value.
@@ -7012,7 +7009,7 @@ public String getParameterHTML(String fieldName, Parameter param, String value, 
 			html.append(" size=\"2\" maxlength=\"2\"").append(getFieldBackgr(fname, styl)).append("/>");
 		}
 	}
-	else if (baseType == 7)
+	else if (baseType == AssayTypeName.BOOLEAN)
 	{
 		boolean yes = myValue != null && myValue.equals("1");
 		int m = paramType.getAttribute1();
@@ -7037,7 +7034,7 @@ public String getParameterHTML(String fieldName, Parameter param, String value, 
 			html.append("</a>");
 		}
 	}
-	else if (baseType == 8)
+	else if (baseType == AssayTypeName.TIME)
 	{
 		int m = paramType.getAttribute1();
 		int k = 0;
@@ -7089,7 +7086,7 @@ public String getParameterHTML(String fieldName, Parameter param, String value, 
 			}
 		}
 	}
-	else if (baseType == 11)
+	else if (baseType == AssayTypeName.HTML_REF)
 	{
 		// two parts separated by three backslashes
 		int l = -1;
