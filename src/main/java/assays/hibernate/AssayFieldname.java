@@ -90,14 +90,14 @@ public final class AssayFieldname {
      * Writes one HTML option entry with no closing tag. It is marked selected only when val equals
      * current. A null current selects nothing.
      */
-    private static void append(StringBuffer xyz, String val, String current) {
+    private static void append(StringBuffer buf, String val, String current) {
         if (val.equals(current)) {
-            xyz.append("<option selected value=\"").append(val).append(
+            buf.append("<option selected value=\"").append(val).append(
                 "\">").append(
                 val);
         }
         else {
-          xyz.append(
+          buf.append(
               "<option value=\"").append(val).append(
               "\">").append(
               val);
@@ -109,23 +109,23 @@ public final class AssayFieldname {
      * PROTOCOLTYPE and DATAFILESTYPE are not offered.
      */
     public static String getFieldnamePrompter(String current) {
-        StringBuffer xyz = new StringBuffer();
-        append(xyz, IDENTIFSTRING, current);
-        append(xyz, VISIBLENAME, current);
-        append(xyz, SIMSCOLLECTION, current);
-        append(xyz, SIMSREFID, current);
-        append(xyz, SIMSBOTTOM, current);
-        append(xyz, SIMSMIDDLE, current);
-        append(xyz, SIMSTOP, current);
-        append(xyz, COMMENT, current);
-        append(xyz, CREATOR, current);
-        append(xyz, CREATEDATE, current);
-        append(xyz, MODIFIER, current);
-        append(xyz, MODIFDATE, current);
-        append(xyz, PROTOCOL, current);
-        append(xyz, DATAFILES, current);
-        append(xyz, EXPORTSTATUS, current);
-        return xyz.toString();
+        StringBuffer buf = new StringBuffer();
+        append(buf, IDENTIFSTRING, current);
+        append(buf, VISIBLENAME, current);
+        append(buf, SIMSCOLLECTION, current);
+        append(buf, SIMSREFID, current);
+        append(buf, SIMSBOTTOM, current);
+        append(buf, SIMSMIDDLE, current);
+        append(buf, SIMSTOP, current);
+        append(buf, COMMENT, current);
+        append(buf, CREATOR, current);
+        append(buf, CREATEDATE, current);
+        append(buf, MODIFIER, current);
+        append(buf, MODIFDATE, current);
+        append(buf, PROTOCOL, current);
+        append(buf, DATAFILES, current);
+        append(buf, EXPORTSTATUS, current);
+        return buf.toString();
     }
 /*
  *  проверка имени поля, которое предлагают из WEB интерфейса

@@ -33,28 +33,28 @@ public final class AssayTypeName {
      * Lists every type from STRING onward. A null or unknown typeId leaves no entry selected.
      */
     public static String getTypePrompter(Integer typeId) {
-      StringBuffer xyz = new StringBuffer();
+      StringBuffer buf = new StringBuffer();
       int j = typeId == null ? 0 : typeId.intValue();
-      for(int i = assays.hibernate.AssayTypeName.STRING; i < assays.hibernate.AssayTypeName.myType.length; i++)
+      for(int i = STRING; i < myType.length; i++)
       {
-        xyz.append("<option ");
+        buf.append("<option ");
         if( i == j )
-          xyz.append("selected ");
-        xyz.append("value=\"").append(i).append("\">").append(assays.hibernate.AssayTypeName.myType[i]);
+          buf.append("selected ");
+        buf.append("value=\"").append(i).append("\">").append(myType[i]);
       }
-      return xyz.toString();
+      return buf.toString();
     }
 
     public static String getVisibleName(Integer typeId) {
         int j = typeId == null ? 0 : typeId.intValue();
-        if (j > 0 && j < assays.hibernate.AssayTypeName.myType.length)
-            return assays.hibernate.AssayTypeName.myType[j];
+        if (j > 0 && j < myType.length)
+            return myType[j];
         else return "undefined";
     }
 
     public static String getIconName(int typeId) {
-        if(typeId > 0 && typeId < assays.hibernate.AssayTypeName.myType.length)
-            return assays.hibernate.AssayTypeName.myIcon[typeId];
+        if(typeId > 0 && typeId < myType.length)
+            return myIcon[typeId];
         else
             return "";
     }
@@ -65,7 +65,7 @@ public final class AssayTypeName {
      */
     public static Integer getBaseType(String typename) {
         int j = 0;
-        for (j = assays.hibernate.AssayTypeName.STRING; (j < assays.hibernate.AssayTypeName.myType.length) && (!typename.equals(assays.hibernate.AssayTypeName.myType[j])); j++);
+        for (j = STRING; (j < myType.length) && (!typename.equals(myType[j])); j++);
         return new Integer(j);
     }
 
