@@ -43,47 +43,45 @@ public final class AssayFieldname {
     public final static int EXPORTSTATUSnum = 16;
 
     /**
-     * Must return the same numbers as the *num constants above. An unknown key gives -1, and a
-     * null key throws NullPointerException.
+     * An unknown key gives -1, and a null key throws NullPointerException.
      */
     public static int getCommonColumnNameNumeric(String key) {
-        int m =
+        return
             key.equals(VISIBLENAME)
-                ? 0
+                ? VISIBLENAMEnum
                 : key.equals(COMMENT)
-                ? 1
+                ? COMMENTnum
                 : key.equals(CREATOR)
-                ? 2
+                ? CREATORnum
                 : key.equals(CREATEDATE)
-                ? 3
+                ? CREATEDATEnum
                 : key.equals(MODIFIER)
-                ? 4
+                ? MODIFIERnum
                 : key.equals(MODIFDATE)
-                ? 5
+                ? MODIFDATEnum
                 : key.equals(PROTOCOL)
-                ? 6
+                ? PROTOCOLnum
                 : key.equals(DATAFILES)
-                ? 7
+                ? DATAFILESnum
                 : key.equals(IDENTIFSTRING)
-                ? 8
+                ? IDENTIFSTRINGnum
                 : key.equals(SIMSCOLLECTION)
-                ? 9
+                ? SIMSCOLLECTIONnum
                 : key.equals(SIMSREFID)
-                ? 10
+                ? SIMSREFIDnum
                 : key.equals(SIMSBOTTOM)
-                ? 13
+                ? SIMSBOTTOMnum
                 : key.equals(SIMSMIDDLE)
-                ? 14
+                ? SIMSMIDDLEnum
                 : key.equals(SIMSTOP)
-                ? 15
+                ? SIMSTOPnum
                 : key.equals(PROTOCOLTYPE)
-                ? 11
+                ? PROTOCOLTYPEnum
                 : key.equals(DATAFILESTYPE)
-                ? 12
+                ? DATAFILESTYPEnum
                 : key.equals(EXPORTSTATUS)
-                ? 16
+                ? EXPORTSTATUSnum
                 : -1;
-        return m;
     }
 
     /**
