@@ -350,7 +350,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 	 * Test to see if a field is present in this assay upload specification
 	 */
 	public boolean isAssayFieldPresent(String key) {
-		TempMetaData metadata = (TempMetaData)assayData.get(key);
+		TempMetaData metadata = assayData.get(key);
 		return metadata != null;
 	}
 
@@ -358,7 +358,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 	 * Test to see if a field is present in this study group upload specification
 	 */
 	public boolean isStudyGroupFieldPresent(String key)	{
-		TempMetaData metadata = (TempMetaData)groupData.get(key);
+		TempMetaData metadata = groupData.get(key);
 		return	metadata != null;
 	}
 
@@ -366,7 +366,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 	 * Test to see if a field is present in this study view upload specification
 	 */
 	public boolean isStudyViewFieldPresent( String key) {
-		TempMetaData metadata = (TempMetaData)viewData.get(key);
+		TempMetaData metadata = viewData.get(key);
 		return	metadata != null;
 	}
 
@@ -374,7 +374,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 	 * lookup long Name by key
 	 */
 	public String getAssayLongName(String key)	{
-		TempMetaData metadata = (TempMetaData)assayData.get(key);
+		TempMetaData metadata = assayData.get(key);
 		// An unknown key is returned as its own long name.
 		return metadata != null ? metadata.getLongName() : key;
 	}
@@ -383,7 +383,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 	 * lookup long Name by key
 	 */
 	public String getStudyGroupLongName(String key)	{
-		TempMetaData metadata = (TempMetaData)groupData.get(key);
+		TempMetaData metadata = groupData.get(key);
 		return metadata != null ? metadata.getLongName() : key;
 	}
 
@@ -391,7 +391,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 	 * lookup long Name by key
 	 */
 	public String getStudyViewLongName( String key) {
-		TempMetaData metadata = (TempMetaData)viewData.get(key);
+		TempMetaData metadata = viewData.get(key);
 		return metadata != null ? metadata.getLongName() : key;
 	}
 
@@ -603,33 +603,30 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 	}
 
 	public TempMetaData getStudyGroupMetadata(String key) {
-		TempMetaData metadata = (TempMetaData)groupData.get(key);
-		return metadata;
+		return groupData.get(key);
 	}
 
 	public TempMetaData getAssayMetadata(String key) {
-		TempMetaData metadata = (TempMetaData)assayData.get(key);
-		return metadata;
+		return assayData.get(key);
 	}
 
 	public TempMetaData getStudyViewMetadata(String key) {
-		TempMetaData metadata = (TempMetaData)viewData.get(key);
-		return metadata;
+		return viewData.get(key);
 	}
 
 	public int getStudyGroupViewColumnNumber(String key) {
-		TempMetaData metadata = (TempMetaData)groupData.get(key);
+		TempMetaData metadata = groupData.get(key);
 		// 0 means either not in the view or not a known key.
 		return metadata != null ? metadata.getViewColumnNumber() : 0;
 	}
 
 	public int getAssayViewColumnNumber(String key) {
-		TempMetaData metadata = (TempMetaData)assayData.get(key);
+		TempMetaData metadata = assayData.get(key);
 		return metadata != null ? metadata.getViewColumnNumber() : 0;
 	}
 
 	public int getStudyViewViewColumnNumber(String key) {
-		TempMetaData metadata = (TempMetaData)viewData.get(key);
+		TempMetaData metadata = viewData.get(key);
 		return metadata != null ? metadata.getViewColumnNumber() : 0;
 	}
 
@@ -958,7 +955,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 		while (iter.hasNext()) {
 			Parameter param = (Parameter)iter.next();
 			String key = param.getAssayColumnNamef();
-			TempMetaData metadata = (TempMetaData)assayData.get(key);
+			TempMetaData metadata = assayData.get(key);
 			if (metadata != null && metadata.getValueNumber() > 20) {
 				if (flag)
 					flag = false;
@@ -985,7 +982,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 		while (iter.hasNext()) {
 			Parameter param = (Parameter)iter.next();
 			String key = param.getStgrColumnNamef();
-			TempMetaData metadata = (TempMetaData)groupData.get(key);
+			TempMetaData metadata = groupData.get(key);
 			if (metadata != null && metadata.getValueNumber() > 20) {
 				if (flag)
 					flag = false;
@@ -1013,7 +1010,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 		while (iter.hasNext()) {
 			Parameter param = (Parameter)iter.next();
 			String key = param.getViewColumnNamef();
-			TempMetaData metadata = (TempMetaData)viewData.get(key);
+			TempMetaData metadata = viewData.get(key);
 			if (metadata != null && metadata.getValueNumber() > 20) {
 				if (flag)
 					flag = false;
@@ -1399,7 +1396,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getPropertyName(String id) {
 		if (properties != null) {
-			String value = (String)properties.get(id);
+			String value = properties.get(id);
 			if (value != null)
 				return value;
 		}
@@ -1408,7 +1405,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getPropertyName(String id, String insert) {
 		if (properties != null) {
-			String value = (String)properties.get(id);
+			String value = properties.get(id);
 			if (value != null) {
 				// Only the first '%' is replaced. For example "Found % rows" with "5" gives "Found
 				// 5 rows". A text without '%' gives a "-missing-%-" marker, and an unknown id
@@ -1425,7 +1422,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getAdminTableName(String id) {
 		if (adminTables != null) {
-			String value = (String)adminTables.get(id);
+			String value = adminTables.get(id);
 			if (value != null)
 				return value;
 		}
@@ -1434,7 +1431,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getAdminTableName(String id, String insert) {
 		if (adminTables != null) {
-			String value = (String)adminTables.get(id);
+			String value = adminTables.get(id);
 			if (value != null) {
 				int i = value.indexOf('%');
 				if (i >= 0)
@@ -1448,7 +1445,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getAdminItemName(String id) {
 		if (adminItems != null) {
-			String value = (String)adminItems.get(id);
+			String value = adminItems.get(id);
 			if (value != null)
 				return value;
 		}
@@ -1457,7 +1454,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getAdminItemName(String id, String insert) {
 		if (adminItems != null) {
-			String value = (String)adminItems.get(id);
+			String value = adminItems.get(id);
 			if (value != null) {
 				int i = value.indexOf('%');
 				if (i >= 0)
@@ -1471,7 +1468,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getString(String id) {
 		if (strings != null) {
-			String value = (String)strings.get(id);
+			String value = strings.get(id);
 			if (value != null)
 				return value;
 		}
@@ -1480,7 +1477,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getString(String id, String insert) {
 		if (strings != null) {
-			String value = (String)strings.get(id);
+			String value = strings.get(id);
 			if (value != null) {
 				int i = value.indexOf('%');
 				if (i >= 0)
@@ -1494,7 +1491,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getString(String id, String insert1, String insert2) {
 		if (strings != null) {
-			String value = (String)strings.get(id);
+			String value = strings.get(id);
 			if (value != null) {
 				// Each insert fills the next '%' in order. Text with fewer '%' than inserts gives
 				// the "-missing-%-" marker.
@@ -1515,7 +1512,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getString(String id, String insert1, String insert2, String insert3) {
 		if (strings != null) {
-			String value = (String)strings.get(id);
+			String value = strings.get(id);
 			if (value != null) {
 				int i = value.indexOf('%');
 				if (i >= 0) {
@@ -1539,7 +1536,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getString(String id, String insert1, String insert2, String insert3, String insert4) {
 		if (strings != null) {
-			String value = (String)strings.get(id);
+			String value = strings.get(id);
 			if (value != null) {
 				int i = value.indexOf('%');
 				if (i >= 0) {
@@ -1568,7 +1565,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getString(String id, String insert1, String insert2, String insert3, String insert4, String insert5) {
 		if (strings != null) {
-			String value = (String)strings.get(id);
+			String value = strings.get(id);
 			if (value != null) {
 				int i = value.indexOf('%');
 				if (i >= 0) {
