@@ -120,24 +120,24 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 			// A common field with value number 6 or 7 also gets a companion entry under a fixed
 			// key, with value number 11 or 12 and temp column 0. These companions are never placed
 			// in the view by the build, but they can be found by key and by value number.
-			if (pm == 6) {
+			if (pm == AssayFieldname.PROTOCOLnum) {
 				meta = new TempMetaData(metadata, 2, false);
-				meta.setUploadName(getUploadName(11));
+				meta.setUploadName(getUploadName(AssayFieldname.PROTOCOLTYPEnum));
 				meta.setShortName("PT");
 				meta.setLongName("PT");
-				meta.setColumnName("protocolFilesPT");
-				meta.setValueNumber(11);
+				meta.setColumnName(AssayFieldname.PROTOCOLTYPE);
+				meta.setValueNumber(AssayFieldname.PROTOCOLTYPEnum);
 				meta.setTempColumnNumber(0);
-				assayData.put("protocolFilesPT", meta);
-			} else if (pm == 7) {
+				assayData.put(AssayFieldname.PROTOCOLTYPE, meta);
+			} else if (pm == AssayFieldname.DATAFILESnum) {
 				meta = new TempMetaData(metadata, 2, false);
-				meta.setUploadName(getUploadName(12));
+				meta.setUploadName(getUploadName(AssayFieldname.DATAFILESTYPEnum));
 				meta.setShortName("DT");
 				meta.setLongName("DT");
-				meta.setColumnName("dataFilesDT");
-				meta.setValueNumber(12);
+				meta.setColumnName(AssayFieldname.DATAFILESTYPE);
+				meta.setValueNumber(AssayFieldname.DATAFILESTYPEnum);
 				meta.setTempColumnNumber(0);
-				assayData.put("dataFilesDT", meta);
+				assayData.put(AssayFieldname.DATAFILESTYPE, meta);
 			}
 		}
 
@@ -206,24 +206,24 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 			int n = meta.getTempColumnNumber();
 			if (n > viewSize)
 				viewSize = n;
-			if (pm == 6) {
+			if (pm == AssayFieldname.PROTOCOLnum) {
 				meta = new TempMetaData(metadata, 1, false);
-				meta.setUploadName(getUploadName(11));
+				meta.setUploadName(getUploadName(AssayFieldname.PROTOCOLTYPEnum));
 				meta.setShortName("PT");
 				meta.setLongName("PT");
-				meta.setColumnName("protocolFilesPT");
-				meta.setValueNumber(11);
+				meta.setColumnName(AssayFieldname.PROTOCOLTYPE);
+				meta.setValueNumber(AssayFieldname.PROTOCOLTYPEnum);
 				meta.setTempColumnNumber(0);
-				groupData.put("protocolFilesPT", meta);
-			} else if (pm == 7) {
+				groupData.put(AssayFieldname.PROTOCOLTYPE, meta);
+			} else if (pm == AssayFieldname.DATAFILESnum) {
 				meta = new TempMetaData(metadata, 1, false);
-				meta.setUploadName(getUploadName(12));
+				meta.setUploadName(getUploadName(AssayFieldname.DATAFILESTYPEnum));
 				meta.setShortName("DT");
 				meta.setLongName("DT");
-				meta.setColumnName("dataFilesDT");
-				meta.setValueNumber(12);
+				meta.setColumnName(AssayFieldname.DATAFILESTYPE);
+				meta.setValueNumber(AssayFieldname.DATAFILESTYPEnum);
 				meta.setTempColumnNumber(0);
-				groupData.put("dataFilesDT", meta);
+				groupData.put(AssayFieldname.DATAFILESTYPE, meta);
 			}
 		}
 
@@ -286,24 +286,24 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 			int n = meta.getTempColumnNumber();
 			if (n > viewSize)
 				viewSize = n;
-			if (pm == 6) {
+			if (pm == AssayFieldname.PROTOCOLnum) {
 				meta = new TempMetaData(metadata, 0, false);
-				meta.setUploadName(getUploadName(11));
+				meta.setUploadName(getUploadName(AssayFieldname.PROTOCOLTYPEnum));
 				meta.setShortName("PT");
 				meta.setLongName("PT");
-				meta.setColumnName("protocolFilesPT");
-				meta.setValueNumber(11);
+				meta.setColumnName(AssayFieldname.PROTOCOLTYPE);
+				meta.setValueNumber(AssayFieldname.PROTOCOLTYPEnum);
 				meta.setTempColumnNumber(0);
-				viewData.put("protocolFilesPT", meta);
-			} else if (pm == 7) {
+				viewData.put(AssayFieldname.PROTOCOLTYPE, meta);
+			} else if (pm == AssayFieldname.DATAFILESnum) {
 				meta = new TempMetaData(metadata, 0, false);
-				meta.setUploadName(getUploadName(12));
+				meta.setUploadName(getUploadName(AssayFieldname.DATAFILESTYPEnum));
 				meta.setShortName("DT");
 				meta.setLongName("DT");
-				meta.setColumnName("dataFilesDT");
-				meta.setValueNumber(12);
+				meta.setColumnName(AssayFieldname.DATAFILESTYPE);
+				meta.setValueNumber(AssayFieldname.DATAFILESTYPEnum);
 				meta.setTempColumnNumber(0);
-				viewData.put("dataFilesDT", meta);
+				viewData.put(AssayFieldname.DATAFILESTYPE, meta);
 			}
 		}
 
@@ -923,15 +923,14 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 		// These value numbers are left out of the upload header; every other upload name of a
 		// common field the level has appears in it.
 		boolean result =
-			(paramNum == 2) ? false :
-				(paramNum == 3) ? false :
-					(paramNum == 2) ? false :
-						(paramNum == 5) ? false :
-							(paramNum == 4) ? false :
-								(paramNum == 12) ? false :
-									(paramNum == 16) ? false :
-										(paramNum == 11) ? false :
-											(paramNum != 10);
+			(paramNum == AssayFieldname.CREATORnum) ? false :
+				(paramNum == AssayFieldname.CREATEDATEnum) ? false :
+					(paramNum == AssayFieldname.MODIFDATEnum) ? false :
+						(paramNum == AssayFieldname.MODIFIERnum) ? false :
+							(paramNum == AssayFieldname.DATAFILESTYPEnum) ? false :
+								(paramNum == AssayFieldname.EXPORTSTATUSnum) ? false :
+									(paramNum == AssayFieldname.PROTOCOLTYPEnum) ? false :
+										(paramNum != AssayFieldname.SIMSREFIDnum);
 		return result;
 	}
 
