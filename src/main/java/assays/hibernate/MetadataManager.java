@@ -84,7 +84,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 		if (colName.charAt(0) != 'F' && colName.charAt(0) != 'f')
 			return result;
 		try {
-				result = Integer.parseInt(colName.substring(1)) + 20;
+				result = Integer.parseInt(colName.substring(1)) + AssayTypeName.COMMON_PARAM_COUNT;
 		} catch(Exception e) {}
 		return result;
 	}
@@ -158,8 +158,8 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 			meta.setAttribute1(paramType.getAttribute1());
 			meta.setAttribute2(paramType.getAttribute2());
 			meta.setRequired(metadata.isRequired());
-			// A vocabulary id is recorded only for base type 4.
-			if (baseType == 4 && paramType.getVocabulary() != null)
+			// A vocabulary id is recorded only for the table type.
+			if (baseType == AssayTypeName.TABLE && paramType.getVocabulary() != null)
 				meta.setVocabularyId(paramType.getVocabulary().getId());
 			meta.setValueNumber(getColumnNameNumeric(key));
 			int n = meta.getTempColumnNumber();
@@ -244,7 +244,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 			meta.setAttribute1(paramType.getAttribute1());
 			meta.setAttribute2(paramType.getAttribute2());
 			meta.setRequired(metadata.isRequired());
-			if (baseType == 4	&& paramType.getVocabulary() != null)
+			if (baseType == AssayTypeName.TABLE	&& paramType.getVocabulary() != null)
 				meta.setVocabularyId(paramType.getVocabulary().getId());
 			meta.setValueNumber(getColumnNameNumeric(key));
 			int n = meta.getTempColumnNumber();
@@ -324,7 +324,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 			meta.setAttribute1(paramType.getAttribute1());
 			meta.setAttribute2(paramType.getAttribute2());
 			meta.setRequired(metadata.isRequired());
-			if (baseType == 4	&& paramType.getVocabulary() != null)
+			if (baseType == AssayTypeName.TABLE	&& paramType.getVocabulary() != null)
 				meta.setVocabularyId(paramType.getVocabulary().getId());
 			meta.setValueNumber(getColumnNameNumeric(key));
 			int n = meta.getTempColumnNumber();
@@ -498,7 +498,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 		// fields not shown. Value numbers must stay below 84; with the + 20 offset the highest
 		// custom column that fits is F63, which maps to 83. View numbers above 127 do not survive
 		// the byte cast.
-		byte[] indexArray = new byte[84];
+		byte[] indexArray = new byte[AssayTypeName.COMMON_PARAM_COUNT + AssayTypeName.PARAM_COUNT];
 		Iterator iter = assayData.values().iterator();
 		while (iter.hasNext()) {
 			TempMetaData metadata = (TempMetaData )iter.next();
@@ -527,7 +527,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 	 * return stgr index array.
 	 */
 	public byte[] getStudyGroupIndexArray()	{
-		byte[] indexArray = new byte[84];
+		byte[] indexArray = new byte[AssayTypeName.COMMON_PARAM_COUNT + AssayTypeName.PARAM_COUNT];
 		Iterator iter = groupData.values().iterator();
 		while (iter.hasNext()) {
 			TempMetaData metadata = (TempMetaData )iter.next();
@@ -557,7 +557,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 	 */
 
 	public byte[]	getStudyViewIndexArray() {
-		byte[] indexArray = new byte[84];
+		byte[] indexArray = new byte[AssayTypeName.COMMON_PARAM_COUNT + AssayTypeName.PARAM_COUNT];
 		Iterator iter = viewData.values().iterator();
 		while (iter.hasNext()) {
 			TempMetaData metadata = (TempMetaData )iter.next();
@@ -955,7 +955,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 			Parameter param = (Parameter)iter.next();
 			String key = param.getAssayColumnNamef();
 			TempMetaData metadata = assayData.get(key);
-			if (metadata != null && metadata.getValueNumber() > 20) {
+			if (metadata != null && metadata.getValueNumber() > AssayTypeName.COMMON_PARAM_COUNT) {
 				if (flag)
 					flag = false;
 				else buf.append('\t');
@@ -982,7 +982,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 			Parameter param = (Parameter)iter.next();
 			String key = param.getStgrColumnNamef();
 			TempMetaData metadata = groupData.get(key);
-			if (metadata != null && metadata.getValueNumber() > 20) {
+			if (metadata != null && metadata.getValueNumber() > AssayTypeName.COMMON_PARAM_COUNT) {
 				if (flag)
 					flag = false;
 				else buf.append('\t');
@@ -1010,7 +1010,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 			Parameter param = (Parameter)iter.next();
 			String key = param.getViewColumnNamef();
 			TempMetaData metadata = viewData.get(key);
-			if (metadata != null && metadata.getValueNumber() > 20) {
+			if (metadata != null && metadata.getValueNumber() > AssayTypeName.COMMON_PARAM_COUNT) {
 				if (flag)
 					flag = false;
 				else

@@ -81,15 +81,15 @@ public int getFieldCount()
 {int result=1;  //default
  ParameterType paramType = getParameterType();
  int m, baseType = paramType.getBaseType();
-  if(baseType==9||baseType==10) result=paramType.getAttribute1(); 
-  else if (baseType == 6)
+  if(baseType==AssayTypeName.FLOAT_ARRAY||baseType==AssayTypeName.NUMBER_ARRAY) result=paramType.getAttribute1(); 
+  else if (baseType == AssayTypeName.DATETIME)
 	{m = paramType.getAttribute1();
 	  switch(m)  
 	  {case 2:result=3; break;
 	   case 3: result = 5;     
 	  }	   
 	} 
-  else if(baseType==8)
+  else if(baseType==AssayTypeName.TIME)
   	{m = paramType.getAttribute1();
      switch(m)  
       {  case 3: result=2; break;
