@@ -61,19 +61,19 @@ public abstract class AssayPersistent
   public String[] getValueArray(byte indexArray[], int viewSize)
   {
     String valueArray[] = new String[viewSize];
-    if( indexArray[0]>0 )
-      valueArray[indexArray[0]-1] = visibleName;
-    if( indexArray[1]>0 )
-      valueArray[indexArray[1]-1] = comment;
+    if( indexArray[AssayFieldname.VISIBLENAMEnum]>0 )
+      valueArray[indexArray[AssayFieldname.VISIBLENAMEnum]-1] = visibleName;
+    if( indexArray[AssayFieldname.COMMENTnum]>0 )
+      valueArray[indexArray[AssayFieldname.COMMENTnum]-1] = comment;
     // Unlike modifier, creator is not null-checked here.
-    if( indexArray[2]>0 )
-      valueArray[indexArray[2]-1] = creator.getLoginName();
-    if( indexArray[3]>0 )
-      valueArray[indexArray[3]-1] = Util.truncateDate(createDate);
-    if( indexArray[4]>0 )
-      valueArray[indexArray[4]-1] = modifier != null ? modifier.getLoginName() : "";
-    if( indexArray[5]>0 )
-      valueArray[indexArray[5]-1] = Util.truncateDate(modifDate);
+    if( indexArray[AssayFieldname.CREATORnum]>0 )
+      valueArray[indexArray[AssayFieldname.CREATORnum]-1] = creator.getLoginName();
+    if( indexArray[AssayFieldname.CREATEDATEnum]>0 )
+      valueArray[indexArray[AssayFieldname.CREATEDATEnum]-1] = Util.truncateDate(createDate);
+    if( indexArray[AssayFieldname.MODIFIERnum]>0 )
+      valueArray[indexArray[AssayFieldname.MODIFIERnum]-1] = modifier != null ? modifier.getLoginName() : "";
+    if( indexArray[AssayFieldname.MODIFDATEnum]>0 )
+      valueArray[indexArray[AssayFieldname.MODIFDATEnum]-1] = Util.truncateDate(modifDate);
     return valueArray;
   }
   public String[] getValueArrayForExport(byte indexArray[], int viewSize)
