@@ -95,7 +95,7 @@ public void importSettings (int defViewLimit, boolean defShowFullId)
 		Element          root = doc.getDocumentElement();
 		root.normalize(); //merge adjacent text nodes
 
-		String version = root.getAttribute("version");
+		String version = root.getAttribute(Xversion);
 		// Must match the version exportSettings writes exactly, or nothing is read.
 		if (version==null||!version.equals("1.17")) return;	
 			
@@ -216,7 +216,7 @@ private void endTag()
 			isStarted = false;        
 		}
      else
-	  {prevName = (String) tagStack.pop();
+	  {prevName = tagStack.pop();
 	   jspOut.append("</");
 	   jspOut.append(prevName);
 	   jspOut.append('>');
