@@ -485,8 +485,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 			if (key != null && !key.equals(""))
 				System.out.print(key);
 			System.out.print("=");
-			String longn = metadata.getLongName();
-				System.out.print(longn);
+			System.out.print(metadata.getLongName());
 			System.out.print("=");
 			System.out.print(metadata.getValueNumber());
 			System.out.println(";");
