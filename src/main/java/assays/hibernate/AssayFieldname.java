@@ -43,61 +43,59 @@ public final class AssayFieldname {
     public final static int EXPORTSTATUSnum = 16;
 
     /**
-     * Must return the same numbers as the *num constants above. An unknown key gives -1, and a
-     * null key throws NullPointerException.
+     * An unknown key gives -1, and a null key throws NullPointerException.
      */
     public static int getCommonColumnNameNumeric(String key) {
-        int m =
+        return
             key.equals(VISIBLENAME)
-                ? 0
+                ? VISIBLENAMEnum
                 : key.equals(COMMENT)
-                ? 1
+                ? COMMENTnum
                 : key.equals(CREATOR)
-                ? 2
+                ? CREATORnum
                 : key.equals(CREATEDATE)
-                ? 3
+                ? CREATEDATEnum
                 : key.equals(MODIFIER)
-                ? 4
+                ? MODIFIERnum
                 : key.equals(MODIFDATE)
-                ? 5
+                ? MODIFDATEnum
                 : key.equals(PROTOCOL)
-                ? 6
+                ? PROTOCOLnum
                 : key.equals(DATAFILES)
-                ? 7
+                ? DATAFILESnum
                 : key.equals(IDENTIFSTRING)
-                ? 8
+                ? IDENTIFSTRINGnum
                 : key.equals(SIMSCOLLECTION)
-                ? 9
+                ? SIMSCOLLECTIONnum
                 : key.equals(SIMSREFID)
-                ? 10
+                ? SIMSREFIDnum
                 : key.equals(SIMSBOTTOM)
-                ? 13
+                ? SIMSBOTTOMnum
                 : key.equals(SIMSMIDDLE)
-                ? 14
+                ? SIMSMIDDLEnum
                 : key.equals(SIMSTOP)
-                ? 15
+                ? SIMSTOPnum
                 : key.equals(PROTOCOLTYPE)
-                ? 11
+                ? PROTOCOLTYPEnum
                 : key.equals(DATAFILESTYPE)
-                ? 12
+                ? DATAFILESTYPEnum
                 : key.equals(EXPORTSTATUS)
-                ? 16
+                ? EXPORTSTATUSnum
                 : -1;
-        return m;
     }
 
     /**
      * Writes one HTML option entry with no closing tag. It is marked selected only when val equals
      * current. A null current selects nothing.
      */
-    private static void append(StringBuffer xyz, String val, String current) {
+    private static void append(StringBuffer buf, String val, String current) {
         if (val.equals(current)) {
-            xyz.append("<option selected value=\"").append(val).append(
+            buf.append("<option selected value=\"").append(val).append(
                 "\">").append(
                 val);
         }
         else {
-          xyz.append(
+          buf.append(
               "<option value=\"").append(val).append(
               "\">").append(
               val);
@@ -109,23 +107,23 @@ public final class AssayFieldname {
      * PROTOCOLTYPE and DATAFILESTYPE are not offered.
      */
     public static String getFieldnamePrompter(String current) {
-        StringBuffer xyz = new StringBuffer();
-        append(xyz, IDENTIFSTRING, current);
-        append(xyz, VISIBLENAME, current);
-        append(xyz, SIMSCOLLECTION, current);
-        append(xyz, SIMSREFID, current);
-        append(xyz, SIMSBOTTOM, current);
-        append(xyz, SIMSMIDDLE, current);
-        append(xyz, SIMSTOP, current);
-        append(xyz, COMMENT, current);
-        append(xyz, CREATOR, current);
-        append(xyz, CREATEDATE, current);
-        append(xyz, MODIFIER, current);
-        append(xyz, MODIFDATE, current);
-        append(xyz, PROTOCOL, current);
-        append(xyz, DATAFILES, current);
-        append(xyz, EXPORTSTATUS, current);
-        return xyz.toString();
+        StringBuffer buf = new StringBuffer();
+        append(buf, IDENTIFSTRING, current);
+        append(buf, VISIBLENAME, current);
+        append(buf, SIMSCOLLECTION, current);
+        append(buf, SIMSREFID, current);
+        append(buf, SIMSBOTTOM, current);
+        append(buf, SIMSMIDDLE, current);
+        append(buf, SIMSTOP, current);
+        append(buf, COMMENT, current);
+        append(buf, CREATOR, current);
+        append(buf, CREATEDATE, current);
+        append(buf, MODIFIER, current);
+        append(buf, MODIFDATE, current);
+        append(buf, PROTOCOL, current);
+        append(buf, DATAFILES, current);
+        append(buf, EXPORTSTATUS, current);
+        return buf.toString();
     }
 /*
  *  проверка имени поля, которое предлагают из WEB интерфейса

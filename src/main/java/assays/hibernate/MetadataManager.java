@@ -84,7 +84,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 		if (colName.charAt(0) != 'F' && colName.charAt(0) != 'f')
 			return result;
 		try {
-				result = Integer.parseInt(colName.substring(1)) + 20;
+				result = Integer.parseInt(colName.substring(1)) + AssayTypeName.COMMON_PARAM_COUNT;
 		} catch(Exception e) {}
 		return result;
 	}
@@ -120,24 +120,24 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 			// A common field with value number 6 or 7 also gets a companion entry under a fixed
 			// key, with value number 11 or 12 and temp column 0. These companions are never placed
 			// in the view by the build, but they can be found by key and by value number.
-			if (pm == 6) {
+			if (pm == AssayFieldname.PROTOCOLnum) {
 				meta = new TempMetaData(metadata, 2, false);
-				meta.setUploadName(getUploadName(11));
+				meta.setUploadName(getUploadName(AssayFieldname.PROTOCOLTYPEnum));
 				meta.setShortName("PT");
 				meta.setLongName("PT");
-				meta.setColumnName("protocolFilesPT");
-				meta.setValueNumber(11);
+				meta.setColumnName(AssayFieldname.PROTOCOLTYPE);
+				meta.setValueNumber(AssayFieldname.PROTOCOLTYPEnum);
 				meta.setTempColumnNumber(0);
-				assayData.put("protocolFilesPT", meta);
-			} else if (pm == 7) {
+				assayData.put(AssayFieldname.PROTOCOLTYPE, meta);
+			} else if (pm == AssayFieldname.DATAFILESnum) {
 				meta = new TempMetaData(metadata, 2, false);
-				meta.setUploadName(getUploadName(12));
+				meta.setUploadName(getUploadName(AssayFieldname.DATAFILESTYPEnum));
 				meta.setShortName("DT");
 				meta.setLongName("DT");
-				meta.setColumnName("dataFilesDT");
-				meta.setValueNumber(12);
+				meta.setColumnName(AssayFieldname.DATAFILESTYPE);
+				meta.setValueNumber(AssayFieldname.DATAFILESTYPEnum);
 				meta.setTempColumnNumber(0);
-				assayData.put("dataFilesDT", meta);
+				assayData.put(AssayFieldname.DATAFILESTYPE, meta);
 			}
 		}
 
@@ -158,8 +158,8 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 			meta.setAttribute1(paramType.getAttribute1());
 			meta.setAttribute2(paramType.getAttribute2());
 			meta.setRequired(metadata.isRequired());
-			// A vocabulary id is recorded only for base type 4.
-			if (baseType == 4 && paramType.getVocabulary() != null)
+			// A vocabulary id is recorded only for the table type.
+			if (baseType == AssayTypeName.TABLE && paramType.getVocabulary() != null)
 				meta.setVocabularyId(paramType.getVocabulary().getId());
 			meta.setValueNumber(getColumnNameNumeric(key));
 			int n = meta.getTempColumnNumber();
@@ -206,24 +206,24 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 			int n = meta.getTempColumnNumber();
 			if (n > viewSize)
 				viewSize = n;
-			if (pm == 6) {
+			if (pm == AssayFieldname.PROTOCOLnum) {
 				meta = new TempMetaData(metadata, 1, false);
-				meta.setUploadName(getUploadName(11));
+				meta.setUploadName(getUploadName(AssayFieldname.PROTOCOLTYPEnum));
 				meta.setShortName("PT");
 				meta.setLongName("PT");
-				meta.setColumnName("protocolFilesPT");
-				meta.setValueNumber(11);
+				meta.setColumnName(AssayFieldname.PROTOCOLTYPE);
+				meta.setValueNumber(AssayFieldname.PROTOCOLTYPEnum);
 				meta.setTempColumnNumber(0);
-				groupData.put("protocolFilesPT", meta);
-			} else if (pm == 7) {
+				groupData.put(AssayFieldname.PROTOCOLTYPE, meta);
+			} else if (pm == AssayFieldname.DATAFILESnum) {
 				meta = new TempMetaData(metadata, 1, false);
-				meta.setUploadName(getUploadName(12));
+				meta.setUploadName(getUploadName(AssayFieldname.DATAFILESTYPEnum));
 				meta.setShortName("DT");
 				meta.setLongName("DT");
-				meta.setColumnName("dataFilesDT");
-				meta.setValueNumber(12);
+				meta.setColumnName(AssayFieldname.DATAFILESTYPE);
+				meta.setValueNumber(AssayFieldname.DATAFILESTYPEnum);
 				meta.setTempColumnNumber(0);
-				groupData.put("dataFilesDT", meta);
+				groupData.put(AssayFieldname.DATAFILESTYPE, meta);
 			}
 		}
 
@@ -244,7 +244,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 			meta.setAttribute1(paramType.getAttribute1());
 			meta.setAttribute2(paramType.getAttribute2());
 			meta.setRequired(metadata.isRequired());
-			if (baseType == 4	&& paramType.getVocabulary() != null)
+			if (baseType == AssayTypeName.TABLE	&& paramType.getVocabulary() != null)
 				meta.setVocabularyId(paramType.getVocabulary().getId());
 			meta.setValueNumber(getColumnNameNumeric(key));
 			int n = meta.getTempColumnNumber();
@@ -286,24 +286,24 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 			int n = meta.getTempColumnNumber();
 			if (n > viewSize)
 				viewSize = n;
-			if (pm == 6) {
+			if (pm == AssayFieldname.PROTOCOLnum) {
 				meta = new TempMetaData(metadata, 0, false);
-				meta.setUploadName(getUploadName(11));
+				meta.setUploadName(getUploadName(AssayFieldname.PROTOCOLTYPEnum));
 				meta.setShortName("PT");
 				meta.setLongName("PT");
-				meta.setColumnName("protocolFilesPT");
-				meta.setValueNumber(11);
+				meta.setColumnName(AssayFieldname.PROTOCOLTYPE);
+				meta.setValueNumber(AssayFieldname.PROTOCOLTYPEnum);
 				meta.setTempColumnNumber(0);
-				viewData.put("protocolFilesPT", meta);
-			} else if (pm == 7) {
+				viewData.put(AssayFieldname.PROTOCOLTYPE, meta);
+			} else if (pm == AssayFieldname.DATAFILESnum) {
 				meta = new TempMetaData(metadata, 0, false);
-				meta.setUploadName(getUploadName(12));
+				meta.setUploadName(getUploadName(AssayFieldname.DATAFILESTYPEnum));
 				meta.setShortName("DT");
 				meta.setLongName("DT");
-				meta.setColumnName("dataFilesDT");
-				meta.setValueNumber(12);
+				meta.setColumnName(AssayFieldname.DATAFILESTYPE);
+				meta.setValueNumber(AssayFieldname.DATAFILESTYPEnum);
 				meta.setTempColumnNumber(0);
-				viewData.put("dataFilesDT", meta);
+				viewData.put(AssayFieldname.DATAFILESTYPE, meta);
 			}
 		}
 
@@ -324,7 +324,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 			meta.setAttribute1(paramType.getAttribute1());
 			meta.setAttribute2(paramType.getAttribute2());
 			meta.setRequired(metadata.isRequired());
-			if (baseType == 4	&& paramType.getVocabulary() != null)
+			if (baseType == AssayTypeName.TABLE	&& paramType.getVocabulary() != null)
 				meta.setVocabularyId(paramType.getVocabulary().getId());
 			meta.setValueNumber(getColumnNameNumeric(key));
 			int n = meta.getTempColumnNumber();
@@ -350,7 +350,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 	 * Test to see if a field is present in this assay upload specification
 	 */
 	public boolean isAssayFieldPresent(String key) {
-		TempMetaData metadata = (TempMetaData)assayData.get(key);
+		TempMetaData metadata = assayData.get(key);
 		return metadata != null;
 	}
 
@@ -358,7 +358,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 	 * Test to see if a field is present in this study group upload specification
 	 */
 	public boolean isStudyGroupFieldPresent(String key)	{
-		TempMetaData metadata = (TempMetaData)groupData.get(key);
+		TempMetaData metadata = groupData.get(key);
 		return	metadata != null;
 	}
 
@@ -366,7 +366,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 	 * Test to see if a field is present in this study view upload specification
 	 */
 	public boolean isStudyViewFieldPresent( String key) {
-		TempMetaData metadata = (TempMetaData)viewData.get(key);
+		TempMetaData metadata = viewData.get(key);
 		return	metadata != null;
 	}
 
@@ -374,7 +374,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 	 * lookup long Name by key
 	 */
 	public String getAssayLongName(String key)	{
-		TempMetaData metadata = (TempMetaData)assayData.get(key);
+		TempMetaData metadata = assayData.get(key);
 		// An unknown key is returned as its own long name.
 		return metadata != null ? metadata.getLongName() : key;
 	}
@@ -383,7 +383,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 	 * lookup long Name by key
 	 */
 	public String getStudyGroupLongName(String key)	{
-		TempMetaData metadata = (TempMetaData)groupData.get(key);
+		TempMetaData metadata = groupData.get(key);
 		return metadata != null ? metadata.getLongName() : key;
 	}
 
@@ -391,7 +391,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 	 * lookup long Name by key
 	 */
 	public String getStudyViewLongName( String key) {
-		TempMetaData metadata = (TempMetaData)viewData.get(key);
+		TempMetaData metadata = viewData.get(key);
 		return metadata != null ? metadata.getLongName() : key;
 	}
 
@@ -485,8 +485,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 			if (key != null && !key.equals(""))
 				System.out.print(key);
 			System.out.print("=");
-			String longn = metadata.getLongName();
-				System.out.print(longn);
+			System.out.print(metadata.getLongName());
 			System.out.print("=");
 			System.out.print(metadata.getValueNumber());
 			System.out.println(";");
@@ -498,7 +497,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 		// fields not shown. Value numbers must stay below 84; with the + 20 offset the highest
 		// custom column that fits is F63, which maps to 83. View numbers above 127 do not survive
 		// the byte cast.
-		byte[] indexArray = new byte[84];
+		byte[] indexArray = new byte[AssayTypeName.COMMON_PARAM_COUNT + AssayTypeName.PARAM_COUNT];
 		Iterator iter = assayData.values().iterator();
 		while (iter.hasNext()) {
 			TempMetaData metadata = (TempMetaData )iter.next();
@@ -527,7 +526,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 	 * return stgr index array.
 	 */
 	public byte[] getStudyGroupIndexArray()	{
-		byte[] indexArray = new byte[84];
+		byte[] indexArray = new byte[AssayTypeName.COMMON_PARAM_COUNT + AssayTypeName.PARAM_COUNT];
 		Iterator iter = groupData.values().iterator();
 		while (iter.hasNext()) {
 			TempMetaData metadata = (TempMetaData )iter.next();
@@ -557,7 +556,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 	 */
 
 	public byte[]	getStudyViewIndexArray() {
-		byte[] indexArray = new byte[84];
+		byte[] indexArray = new byte[AssayTypeName.COMMON_PARAM_COUNT + AssayTypeName.PARAM_COUNT];
 		Iterator iter = viewData.values().iterator();
 		while (iter.hasNext()) {
 			TempMetaData metadata = (TempMetaData )iter.next();
@@ -603,33 +602,30 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 	}
 
 	public TempMetaData getStudyGroupMetadata(String key) {
-		TempMetaData metadata = (TempMetaData)groupData.get(key);
-		return metadata;
+		return groupData.get(key);
 	}
 
 	public TempMetaData getAssayMetadata(String key) {
-		TempMetaData metadata = (TempMetaData)assayData.get(key);
-		return metadata;
+		return assayData.get(key);
 	}
 
 	public TempMetaData getStudyViewMetadata(String key) {
-		TempMetaData metadata = (TempMetaData)viewData.get(key);
-		return metadata;
+		return viewData.get(key);
 	}
 
 	public int getStudyGroupViewColumnNumber(String key) {
-		TempMetaData metadata = (TempMetaData)groupData.get(key);
+		TempMetaData metadata = groupData.get(key);
 		// 0 means either not in the view or not a known key.
 		return metadata != null ? metadata.getViewColumnNumber() : 0;
 	}
 
 	public int getAssayViewColumnNumber(String key) {
-		TempMetaData metadata = (TempMetaData)assayData.get(key);
+		TempMetaData metadata = assayData.get(key);
 		return metadata != null ? metadata.getViewColumnNumber() : 0;
 	}
 
 	public int getStudyViewViewColumnNumber(String key) {
-		TempMetaData metadata = (TempMetaData)viewData.get(key);
+		TempMetaData metadata = viewData.get(key);
 		return metadata != null ? metadata.getViewColumnNumber() : 0;
 	}
 
@@ -926,15 +922,14 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 		// These value numbers are left out of the upload header; every other upload name of a
 		// common field the level has appears in it.
 		boolean result =
-			(paramNum == 2) ? false :
-				(paramNum == 3) ? false :
-					(paramNum == 2) ? false :
-						(paramNum == 5) ? false :
-							(paramNum == 4) ? false :
-								(paramNum == 12) ? false :
-									(paramNum == 16) ? false :
-										(paramNum == 11) ? false :
-											(paramNum != 10);
+			(paramNum == AssayFieldname.CREATORnum) ? false :
+				(paramNum == AssayFieldname.CREATEDATEnum) ? false :
+					(paramNum == AssayFieldname.MODIFDATEnum) ? false :
+						(paramNum == AssayFieldname.MODIFIERnum) ? false :
+							(paramNum == AssayFieldname.DATAFILESTYPEnum) ? false :
+								(paramNum == AssayFieldname.EXPORTSTATUSnum) ? false :
+									(paramNum == AssayFieldname.PROTOCOLTYPEnum) ? false :
+										(paramNum != AssayFieldname.SIMSREFIDnum);
 		return result;
 	}
 
@@ -958,8 +953,8 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 		while (iter.hasNext()) {
 			Parameter param = (Parameter)iter.next();
 			String key = param.getAssayColumnNamef();
-			TempMetaData metadata = (TempMetaData)assayData.get(key);
-			if (metadata != null && metadata.getValueNumber() > 20) {
+			TempMetaData metadata = assayData.get(key);
+			if (metadata != null && metadata.getValueNumber() > AssayTypeName.COMMON_PARAM_COUNT) {
 				if (flag)
 					flag = false;
 				else buf.append('\t');
@@ -985,8 +980,8 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 		while (iter.hasNext()) {
 			Parameter param = (Parameter)iter.next();
 			String key = param.getStgrColumnNamef();
-			TempMetaData metadata = (TempMetaData)groupData.get(key);
-			if (metadata != null && metadata.getValueNumber() > 20) {
+			TempMetaData metadata = groupData.get(key);
+			if (metadata != null && metadata.getValueNumber() > AssayTypeName.COMMON_PARAM_COUNT) {
 				if (flag)
 					flag = false;
 				else buf.append('\t');
@@ -1013,8 +1008,8 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 		while (iter.hasNext()) {
 			Parameter param = (Parameter)iter.next();
 			String key = param.getViewColumnNamef();
-			TempMetaData metadata = (TempMetaData)viewData.get(key);
-			if (metadata != null && metadata.getValueNumber() > 20) {
+			TempMetaData metadata = viewData.get(key);
+			if (metadata != null && metadata.getValueNumber() > AssayTypeName.COMMON_PARAM_COUNT) {
 				if (flag)
 					flag = false;
 				else
@@ -1399,7 +1394,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getPropertyName(String id) {
 		if (properties != null) {
-			String value = (String)properties.get(id);
+			String value = properties.get(id);
 			if (value != null)
 				return value;
 		}
@@ -1408,7 +1403,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getPropertyName(String id, String insert) {
 		if (properties != null) {
-			String value = (String)properties.get(id);
+			String value = properties.get(id);
 			if (value != null) {
 				// Only the first '%' is replaced. For example "Found % rows" with "5" gives "Found
 				// 5 rows". A text without '%' gives a "-missing-%-" marker, and an unknown id
@@ -1425,7 +1420,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getAdminTableName(String id) {
 		if (adminTables != null) {
-			String value = (String)adminTables.get(id);
+			String value = adminTables.get(id);
 			if (value != null)
 				return value;
 		}
@@ -1434,7 +1429,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getAdminTableName(String id, String insert) {
 		if (adminTables != null) {
-			String value = (String)adminTables.get(id);
+			String value = adminTables.get(id);
 			if (value != null) {
 				int i = value.indexOf('%');
 				if (i >= 0)
@@ -1448,7 +1443,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getAdminItemName(String id) {
 		if (adminItems != null) {
-			String value = (String)adminItems.get(id);
+			String value = adminItems.get(id);
 			if (value != null)
 				return value;
 		}
@@ -1457,7 +1452,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getAdminItemName(String id, String insert) {
 		if (adminItems != null) {
-			String value = (String)adminItems.get(id);
+			String value = adminItems.get(id);
 			if (value != null) {
 				int i = value.indexOf('%');
 				if (i >= 0)
@@ -1471,7 +1466,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getString(String id) {
 		if (strings != null) {
-			String value = (String)strings.get(id);
+			String value = strings.get(id);
 			if (value != null)
 				return value;
 		}
@@ -1480,7 +1475,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getString(String id, String insert) {
 		if (strings != null) {
-			String value = (String)strings.get(id);
+			String value = strings.get(id);
 			if (value != null) {
 				int i = value.indexOf('%');
 				if (i >= 0)
@@ -1494,7 +1489,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getString(String id, String insert1, String insert2) {
 		if (strings != null) {
-			String value = (String)strings.get(id);
+			String value = strings.get(id);
 			if (value != null) {
 				// Each insert fills the next '%' in order. Text with fewer '%' than inserts gives
 				// the "-missing-%-" marker.
@@ -1515,7 +1510,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getString(String id, String insert1, String insert2, String insert3) {
 		if (strings != null) {
-			String value = (String)strings.get(id);
+			String value = strings.get(id);
 			if (value != null) {
 				int i = value.indexOf('%');
 				if (i >= 0) {
@@ -1539,7 +1534,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getString(String id, String insert1, String insert2, String insert3, String insert4) {
 		if (strings != null) {
-			String value = (String)strings.get(id);
+			String value = strings.get(id);
 			if (value != null) {
 				int i = value.indexOf('%');
 				if (i >= 0) {
@@ -1568,7 +1563,7 @@ public final class MetadataManager implements Comparator<TempMetaData> {
 
 	public static String getString(String id, String insert1, String insert2, String insert3, String insert4, String insert5) {
 		if (strings != null) {
-			String value = (String)strings.get(id);
+			String value = strings.get(id);
 			if (value != null) {
 				int i = value.indexOf('%');
 				if (i >= 0) {
