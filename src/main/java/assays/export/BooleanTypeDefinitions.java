@@ -12,34 +12,34 @@ public class BooleanTypeDefinitions {
         return typeName;
     }
 
-    protected static String[] convert(String dateValue, int fromTypeId, int toTypeId, String outputMessage)
+    protected static String[] convert(String value, int fromTypeId, int toTypeId, String outputMessage)
     {
         String[] result = new String[2];
-        result[0] = dateValue;
+        result[0] = value;
         result[1] = "";
-        if(toTypeId >=0 && toTypeId < booleanOutputFormat.length/2 && dateValue != null)
+        if(toTypeId >=0 && toTypeId < booleanOutputFormat.length/2 && value != null)
         {       
             try { 
                 // Only "0" and "1" are converted. Any other value is returned unchanged with no
                 // message. fromTypeId appears only in messages.
-                if(dateValue.equals("0") || dateValue.equals("1")) {
-                    Integer inputValue = Integer.valueOf(dateValue);
+                if(value.equals("0") || value.equals("1")) {
+                    Integer inputValue = Integer.valueOf(value);
                     if(inputValue != null) {
                         result[0] = booleanOutputFormat[toTypeId*2+inputValue.intValue()];
                     }
                     else
-                        result[1] = "Boolean Conversion Problem-1: Wrong input data value:: '"+dateValue+"';  fromTypeId ='"+fromTypeId+"'; toType = '"+booleanOutputFormat[toTypeId]+"'; outputMessage = '"+outputMessage+"';";
+                        result[1] = "Boolean Conversion Problem-1: Wrong input data value:: '"+value+"';  fromTypeId ='"+fromTypeId+"'; toType = '"+booleanOutputFormat[toTypeId]+"'; outputMessage = '"+outputMessage+"';";
                 }
             }
             catch(Exception e) {
-                result[1] = "Boolean Conversion Problem-2: Wrong input data value:: '"+dateValue+"';  fromTypeId ='"+fromTypeId+"'; toType = '"+booleanOutputFormat[toTypeId]+"'; outputMessage = '"+outputMessage+"';";
+                result[1] = "Boolean Conversion Problem-2: Wrong input data value:: '"+value+"';  fromTypeId ='"+fromTypeId+"'; toType = '"+booleanOutputFormat[toTypeId]+"'; outputMessage = '"+outputMessage+"';";
             }
         }
         else {
-            if(dateValue != null)
-                result[1] = "Boolean Conversion Problem-3: Wrong input data value:: '"+dateValue+"';  fromTypeId ='"+fromTypeId+"'; toType = '"+toTypeId+"'; outputMessage = '"+outputMessage+"';";
+            if(value != null)
+                result[1] = "Boolean Conversion Problem-3: Wrong input data value:: '"+value+"';  fromTypeId ='"+fromTypeId+"'; toType = '"+toTypeId+"'; outputMessage = '"+outputMessage+"';";
             else
-                result[1] = "Boolean Conversion Problem-3: Wrong input data value:: '"+dateValue+"';  fromTypeId ='"+fromTypeId+"'; toType = '"+toTypeId+"'; outputMessage = '"+outputMessage+"';";
+                result[1] = "Boolean Conversion Problem-3: Wrong input data value:: '"+value+"';  fromTypeId ='"+fromTypeId+"'; toType = '"+toTypeId+"'; outputMessage = '"+outputMessage+"';";
         }
         
         return result;

@@ -12,16 +12,16 @@ public class FloatTypeDefinitions {
      * so "abc" gets the Problem-2 message and is returned as is. The result is the value times
      * getCoef(from, to), formatted by formatDoubleString with -1.
      */
-    protected static String[] convert(String dateValue, int fromTypeId, int toTypeId, String outputMessage)
+    protected static String[] convert(String value, int fromTypeId, int toTypeId, String outputMessage)
     {
         String[] result = new String[2];
-        result[0] = dateValue;
+        result[0] = value;
         result[1] = "";
-        if(unitConvertDefinitions.isValidId(fromTypeId, toTypeId) && dateValue != null)
+        if(unitConvertDefinitions.isValidId(fromTypeId, toTypeId) && value != null)
         {       
             try { 
                 if(fromTypeId != toTypeId) {
-                    Double inputValue = Double.valueOf(dateValue);
+                    Double inputValue = Double.valueOf(value);
                     if(inputValue != null) {
                         if(unitConvertDefinitions.isValidId(fromTypeId, toTypeId))
                             result[0] = unitConvertDefinitions.formatDoubleString(Double.toString(inputValue.doubleValue()*unitConvertDefinitions.getCoef(fromTypeId, toTypeId)),-1);
@@ -29,11 +29,11 @@ public class FloatTypeDefinitions {
                             result[1] = unitConvertDefinitions.getValidIdMessage(fromTypeId, toTypeId);
                     }
                     else
-                        result[1] = "Float Conversion Problem-1: Wrong input data value:: '"+dateValue+"';  fromTypeId ='"+fromTypeId+"'; toTypeId = '"+toTypeId+"'; outputMessage = '"+outputMessage+"';";
+                        result[1] = "Float Conversion Problem-1: Wrong input data value:: '"+value+"';  fromTypeId ='"+fromTypeId+"'; toTypeId = '"+toTypeId+"'; outputMessage = '"+outputMessage+"';";
                 }
             }
             catch(Exception e) {
-                result[1] = "Float Conversion Problem-2: Wrong input data value:: '"+dateValue+"';  fromTypeId ='"+fromTypeId+"'; toTypeId = '"+toTypeId+"'; outputMessage = '"+outputMessage+"';";
+                result[1] = "Float Conversion Problem-2: Wrong input data value:: '"+value+"';  fromTypeId ='"+fromTypeId+"'; toTypeId = '"+toTypeId+"'; outputMessage = '"+outputMessage+"';";
             }
         }
         return result;

@@ -13,14 +13,14 @@ public class NumberArrayTypeDefinitions {
 	 * toTypeId is the zero-based element index and fromTypeId is not used. Both "" and "0" are
 	 * reported as errors, so an empty element is flagged too.
 	 */
-	protected static String[] convert(String dateValue, int fromTypeId,int toTypeId,String outputMessage){
+	protected static String[] convert(String value, int fromTypeId,int toTypeId,String outputMessage){
  	 String[] result = new String[2];
- 	 result[0]=dateValue;
+ 	 result[0]=value;
 	 result[1]="";
- 	 result[0]=getElement(dateValue, toTypeId);
+ 	 result[0]=getElement(value, toTypeId);
  	 if(result[0].equals("") || result[0].equals("0")){
  	   result[1]="NumberArray Conversion Problem-1: Wrong element index: '"+ 
- 	        dateValue + "'; Element ='"+ toTypeId+"'; outputMessage = '"+outputMessage+"';";
+ 	        value + "'; Element ='"+ toTypeId+"'; outputMessage = '"+outputMessage+"';";
  	 }
  	 return result;
 	}
@@ -29,15 +29,15 @@ public class NumberArrayTypeDefinitions {
 	 * An element is found only when a delimiter follows it. For index 1, "5,7," gives "7",
 	 * "5,,"gives "0" and "5,7" gives "". An index past the last delimiter gives "".
 	 */
-	public static String getElement(String dateValue, int index){
+	public static String getElement(String value, int index){
 		int beginIndex=0;
 		int endIndex=-1;
 		for(int i=0; i<=index && (i==0 || endIndex>=0); i++){
  	 	  beginIndex=endIndex+1;
- 	 	  endIndex=dateValue.indexOf(delimiter,beginIndex);
+ 	 	  endIndex=value.indexOf(delimiter,beginIndex);
 		}
 		if(beginIndex<endIndex){
- 	 	  return dateValue.substring(beginIndex,endIndex);
+ 	 	  return value.substring(beginIndex,endIndex);
 		}else if (beginIndex==endIndex){ // empty element
  	 	  return "0";
 		}else{

@@ -12,18 +12,18 @@ public class NumberTypeDefinitions {
 	 * Multiplies an integer string by the unit coefficient and returns {value, message}. The value
 	 * is left unchanged for invalid ids, null input or equal ids.
 	 */
-	protected static String[] convert(String dateValue, int fromTypeId,
+	protected static String[] convert(String value, int fromTypeId,
 			int toTypeId, String outputMessage) {
 		String[] result = new String[2];
-		result[0] = dateValue;
+		result[0] = value;
 		result[1] = "";
 		// Check input
-		if (unitConvertDefinitions.isValidId(fromTypeId, toTypeId) && dateValue != null) {
+		if (unitConvertDefinitions.isValidId(fromTypeId, toTypeId) && value != null) {
 			try {
 				if (fromTypeId != toTypeId) {
 					// Non-integer text such as "2.5" throws here. Such input ends in the catch
 					// with the Problem-2 message, and the input value is kept.
-					Integer inputValue = Integer.valueOf(dateValue);
+					Integer inputValue = Integer.valueOf(value);
 					if (inputValue != null) {
 						if (unitConvertDefinitions.isValidId(fromTypeId,toTypeId)) {
 							result[0] = unitConvertDefinitions.formatDoubleString(
@@ -36,7 +36,7 @@ public class NumberTypeDefinitions {
 						}
 					} else {
 						result[1] = "Number Conversion Problem-1: Wrong input data value:: '"
-								+ dateValue
+								+ value
 								+ "';  fromTypeId ='"
 								+ fromTypeId
 								+ "'; toTypeId = '"
@@ -48,7 +48,7 @@ public class NumberTypeDefinitions {
 				}
 			} catch (Exception e) {
 				result[1] = "Number Conversion Problem-2: Wrong input data value:: '"+
-					    dateValue+"';  fromTypeId ='"+fromTypeId+"'; toTypeId = '"
+					    value+"';  fromTypeId ='"+fromTypeId+"'; toTypeId = '"
 					    +toTypeId+"'; outputMessage = '"+outputMessage+"';";
 			}
 		}

@@ -24,17 +24,17 @@ public class StringTypeDefinitions {
   	  return typeName;
 	}
 
-	protected static String[] convert(String dateValue, int fromTypeId,
+	protected static String[] convert(String value, int fromTypeId,
 			int toTypeId,String outputMessage){
 
   	  String[] result = new String[2];
-  	  result[0]=dateValue;
+  	  result[0]=value;
  	  result[1]="";
 
  	  // Check input
  	  if(fromTypeId>=0 && toTypeId>=0 && fromTypeId<stringInputFormat.length
  	        && toTypeId<stringOutputFormat.length
- 	        && dateValue != null){
+ 	        && value != null){
    	    // No change for string to string
    	    if(fromTypeId == 2) { // suffix!
                  try {
@@ -45,26 +45,26 @@ public class StringTypeDefinitions {
                     String[] names;
                     String fileName;
                     // This clears the value, but parsing still continues below.
-                    if(dateValue==null || dateValue.length()<5 
-                                              || dateValue.charAt(0)!='\r'){
+                    if(value==null || value.length()<5 
+                                              || value.charAt(0)!='\r'){
                       result[0]="";
                     }
                     // First pass counts complete groups of three '\r' separators after position 1.
                     // A trailing partial group is not counted.
-                    while(pos<dateValue.length()){
-                      found = dateValue.indexOf('\r',pos);
+                    while(pos<value.length()){
+                      found = value.indexOf('\r',pos);
                       if(found<0){
                         break;
                       }else{
                         pos=found+1;
                       }
-                      found = dateValue.indexOf('\r',pos);
+                      found = value.indexOf('\r',pos);
                       if(found<0){
                         break;
                       }else{
                         pos=found+1;
                       }
-                      found = dateValue.indexOf('\r',pos);
+                      found = value.indexOf('\r',pos);
                       if(found<0){
                         break;
                       }else{
@@ -79,22 +79,22 @@ public class StringTypeDefinitions {
                     pos=1;
 
                     // get names
-                    while(pos<dateValue.length()){
-                      found = dateValue.indexOf('\r',pos);
+                    while(pos<value.length()){
+                      found = value.indexOf('\r',pos);
                       if(found<0){
                         break;
                       }else{
                         pos=found+1;
                       }
-                      found = dateValue.indexOf('\r',pos);
+                      found = value.indexOf('\r',pos);
                       if(found<0){
                         break;
                       }else{
-                        fileName = dateValue.substring(pos,found);
+                        fileName = value.substring(pos,found);
                         names[nameCount]=fileName; // table suffix
                         pos=found+1;
                       }
-                      found = dateValue.indexOf('\r',pos);
+                      found = value.indexOf('\r',pos);
                       if(found<0){
                         break;
                       }else{
@@ -111,7 +111,7 @@ public class StringTypeDefinitions {
                      result[0]=result[0].substring(0,result[0].length()-2);
                   } catch (Exception e) {
                     result[1]="String Conversion Problem-1: Wrong input data value:: '"+
-                     dateValue+"';  fromType ='"+stringInputFormat[fromTypeId]+
+                     value+"';  fromType ='"+stringInputFormat[fromTypeId]+
                      "'; toType = '"+stringOutputFormat[toTypeId]+"'; outputMessage = '"+
                      outputMessage+"';";
                  }
@@ -120,11 +120,11 @@ public class StringTypeDefinitions {
                // Type 1 keeps the text after the first double space: "idx  val" becomes "val".
                if(fromTypeId == 1) { // value after the double space
                  try{
-                   int pos = dateValue.indexOf("  ");
+                   int pos = value.indexOf("  ");
                    result[0]=result[0].substring(pos+2);
                  }catch (Exception e) {
                     result[1]="String Conversion Problem-2: Wrong input data value:: '"+
-                     dateValue+"';  fromType ='"+stringInputFormat[fromTypeId]+
+                     value+"';  fromType ='"+stringInputFormat[fromTypeId]+
                      "'; toType = '"+stringOutputFormat[toTypeId]+"'; outputMessage = '"+
                      outputMessage+"';";
                  }
