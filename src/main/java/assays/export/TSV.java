@@ -34,7 +34,7 @@ public class TSV {
   /**
    * Deepest level reached by findMinLevel, and the name of a named element found at that depth.
    */
-  static int minEl = 0;
+  static int minLevel = 0;
   static String minElement = "aaa";
 
   static boolean minVisited = false;
@@ -44,7 +44,7 @@ public class TSV {
    * Level at which the pending row is emitted. It is set to 10000 after a row so that no level
    * matches until minElement is passed again.
    */
-  static int zLevel = 0;
+  static int rowLevel = 0;
 
   static Vector<String> Titles = new Vector<String>();
   static Vector<String> Row = new Vector<String>();
@@ -138,8 +138,8 @@ public class TSV {
 
     NodeList tagList = el.getChildNodes();
     Element parent = null;
-    if (minEl < level)
-      minEl = level;
+    if (minLevel < level)
+      minLevel = level;
 
     int cnt = 0;
 
@@ -150,7 +150,7 @@ public class TSV {
         parent = (Element) currentEl.getParentNode();
         cnt++;
 
-        if (level == minEl) {
+        if (level == minLevel) {
           minElement = currentEl.getNodeName();
         }
       }
@@ -194,7 +194,7 @@ public class TSV {
         // cleared, and counts are computed for this child's subtree.
         if (level == 0) {
 
-          minEl = 0;
+          minLevel = 0;
           minElement = "aaa";
 
           stopTitles = false;
@@ -236,12 +236,12 @@ public class TSV {
         // Passing the deepest named element type marks the row as complete one level above it.
         if (currentEl.getNodeName().equals(minElement)) {
           minVisited = true;
-          zLevel = level - 1;
+          rowLevel = level - 1;
         }
 
         // The title line is written straight away, but rows are buffered in Row until the level-0
         // flush, so the titles precede the rows.
-        if (level == zLevel && currentRow.size() > 0) {
+        if (level == rowLevel && currentRow.size() > 0) {
           if (stopTitles == false) {
 
             for (int j = 0; j < Titles.size(); j++) {
@@ -259,7 +259,7 @@ public class TSV {
 
           Row.addElement("\n");
 
-          zLevel = 10000;
+          rowLevel = 10000;
           stopTitles = true;
         }
 
@@ -268,7 +268,7 @@ public class TSV {
         if (level == 0) {
           System.out.println(currentEl.getNodeName());
 
-          minEl = 0;
+          minLevel = 0;
           minElement = "aaa";
 
           stopTitles = false;
