@@ -141,7 +141,7 @@ public class AssayExport {
       }
 
 
-	private static Object getValue(long simsRefID,int alqLevel) {
+	private static Object getAliquot(long simsRefID,int alqLevel) {
 	
 		Object aliquot = new Object();
 		try
@@ -313,7 +313,7 @@ public class AssayExport {
 
           }
 
-	return (OutputStream)out;
+	return out;
 	}
 
 
@@ -603,10 +603,10 @@ public class AssayExport {
 
           			if(tableName.equals("Bottom") || tableName.equals("Middle") || tableName.equals("Top") ) {
 
-          			        currentAliquot = getValue(Long.parseLong(iter.next().toString()),simsLevel);
+          			        currentAliquot = getAliquot(Long.parseLong(iter.next().toString()),simsLevel);
           			}
 
-				if(!current_name.equals(strUnitVal[1].parent) && (((Element)new_element).getParentNode() != doc.getDocumentElement())) {
+				if(!current_name.equals(strUnitVal[1].parent) && (new_element.getParentNode() != doc.getDocumentElement())) {
 
 					while(!current_name.equals(strUnitVal[1].parent)) {
 
