@@ -25,8 +25,8 @@ import org.w3c.dom.NodeList;
  */
 public class HibernateSessionFactory {
 
-	private static SessionFactory sessionFactory1;
-        private static SessionFactory sessionFactory2;
+	private static SessionFactory assayFactory;
+        private static SessionFactory sampleFactory;
 	private static Configuration cfg;
         private static Configuration cfg2;
 
@@ -39,7 +39,7 @@ public class HibernateSessionFactory {
 			throws HibernateException {
                 System.out.println("<<<<<<<<<<<< getSession >>>>>>>>>>>>>>>> "+CH_path+" "+dbVal);
                 AssayExport.log.info("<<<<<<<<<<<< getSession >>>>>>>>>>>>>>>> "+CH_path+" "+dbVal);
- 		SessionFactory sessionFactory=sessionFactory1;     
+ 		SessionFactory sessionFactory=assayFactory;     
                 String urlVal="";
                 String usernameVal="";
                 String passwordVal="";
@@ -107,10 +107,10 @@ public class HibernateSessionFactory {
 			file=new File(CH_path+"//WEB-INF//classes//assays//hibernate//");
 			cfg.addDirectory(file);
 			cfg.createMappings(); 
-			sessionFactory1 = cfg.buildSessionFactory();
+			assayFactory = cfg.buildSessionFactory();
 			if (sessionFactory != null)
 				sessionFactory.close();
-			sessionFactory=sessionFactory1;
+			sessionFactory=assayFactory;
                         }
                      }  
                     // The sample factory is built even without web.xml credentials, using
@@ -126,10 +126,10 @@ public class HibernateSessionFactory {
                         System.out.println(CH_path+"//WEB-INF//classes//sims//hibernate//");
 			cfg2.addDirectory(file);
 			cfg2.createMappings(); 
-			if (sessionFactory2 != null)
-				sessionFactory2.close();
-			sessionFactory2 = cfg2.buildSessionFactory();
-			sessionFactory=sessionFactory2;
+			if (sampleFactory != null)
+				sampleFactory.close();
+			sampleFactory = cfg2.buildSessionFactory();
+			sessionFactory=sampleFactory;
                     }  
 		} catch (Exception e) {
 			System.err.println("%%%% Error Creating SessionFactory %%%%"
@@ -193,14 +193,14 @@ public class HibernateSessionFactory {
 	}
 
 	/**
-	 * sessionFactory2 is closed only if closing sessionFactory1 does not throw.
+	 * sampleFactory is closed only if closing assayFactory does not throw.
 	 */
 	public void closeAll(){
 		try{
-			if (sessionFactory1 != null)
-				sessionFactory1.close();
-			if (sessionFactory2 != null)
-				sessionFactory2.close();
+			if (assayFactory != null)
+				assayFactory.close();
+			if (sampleFactory != null)
+				sampleFactory.close();
 		}catch(Exception e){
         		System.err.println("%%%% Error Closing SessionFactory %%%%"+e.getMessage());
           	}
