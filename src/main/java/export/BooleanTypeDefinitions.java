@@ -19,18 +19,18 @@ public class BooleanTypeDefinitions
   }
 
 
-  protected static String[] convert(String dateValue, int fromTypeId, int toTypeId, String outputMessage)
+  protected static String[] convert(String value, int fromTypeId, int toTypeId, String outputMessage)
   {
     String [] result = new String[2];
-    result[0] = dateValue;
+    result[0] = value;
     result[1] = "";
     Integer inputValue;
 
     // toTypeId must select one of the six pairs and the value must be non-null. Otherwise the
     // input is returned with a notification, which names the id itself.
-    if( (toTypeId < 0) || (toTypeId >= booleanOutputFormat.length/2) || (dateValue == null) )
+    if( (toTypeId < 0) || (toTypeId >= booleanOutputFormat.length/2) || (value == null) )
     {
-      result[1] = "Boolean Conversion Problem-3: Wrong input data value:: '" + dateValue 
+      result[1] = "Boolean Conversion Problem-3: Wrong input data value:: '" + value 
       + "';  fromTypeId ='" + fromTypeId + "'; toType = '" + toTypeId + "'; outputMessage = '" + outputMessage + "';" ;
       return result;
     }
@@ -39,9 +39,9 @@ public class BooleanTypeDefinitions
     {
       // Only "0" and "1" are converted; any other value comes back unchanged with no notification.
       // Example: toTypeId 3 and "1" read index 7, giving "TRUE".
-      if( dateValue.equals("0") || dateValue.equals("1"))
+      if( value.equals("0") || value.equals("1"))
       {
-        inputValue = Integer.valueOf(dateValue);
+        inputValue = Integer.valueOf(value);
 
         if(inputValue != null)
         {// Converting
@@ -49,14 +49,14 @@ public class BooleanTypeDefinitions
         }
         else
         {
-          result[1] = "Boolean Conversion Problem-1: Wrong input data value:: '" + dateValue 
+          result[1] = "Boolean Conversion Problem-1: Wrong input data value:: '" + value 
           + "';  fromTypeId ='" + fromTypeId + "'; toType = '" + booleanOutputFormat[toTypeId]+ "'; outputMessage = '" + outputMessage + "';" ;
         }
       }
     }
     catch(Exception e)
     {
-      result[1] = "Boolean Conversion Problem-2: Wrong input data value:: '" + dateValue 
+      result[1] = "Boolean Conversion Problem-2: Wrong input data value:: '" + value 
       + "';  fromTypeId ='" + fromTypeId + "'; toType = '" + booleanOutputFormat[toTypeId]+ "'; outputMessage = '" + outputMessage + "';" ;
     }
     

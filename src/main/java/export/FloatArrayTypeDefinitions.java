@@ -14,21 +14,21 @@ public class FloatArrayTypeDefinitions
   }
 
 
-  protected static String[] convert(String dateValue, int fromTypeId, int toTypeId, String outputMessage)
+  protected static String[] convert(String value, int fromTypeId, int toTypeId, String outputMessage)
   {
     String [] result = new String[2];
-    result[0] = dateValue;// converted value
+    result[0] = value;// converted value
     result[1] = "";// notification
 
     // Elements are counted from 0, and each must be followed by ','. Example: "1.5,2,," gives
     // "1.5" for 0, "2" for 1, "0" for 2 and "" for 3.
-    result[0] = getElement(dateValue, toTypeId);
+    result[0] = getElement(value, toTypeId);
 
     // An element that is literally "0" cannot be told apart from an empty one here and also gets
     // the notification.
     if( result[0].equals("") || result[0].equals("0")  )
     {
-      result[1] = "FloatArray Conversion Problem-1: Wrong element index: '" + dateValue 
+      result[1] = "FloatArray Conversion Problem-1: Wrong element index: '" + value 
       + "'; Element ='" + toTypeId + "'; outputMessage = '" + outputMessage + "';" ;
     }
     return result;
@@ -38,20 +38,20 @@ public class FloatArrayTypeDefinitions
    * Returns element from value string by input index as string
    *
    */
-  public static String getElement(String dateValue, int index)
+  public static String getElement(String value, int index)
   {
-    // dateValue must be non-null.
+    // value must be non-null.
     int beginIndex = 0;
     int endIndex = -1;
     // the search stops once no ',' is left, so an index past the last element gives ""
     for(int i = 0; i <= index && (i == 0 || endIndex >= 0); ++i )
     {
       beginIndex = endIndex + 1;
-      endIndex = dateValue.indexOf(delimiter, beginIndex);
+      endIndex = value.indexOf(delimiter, beginIndex);
     }
     if(beginIndex < endIndex)
     {// Converting
-      return dateValue.substring(beginIndex, endIndex);
+      return value.substring(beginIndex, endIndex);
     }
     else if(beginIndex == endIndex)
     {// Empty data

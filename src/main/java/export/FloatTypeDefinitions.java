@@ -13,15 +13,15 @@ public class FloatTypeDefinitions
   }
 
 
-  protected static String[] convert(String dateValue, int fromTypeId, int toTypeId, String outputMessage)
+  protected static String[] convert(String value, int fromTypeId, int toTypeId, String outputMessage)
   {
     String [] result = new String[2];
-    result[0] = dateValue;// converted value
+    result[0] = value;// converted value
     result[1] = "";// notification
     Double inputValue;
 
     // Invalid id pairs and null values return the input unchanged with no notification.
-    if((unitConvertDefinitions.isValidId(fromTypeId, toTypeId)) && (dateValue != null))
+    if((unitConvertDefinitions.isValidId(fromTypeId, toTypeId)) && (value != null))
     {
       try
       {
@@ -33,7 +33,7 @@ public class FloatTypeDefinitions
         {
           // Only number text is accepted here; "abc" throws and ends in the Problem-2
           // notification.
-          inputValue = Double.valueOf(dateValue);
+          inputValue = Double.valueOf(value);
 
           if(inputValue != null)
           {// Converting
@@ -51,13 +51,13 @@ public class FloatTypeDefinitions
           }
           else
           {
-            result[1] = "Float Conversion Problem-1: Wrong input data value:: '" + dateValue + "';  fromTypeId ='" + fromTypeId + "'; toTypeId = '" + toTypeId+ "'; outputMessage = '" + outputMessage + "';" ;
+            result[1] = "Float Conversion Problem-1: Wrong input data value:: '" + value + "';  fromTypeId ='" + fromTypeId + "'; toTypeId = '" + toTypeId+ "'; outputMessage = '" + outputMessage + "';" ;
           }
         }
       }
       catch(Exception e)
       {
-        result[1] = "Float Conversion Problem-2: Wrong input data value:: '" + dateValue + "';  fromTypeId ='" + fromTypeId + "'; toTypeId = '" + toTypeId+ "'; outputMessage = '" + outputMessage + "';" ;
+        result[1] = "Float Conversion Problem-2: Wrong input data value:: '" + value + "';  fromTypeId ='" + fromTypeId + "'; toTypeId = '" + toTypeId+ "'; outputMessage = '" + outputMessage + "';" ;
       }
     }
     return result;

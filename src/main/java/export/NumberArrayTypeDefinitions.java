@@ -9,17 +9,17 @@ public class NumberArrayTypeDefinitions {
 	public static String getName() { return typeName; }   
 	
 	// Method for data and data format conversion   
-	protected static String[] convert(String dateValue, int fromTypeId, int toTypeId, String outputMessage) {		
+	protected static String[] convert(String value, int fromTypeId, int toTypeId, String outputMessage) {		
 		String [] result = new String[2];
-		result[0] = dateValue;
+		result[0] = value;
 		result[1] = "";
 		
 
 	
 	    // toTypeId is used as the zero-based element index, not as a type id.
-	    result[0] = getElement(dateValue,toTypeId);
+	    result[0] = getElement(value,toTypeId);
 	    if (result[0].equals("") || result[0].equals("0") )
-			result[1] = "NumberArray Conversion Problem-1: Wrong element index: '" + dateValue + "'; " +
+			result[1] = "NumberArray Conversion Problem-1: Wrong element index: '" + value + "'; " +
 			       "Element ='"+toTypeId+"'; outputMessage = '" + outputMessage+ "';" ;
         return result;
 	}
@@ -29,15 +29,15 @@ public class NumberArrayTypeDefinitions {
 	 * Each element must end with a delimiter: for "5,7," index 1 gives start 2 and stop 3, so "7".
 	 * An empty element gives "0"; an element with no delimiter after it, or past the last one, gives "".
 	 */
-	public static String getElement(String dateValue, int index) {				
+	public static String getElement(String value, int index) {				
 	    int start=0;
   	    int stop=-1;
   	    for (int k=0; k<=index && (k==0 || stop>=0); k++) {
   	    	start=stop+1;
-  	        stop=dateValue.indexOf(delimiter,start);
+  	        stop=value.indexOf(delimiter,start);
   	    }
   	    if (start < stop)
-  	    	return (dateValue.substring(start,stop));
+  	    	return (value.substring(start,stop));
   	    else if (start == stop)
   	    	return "0";
   	    else

@@ -10,21 +10,21 @@ public class NumberTypeDefinitions {
 	public static String getName() { return typeName; }   
 	
 	// Method for data and data format conversion   
-	protected static String[] convert(String dateValue, int fromTypeId, int toTypeId, String outputMessage) {		
+	protected static String[] convert(String value, int fromTypeId, int toTypeId, String outputMessage) {		
 		Integer inputValue;
 
 		String [] result = new String[2];
-		result[0] = dateValue;
+		result[0] = value;
 		result[1] = "";
 		
 		// An invalid or cross-group id pair, or a null value, returns the input unchanged with an
 		// empty message.
-		if (unitConvertDefinitions.isValidId(fromTypeId,toTypeId) && dateValue != null) {
+		if (unitConvertDefinitions.isValidId(fromTypeId,toTypeId) && value != null) {
 			try {
 				if ( fromTypeId !=toTypeId ) {
 					// Integer.valueOf rejects decimals and empty text; the NumberFormatException
 					// is reported as Problem-2.
-					inputValue = Integer.valueOf(dateValue);
+					inputValue = Integer.valueOf(value);
 
 					if (inputValue != null) {
 					    if (unitConvertDefinitions.isValidId( fromTypeId, toTypeId) ) {
@@ -39,13 +39,13 @@ public class NumberTypeDefinitions {
 						}							  
 					}
 					else   
-						result[1] = "Number Conversion Problem-1: Wrong input data value:: '" + dateValue + "';  " +
+						result[1] = "Number Conversion Problem-1: Wrong input data value:: '" + value + "';  " +
 						          "fromTypeId ='"+fromTypeId+"'; toTypeId = '"+ toTypeId+  
 	                              "'; outputMessage = '" + outputMessage+ "';" ;     			
 				}
 			}
 		    catch (Exception e) {
-		    	result[1] = "Number Conversion Problem-2: Wrong input data value:: '" + dateValue + "';  " +
+		    	result[1] = "Number Conversion Problem-2: Wrong input data value:: '" + value + "';  " +
                             "fromTypeId ='"+fromTypeId+"'; toTypeId = '"+ toTypeId+  
                             "'; outputMessage = '" + outputMessage+ "';" ;     			
 		    }	

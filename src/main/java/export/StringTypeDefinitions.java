@@ -15,16 +15,16 @@ public class StringTypeDefinitions {
 	public static String getName() { return typeName; }   
 	
 	// Method for data and data format conversion   
-	protected static String[] convert(String dateValue, int fromTypeId, int toTypeId, String outputMessage) {		
+	protected static String[] convert(String value, int fromTypeId, int toTypeId, String outputMessage) {		
 
 		String [] result = new String[2];
-		result[0] = dateValue;
+		result[0] = value;
 
 		result[1] = "";
 		// 1 = value after a double space
 		// 2 = '\r'-separated entries of suffix, filename and type id
 
-   	    if ( fromTypeId >= 0 && toTypeId >= 0 && fromTypeId < stringInputFormat.length && toTypeId < stringOutputFormat.length && dateValue != null) 	{
+   	    if ( fromTypeId >= 0 && toTypeId >= 0 && fromTypeId < stringInputFormat.length && toTypeId < stringOutputFormat.length && value != null) 	{
     		
     		// After the leading '\r', each entry is three '\r'-terminated fields, and only the
     		// middle one is kept. "\rs\rf\rt\r" yields "f". A trailing incomplete entry is not
@@ -38,16 +38,16 @@ public class StringTypeDefinitions {
     				
     		        // The result is cleared here but overwritten below when at least one entry is
     		        // found.
-    		        if (dateValue == null || dateValue.length() < 5 || dateValue.charAt(0) != '\r' )
+    		        if (value == null || value.length() < 5 || value.charAt(0) != '\r' )
     		        	result[0] = "";
-    		        while (level < dateValue.length()) {
-    		        	firstIndex = dateValue.indexOf('\r', level);
+    		        while (level < value.length()) {
+    		        	firstIndex = value.indexOf('\r', level);
     		    		if ( firstIndex < 0 ) break;
     	        		level=firstIndex+1;
-    		    		firstIndex = dateValue.indexOf('\r', level);
+    		    		firstIndex = value.indexOf('\r', level);
     		    		if ( firstIndex < 0 ) break;
     	        		level=firstIndex+1;
-    		    		firstIndex = dateValue.indexOf('\r', level);
+    		    		firstIndex = value.indexOf('\r', level);
     		    		if ( firstIndex < 0 ) break;
     	        		level=firstIndex+1;
        		    		documentCount++;
@@ -57,16 +57,16 @@ public class StringTypeDefinitions {
     		        level=1;
     		        // The second pass repeats the first scan, so documentCount never exceeds the
     		        // array size.
-    		        while (level < dateValue.length()) {
-    		        	firstIndex = dateValue.indexOf('\r', level);
+    		        while (level < value.length()) {
+    		        	firstIndex = value.indexOf('\r', level);
     		    		if ( firstIndex < 0 ) break;
     	        		level=firstIndex+1;
-    		    		firstIndex = dateValue.indexOf('\r', level);
+    		    		firstIndex = value.indexOf('\r', level);
     		    		if ( firstIndex < 0 ) break;
     		    		lastIndex=firstIndex;
-    		    		names[documentCount] = dateValue.substring(level, lastIndex);
+    		    		names[documentCount] = value.substring(level, lastIndex);
     		    		level=lastIndex+1;
-    		     		firstIndex = dateValue.indexOf('\r', level);
+    		     		firstIndex = value.indexOf('\r', level);
     		    		if ( firstIndex < 0 ) break;
     	        		level=firstIndex+1;
     		    		documentCount++;
@@ -83,7 +83,7 @@ public class StringTypeDefinitions {
 
     			}
     		    catch (Exception e) {
-    		    	result[1] = "String Conversion Problem-1: Wrong input data value:: '" + dateValue + "';  " +
+    		    	result[1] = "String Conversion Problem-1: Wrong input data value:: '" + value + "';  " +
                     "fromType ='"+stringInputFormat[fromTypeId]+"'; toType = '"+ stringOutputFormat[toTypeId]+  
                     "'; outputMessage = '" + outputMessage+ "';" ;     			
     		    }		
@@ -93,13 +93,13 @@ public class StringTypeDefinitions {
     		// a double space the input is unchanged.
     		if (fromTypeId ==1) {		
     		    try {
-    				int index = dateValue.indexOf("  ");
+    				int index = value.indexOf("  ");
     				if (index != -1) {    			
     					result[0] = result[0].substring(index+2);
     				}	    		
     		    }
     		    catch (Exception e) {
-    		    	result[1] = "String Conversion Problem-2: Wrong input data value:: '" + dateValue + "';  " +
+    		    	result[1] = "String Conversion Problem-2: Wrong input data value:: '" + value + "';  " +
                     "fromType ='"+stringInputFormat[fromTypeId]+"'; toType = '"+ stringOutputFormat[toTypeId]+  
                     "'; outputMessage = '" + outputMessage+ "';" ;     			
     		    }		
