@@ -31,7 +31,7 @@ public class StringTypeDefinitions {
     		// counted.
     		if (fromTypeId ==2) {	
     			try {
-    				int level=1;
+    				int pos=1;
     				int documentCount=0;
     				int firstIndex=0;
     				int lastIndex=0;
@@ -40,35 +40,35 @@ public class StringTypeDefinitions {
     		        // found.
     		        if (value == null || value.length() < 5 || value.charAt(0) != '\r' )
     		        	result[0] = "";
-    		        while (level < value.length()) {
-    		        	firstIndex = value.indexOf('\r', level);
+    		        while (pos < value.length()) {
+    		        	firstIndex = value.indexOf('\r', pos);
     		    		if ( firstIndex < 0 ) break;
-    	        		level=firstIndex+1;
-    		    		firstIndex = value.indexOf('\r', level);
+    	        		pos=firstIndex+1;
+    		    		firstIndex = value.indexOf('\r', pos);
     		    		if ( firstIndex < 0 ) break;
-    	        		level=firstIndex+1;
-    		    		firstIndex = value.indexOf('\r', level);
+    	        		pos=firstIndex+1;
+    		    		firstIndex = value.indexOf('\r', pos);
     		    		if ( firstIndex < 0 ) break;
-    	        		level=firstIndex+1;
+    	        		pos=firstIndex+1;
        		    		documentCount++;
     		        }
     		    	String[] names = new String[documentCount] ;
     		    	documentCount=0;
-    		        level=1;
+    		        pos=1;
     		        // The second pass repeats the first scan, so documentCount never exceeds the
     		        // array size.
-    		        while (level < value.length()) {
-    		        	firstIndex = value.indexOf('\r', level);
+    		        while (pos < value.length()) {
+    		        	firstIndex = value.indexOf('\r', pos);
     		    		if ( firstIndex < 0 ) break;
-    	        		level=firstIndex+1;
-    		    		firstIndex = value.indexOf('\r', level);
+    	        		pos=firstIndex+1;
+    		    		firstIndex = value.indexOf('\r', pos);
     		    		if ( firstIndex < 0 ) break;
     		    		lastIndex=firstIndex;
-    		    		names[documentCount] = value.substring(level, lastIndex);
-    		    		level=lastIndex+1;
-    		     		firstIndex = value.indexOf('\r', level);
+    		    		names[documentCount] = value.substring(pos, lastIndex);
+    		    		pos=lastIndex+1;
+    		     		firstIndex = value.indexOf('\r', pos);
     		    		if ( firstIndex < 0 ) break;
-    	        		level=firstIndex+1;
+    	        		pos=firstIndex+1;
     		    		documentCount++;
     		        }
     		        if (names.length > 0)
