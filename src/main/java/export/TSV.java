@@ -18,11 +18,11 @@ public class TSV {
   	static Map<String, Integer> visited_rm = new HashMap<String,Integer>();
   	static Vector<Level> level_visited = new Vector<Level>();
   	static Vector<String> element_visited = new Vector<String>();
-  	static int minEl = 0;
+  	static int minLevel = 0;
  	static String minElement = "aaa";
   	static boolean minVisited = false;
   	static boolean stopTitles = false;
-  	static int z = 0;
+  	static int rowLevel = 0;
   	static Vector<String> Titles=new Vector<String>();    	
   	static Vector<String> Row=new Vector<String>();
   	static Vector<String> currentRow=new Vector<String>();
@@ -105,7 +105,7 @@ public class TSV {
 
       	NodeList tagList = el.getChildNodes();
   		
-  		if (minEl<level) minEl=level;
+  		if (minLevel<level) minLevel=level;
       	 
       	for (int i = 0; i < tagList.getLength(); i++) { 
       		Element currentEl = (Element) tagList.
@@ -114,7 +114,7 @@ public class TSV {
       		if (currentEl.getAttribute("name").length()>0) {
       			parent=(Element)currentEl.getParentNode();
       			cnt++;		
-      			if (level==minEl) minElement=currentEl.getNodeName();
+      			if (level==minLevel) minElement=currentEl.getNodeName();
       		}
 
       		findMinLevel(currentEl, level+1);
@@ -139,14 +139,14 @@ public class TSV {
   		      Level currentLevel=new Level(currentEl.getNodeName(),level);
   		      
   		      if (!level_visited.isEmpty()) {
-  		    	  Level previousLevel=(Level)level_visited.lastElement();
+  		    	  Level previousLevel=level_visited.lastElement();
   		    	  int count=0;
   		    	  
   		    	  while (currentLevel.level < previousLevel.level) {
   		    		  count++;
   		    		  element_visited.remove(previousLevel.name);
   		    		  // walks back from the last recorded level and stops at the first one
-  		    		  previousLevel=count<level_visited.size() ? (Level)level_visited.elementAt(level_visited.size()-1-count) : currentLevel;
+  		    		  previousLevel=count<level_visited.size() ? level_visited.elementAt(level_visited.size()-1-count) : currentLevel;
   		    	  }
    		      }
   		      level_visited.add(currentLevel);
@@ -154,12 +154,12 @@ public class TSV {
     		// Each top-level child starts a new table: buffered rows are written first, then the
     		// column structure is rebuilt for this child.
     		if (level==0) { 
-       			minEl = 0;
+       			minLevel = 0;
       			minElement = "aaa";
       			stopTitles = false;
       		    minVisited = false;
       			for (int j=0; j<Row.size(); j++)
-      				dos.writeBytes((String)Row.elementAt(j));
+      				dos.writeBytes(Row.elementAt(j));
       			Row.clear();
       			currentRow.clear();
        			Titles.clear();
@@ -184,35 +184,35 @@ public class TSV {
            	if (currentEl.getNodeName().equals(minElement)) {
           		minVisited=true;
   	            // The row is emitted when the parent of minElement finishes, one level up.
-  	            z = level-1;
+  	            rowLevel = level-1;
            	}
            		
-           	if (level == z && currentRow.size()>0) {  
+           	if (level == rowLevel && currentRow.size()>0) {  
            		// Titles are written only before the first row of each top-level child.
            		if (!stopTitles) {
           		  for (int j=0; j<Titles.size(); j++)
-                     dos.writeBytes((String)Titles.elementAt(j));
+                     dos.writeBytes(Titles.elementAt(j));
           		  if (Titles.size()>0)
           			  dos.writeBytes("\n");
           		}
           		for (int j=0; j<currentRow.size(); j++) {
-          		    Row.addElement((String)currentRow.elementAt(j) + "\t");
+          		    Row.addElement(currentRow.elementAt(j) + "\t");
           		}
           		Row.addElement("\n");                      		  	
-                // Moves z out of reach so the row is written once; it is set again only when
+                // Moves rowLevel out of reach so the row is written once; it is set again only when
                 // minElement next closes.
-                z=10000;
+                rowLevel=10000;
   	            stopTitles=true;
   	        }
            	
            if (level==0) {
        			System.out.println(currentEl.getNodeName());   
-     			minEl = 0;
+     			minLevel = 0;
     			minElement = "aaa";
     			stopTitles = false;
     		    minVisited = false;
     			for (int j=0; j<Row.size(); j++)
-    				dos.writeBytes((String)Row.elementAt(j));
+    				dos.writeBytes(Row.elementAt(j));
     			Row.clear();
     			currentRow.clear();
      			Titles.clear();
