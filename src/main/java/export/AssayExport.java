@@ -42,8 +42,8 @@ import org.w3c.dom.NodeList;
 public class AssayExport {
     private static HibernateSessionFactory sf;
     private static Logger log = Logger.getLogger("simple");
-    public static Session session1;
-    public static Session session2;
+    public static Session assaySession;
+    public static Session sampleSession;
     public static Technology tech;
     private static Map<String, Integer> map;
     private static int npk = 0;
@@ -68,11 +68,11 @@ public class AssayExport {
             sf = new HibernateSessionFactory();
 
             userSess.openHibSession();
-            session1 = userSess.getAssaySess();
-            session2 = sf.getSession(pathSIMS, "sample");
+            assaySession = userSess.getAssaySess();
+            sampleSession = sf.getSession(pathSIMS, "sample");
 
             String sqlTech = "select tech from Technology as tech where tech.id = :techId";
-            tech = (Technology) session1.createQuery(sqlTech).setString("techId", techID).uniqueResult();
+            tech = (Technology) assaySession.createQuery(sqlTech).setString("techId", techID).uniqueResult();
 
             sgList = null;
         } catch (Exception e) {
@@ -91,11 +91,11 @@ public class AssayExport {
             userSess.openSampleSession();
             userSess.openHibSession();
 
-            session1 = userSess.getAssaySess();
-            session2 = sf.getSession(pathSIMS, "sample");
+            assaySession = userSess.getAssaySess();
+            sampleSession = sf.getSession(pathSIMS, "sample");
 
             String sqlTech = "select tech from Technology as tech where tech.id = :techId";
-            tech = (Technology) session1.createQuery(sqlTech).setString("techId", techID).uniqueResult();
+            tech = (Technology) assaySession.createQuery(sqlTech).setString("techId", techID).uniqueResult();
 
             sgList = list;
         } catch (Exception e) {
@@ -107,7 +107,7 @@ public class AssayExport {
     private static List getList(String selectStatement) {
         List tasks = new Vector();
         try {
-            tasks = session1.createQuery(selectStatement).list();
+            tasks = assaySession.createQuery(selectStatement).list();
         } catch (HibernateException e) {
             e.printStackTrace();
             log.error(e.getMessage());
@@ -115,10 +115,10 @@ public class AssayExport {
         return tasks;
     }
 
-    private static Object getValue(long alID) {
+    private static Object getAliquot(long alID) {
         Object al = new Object();
         try {
-            al = (Object) session2.createQuery("select a from Bottom as a where a.id=" + alID).uniqueResult();
+            al = sampleSession.createQuery("select a from Bottom as a where a.id=" + alID).uniqueResult();
         } catch (HibernateException e) {
             e.printStackTrace();
             log.error(e.getMessage() + "select a from Bottom as a where a.id=" + alID);
@@ -263,7 +263,7 @@ public class AssayExport {
 
                 try {
                     for (int b = 0; b < currAttr.param.size(); b++) {
-                        String p = (String) currAttr.param.get(b);
+                        String p = currAttr.param.get(b);
                         paramString = true;
 
                         if (p.length() > 3) {
@@ -301,8 +301,7 @@ public class AssayExport {
                     log.error(e.getMessage());
                 }
             } else {
-                String methodName = null;
-                methodName = currAttr.col;
+                String methodName = currAttr.col;
                 currAttr.setVal(getDBValue(tableName, methodName, sg, a, alq));
                 valueVal = currAttr.getVal();
             }
@@ -358,7 +357,7 @@ public class AssayExport {
         // node name
         StudyGroup currentStudyGroup = sg;
         Assay currentAssay = a;
-        Object currentAliquot = (Object) al;
+        Object currentAliquot = al;
         String tableName = tableNameVal;
         List currentList = new Vector();
         boolean isList = false;
@@ -376,9 +375,8 @@ public class AssayExport {
             if (strUnitVal[0].selectStatement.contains("alID")) {
 
                 try {
-                    String alID = new String();
                     Object[] arguments = new Object[0];
-                    alID = rfBottom.getMethod("getId").invoke(al, arguments).toString();
+                    String alID = rfBottom.getMethod("getId").invoke(al, arguments).toString();
                     selectString = selectString.replace("alID", alID);
                 } catch (Exception e) {
                     log.error(e.getMessage());
@@ -432,7 +430,7 @@ public class AssayExport {
                     currentAssay = (Assay) iter.next();
                 }
                 if (tableName.equals("Bottom")) {
-                    currentAliquot = (Object) getValue(Long.parseLong(iter.next().toString()));
+                    currentAliquot = getAliquot(Long.parseLong(iter.next().toString()));
                 }
 
                 // find parent node of new list
@@ -593,10 +591,10 @@ public class AssayExport {
                     String sqlContent = "select myParam from Parameter as myParam where myParam.technology = '"
                         + sg.getTechnology().getId() + "' and " + "myParam.stgrColumnName = '" + methodName.substring(3)
                         + "'";
-                    Parameter paramType = (Parameter) session1.createQuery(sqlContent).uniqueResult();
+                    Parameter paramType = (Parameter) assaySession.createQuery(sqlContent).uniqueResult();
                     int baseType = paramType.getParameterType().getBaseType().intValue();
                 }
-                result = (String) rfStudyGroup.getMethod(methodName).invoke((StudyGroup) sg, arguments);
+                result = (String) rfStudyGroup.getMethod(methodName).invoke(sg, arguments);
             }
 
             if (tableName.equals("Assay") || tableName.equals("Bottom")) {// get
@@ -608,9 +606,9 @@ public class AssayExport {
                     try {
 
                         if (tableName.equals("Assay")) {
-                            long aliqID = (Long) session1.createQuery("select a.aliquot from Assay as a where a.id=" + a.getId())
+                            long aliqID = (Long) assaySession.createQuery("select a.aliquot from Assay as a where a.id=" + a.getId())
                                 .uniqueResult();
-                            al = (Object) session2.createQuery("select a from Bottom as a where a.id=" + aliqID).uniqueResult();
+                            al = sampleSession.createQuery("select a from Bottom as a where a.id=" + aliqID).uniqueResult();
                         } else {
                             al = alq;
                         }
@@ -619,26 +617,26 @@ public class AssayExport {
                         methodName = "get" + methodName.substring(0, 1).toUpperCase() + methodName.substring(1);
 
                         if (refTableName.equals("Bottom")) {
-                            result = rfBottom.getMethod(methodName).invoke((Object) al, arguments).toString();
+                            result = rfBottom.getMethod(methodName).invoke(al, arguments).toString();
                         }
 
                         if (refTableName.equals("Middle")) {
-                            Object s = rfBottom.getMethod("getParent").invoke((Object) al, arguments);
-                            result = rfMiddle.getMethod(methodName).invoke((Object) s, arguments).toString();
+                            Object s = rfBottom.getMethod("getParent").invoke(al, arguments);
+                            result = rfMiddle.getMethod(methodName).invoke(s, arguments).toString();
                         }
 
                         if (refTableName.equals("Top")) {
-                            Object s = rfBottom.getMethod("getParent").invoke((Object) al, arguments);
-                            Object p = rfMiddle.getMethod("getParent").invoke((Object) s, arguments);
+                            Object s = rfBottom.getMethod("getParent").invoke(al, arguments);
+                            Object p = rfMiddle.getMethod("getParent").invoke(s, arguments);
                             result = rfTop.getMethod(methodName).invoke(p, arguments).toString();
                         }
 
                         if (refTableName.equals("StudyGroup")) {
-                            result = rfStudyGroup.getMethod(methodName).invoke((StudyGroup) sg, arguments).toString();
+                            result = rfStudyGroup.getMethod(methodName).invoke(sg, arguments).toString();
                         }
 
                         if (refTableName.equals("Technology")) {
-                            result = rfTechnology.getMethod(methodName).invoke((Technology) sg.getTechnology(), arguments)
+                            result = rfTechnology.getMethod(methodName).invoke(sg.getTechnology(), arguments)
                                 .toString();
                         }
                     } catch (HibernateException e) {
@@ -651,13 +649,12 @@ public class AssayExport {
                         String sqlContent = "select myParam from Parameter as myParam where myParam.technology = '"
                             + sg.getTechnology().getId() + "' and " + "myParam.assayColumnName = '"
                             + methodName.substring(3) + "'";
-                        Parameter paramType = (Parameter) session1.createQuery(sqlContent).uniqueResult();
+                        Parameter paramType = (Parameter) assaySession.createQuery(sqlContent).uniqueResult();
                         baseType = paramType.getParameterType().getBaseType().intValue();
                         if (baseType == 4) {
-                            Vocabulary vocab = null;
-                            vocab = (Vocabulary) paramType.getParameterType().getVocabulary();
+                            Vocabulary vocab = paramType.getParameterType().getVocabulary();
                             if (vocab != null) {
-                                myValue = (String) rfAssay.getMethod(methodName).invoke((Assay) a, arguments);
+                                myValue = (String) rfAssay.getMethod(methodName).invoke(a, arguments);
                                 myValue = Util.getHTMLString(myValue);
                                 result = vocab.getValueById(myValue);
                             } else {
@@ -698,8 +695,7 @@ public class AssayExport {
                         }
 
                         if (!isPersistent) {
-                            myValue = (String) rfAssay.getMethod(methodName).invoke((Assay) a, arguments);
-                            result = myValue;
+                            result = (String) rfAssay.getMethod(methodName).invoke(a, arguments);
                         }
                     }
                 }// check if any tables
