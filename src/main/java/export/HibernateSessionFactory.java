@@ -25,8 +25,8 @@ public class HibernateSessionFactory
   /**
    * Static, so factories and configurations are shared by all instances.
    */
-  private static SessionFactory sessionFactory1;
-  private static SessionFactory sessionFactory2;
+  private static SessionFactory assayFactory;
+  private static SessionFactory sampleFactory;
   private static Configuration cfg;
   private static Configuration cfg2;  
   /**
@@ -39,7 +39,7 @@ public class HibernateSessionFactory
   {
     // Starts as the factory from an earlier "assay" call; that one is opened unless this call
     // builds a new one.
-    SessionFactory sessionFactory = sessionFactory1;
+    SessionFactory sessionFactory = assayFactory;
     
     String urlVal = "";
     String usernameVal = "";
@@ -108,11 +108,11 @@ public class HibernateSessionFactory
          file = new File(CH_path + "//WEB-INF//classes//assays//hibernate//");
          cfg.addDirectory(file);
          cfg.createMappings();
-         sessionFactory1 = cfg.buildSessionFactory();
+         assayFactory = cfg.buildSessionFactory();
          // the factory of the previous "assay" call is closed, not left open with its connections
          if (sessionFactory != null)
            sessionFactory.close();
-         sessionFactory = sessionFactory1;
+         sessionFactory = assayFactory;
        }
       } // if ( urlVal.length...
 
@@ -129,10 +129,10 @@ public class HibernateSessionFactory
         System.out.println(CH_path + "//WEB-INF//classes//sims//hibernate//");
         cfg2.addDirectory(file);
         cfg2.createMappings();
-        if (sessionFactory2 != null)
-          sessionFactory2.close();
-        sessionFactory2 = cfg2.buildSessionFactory();
-        sessionFactory = sessionFactory2;
+        if (sampleFactory != null)
+          sampleFactory.close();
+        sampleFactory = cfg2.buildSessionFactory();
+        sessionFactory = sampleFactory;
       }
     } catch(Exception e){
       // Errors are only printed; the session then opens from whatever factory sessionFactory
@@ -168,7 +168,7 @@ public class HibernateSessionFactory
       
       for(int s = 0; s < unitList.getLength(); s++) 
       {
-        Node currentNode = (Node)unitList.item(s);
+        Node currentNode = unitList.item(s);
         if(currentNode.getNodeType() == Node.ELEMENT_NODE) {
           // A context-param without param-name or param-value ends parsing; the params collected
           // before it are returned.
@@ -205,10 +205,10 @@ public class HibernateSessionFactory
     {
      // Both closes share one try block, so an exception from the first leaves the second open.
      try{
-       if (sessionFactory1 != null)
-         sessionFactory1.close();
-       if (sessionFactory2 != null)
-         sessionFactory2.close();
+       if (assayFactory != null)
+         assayFactory.close();
+       if (sampleFactory != null)
+         sampleFactory.close();
       } catch(Exception e){
         System.err.println("%%%% Error Closing SessionFactory %%%%" + e.getMessage());
       }
