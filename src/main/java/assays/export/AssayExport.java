@@ -3,6 +3,7 @@ package assays.export;
 import assays.com.UserHttpSession;
 import assays.com.Util;
 import assays.hibernate.Assay;
+import assays.hibernate.AssayTypeName;
 import assays.hibernate.Parameter;
 import assays.hibernate.StudyGroup;
 import assays.hibernate.StudyView;
@@ -881,7 +882,7 @@ public class AssayExport {
 
 					baseType = paramType.getParameterType().getBaseType();
 				
-					if(baseType == 4) {
+					if(baseType == AssayTypeName.TABLE) {
 
 						Vocabulary vocab = paramType.getParameterType().getVocabulary();
 
@@ -892,11 +893,11 @@ public class AssayExport {
 							result = vocab.getValueById(myValue);
 						} else result = "";
 
-                                                log.info("getDBValue baseType="+String.valueOf(baseType)+"?="+String.valueOf(4)+"  result="+result);
+                                                log.info("getDBValue baseType="+String.valueOf(baseType)+"?="+String.valueOf(AssayTypeName.TABLE)+"  result="+result);
 					}
 				}
 
-				if(baseType != 4) {
+				if(baseType != AssayTypeName.TABLE) {
 
 					isPersistent = false;
                                         if(methodName.equals("getId"))         {
@@ -957,7 +958,7 @@ public class AssayExport {
 			
                                         baseType = paramType.getParameterType().getBaseType();
 
-					if(baseType == 4) { 
+					if(baseType == AssayTypeName.TABLE) { 
 
 						Vocabulary vocab = paramType.getParameterType().getVocabulary();
 
@@ -970,7 +971,7 @@ public class AssayExport {
 					}
 				}					
 
-				if(baseType != 4) {
+				if(baseType != AssayTypeName.TABLE) {
 
 					isPersistent = false;
                                         if(methodName.equals("getId"))         {
@@ -1031,7 +1032,7 @@ public class AssayExport {
 			
                                         baseType = paramType.getParameterType().getBaseType();
 					
-					if(baseType == 4) {
+					if(baseType == AssayTypeName.TABLE) {
 
 						Vocabulary vocab = paramType.getParameterType().getVocabulary();
 
@@ -1046,7 +1047,7 @@ public class AssayExport {
 
 				}					
 
-				if(baseType != 4) {
+				if(baseType != AssayTypeName.TABLE) {
 
 					isPersistent = false;    					                 
 				        if(methodName.equals("getId"))         {
