@@ -4,6 +4,7 @@ import assays.com.UserHttpSession;
 import assays.com.Util;
 import assays.export.ReflectionMethod;
 import assays.hibernate.Assay;
+import assays.hibernate.AssayTypeName;
 import assays.hibernate.Parameter;
 import assays.hibernate.StudyGroup;
 import assays.hibernate.Technology;
@@ -651,7 +652,7 @@ public class AssayExport {
                             + methodName.substring(3) + "'";
                         Parameter paramType = (Parameter) assaySession.createQuery(sqlContent).uniqueResult();
                         baseType = paramType.getParameterType().getBaseType().intValue();
-                        if (baseType == 4) {
+                        if (baseType == AssayTypeName.TABLE) {
                             Vocabulary vocab = paramType.getParameterType().getVocabulary();
                             if (vocab != null) {
                                 myValue = (String) rfAssay.getMethod(methodName).invoke(a, arguments);
@@ -662,7 +663,7 @@ public class AssayExport {
                             }
                         }
                     }
-                    if (baseType != 4) {
+                    if (baseType != AssayTypeName.TABLE) {
                         boolean isPersistent = false;
                         if (methodName.equals("getId")) {
                             result = a.getId().toString();
