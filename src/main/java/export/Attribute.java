@@ -61,9 +61,9 @@ public class Attribute
 		@param colVal - db field name, or function name for non-db attributes
 		@param formatVal - attribute format, or ';'-separated function parameters for non-db attributes
 		@param typeVal - attribute type (db - db field attribute, func - function attribute)
-		@param logFile - log 
+		@param logger - log 
   */
-  Attribute(String nameVal, String colVal,  String formatVal, String typeVal, Logger logFile)
+  Attribute(String nameVal, String colVal,  String formatVal, String typeVal, Logger logger)
   {
     // Type "db" keeps colVal as the column and formatVal as the convertor type string. Any other
     // type stores colVal as the FN method name in format and splits formatVal on ';' into param.
@@ -73,14 +73,14 @@ public class Attribute
       this.name = nameVal;
       this.col = colVal;
       this.format = formatVal;
-      this.log = logFile;
+      this.log = logger;
     }
     else
     {
       this.type = typeVal;
       this.name = nameVal;
       this.format = colVal;
-      this.log = logFile;
+      this.log = logger;
       this.val   = "N/A";
   
       String p = formatVal;
@@ -109,15 +109,15 @@ public class Attribute
    * Creates new Attrubite oject with constant attributes (name and value)
    * @param nameVal - name attribute field (constant alias)
    * @param valVal - attribute value (const value)
-   * @param logFile - log 
+   * @param logger - log 
    */
-  Attribute(String nameVal, String valVal, Logger logFile)
+  Attribute(String nameVal, String valVal, Logger logger)
   {
    // Const attributes set only name and val; col and format stay null.
    this.type = "const";
    this.name = nameVal;
    this.val = valVal;
-   this.log = logFile;
+   this.log = logger;
   }
 
   /**
