@@ -3,6 +3,7 @@ package assays.export;
 import assays.com.UserHttpSession;
 import assays.com.Util;
 import assays.hibernate.Assay;
+import assays.hibernate.AssayTypeName;
 import assays.hibernate.Parameter;
 import assays.hibernate.StudyGroup;
 import assays.hibernate.StudyView;
@@ -141,7 +142,7 @@ public class AssayExport {
       }
 
 
-	private static Object getValue(long simsRefID,int alqLevel) {
+	private static Object getAliquot(long simsRefID,int alqLevel) {
 	
 		Object aliquot = new Object();
 		try
@@ -313,7 +314,7 @@ public class AssayExport {
 
           }
 
-	return (OutputStream)out;
+	return out;
 	}
 
 
@@ -603,10 +604,10 @@ public class AssayExport {
 
           			if(tableName.equals("Bottom") || tableName.equals("Middle") || tableName.equals("Top") ) {
 
-          			        currentAliquot = getValue(Long.parseLong(iter.next().toString()),simsLevel);
+          			        currentAliquot = getAliquot(Long.parseLong(iter.next().toString()),simsLevel);
           			}
 
-				if(!current_name.equals(strUnitVal[1].parent) && (((Element)new_element).getParentNode() != doc.getDocumentElement())) {
+				if(!current_name.equals(strUnitVal[1].parent) && (new_element.getParentNode() != doc.getDocumentElement())) {
 
 					while(!current_name.equals(strUnitVal[1].parent)) {
 
@@ -881,7 +882,7 @@ public class AssayExport {
 
 					baseType = paramType.getParameterType().getBaseType();
 				
-					if(baseType == 4) {
+					if(baseType == AssayTypeName.TABLE) {
 
 						Vocabulary vocab = paramType.getParameterType().getVocabulary();
 
@@ -892,11 +893,11 @@ public class AssayExport {
 							result = vocab.getValueById(myValue);
 						} else result = "";
 
-                                                log.info("getDBValue baseType="+String.valueOf(baseType)+"?="+String.valueOf(4)+"  result="+result);
+                                                log.info("getDBValue baseType="+String.valueOf(baseType)+"?="+String.valueOf(AssayTypeName.TABLE)+"  result="+result);
 					}
 				}
 
-				if(baseType != 4) {
+				if(baseType != AssayTypeName.TABLE) {
 
 					isPersistent = false;
                                         if(methodName.equals("getId"))         {
@@ -957,7 +958,7 @@ public class AssayExport {
 			
                                         baseType = paramType.getParameterType().getBaseType();
 
-					if(baseType == 4) { 
+					if(baseType == AssayTypeName.TABLE) { 
 
 						Vocabulary vocab = paramType.getParameterType().getVocabulary();
 
@@ -970,7 +971,7 @@ public class AssayExport {
 					}
 				}					
 
-				if(baseType != 4) {
+				if(baseType != AssayTypeName.TABLE) {
 
 					isPersistent = false;
                                         if(methodName.equals("getId"))         {
@@ -1031,7 +1032,7 @@ public class AssayExport {
 			
                                         baseType = paramType.getParameterType().getBaseType();
 					
-					if(baseType == 4) {
+					if(baseType == AssayTypeName.TABLE) {
 
 						Vocabulary vocab = paramType.getParameterType().getVocabulary();
 
@@ -1046,7 +1047,7 @@ public class AssayExport {
 
 				}					
 
-				if(baseType != 4) {
+				if(baseType != AssayTypeName.TABLE) {
 
 					isPersistent = false;    					                 
 				        if(methodName.equals("getId"))         {
