@@ -231,30 +231,30 @@ public final class XMLExport {
 				attribute("filter",(obj.isShowInFilter())?"1":"0");
 				attribute("comment",obj.getComment());
 				
-				String uvz = obj.getAssayColumnName();
+				String columnName = obj.getAssayColumnName();
 				// A config child is written only when its column name is non-empty. Its column
 				// number must then be non-null, since toString is called on it.
-				if (uvz != null && !uvz.equals("")) { 
+				if (columnName != null && !columnName.equals("")) { 
 					startTag("AssayConf");
-					attribute("column",uvz);
+					attribute("column",columnName);
 					attribute("col_numb",obj.getAssayViewColumnNumber().toString());
 					attribute("sortable",(obj.isAssaySortable())?"1":"0");				
 					endTag();
 				}
 				
-				uvz = obj.getStgrColumnName();
-				if (uvz != null && !uvz.equals("")) {
+				columnName = obj.getStgrColumnName();
+				if (columnName != null && !columnName.equals("")) {
 					startTag("SGConf");
-					attribute("column",uvz);
+					attribute("column",columnName);
 					attribute("col_numb",obj.getStgrViewColumnNumber().toString());
 					attribute("sortable",(obj.isStgrSortable())?"1":"0");
 					endTag();
 				}
 				
-				uvz = obj.getViewColumnName();
-				if (uvz != null && !uvz.equals("")) {
+				columnName = obj.getViewColumnName();
+				if (columnName != null && !columnName.equals("")) {
 					startTag("ViewConf");
-					attribute("column",uvz);
+					attribute("column",columnName);
 					attribute("col_numb",obj.getViewViewColumnNumber().toString());
 					attribute("sortable",(obj.isViewSortable())?"1":"0");
 					endTag();
@@ -346,28 +346,28 @@ public final class XMLExport {
 					attribute("filter",(obj.isShowInFilter())?"1":"0");
 					attribute("comment",obj.getComment());
 					
-					String uvz = obj.getAssayColumnName();
-					if (uvz != null && !uvz.equals("")) {
+					String columnName = obj.getAssayColumnName();
+					if (columnName != null && !columnName.equals("")) {
 						startTag("AssayConf");
-						attribute("column",uvz);
+						attribute("column",columnName);
 						attribute("col_numb",obj.getAssayViewColumnNumber().toString());
 						attribute("sortable",(obj.isAssaySortable())?"1":"0");
 						endTag();
 					}
 					
-					uvz = obj.getStgrColumnName();
-					if (uvz != null && !uvz.equals("")) {
+					columnName = obj.getStgrColumnName();
+					if (columnName != null && !columnName.equals("")) {
 						startTag("SGConf");
-						attribute("column",uvz);
+						attribute("column",columnName);
 						attribute("col_numb",obj.getStgrViewColumnNumber().toString());
 						attribute("sortable",(obj.isStgrSortable())?"1":"0");
 						endTag(); 
 					}
 					
-					uvz = obj.getViewColumnName();
-					if (uvz != null && !uvz.equals("")) {
+					columnName = obj.getViewColumnName();
+					if (columnName != null && !columnName.equals("")) {
 						startTag("ViewConf");
-						attribute("column",uvz);
+						attribute("column",columnName);
 						attribute("col_numb",obj.getViewViewColumnNumber().toString());
 						attribute("sortable",(obj.isViewSortable())?"1":"0");
 						endTag();
@@ -397,33 +397,33 @@ public final class XMLExport {
 					attribute("note",obj.getNoteToDisplay());
 					attribute("comment",obj.getComment());
 					
-					String uvz = obj.getAssayColumnName();
-					if (uvz != null && !uvz.equals(""))
+					String columnName = obj.getAssayColumnName();
+					if (columnName != null && !columnName.equals(""))
 					{ 
 						startTag("AssayConf");
-						attribute("column",uvz);
+						attribute("column",columnName);
 						attribute("col_numb",obj.getAssayViewColumnNumber().toString());
 						attribute("sortable",(obj.isAssaySortable())?"1":"0");
 						attribute("row_numb",obj.getAssayRowNumber().toString());
 						endTag();
 					}
 					
-					uvz = obj.getStgrColumnName();
-					if (uvz != null && !uvz.equals(""))
+					columnName = obj.getStgrColumnName();
+					if (columnName != null && !columnName.equals(""))
 					{ 
 						startTag("SGConf");
-						attribute("column",uvz);
+						attribute("column",columnName);
 						attribute("col_numb",obj.getStgrViewColumnNumber().toString());
 						attribute("sortable",(obj.isStgrSortable())?"1":"0");
 						attribute("row_numb",obj.getStgrRowNumber().toString());
 						endTag();
 					}
 					
-					uvz = obj.getViewColumnName();
-					if (uvz != null && !uvz.equals(""))
+					columnName = obj.getViewColumnName();
+					if (columnName != null && !columnName.equals(""))
 					{ 
 						startTag("ViewConf");
-						attribute("column",uvz);
+						attribute("column",columnName);
 						attribute("col_numb",obj.getViewViewColumnNumber().toString());
 						attribute("sortable",(obj.isViewSortable())?"1":"0");
 						attribute("row_numb",obj.getViewRowNumber().toString());
@@ -571,31 +571,31 @@ public final class XMLExport {
 			attribute("filter",(obj.isShowInFilter())?"1":"0");
 			attribute("comment",obj.getComment());
 			
-			String uvz = obj.getAssayColumnName();
-			if (uvz != null && !uvz.equals(""))
+			String columnName = obj.getAssayColumnName();
+			if (columnName != null && !columnName.equals(""))
 			{ 
 				startTag("AssayConf");
-				attribute("column",uvz);
+				attribute("column",columnName);
 				attribute("col_numb",obj.getAssayViewColumnNumber().toString());
 				attribute("sortable",(obj.isAssaySortable())?"1":"0");				
 				endTag();
 			}
 			
-			uvz = obj.getStgrColumnName();
-			if (uvz != null && !uvz.equals(""))
+			columnName = obj.getStgrColumnName();
+			if (columnName != null && !columnName.equals(""))
 			{ 
 				startTag("SGConf");
-				attribute("column",uvz);
+				attribute("column",columnName);
 				attribute("col_numb",obj.getStgrViewColumnNumber().toString());
 				attribute("sortable",(obj.isStgrSortable())?"1":"0");
 				endTag();
 			}
 			
-			uvz = obj.getViewColumnName();
-			if (uvz != null && !uvz.equals(""))
+			columnName = obj.getViewColumnName();
+			if (columnName != null && !columnName.equals(""))
 			{ 
 				startTag("ViewConf");
-				attribute("column",uvz);
+				attribute("column",columnName);
 				attribute("col_numb",obj.getViewViewColumnNumber().toString());
 				attribute("sortable",(obj.isViewSortable())?"1":"0");
 				endTag();
@@ -756,31 +756,31 @@ public final class XMLExport {
 			attribute2("filter",(obj.isShowInFilter())?"1":"0");
 			attribute2("comment",obj.getComment());
 			
-			String uvz = obj.getAssayColumnName();
-			if (uvz != null && !uvz.equals(""))
+			String columnName = obj.getAssayColumnName();
+			if (columnName != null && !columnName.equals(""))
 			{ 
 				startTag2("AssayConf");
-				attribute2("column",uvz);
+				attribute2("column",columnName);
 				attribute2("col_numb",obj.getAssayViewColumnNumber().toString());
 				attribute2("sortable",(obj.isAssaySortable())?"1":"0");				
 				endTag2();
 			}
 			
-			uvz = obj.getStgrColumnName();
-			if (uvz != null && !uvz.equals(""))
+			columnName = obj.getStgrColumnName();
+			if (columnName != null && !columnName.equals(""))
 			{ 
 				startTag2("SGConf");
-				attribute2("column",uvz);
+				attribute2("column",columnName);
 				attribute2("col_numb",obj.getStgrViewColumnNumber().toString());
 				attribute2("sortable",(obj.isStgrSortable())?"1":"0");
 				endTag2();
 			}
 			
-			uvz = obj.getViewColumnName();
-			if (uvz != null && !uvz.equals(""))
+			columnName = obj.getViewColumnName();
+			if (columnName != null && !columnName.equals(""))
 			{ 
 				startTag2("ViewConf");
-				attribute2("column",uvz);
+				attribute2("column",columnName);
 				attribute2("col_numb",obj.getViewViewColumnNumber().toString());
 				attribute2("sortable",(obj.isViewSortable())?"1":"0");
 				endTag2();
