@@ -476,8 +476,7 @@ public final class XMLExport {
 
     private void create_xml_for_list(List t_list, int level) throws Exception {
 	 // get parameters
-	 List plist = t_list;
-	 if (plist != null)
+	 if (t_list != null)
 	 {
 		int num = 0;
 		// The cast relies on NumberFormat.getNumberInstance returning a DecimalFormat, which is
@@ -486,7 +485,7 @@ public final class XMLExport {
 		snf.applyPattern("'F'000");
 
 		// for each parameter - put data
-		Iterator piter = plist.iterator();
+		Iterator piter = t_list.iterator();
 		while(piter.hasNext())
 		{
 		 TechnologyParameter obj = (TechnologyParameter) piter.next();
@@ -673,15 +672,14 @@ public final class XMLExport {
         
         
 	 // get parameters
-	 List plist = t_list;
-	 if (plist != null)
+	 if (t_list != null)
 	 {
 		int num = 0;
 		DecimalFormat snf = (DecimalFormat)NumberFormat.getNumberInstance();
 		snf.applyPattern("'F'000");
 
 		// for each parameter - put data
-		Iterator piter = plist.iterator();
+		Iterator piter = t_list.iterator();
 		while(piter.hasNext())
 		{
 		 TechnologyParameter obj = (TechnologyParameter) piter.next();
