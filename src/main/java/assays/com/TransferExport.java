@@ -52,12 +52,11 @@ public final class TransferExport {
 	 * Generates name for export archive
 	 */
 	public static String getTransferName() {
-		String yz = String.valueOf(System.currentTimeMillis());
+		String millis = String.valueOf(System.currentTimeMillis());
 		// Drops the first three digits of the millisecond clock, so 1234567890123 gives
 		// "xyz_4567890123". Calls within the same millisecond get the same name, and every row
 		// queued by one call shares it.
-		String transferName = "xyz_" + yz.substring(3);
-		return transferName;
+		return "xyz_" + millis.substring(3);
 	}
 
 	/**
