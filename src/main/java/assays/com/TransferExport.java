@@ -530,9 +530,9 @@ public final class TransferExport {
 		    Long techIdL = techn.getId();
 		    // Holds a leading carriage return, then one file name per top-level row. It is reset
 		    // before each use, so names never accumulate across ids.
-		    StringBuffer xyz = new StringBuffer();
+		    StringBuffer metadataFiles = new StringBuffer();
 
-			xyz.append('\r');
+			metadataFiles.append('\r');
 			if ( level.equals("view") ) {
 				Iterator viewIterator = batchList.iterator();
 				while (viewIterator.hasNext()) {
@@ -581,14 +581,14 @@ public final class TransferExport {
 
 						ape.setExportId(new Long(0));
 						ape.setIsTopLevel(new Long(3));
-						// Truncating to length one keeps the leading carriage return appended at
-						// line 496 and drops the previous id's file name, so each top-level row
+						// Truncating to length one keeps the leading carriage return appended before
+						// the branches and drops the previous id's file name, so each top-level row
 						// lists only its own metadata file. For viewId 12 and confName "cfg.xml"
 						// the value becomes "\rEGA_12_cfg.xml\r".
-						xyz.setLength(1);
-						xyz.append(viewFilename);
-						xyz.append('\r');
-						ape.setMetadataFiles(xyz.toString());
+						metadataFiles.setLength(1);
+						metadataFiles.append(viewFilename);
+						metadataFiles.append('\r');
+						ape.setMetadataFiles(metadataFiles.toString());
 						ape.setMailForFeedback(email);
 						ape.setTransferName ( transferName );
 
@@ -701,10 +701,10 @@ public final class TransferExport {
 						ape.setAssayName ( "");
 						ape.setExportId(new Long(0));
 						ape.setIsTopLevel(new Long(2));
-						xyz.setLength(1);
-						xyz.append(sgFilename);
-						xyz.append('\r');
-						ape.setMetadataFiles(xyz.toString());
+						metadataFiles.setLength(1);
+						metadataFiles.append(sgFilename);
+						metadataFiles.append('\r');
+						ape.setMetadataFiles(metadataFiles.toString());
 						ape.setMailForFeedback(email);
 						ape.setTransferName ( transferName );
 
@@ -787,10 +787,10 @@ public final class TransferExport {
 						ape.setAssayName ( as.getVisibleName());
 						ape.setExportId(new Long(0));
 						ape.setIsTopLevel(new Long(1));
-						xyz.setLength(1);
-						xyz.append(asFilename);
-						xyz.append('\r');
-						ape.setMetadataFiles(xyz.toString());
+						metadataFiles.setLength(1);
+						metadataFiles.append(asFilename);
+						metadataFiles.append('\r');
+						ape.setMetadataFiles(metadataFiles.toString());
 						ape.setMailForFeedback(email);
 						ape.setTransferName ( transferName );
 
