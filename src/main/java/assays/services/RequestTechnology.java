@@ -84,19 +84,19 @@ public final class RequestTechnology
    */
   public TechnologyParameter get(int index, int listType)
   {
-    TechnologyParameter empty = null;
+    TechnologyParameter parameter = null;
     switch (listType)
     {
       case 1:
-        empty = b_list.get(index);
+        parameter = b_list.get(index);
         break;
       case 2:
-        empty = m_list.get(index);
+        parameter = m_list.get(index);
         break;
       case 3:
-        empty = t_list.get(index);
+        parameter = t_list.get(index);
     }
-    return empty;
+    return parameter;
   }
 
   public void delete(int listType, int index)
