@@ -87,8 +87,7 @@ public final class FieldRow
         row.append("<input type=\"image\" src=\"./images/up_10.gif\" value=\"Up\" name=\"up_"+b_m_t+"_"+i+"\" id=\"up_"+b_m_t+"_"+i+"\">");
     row.append("  </td>\n </tr>");
 
-    String srow = row.toString();
-    return srow;
+    return row.toString();
   }
 
   // Escapes a value for use inside a double-quoted HTML attribute
