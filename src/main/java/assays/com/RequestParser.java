@@ -38,8 +38,7 @@ public final class RequestParser {
     }
 
     public String getParameter(String name) {
-        String value = userParameters.get(name);
-        return value;
+        return userParameters.get(name);
     }
 
     public boolean parseRequest(HttpServletRequest request) throws IOException, ServletException {

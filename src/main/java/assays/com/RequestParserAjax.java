@@ -17,8 +17,7 @@ public final class RequestParserAjax {
     }
 
     public String getParameter(String name) {
-        String value = userParameters.get(name);
-        return value;
+        return userParameters.get(name);
     }
 
     public void setParameter(String name, String value) {
