@@ -1282,7 +1282,6 @@ public final class BatchAnalyser implements Iterator { // //////////////
                             // missing id
                             myError[studyNum] = 21;
                             isError = true;
-                            isError = true;
                         } else {
                             Iterator iter = recordList.iterator();
                             boolean found = false;
@@ -1412,8 +1411,6 @@ public final class BatchAnalyser implements Iterator { // //////////////
                 errorList.add(myError);
                 getStartOfLine();
             }
-        } catch (Exception ex) {
-            throw ex;
         } finally {
             fis.close();
             if (zipProc != null) {
@@ -2254,8 +2251,7 @@ public final class BatchAnalyser implements Iterator { // //////////////
     }
 
     public boolean hasNextExportElement() {
-        boolean hasMore = recordIterator.hasNext();
-        return hasMore;
+        return recordIterator.hasNext();
     }
 
     //
