@@ -219,11 +219,11 @@ public final class BatchAnalyser implements Iterator { // //////////////
     // ////////////////////////////////////////////////////////////////////////
     // constructor //
     // ////////////////////////////////////////////////////////////////////////
-    public BatchAnalyser(UserHttpSession um, int level) {
+    public BatchAnalyser(UserHttpSession userSession, int level) {
         // Expected call order: takeRequest, startOfAnalysis, endOfAnalysis. Then either iterator()
         // or startExportIterator() for preview, or startIterator followed, per object, by
         // hasNextElement, getStudyView, nextElement and ProcessFiles.
-        session = um;
+        session = userSession;
         this.level = level;
         topNum = session.getTopNum();
     }
