@@ -1,6 +1,7 @@
 package assays.com;
 
 import assays.hibernate.Assay;
+import assays.hibernate.AssayTypeName;
 import assays.hibernate.DataType;
 import assays.hibernate.MetadataManager;
 import assays.hibernate.PendingTask;
@@ -964,22 +965,22 @@ public final class BatchAnalyser implements Iterator { // //////////////
                             int baseType = param.getBaseType();
                             // Integer, float and boolean values are stored without a CR part, so
                             // nextElement passes on the whole text.
-                            if (baseType == 2) {
+                            if (baseType == AssayTypeName.NUMBER) {
                                 if (!Util.checkIntegerValue(lex)) {
                                     myError[k] = 13; // invalid integer
                                     isError = true;
                                 }
-                            } else if (baseType == 3) {
+                            } else if (baseType == AssayTypeName.FLOAT) {
                                 if (!Util.checkFloatValue(lex)) {
                                     myError[k] = 13; // invalid float
                                     isError = true;
                                 }
-                            } else if (baseType == 7) {
+                            } else if (baseType == AssayTypeName.BOOLEAN) {
                                 if (!Util.checkBooleanValue(lex)) {
                                     myError[k] = 13; // invalid boolean
                                     isError = true;
                                 }
-                            } else if (baseType == 9) {
+                            } else if (baseType == AssayTypeName.FLOAT_ARRAY) {
                                 // The array checks get the value with a trailing comma, and that
                                 // form is stored after the CR. Example: "1,2" is checked and
                                 // stored as "1,2" CR "1,2,".
@@ -990,7 +991,7 @@ public final class BatchAnalyser implements Iterator { // //////////////
                                 } else {
                                     lex = lex + (char) 0x0d + alex;
                                 }
-                            } else if (baseType == 10) {
+                            } else if (baseType == AssayTypeName.NUMBER_ARRAY) {
                                 String alex = lex + ',';
                                 if (!Util.checkIntegerArray(alex)) {
                                     myError[k] = 13; // invalid array
@@ -998,7 +999,7 @@ public final class BatchAnalyser implements Iterator { // //////////////
                                 } else {
                                     lex = lex + (char) 0x0d + alex;
                                 }
-                            } else if (baseType == 6) {
+                            } else if (baseType == AssayTypeName.DATETIME) {
                                 String alex = Util.checkDateTimeValue(lex,
                                         param.getAttribute1());
                                 if (alex == null) {
@@ -1007,7 +1008,7 @@ public final class BatchAnalyser implements Iterator { // //////////////
                                 } else {
                                     lex = lex + (char) 0x0d + alex;
                                 }
-                            } else if (baseType == 8) {
+                            } else if (baseType == AssayTypeName.TIME) {
                                 // Here the comma is added to lex itself, so the displayed text
                                 // also ends with it.
                                 lex = lex + ',';
@@ -1019,7 +1020,7 @@ public final class BatchAnalyser implements Iterator { // //////////////
                                 } else {
                                     lex = lex + (char) 0x0d + alex;
                                 }
-                            } else if (baseType == 4) {
+                            } else if (baseType == AssayTypeName.TABLE) {
                                 Vocabulary vocabulary = (Vocabulary) session
                                         .getObjectById(Vocabulary.class, param
                                                 .getVocabularyId());

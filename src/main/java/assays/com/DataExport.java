@@ -1,6 +1,7 @@
 package assays.com;
 
 import assays.hibernate.Assay;
+import assays.hibernate.AssayTypeName;
 import assays.hibernate.MetadataManager;
 import assays.hibernate.StudyGroup;
 import assays.hibernate.StudyView;
@@ -236,11 +237,11 @@ public final class DataExport implements Iterator {
 	    TempMetaData type = typeArray[i];
 
 	    value = values[i];
-	    if (type.getBaseType() == 4) {
+	    if (type.getBaseType() == AssayTypeName.TABLE) {
 		Vocabulary vocab = (Vocabulary)session.getObjectById(Vocabulary.class, type.getVocabularyId());
 		if (vocab != null)
 		    value = vocab.getValueById(value);
-	    } else if (type.getBaseType() == 6) {
+	    } else if (type.getBaseType() == AssayTypeName.DATETIME) {
 		value = Util.getDateStringForExport(value, type.getAttribute1());
 	    }
 	    sb.append(((value != null) && !value.equals("&nbsp;")) ? value : "");
