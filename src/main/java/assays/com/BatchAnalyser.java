@@ -1,6 +1,7 @@
 package assays.com;
 
 import assays.hibernate.Assay;
+import assays.hibernate.AssayFieldname;
 import assays.hibernate.AssayTypeName;
 import assays.hibernate.DataType;
 import assays.hibernate.MetadataManager;
@@ -434,7 +435,7 @@ public final class BatchAnalyser implements Iterator { // //////////////
                         int num = tmd.getValueNumber();
                         int wNum;
                         switch (num) {
-                        case 6: // protocol file name
+                        case AssayFieldname.PROTOCOLnum: // protocol file name
                             ++protocolFileNum;
                             // Files with the same '#' key share one type column. The key index is
                             // stored for now and turned into a column number once the header is
@@ -457,7 +458,7 @@ public final class BatchAnalyser implements Iterator { // //////////////
                                 headerError[sizeNum] = 26;
                             }
                             break;
-                        case 7: // data file name
+                        case AssayFieldname.DATAFILESnum: // data file name
                             ++dataFileNum;
                             wNum = addTypeKey(findKey(lex), dataTypeKey,
                                     dataTypeKeyCount);
@@ -477,10 +478,10 @@ public final class BatchAnalyser implements Iterator { // //////////////
                                 headerError[sizeNum] = 26;
                             }
                             break;
-                        case 9: // SIMS reference
+                        case AssayFieldname.SIMSCOLLECTIONnum: // SIMS reference
                             simsCollectNum = sizeNum; // not unique
                             break;
-                        case 11: // protocol type
+                        case AssayFieldname.PROTOCOLTYPEnum: // protocol type
                             wNum = addTypeKey(findKey(lex), protTypeKey,
                                     protTypeKeyCount);
                             if (wNum == protTypeKeyCount) {
@@ -496,7 +497,7 @@ public final class BatchAnalyser implements Iterator { // //////////////
                                 keyToProtType[wNum] = sizeNum;
                             }
                             break;
-                        case 12: // data type
+                        case AssayFieldname.DATAFILESTYPEnum: // data type
                             wNum = addTypeKey(findKey(lex), dataTypeKey,
                                     dataTypeKeyCount);
                             if (wNum == dataTypeKeyCount) {
@@ -510,13 +511,13 @@ public final class BatchAnalyser implements Iterator { // //////////////
                                 keyToDataType[wNum] = sizeNum;
                             }
                             break;
-                        case 13: // assay reference id
+                        case AssayFieldname.SIMSBOTTOMnum: // assay reference id
                             simsBottomNum = sizeNum; // not unique
                             break;
-                        case 14: // study reference id
+                        case AssayFieldname.SIMSMIDDLEnum: // study reference id
                             simsMiddleNum = sizeNum; // not unique
                             break;
-                        case 15: // study view reference id
+                        case AssayFieldname.SIMSTOPnum: // study view reference id
                             simsTopNum = sizeNum; // not unique
                             break;
                         }
@@ -530,7 +531,7 @@ public final class BatchAnalyser implements Iterator { // //////////////
                     // Identifier columns (8) are accepted for any level, and their prefix decides
                     // whether they give the view, study or assay identifier. Other columns of
                     // another level are dropped as unknown.
-                    if (num == 8) {
+                    if (num == AssayFieldname.IDENTIFSTRINGnum) {
                         if (myLevel == 0) {
                             viewNum = sizeNum;
                         }
@@ -583,7 +584,7 @@ public final class BatchAnalyser implements Iterator { // //////////////
             TempMetaData param = paramArray[k];
             if (param != null) {
                 int num = param.getValueNumber();
-                if (num == 7) { // data file names
+                if (num == AssayFieldname.DATAFILESnum) { // data file names
                     int j = fileToTypeKey[k]; // key of data type
                     int l = keyToDataType[j]; // column number for that
                     // type
@@ -591,7 +592,7 @@ public final class BatchAnalyser implements Iterator { // //////////////
                     if (l >= 0) {
                         fileToTypeKey[l] = 1; // associate column exists
                     }
-                } else if (num == 6) { // protocol file names
+                } else if (num == AssayFieldname.PROTOCOLnum) { // protocol file names
                     int j = fileToTypeKey[k]; // key of protocol type
                     int l = keyToProtType[j]; // column number for that
                     // type
@@ -608,12 +609,12 @@ public final class BatchAnalyser implements Iterator { // //////////////
             TempMetaData param = paramArray[k];
             if (param != null) {
                 int num = param.getValueNumber();
-                if (num == 12) { // data type
+                if (num == AssayFieldname.DATAFILESTYPEnum) { // data type
                     int j = fileToTypeKey[k]; // key of data type
                     if (j < 0) { // associate column does not exist
                         headerError[k] = 123; // unused column
                     }
-                } else if (num == 11) { // protocol type
+                } else if (num == AssayFieldname.PROTOCOLTYPEnum) { // protocol type
                     int j = fileToTypeKey[k]; // key of protocol type
                     if (j < 0) { // associate column does not exist
                         headerError[k] = 123; // unused column
@@ -825,7 +826,7 @@ public final class BatchAnalyser implements Iterator { // //////////////
                     }
                     int num = param.getValueNumber();
                     switch (num) {
-                    case 6: // protocol file names
+                    case AssayFieldname.PROTOCOLnum: // protocol file names
                         if (lex.equals("")) {
                             break;
                         }
@@ -875,7 +876,7 @@ public final class BatchAnalyser implements Iterator { // //////////////
                             lex = lex + (char) 0x0d + zipNum.toString();
                         }
                         break;
-                    case 7: // experiment file names
+                    case AssayFieldname.DATAFILESnum: // experiment file names
                         if (lex.equals("")) {
                             break;
                         }
@@ -920,7 +921,7 @@ public final class BatchAnalyser implements Iterator { // //////////////
                             lex = lex + (char) 0x0d + zipNum.toString();
                         }
                         break;
-                    case 11: // protocol type
+                    case AssayFieldname.PROTOCOLTYPEnum: // protocol type
                         if (lex.equals("")) {
                             break;
                         }
@@ -937,7 +938,7 @@ public final class BatchAnalyser implements Iterator { // //////////////
                         // export show the part before it, and nextElement uses the part after it.
                         lex = lex + (char) 0x0d + String.valueOf(obj1.getId());
                         break;
-                    case 12: // data type
+                    case AssayFieldname.DATAFILESTYPEnum: // data type
                         if (lex.equals("")) {
                             break;
                         }
@@ -1801,13 +1802,13 @@ public final class BatchAnalyser implements Iterator { // //////////////
             }
             int num = param.getValueNumber();
             switch (num) {
-            case 0: // visible name
+            case AssayFieldname.VISIBLENAMEnum: // visible name
                 tempAssay.setVisibleName(value);
                 break;
-            case 1: // comment
+            case AssayFieldname.COMMENTnum: // comment
                 tempAssay.setComment(value);
                 break;
-            case 6: // protocol file name
+            case AssayFieldname.PROTOCOLnum: // protocol file name
                 if (!value.equals("")) {
                     // The name array keeps the full stored value, including the zip entry number
                     // in FTP file mode, for ProcessFiles; the contents string gets the bare name.
@@ -1842,7 +1843,7 @@ public final class BatchAnalyser implements Iterator { // //////////////
                     }
                 }
                 break;
-            case 7: // data file names
+            case AssayFieldname.DATAFILESnum: // data file names
                 if (!value.equals("")) {
                     dataFileNames[dataFileNum1++] = value;
                     if (isFtpFile) {
@@ -1868,19 +1869,19 @@ public final class BatchAnalyser implements Iterator { // //////////////
                     }
                 }
                 break;
-            case 8: // assay identifier
+            case AssayFieldname.IDENTIFSTRINGnum: // assay identifier
                 // Skipped when identifiers are generated; the generated one is set after the loop.
                 if (generIds == 0) {
                     tempAssay.setIdentifString(value);
                     tempAssay.setIdentifFromString();
                 }
                 break;
-            case 9: // SIMS collection name
+            case AssayFieldname.SIMSCOLLECTIONnum: // SIMS collection name
                 if (!value.equals("")) {
                     tempAssay.setSimsCollectionName(value);
                 }
                 break;
-            case 13: // sims assay ref. id
+            case AssayFieldname.SIMSBOTTOMnum: // sims assay ref. id
                 if (!value.equals("")) {
                     tempAssay.setSimsRefId(value);
                     // Slot 4 holds the SIMS id resolved in endOfAnalysis. The second argument
@@ -1888,13 +1889,13 @@ public final class BatchAnalyser implements Iterator { // //////////////
                     tempAssay.setSimsReference(new Long(myRecord[4]), 3);
                 }
                 break;
-            case 14: // sims assay group ref. id
+            case AssayFieldname.SIMSMIDDLEnum: // sims assay group ref. id
                 if (!value.equals("")) {
                     tempAssay.setSimsRefId(value);
                     tempAssay.setSimsReference(new Long(myRecord[4]), 2);
                 }
                 break;
-            case 15: // sims study view ref. id
+            case AssayFieldname.SIMSTOPnum: // sims study view ref. id
                 if (!value.equals("")) {
                     tempAssay.setSimsRefId(value);
                     tempAssay.setSimsReference(new Long(myRecord[4]), 1);
@@ -1969,13 +1970,13 @@ public final class BatchAnalyser implements Iterator { // //////////////
             }
             int num = param.getValueNumber();
             switch (num) {
-            case 0: // visible name
+            case AssayFieldname.VISIBLENAMEnum: // visible name
                 tempStudyGroup.setVisibleName(value);
                 break;
-            case 1: // comment
+            case AssayFieldname.COMMENTnum: // comment
                 tempStudyGroup.setComment(value);
                 break;
-            case 6: // protocol file names
+            case AssayFieldname.PROTOCOLnum: // protocol file names
                 if (!value.equals("")) {
                     protocolFileNames[protocolFileNum1++] = value;
                     if (isFtpFile) {
@@ -2001,7 +2002,7 @@ public final class BatchAnalyser implements Iterator { // //////////////
                     }
                 }
                 break;
-            case 7: // data file names
+            case AssayFieldname.DATAFILESnum: // data file names
                 if (!value.equals("")) {
                     dataFileNames[dataFileNum1++] = value;
                     if (isFtpFile) {
@@ -2027,30 +2028,30 @@ public final class BatchAnalyser implements Iterator { // //////////////
                     }
                 }
                 break;
-            case 8: // study identifier
+            case AssayFieldname.IDENTIFSTRINGnum: // study identifier
                 if (generIds == 0) {
                     tempStudyGroup.setIdentifString(value);
                     tempStudyGroup.setIdentifFromString();
                 }
                 break;
-            case 9: // SIMS collection Name
+            case AssayFieldname.SIMSCOLLECTIONnum: // SIMS collection Name
                 if (!value.equals("")) {
                     tempStudyGroup.setSimsCollectionName(value);
                 }
                 break;
-            case 13: // sims assay ref. id
+            case AssayFieldname.SIMSBOTTOMnum: // sims assay ref. id
                 if (!value.equals("")) {
                     tempStudyGroup.setSimsRefId(value);
                     tempStudyGroup.setSimsReference(new Long(myRecord[4]), 3);
                 }
                 break;
-            case 14: // sims assay group ref. id
+            case AssayFieldname.SIMSMIDDLEnum: // sims assay group ref. id
                 if (!value.equals("")) {
                     tempStudyGroup.setSimsRefId(value);
                     tempStudyGroup.setSimsReference(new Long(myRecord[4]), 2);
                 }
                 break;
-            case 15: // sims study view ref. id
+            case AssayFieldname.SIMSTOPnum: // sims study view ref. id
                 if (!value.equals("")) {
                     tempStudyGroup.setSimsRefId(value);
                     tempStudyGroup.setSimsReference(new Long(myRecord[4]), 1);
@@ -2117,13 +2118,13 @@ public final class BatchAnalyser implements Iterator { // //////////////
             }
             int num = param.getValueNumber();
             switch (num) {
-            case 0: // visible name
+            case AssayFieldname.VISIBLENAMEnum: // visible name
                 tempStudyView.setVisibleName(value);
                 break;
-            case 1: // comment
+            case AssayFieldname.COMMENTnum: // comment
                 tempStudyView.setComment(value);
                 break;
-            case 6: // protocol filenames
+            case AssayFieldname.PROTOCOLnum: // protocol filenames
                 if (!value.equals("")) {
                     protocolFileNames[protocolFileNum1++] = value;
                     if (isFtpFile) {
@@ -2149,7 +2150,7 @@ public final class BatchAnalyser implements Iterator { // //////////////
                     }
                 }
                 break;
-            case 7: // data filenames
+            case AssayFieldname.DATAFILESnum: // data filenames
                 if (!value.equals("")) {
                     dataFileNames[dataFileNum1++] = value;
                     if (isFtpFile) {
@@ -2175,30 +2176,30 @@ public final class BatchAnalyser implements Iterator { // //////////////
                     }
                 }
                 break;
-            case 8: // identifier
+            case AssayFieldname.IDENTIFSTRINGnum: // identifier
                 if (generIds == 0) {
                     tempStudyView.setIdentifString(value);
                     tempStudyView.setIdentifFromString();
                 }
                 break;
-            case 9: // SIMS collection name
+            case AssayFieldname.SIMSCOLLECTIONnum: // SIMS collection name
                 if (!value.equals("")) {
                     tempStudyView.setSimsCollectionName(value);
                 }
                 break;
-            case 13: // sims assay ref. id
+            case AssayFieldname.SIMSBOTTOMnum: // sims assay ref. id
                 if (!value.equals("")) {
                     tempStudyView.setSimsRefId(value);
                     tempStudyView.setSimsReference(new Long(myRecord[4]), 3);
                 }
                 break;
-            case 14: // sims assay group ref. id
+            case AssayFieldname.SIMSMIDDLEnum: // sims assay group ref. id
                 if (!value.equals("")) {
                     tempStudyView.setSimsRefId(value);
                     tempStudyView.setSimsReference(new Long(myRecord[4]), 2);
                 }
                 break;
-            case 15: // sims study view ref. id
+            case AssayFieldname.SIMSTOPnum: // sims study view ref. id
                 if (!value.equals("")) {
                     tempStudyView.setSimsRefId(value);
                     tempStudyView.setSimsReference(new Long(myRecord[4]), 1);
