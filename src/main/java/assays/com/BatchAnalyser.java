@@ -962,7 +962,7 @@ public final class BatchAnalyser implements Iterator { // //////////////
                         }
                         // Only parameter numbers above 20 are typed fields; other numbers pass
                         // unchecked.
-                        if (num > 20) {
+                        if (num > AssayTypeName.COMMON_PARAM_COUNT) {
                             int baseType = param.getBaseType();
                             // Integer, float and boolean values are stored without a CR part, so
                             // nextElement passes on the whole text.
@@ -1902,7 +1902,7 @@ public final class BatchAnalyser implements Iterator { // //////////////
                 }
                 break;
             default: // other than files, visible name, and identifier
-                if (num > 20) {
+                if (num > AssayTypeName.COMMON_PARAM_COUNT) {
                     // Typed values use the normalized part after the CR when there is one.
                     int l = value.indexOf((char) 0x0d);
                     if (l > 0) {
@@ -1910,7 +1910,7 @@ public final class BatchAnalyser implements Iterator { // //////////////
                     }
                     Class paramTypes[] = new Class[1];
                     paramTypes[0] = String.class;
-                    String fieldName = Util.getFieldNameL(num - 20);
+                    String fieldName = Util.getFieldNameL(num - AssayTypeName.COMMON_PARAM_COUNT);
                     Object args[] = new Object[1];
                     args[0] = value;
                     Method setter = null;
@@ -2058,14 +2058,14 @@ public final class BatchAnalyser implements Iterator { // //////////////
                 }
                 break;
             default: // other than files, visible name, and identifier
-                if (num > 20) {
+                if (num > AssayTypeName.COMMON_PARAM_COUNT) {
                     int l = value.indexOf((char) 0x0d);
                     if (l > 0) {
                         value = value.substring(l + 1);
                     }
                     Class paramTypes[] = new Class[1];
                     paramTypes[0] = String.class;
-                    String fieldName = Util.getFieldNameL(num - 20);
+                    String fieldName = Util.getFieldNameL(num - AssayTypeName.COMMON_PARAM_COUNT);
                     Object args[] = new Object[1];
                     args[0] = value;
                     Method setter = null;
@@ -2206,14 +2206,14 @@ public final class BatchAnalyser implements Iterator { // //////////////
                 }
                 break;
             default: // other than files, visible name, and identifier
-                if (num > 20) {
+                if (num > AssayTypeName.COMMON_PARAM_COUNT) {
                     int l = value.indexOf((char) 0x0d);
                     if (l > 0) {
                         value = value.substring(l + 1);
                     }
                     Class paramTypes[] = new Class[1];
                     paramTypes[0] = String.class;
-                    String fieldName = Util.getFieldNameL(num - 20);
+                    String fieldName = Util.getFieldNameL(num - AssayTypeName.COMMON_PARAM_COUNT);
                     Object args[] = new Object[1];
                     args[0] = value;
                     Method setter = null;

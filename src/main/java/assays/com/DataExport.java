@@ -79,7 +79,7 @@ public final class DataExport implements Iterator {
 		TempMetaData type = typeArray[i];
 
 		sb.append(MetadataManager.getTopPrefix(session.getTopNum()));
-		if (type.getValueNumber() > 20)
+		if (type.getValueNumber() > AssayTypeName.COMMON_PARAM_COUNT)
 		    sb.append(type.getGroupLongName()).append(".");
 		else {
 		    String name = mdm.getParameterHeaderName(type.getValueNumber());
@@ -123,7 +123,7 @@ public final class DataExport implements Iterator {
 		    sb.append("\t");
 		TempMetaData type = typeArray[i];
 		sb.append(MetadataManager.getMiddlePrefix());
-		if (type.getValueNumber() > 20)
+		if (type.getValueNumber() > AssayTypeName.COMMON_PARAM_COUNT)
 		    sb.append(type.getGroupLongName()).append(".");
 		else {
 		    String name = mdm.getParameterHeaderName(type.getValueNumber());
@@ -166,7 +166,7 @@ public final class DataExport implements Iterator {
 		    sb.append("\t");
 		TempMetaData type = typeArray[i];
 		sb.append(MetadataManager.getBottomPrefix());
-		if (type.getValueNumber() > 20)
+		if (type.getValueNumber() > AssayTypeName.COMMON_PARAM_COUNT)
 		    sb.append(type.getGroupLongName()).append(".");
 		else {
 		    String name = mdm.getParameterHeaderName(type.getValueNumber());
