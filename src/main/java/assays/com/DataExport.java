@@ -1,6 +1,7 @@
 package assays.com;
 
 import assays.hibernate.Assay;
+import assays.hibernate.AssayTypeName;
 import assays.hibernate.MetadataManager;
 import assays.hibernate.StudyGroup;
 import assays.hibernate.StudyView;
@@ -78,7 +79,7 @@ public final class DataExport implements Iterator {
 		TempMetaData type = typeArray[i];
 
 		sb.append(MetadataManager.getTopPrefix(session.getTopNum()));
-		if (type.getValueNumber() > 20)
+		if (type.getValueNumber() > AssayTypeName.COMMON_PARAM_COUNT)
 		    sb.append(type.getGroupLongName()).append(".");
 		else {
 		    String name = mdm.getParameterHeaderName(type.getValueNumber());
@@ -122,7 +123,7 @@ public final class DataExport implements Iterator {
 		    sb.append("\t");
 		TempMetaData type = typeArray[i];
 		sb.append(MetadataManager.getMiddlePrefix());
-		if (type.getValueNumber() > 20)
+		if (type.getValueNumber() > AssayTypeName.COMMON_PARAM_COUNT)
 		    sb.append(type.getGroupLongName()).append(".");
 		else {
 		    String name = mdm.getParameterHeaderName(type.getValueNumber());
@@ -165,7 +166,7 @@ public final class DataExport implements Iterator {
 		    sb.append("\t");
 		TempMetaData type = typeArray[i];
 		sb.append(MetadataManager.getBottomPrefix());
-		if (type.getValueNumber() > 20)
+		if (type.getValueNumber() > AssayTypeName.COMMON_PARAM_COUNT)
 		    sb.append(type.getGroupLongName()).append(".");
 		else {
 		    String name = mdm.getParameterHeaderName(type.getValueNumber());
@@ -236,11 +237,11 @@ public final class DataExport implements Iterator {
 	    TempMetaData type = typeArray[i];
 
 	    value = values[i];
-	    if (type.getBaseType() == 4) {
+	    if (type.getBaseType() == AssayTypeName.TABLE) {
 		Vocabulary vocab = (Vocabulary)session.getObjectById(Vocabulary.class, type.getVocabularyId());
 		if (vocab != null)
 		    value = vocab.getValueById(value);
-	    } else if (type.getBaseType() == 6) {
+	    } else if (type.getBaseType() == AssayTypeName.DATETIME) {
 		value = Util.getDateStringForExport(value, type.getAttribute1());
 	    }
 	    sb.append(((value != null) && !value.equals("&nbsp;")) ? value : "");
